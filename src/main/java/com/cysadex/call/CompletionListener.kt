@@ -1,0 +1,7 @@
+package com.cysadex.call
+
+interface CompletionListener {
+    fun onStart()
+    fun onCancel()
+    fun onCompletion()
+}

@@ -1,0 +1,10 @@
+package com.cysadex.call
+
+interface SipRegistrationInterface {
+    /**
+     * The listener parameter is nullable, so implementations must accept null.
+     */
+    fun registerRegListener(listener: RegistrationStateListener?)
+
+    fun unregisterRegListener(listener: RegistrationStateListener?)
+}

@@ -1,0 +1,6 @@
+package com.cysadex.callmanager
+
+/**
+ * This defines the properties for a CFNRY rule
+ */
+internal data class FMFMRule(val order: Int, val number: String?, val ringingTimeout: Int)

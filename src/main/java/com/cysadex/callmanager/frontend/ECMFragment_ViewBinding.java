@@ -1,0 +1,33 @@
+package com.cysadex.callmanager.frontend;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+
+/**
+ * Binds the toolbar. unbind may run once only, and a second call throws.
+ */
+public class ECMFragment_ViewBinding implements Unbinder {
+  private ECMFragment target;
+
+  public ECMFragment_ViewBinding(ECMFragment target, View source) {
+    this.target = target;
+
+    // This throws if the layout lacks the view or it is not a Toolbar.
+    target.ecmToolbar = Utils.findRequiredViewAsType(source, R.id.ecm_toolbar, "field 'ecmToolbar'", Toolbar.class);
+  }
+
+  @Override
+  public void unbind() {
+    ECMFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.ecmToolbar = null;
+  }
+}

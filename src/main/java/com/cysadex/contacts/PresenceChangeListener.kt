@@ -1,0 +1,8 @@
+package com.cysadex.contacts
+
+/**
+ * Carries no details; listeners re-read presence when notified.
+ */
+interface PresenceChangeListener {
+    fun onPresenceUpdated()
+}

@@ -1,0 +1,12 @@
+package com.cysadex.engine
+
+/**
+ * Both fields are mutable because the prepare work item overwrites destination with the server's
+ * reply after posting.
+ */
+data class ByodPrepareData(
+    var kickCallback: KickData.KickCallback?,
+    var destination: String?
+) : KickData {
+    override fun getCallback(): KickData.KickCallback? = kickCallback
+}

@@ -1,0 +1,12 @@
+package com.cysadex.favourites.interactor
+
+import com.cysadex.favourites.FavouriteRepository
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+abstract class FavouriteUseCase : KoinComponent {
+    /**
+     * Resolved lazily from Koin on first access, not at construction.
+     */
+    protected val favouriteRepository: FavouriteRepository by inject()
+}

@@ -1,0 +1,13 @@
+package com.cysadex.launcher.frontend
+
+import android.content.Intent
+
+import com.cysadex.global.frontend.TabEnum
+
+class VoicemailLauncherActivity : LauncherActivity() {
+    /**
+     * Voicemail launches open on the PHONE tab for the current mailbox.
+     */
+    override val startingIntent: Intent?
+        get() = getTabIntent(this, TabEnum.PHONE)
+}

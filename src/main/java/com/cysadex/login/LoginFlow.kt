@@ -1,0 +1,7 @@
+package com.cysadex.login
+
+object LoginFlow {
+
+    @JvmField
+    var loginActivityShown: String? = null
+}
