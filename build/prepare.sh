@@ -55,5 +55,5 @@ PROPS
 src=$target/main-sources
 rm -rf "$src" && mkdir -p "$src"
 (cd "$top/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' \
-  | grep -vxF -f <(grep -v '^#' "$excluded" | sed '/^$/d'; echo '//none//') \
+  | { grep -vxF -f <(grep -v '^#' "$excluded" | sed '/^$/d'; echo '//none//') || true; } \
   | tar -cf - -T - | tar -xf - -C "$src")
