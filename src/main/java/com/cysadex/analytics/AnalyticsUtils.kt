@@ -16,8 +16,8 @@ import com.cysadex.vm.common.DBUtils
 
 import java.util.Locale
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 object AnalyticsUtils : KoinComponent {
     private val networkRepository: NetworkRepository by inject()

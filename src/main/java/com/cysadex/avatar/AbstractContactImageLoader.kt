@@ -18,8 +18,8 @@ import com.cysadex.util.CloseableUtils
 import java.io.InputStream
 import java.util.LinkedList
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Helper class to keep the images of contacts in lists up to date.

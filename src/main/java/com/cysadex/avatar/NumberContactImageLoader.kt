@@ -19,7 +19,7 @@ class NumberContactImageLoader(
      * The id here is the phone number itself. A number with no matching contact yields null
      * instead of propagating ContactNotFoundException.
      */
-    override fun getContactId(id: String): Long? {
+    override fun getContactId(id: String?): Long? {
         return try {
             contactNumberUtils.contactIdFromNumber(id)
         }

@@ -11,9 +11,9 @@ import com.cysadex.log.LogHasher
 import com.cysadex.log.Logger
 import com.cysadex.network.NetworkRepository
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import org.koin.core.component.inject
 
 /**
  * BYOD manager to route an outbound call via an access number when in BYOD mode.
@@ -73,7 +73,7 @@ class ByodOutgoingCaller(private val context: Context) : KoinComponent {
         log.i("Access number is " + LogHasher.logHasher(destination))
         // Stored before the native call is placed, so the access number is already recorded when
         // the call starts.
-        outgoingCellCallBroadcastReceiverRepository.setLastAccessNumber(destination)
+        outgoingCellCallBroadcastReceiverRepository.lastAccessNumber = destination
         // The native call is given both the dialled number and the access number.
         NativeTelephonyUtils.makeNativeCall(context, number, destination)
     }

@@ -7,6 +7,7 @@ import android.content.ServiceConnection
 import android.os.IBinder
 
 import com.cysadex.common.MailboxId
+import com.cysadex.common.Intents
 import com.cysadex.common.MaxLocalBroadcastReceiver
 import com.cysadex.engine.AppService
 import com.cysadex.engine.CurrentCallsInterface
@@ -162,12 +163,12 @@ open class CallStatusTracker(val context: Context) : Observable() {
      * Call status broadcast receiver class.
      */
     inner class CurrentCallStatusReceiver :
-        MaxLocalBroadcastReceiver("com.example.carrier.CALL_STATUS") {
+        MaxLocalBroadcastReceiver(Intents.ACTION_CALL_STATUS) {
 
         override fun onReceive(context: Context, intent: Intent) {
             log.i("Call status changed broadcast received")
             val extra =
-                intent.getParcelableArrayExtra("com.example.carrier.CallStatus")
+                intent.getParcelableArrayExtra(Intents.EXTRA_CALL_STATUS)
 
             // A missing extra gives null, which processCallStatuses turns into an empty list. An
             // element that is not a CallStatus throws ClassCastException.

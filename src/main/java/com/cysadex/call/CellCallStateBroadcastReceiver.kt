@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.cysadex.common.MailboxId
+import com.cysadex.common.Intents
 import com.cysadex.common.MaxBroadcastReceiver
 import com.cysadex.engine.AppService
 import com.cysadex.log.Logger
@@ -44,8 +45,8 @@ class CellCallStateBroadcastReceiver : MaxBroadcastReceiver(TelephonyManager.ACT
 
             // The action and extra names must match those CellCallStatusChangeReceiver listens
             // for.
-            val cellCallStateIntent = Intent("com.cysadex.cp.Acme_Telco_1000.pjsip.action.CELL_CALL_STATE")
-                .putExtra("com.cysadex.cp.Acme_Telco_1000.pjsip.IN_CALL", inCall)
+            val cellCallStateIntent = Intent(Intents.ACTION_BROADCAST_CELL_CALL_STATE)
+                .putExtra(Intents.EXTRA_IN_CALL, inCall)
             LocalBroadcastManager.getInstance(context).sendBroadcast(cellCallStateIntent)
         }
     }

@@ -3,6 +3,7 @@ package com.cysadex.call
 import android.content.Context
 import android.content.Intent
 
+import com.cysadex.common.Intents
 import com.cysadex.common.MaxLocalBroadcastReceiver
 import com.cysadex.log.Logger
 
@@ -10,7 +11,7 @@ import com.cysadex.log.Logger
  * Relays the in-call flag sent by CellCallStateBroadcastReceiver to the tracker.
  */
 class CellCallStatusChangeReceiver(private val cellTracker: CellCallStatusTracker) :
-        MaxLocalBroadcastReceiver("com.cysadex.cp.Acme_Telco_1000.pjsip.action.CELL_CALL_STATE") {
+        MaxLocalBroadcastReceiver(Intents.ACTION_BROADCAST_CELL_CALL_STATE) {
 
     companion object {
         private val log: Logger = Logger(CellCallStatusChangeReceiver::class.java)
@@ -22,7 +23,7 @@ class CellCallStatusChangeReceiver(private val cellTracker: CellCallStatusTracke
         if (action == intent.action) {
             log.d("Received broadcast that call state has changed")
             // A missing extra counts as not in a call.
-            val callInProgress = intent.getBooleanExtra("com.cysadex.cp.Acme_Telco_1000.pjsip.IN_CALL", false)
+            val callInProgress = intent.getBooleanExtra(Intents.EXTRA_IN_CALL, false)
             cellTracker.onCellCallStatusChanged(callInProgress)
         }
     }

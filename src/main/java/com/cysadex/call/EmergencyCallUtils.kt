@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat
 import com.cysadex.log.Logger
 import com.cysadex.network.NetworkRepository
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 object EmergencyCallUtils : KoinComponent {
     private val networkRepository: NetworkRepository by inject()

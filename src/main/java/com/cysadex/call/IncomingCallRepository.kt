@@ -5,8 +5,8 @@ import com.cysadex.common.NameOrNumber
 import com.cysadex.common.PhoneNumbers
 import com.cysadex.contacts.ContactNumberUtils
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 abstract class IncomingCallRepository : KoinComponent {
     private val contactNumberUtils: ContactNumberUtils by inject()

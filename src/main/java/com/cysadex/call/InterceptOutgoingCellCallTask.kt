@@ -7,7 +7,7 @@ import android.os.AsyncTask
 
 import com.cysadex.log.Logger
 
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * Decides off the main thread whether to redirect a dialled number, then finishes the pending
@@ -23,7 +23,7 @@ class InterceptOutgoingCellCallTask(
         private val log = Logger(InterceptOutgoingCellCallTask::class.java)
     }
 
-    private val rootScope = getKoin().rootScope
+    private val rootScope = getKoin()
 
     init {
         log.i("Created new InterceptOutgoingCellCallTask for $dialedNumber")
@@ -46,7 +46,7 @@ class InterceptOutgoingCellCallTask(
         } else if ("com.cysadex.cp.Cable_Bahamas_Ltd_5126" == intent.getStringExtra(NativeTelephonyUtils.GATEWAY_PROVIDER_PACKAGE)) {
             log.i("Ignore outgoing cell call - we already intercepted this call")
             return dialedNumber
-        } else if (outgoingCellCallBroadcastReceiverRepository.getLastAccessNumber() == dialedNumber) {
+        } else if (outgoingCellCallBroadcastReceiverRepository.lastAccessNumber == dialedNumber) {
             log.i("Ignore outgoing cell call to the access number")
             return dialedNumber
         } else if (outgoingCellCallBroadcastReceiverRepository.okToInterceptNextCall()) {

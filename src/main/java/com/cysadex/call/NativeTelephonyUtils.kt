@@ -17,7 +17,7 @@ import com.cysadex.global.App
 import com.cysadex.log.Logger
 import com.cysadex.network.NetworkRepository
 
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * Helpers for placing native cell calls and describing the device's telephony and network state.
@@ -31,7 +31,7 @@ object NativeTelephonyUtils : KoinComponent {
     const val GATEWAY_URI = "com.android.phone.extra.GATEWAY_URI"
 
     private val log = Logger(NativeTelephonyUtils::class.java)
-    private val rootScope = getKoin().rootScope
+    private val rootScope = getKoin()
     private val networkRepository: NetworkRepository by lazy {
         rootScope.get<NetworkRepository>()
     }
@@ -152,7 +152,7 @@ object NativeTelephonyUtils : KoinComponent {
                         append(" extra:")
                         append(network.extraInfo)
                     }
-                    if (networkRepository.isNetworkMobile()) {
+                    if (networkRepository.isNetworkMobile) {
                         // Reached only for mobile networks. The !! throws if the TelephonyManager
                         // service cannot be obtained.
                         ContextCompat.getSystemService(context, TelephonyManager::class.java)!!.also { telephonyManager ->
@@ -171,10 +171,10 @@ object NativeTelephonyUtils : KoinComponent {
                             append(" ").append(telephonyManager.simCountryIso)
                             append("}")
                         }
-                    } else if (networkRepository.isNetworkWiFi()) {
+                    } else if (networkRepository.isNetworkWiFi) {
                         // Wi-Fi details are appended only when available. Other network types add
                         // nothing after the common fields.
-                        networkRepository.getWifiConnectionInfo()?.also {
+                        networkRepository.wifiConnectionInfo?.also {
                             append("  ")
                             append(it)
                         }

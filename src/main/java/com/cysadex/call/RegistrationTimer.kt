@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import androidx.core.content.ContextCompat
 import com.cysadex.common.TimeUtils
+import com.cysadex.common.Intents
 import com.cysadex.engine.AppService
 import com.cysadex.engine.EngineContext
 import com.cysadex.log.Logger
@@ -24,7 +25,7 @@ class RegistrationTimer(private val context: EngineContext) {
     private val intent = Intent(
         context,
         AppService::class.java
-    ).setAction("com.cysadex.cp.Example_Carrier_0000.call.action.REGISTER")
+    ).setAction(Intents.ACTION_REGISTER)
 
     /**
      * The PendingIntent we use to trigger the scheduled events.

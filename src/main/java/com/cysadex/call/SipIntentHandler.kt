@@ -3,11 +3,12 @@ package com.cysadex.call
 import android.content.Intent
 import android.net.ConnectivityManager
 import com.cysadex.common.IntentHandler
+import com.cysadex.common.Intents
 import com.cysadex.engine.EngineContext
 import com.cysadex.log.Logger
 import com.cysadex.pps.SipStore
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Handles SIP intents on the SIP looper by passing them on to the SipManager.
@@ -29,7 +30,7 @@ class SipIntentHandler(private val context: EngineContext) : IntentHandler(conte
             log.i("onHandleIntent: when no SipManager: " + intent)
 
             // Only do this on login, or if we already know the CommPortal user.
-            if ("com.cysadex.cp.Example_Carrier_0000.call.action.LOGGED_IN" == action || null != sipStore.getCPUsername()) {
+            if (Intents.ACTION_CP_LOGGED_IN == action || null != sipStore.getCPUsername()) {
                 log.i("Create a new SipManager")
                 sipManager = context.createSipManager()
             }
@@ -44,66 +45,66 @@ class SipIntentHandler(private val context: EngineContext) : IntentHandler(conte
 
         // Delegate intent handling to the SipManager
         when (action) {
-            "com.cysadex.cp.Example_Carrier_0000.pjsip.action.CALL_STATE" -> {
+            Intents.ACTION_BROADCAST_VOIP_CALL_STATE -> {
                 sipManager.onCallState(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.pjsip.action.MEDIA_STATE" -> {
+            Intents.ACTION_BROADCAST_MEDIA_STATE -> {
                 sipManager.onMediaState(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.pjsip.action.REG_STATE" -> {
+            Intents.ACTION_BROADCAST_REG_STATE -> {
                 sipManager.onRegState(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.CALL" -> {
+            Intents.ACTION_CALL -> {
                 sipManager.makeCall(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.ANSWER_CALL" -> {
+            Intents.ACTION_ANSWER_CALL -> {
                 log.logUserClickedNotification(intent)
                 sipManager.onAnswerCall(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.MUTE" -> {
+            Intents.ACTION_MUTE_CALL -> {
                 sipManager.onMute(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.SWITCH_CALL" -> {
+            Intents.ACTION_SWITCH_CALL -> {
                 sipManager.onSwitchToCall(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.HANGUP" -> {
+            Intents.ACTION_HANGUP -> {
                 sipManager.onHangup(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.CONTINUE_POSTDIAL" -> {
+            Intents.ACTION_CONTINUE_POSTDIAL -> {
                 sipManager.onContinuePostDial(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.BACKGROUND_CALL" -> {
+            Intents.ACTION_BACKGROUND_CALL -> {
                 sipManager.onBackgroundCall(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.LOGGED_IN" -> {
+            Intents.ACTION_CP_LOGGED_IN -> {
                 sipManager.onCommPortalLogin(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.REJECT" -> {
+            Intents.ACTION_REJECT -> {
                 sipManager.onReject(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.RETURN_TO_CALL" -> {
+            Intents.ACTION_RETURN_TO_CALL -> {
                 log.logUserClickedNotification(intent)
                 sipManager.onReturnToCall(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.FOREGROUND_CALL" -> {
+            Intents.ACTION_FOREGROUND_CALL -> {
                 sipManager.onForegroundCall(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.CALL_HOLD" -> {
+            Intents.ACTION_CALL_HOLD -> {
                 sipManager.onCallHold(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.MERGE_CALLS" -> {
+            Intents.ACTION_MERGE_CALLS -> {
                 sipManager.onMergeCalls(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.ATTENDED_CALL_TRANSFER" -> {
+            Intents.ACTION_ATTENDED_CALL_TRANSFER -> {
                 sipManager.onAttendedCallTransfer(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.HANGUP_ALL_CALLS" -> {
+            Intents.ACTION_HANGUP_ALL_CALLS -> {
                 sipManager.onHangupAllCalls()
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.RESOLVE_CALLS" -> {
+            Intents.ACTION_RESOLVE_CALLS -> {
                 sipManager.onResolveCalls(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.REGISTER" -> {
+            Intents.ACTION_REGISTER -> {
                 log.i("Intent to Register")
                 // RegistrationTimer sets this extra to "Immediate retry", "Alarm Manager Callback"
                 // or "Delayed Start Command" to show which path fired.
@@ -113,37 +114,37 @@ class SipIntentHandler(private val context: EngineContext) : IntentHandler(conte
                 }
                 sipManager.onRegisterRequest(0)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.UNREGISTER" -> {
+            Intents.ACTION_UNREGISTER -> {
                 // Passing false keeps PPS data. The UNREGISTER_AND_CLEAR_PPS_DATA branch passes
                 // true.
                 sipManager.onUnregisterRequest(false)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.GET_PPS_CONFIG" -> {
+            Intents.ACTION_GET_PPS_CONFIG -> {
                 log.i("Intent to get PPS config")
                 sipManager.onGetPPSConfig()
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.KICK_REGISTER" ->
+            Intents.ACTION_KICK_REGISTER ->
                 sipManager.onUserPresent()
             Intent.ACTION_USER_PRESENT -> {
                 sipManager.onUserPresent()
             }
-            "com.cysadex.cp.Example_Carrier_0000.AccRemoved" -> {
+            Intents.ACTION_ACCOUNT_REMOVED -> {
                 sipManager.onAccountRemoved(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.pjsip.action.INCOMING_CALL" -> {
+            Intents.ACTION_BROADCAST_INCOMING_VOIP_CALL -> {
                 sipManager.onIncomingCall(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.UNREGISTER_AND_CLEAR_PPS_DATA" -> {
+            Intents.ACTION_UNREGISTER_AND_CLEAR_PPS_DATA -> {
                 // Unregister and clear the PPS data.
                 sipManager.onUnregisterRequest(true)
             }
-            "com.cysadex.cp.Example_Carrier_0000.call.action.USER_NOT_PRESENT" -> {
+            Intents.ACTION_USER_NOT_PRESENT -> {
                 sipManager.onUserNotPresent()
             }
-            "com.cysadex.cp.Example_Carrier_0000.pjsip.action.TRANS_CONNECTED" -> {
+            Intents.ACTION_BROADCAST_TRANS_CONNECECTED -> {
                 sipManager.onTransportConnected(intent)
             }
-            "com.cysadex.cp.Example_Carrier_0000.pjsip.action.TRANS_FAIL" -> {
+            Intents.ACTION_BROADCAST_TRANS_FAIL -> {
                 sipManager.onTransportFailed()
             }
             Intent.ACTION_MEDIA_BUTTON -> {
@@ -153,7 +154,7 @@ class SipIntentHandler(private val context: EngineContext) : IntentHandler(conte
                 sipManager.onConnectivityChange()
             }
             "android.provider.action.DEFAULT_SMS_PACKAGE_CHANGED",
-            "com.cysadex.cp.Example_Carrier_0000.TOGGLE_SMS_SIP_CAPABILITY" -> {
+            Intents.ACTION_TOGGLE_SMS_SIP_CAPABILITY -> {
                 // Apply the current configuration and register again.
                 sipManager.configure()
 

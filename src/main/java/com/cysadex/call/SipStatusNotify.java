@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
+import com.cysadex.common.Intents;
 
 import com.cysadex.common.MailboxId;
 import com.cysadex.contacts.frontend.NotificationAvatar;
@@ -96,7 +97,7 @@ public class SipStatusNotify
         NotificationCompat.Builder builder = null;
 
         Intent intent =
-                new Intent("com.cysadex.cp.example_brand.call.action.RETURN_TO_CALL")
+                new Intent(Intents.ACTION_RETURN_TO_CALL)
                 .setClass(context, AppService.class);
 
         // An empty list logs an error and yields null; notifyCalls then clears both call
@@ -260,7 +261,7 @@ public class SipStatusNotify
                                                     triggeredByIncomingId))
             {
                 log.d("Build incoming call notification");
-                String action = "com.cysadex.cp.example_brand.call.action.ANSWER_CALL";
+                String action = Intents.ACTION_ANSWER_CALL;
                 // Cloned because the caller later uses the original intent as the tap action.
                 // Changing its action in place would make tapping the notification answer the
                 // call.
@@ -482,13 +483,13 @@ public class SipStatusNotify
 
             // Because another call is already answered, the answer button sends SWITCH_CALL with
             // DROP_OTHERS false rather than ANSWER_CALL.
-            String action = "com.cysadex.cp.example_brand.call.action.SWITCH_CALL";
+            String action = Intents.ACTION_SWITCH_CALL;
             // Built as a new intent, not from the passed one, so the tap action on the
             // notification stays return-to-call.
             Intent switchCallIntent = new Intent(context, AppService.class)
                 .setAction(action)
-                .putExtra("com.cysadex.cp.example_brand.call.DROP_OTHERS", false)
-                .putExtra("com.cysadex.cp.example_brand.pjsip.CALL_ID", unansweredCall.getCallId());
+                .putExtra(Intents.EXTRA_DROP_OTHERS, false)
+                .putExtra(Intents.EXTRA_CALL_ID, unansweredCall.getCallId());
 
             PendingIntent switchCallPendingIntent =
                 PendingIntent.getService(context,
@@ -696,8 +697,8 @@ public class SipStatusNotify
     private PendingIntent getDismissPendingIntent(int callId)
     {
         Intent dismissIntent = new Intent(context, AppService.class)
-                .setAction("com.cysadex.cp.example_brand.call.action.REJECT")
-                .putExtra("com.cysadex.cp.example_brand.pjsip.CALL_ID", callId);
+                .setAction(Intents.ACTION_REJECT)
+                .putExtra(Intents.EXTRA_CALL_ID, callId);
         return PendingIntent.getService(context, 0, dismissIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }

@@ -11,7 +11,7 @@ import java.io.File
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.Locale
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * Utilities relating to CDAP string constants

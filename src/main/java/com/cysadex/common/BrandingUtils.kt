@@ -21,8 +21,8 @@ import com.cysadex.util.Strings
 
 import kotlin.jvm.Throws
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * Utilities to expose information about how the client is branded.

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 
 import com.cysadex.log.Logger
 
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 class InteractivityUtils(val context: Context) : KoinComponent {
     private val powerManager: PowerManager? = ContextCompat.getSystemService(context, PowerManager::class.java)

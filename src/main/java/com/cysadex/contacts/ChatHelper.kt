@@ -16,8 +16,8 @@ import com.cysadex.pps.SipStore
 
 import java.util.ArrayList
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class ChatHelper(private val context: Context, private val contactDisplayUtils: ContactDisplayUtils) : KoinComponent {
 

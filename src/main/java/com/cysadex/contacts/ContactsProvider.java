@@ -11,7 +11,7 @@ import com.cysadex.common.SimpleContentProvider;
 
 public class ContactsProvider extends SimpleContentProvider
 {
-    public static final String AUTHORITY = "com.cysadex.cp.Example_Carrier_0001.contacts";
+    public static final String AUTHORITY = "com.cysadex.cp.Cable_Bahamas_Ltd_5126.contacts";
     public static final Uri BG_CONTACTS_URI = new Uri.Builder().scheme("content").authority(AUTHORITY).path("/bgcontacts").build();
 
     @Override

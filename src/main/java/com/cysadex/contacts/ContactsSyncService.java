@@ -128,7 +128,7 @@ public class ContactsSyncService extends Service implements ServiceConnection
             log.d("sync adapter bind");
             returnValue = sSyncAdapter.getSyncAdapterBinder();
         }
-        else if ("com.cysadex.cp.Example_Carrier_0001.test".equals(action))
+        else if ("com.cysadex.cp.Cable_Bahamas_Ltd_5126.test".equals(action))
         {
             returnValue = mTestBinder;
         }

@@ -9,9 +9,9 @@ interface CTDCallInterface {
      *
      * @param[sourceNumber] string of the phone number which should be dialled first
      * @param[targetNumber] string of the phone number which should be dialled second to connect to the source.
-     * @return CTDCallData describing the started call
+     * @return CTDCallData describing the started call, or null if there is none
      */
-    fun makeCTDCall(sourceNumber: String, targetNumber: String): CTDCallData
+    fun makeCTDCall(sourceNumber: String, targetNumber: String): CTDCallData?
 
     /**
      * Cancels a Click to Dial call.

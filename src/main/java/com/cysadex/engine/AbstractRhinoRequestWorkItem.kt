@@ -3,8 +3,8 @@ package com.cysadex.engine
 import com.cysadex.common.Constants
 import com.cysadex.pps.SipStore
 import java.io.IOException
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * An abstract WorkItem for sending a simple server request to sentinel, possibly calling a callback

@@ -27,8 +27,8 @@ import com.cysadex.settings.frontend.VoWiFiHelper
 import com.cysadex.vm.common.DBUtils
 import com.cysadex.vm.exceptions.AccountException
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class AccountManagementInterfaceImpl(
     private val context: EngineContext,

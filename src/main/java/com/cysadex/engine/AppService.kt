@@ -36,7 +36,7 @@ import com.cysadex.util.CloseableUtils
 import org.jivesoftware.smack.log.LoggingFactory
 import org.jivesoftware.smack.log.LoggingManager
 import org.jivesoftware.smack.log.SmackLogger
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 class AppService : Service(), LoggingFactory, KoinComponent {
     private val rootScope = getKoin().rootScope

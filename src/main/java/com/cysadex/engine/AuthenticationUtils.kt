@@ -5,8 +5,8 @@ import android.os.Build
 import com.cysadex.common.BrandingUtils
 import com.cysadex.common.Utils
 import org.apache.http.message.BasicNameValuePair
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 object AuthenticationUtils : KoinComponent {
     @JvmStatic

@@ -12,8 +12,8 @@ import com.cysadex.im.LocalizedPresence
 
 import java.util.HashMap
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * Built from either the app's call_list table or the platform call log. The constructor is

@@ -11,8 +11,8 @@ import java.io.IOException
 
 import org.json.JSONException
 import org.json.JSONObject
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * This class extends [CometWorkItem] to include some additional

@@ -30,8 +30,8 @@ import com.cysadex.vm.exceptions.AccountNeedsPasswordException
 
 import java.util.concurrent.ConcurrentHashMap
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Keeps one Mailbox per mailbox id. It creates and tears down mailboxes to match the mailbox table

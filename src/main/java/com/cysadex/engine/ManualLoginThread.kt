@@ -10,7 +10,7 @@ import com.cysadex.network.NetworkRepository
 import org.apache.http.client.ClientProtocolException
 import org.json.JSONException
 import org.json.JSONObject
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 import java.io.IOException
 
 /*

@@ -13,8 +13,8 @@ import com.cysadex.log.Logger
 import com.cysadex.util.CloseableUtils
 import com.cysadex.vm.common.DBUtils
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Most queries here are scoped to the mailbox returned by MailboxId.get() at call time. Compiled

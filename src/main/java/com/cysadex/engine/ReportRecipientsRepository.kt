@@ -8,8 +8,8 @@ import com.cysadex.common.ManagedCursor
 import com.cysadex.common.PhoneNumbers
 import com.cysadex.log.Logger
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /* Data repository for the report recipients table, which is used to store the status of messages sent to a text message recipient.*/
 class ReportRecipientsRepository(private val dbAdapter : MailboxDBAdapter) : KoinComponent {

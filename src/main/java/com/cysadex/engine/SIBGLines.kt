@@ -11,8 +11,8 @@ import com.cysadex.vm.exceptions.AccountException
 
 import org.json.JSONArray
 import org.json.JSONObject
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Class to get the list of BG subscribers from the server

@@ -14,8 +14,8 @@ import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONException
 import org.json.JSONObject
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Handles the call-list service indication; onlyUseCFSList only picks which indication name is

@@ -4,7 +4,7 @@ import com.cysadex.common.Constants
 import com.cysadex.common.PhoneNumbers
 import com.cysadex.log.Logger
 import org.json.JSONObject
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 class SIConfigurationMetaGlobal(parameters: SIParameters) : SIConfiguration("Meta_Global_MetaSphere_Configuration", parameters), KoinComponent {
     

@@ -11,8 +11,8 @@ import com.cysadex.util.InvalidSimHelper
 import com.cysadex.vm.common.DBUtils
 import org.json.JSONException
 import org.json.JSONObject
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 class SICos(parameters: SIParameters, values: ContentValues, private val siSubscriberBCM: SISubscriberBCM, private val passwordExpirationHelper: PasswordExpirationHelper) : MailboxServiceIndication("ClassOfService", parameters), KoinComponent {
     companion object {

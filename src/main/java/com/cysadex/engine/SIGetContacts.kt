@@ -10,8 +10,8 @@ import com.cysadex.log.Logger
 import com.cysadex.vm.exceptions.AccountException
 import org.json.JSONException
 import org.json.JSONObject
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class SIGetContacts(parameters: SIParameters) : ServiceIndication("Contacts", parameters), KoinComponent {
 

@@ -11,8 +11,8 @@ import com.cysadex.login.expiration.PasswordExpirationHelper
 
 import org.json.JSONException
 import org.json.JSONObject
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * This class gets values from the `Msph_Subscriber_BaseInformation` service

@@ -5,8 +5,8 @@ import com.cysadex.contacts.CPContact
 import com.cysadex.contacts.CPContactAddress
 import com.cysadex.log.Logger
 import org.json.JSONObject
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Sender class to POST a changed contact to the server.

@@ -3,7 +3,7 @@ package com.cysadex.engine
 import com.cysadex.engine.identity.AdditionalIdentityModel
 import com.cysadex.log.Logger
 import org.json.JSONObject
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * Get additional identities from Meta_Subscriber_AdditionalIdentitiesList

@@ -5,7 +5,7 @@ import com.cysadex.log.Logger
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import org.json.JSONObject
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * Get details of the users audio/web collaboration topic.

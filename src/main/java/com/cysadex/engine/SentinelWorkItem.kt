@@ -6,8 +6,8 @@ import com.cysadex.pps.SipStore
 import java.io.IOException
 
 import org.json.JSONException
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 abstract class SentinelWorkItem(parameters: WorkItemParameters, name: String, flag: Long)
     : WorkItem(parameters, name, flag, 0), KoinComponent {

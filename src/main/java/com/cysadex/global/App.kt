@@ -42,7 +42,7 @@ import java.net.CookieHandler
 import java.net.CookieManager
 
 import org.koin.android.ext.koin.androidContext
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 

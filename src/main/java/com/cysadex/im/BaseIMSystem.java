@@ -36,6 +36,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.jivesoftware.smack.AndroidConnectionConfiguration;
+import org.jivesoftware.smack.AndroidXMPPConnection;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.StaticPasswordFuture;
@@ -151,7 +152,7 @@ public class BaseIMSystem implements IMSystem {
     // Pull hostname from the username address.
     int indexOfHost = userName.lastIndexOf('@');
     String hostname = null;
-    ConnectionConfiguration connectionConfig = null;
+    AndroidConnectionConfiguration connectionConfig = null;
     if (indexOfHost != -1) {
       hostname = userName.substring(indexOfHost + 1).toLowerCase(Locale.US); // make domain
                                                                              // lowercase, as
@@ -191,7 +192,7 @@ public class BaseIMSystem implements IMSystem {
     StaticPasswordFuture passwordCallback = new StaticPasswordFuture(password);
 
     log.i("login username: ", userName);
-    connection.login(username, passwordCallback, "AccMobAnd-" + standardResource);
+    ((AndroidXMPPConnection) connection).login(username, passwordCallback, "AccMobAnd-" + standardResource);
     log.i("Successfully logged in");
   }
 

@@ -40,6 +40,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.GroupChatInvitation;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.InvitationListener;
@@ -1585,7 +1586,10 @@ public class GroupChatManager implements InvitationListener
     }
 
     muc.invite(bareInviteeJid, "");
-    muc.inviteDirectly(bareInviteeJid);
+    // Direct invitation (XEP-0249)
+    Message directInvitation = new Message(bareInviteeJid);
+    directInvitation.addExtension(new GroupChatInvitation(muc.getRoom()));
+    mConnection.sendPacket(directInvitation);
 
     sendGroupMembershipMessage(muc, bareInviteeJid, GroupMembershipMessageType.joined);
 
@@ -1600,7 +1604,7 @@ public class GroupChatManager implements InvitationListener
     {
       Message message = muc.createMessage();
       String actionString = "&Action=" + action;
-      message.setBody("groupmembership.accession.cysadex.com:" + "JID=" + bareJid + actionString);
+      message.setBody("groupmembership.messaging.vendor.example:" + "JID=" + bareJid + actionString);
       muc.sendMessage(message);
     }
     catch (XMPPException e)

@@ -63,27 +63,6 @@ object IMDBDefinition {
         const val COL_NATIVE_URI = "native_uri"
         const val COL_NICK = "nick"
 
-        /**
-         * These are parenthesised SQL fragments, so they can be ANDed into a larger WHERE clause.
-         * Only active IM, SMS and file-transfer rows count as messages; typing indications and
-         * roster requests do not.
-         */
-        const val QUERY_ALL_MESSAGES =
-                "(($COL_TYPE=$TYPE_IM_MESSAGE OR $COL_TYPE=$TYPE_SMS_MESSAGE OR $COL_TYPE=$TYPE_FILE_TRANSFER) AND $COL_DELETED=$DELETED_STATE_ACTIVE)"
-
-        /**
-         * Example: an SMS row with acked=0 and deleted=0 matches; the same row with deleted=1 does
-         * not.
-         */
-        const val QUERY_ALL_UNACKED_MESSAGES =
-                "(($COL_ACKNOWLEDGED=0) AND $QUERY_ALL_MESSAGES)"
-
-        /**
-         * Unlike QUERY_ALL_MESSAGES, this leaves out file transfers.
-         */
-        const val QUERY_TOMBSTONED_MESSAGES =
-                "(($COL_TYPE=$TYPE_IM_MESSAGE OR $COL_TYPE=$TYPE_SMS_MESSAGE) AND $COL_DELETED=$DELETED_STATE_DELETED)"
-
         /*
          * COL_TYPE values.
          */
@@ -104,6 +83,27 @@ object IMDBDefinition {
         // Values for the COL_DELETED field.
         const val DELETED_STATE_ACTIVE = 0
         const val DELETED_STATE_DELETED = 1
+
+        /**
+         * These are parenthesised SQL fragments, so they can be ANDed into a larger WHERE clause.
+         * Only active IM, SMS and file-transfer rows count as messages; typing indications and
+         * roster requests do not.
+         */
+        const val QUERY_ALL_MESSAGES =
+                "(($COL_TYPE=$TYPE_IM_MESSAGE OR $COL_TYPE=$TYPE_SMS_MESSAGE OR $COL_TYPE=$TYPE_FILE_TRANSFER) AND $COL_DELETED=$DELETED_STATE_ACTIVE)"
+
+        /**
+         * Example: an SMS row with acked=0 and deleted=0 matches; the same row with deleted=1 does
+         * not.
+         */
+        const val QUERY_ALL_UNACKED_MESSAGES =
+                "(($COL_ACKNOWLEDGED=0) AND $QUERY_ALL_MESSAGES)"
+
+        /**
+         * Unlike QUERY_ALL_MESSAGES, this leaves out file transfers.
+         */
+        const val QUERY_TOMBSTONED_MESSAGES =
+                "(($COL_TYPE=$TYPE_IM_MESSAGE OR $COL_TYPE=$TYPE_SMS_MESSAGE) AND $COL_DELETED=$DELETED_STATE_DELETED)"
 
         /*
          * COL_DIR values.

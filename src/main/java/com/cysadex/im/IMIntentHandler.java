@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.cysadex.common.IntentHandler;
@@ -267,7 +268,7 @@ public class IMIntentHandler extends IntentHandler
                                 intent.getStringExtra("attachment"),
                                          (result2) -> sendResultToReceiver(intent, action, result2));
 
-                      } else if (Intent.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
+                      } else if (TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
                         // needToReply stays true here, so the receiver gets the connection result
                         // now and the send result later.
                         Uri uri = intent.getData();

@@ -14,8 +14,8 @@ import com.cysadex.log.Logger
  * Closes the hosting activity on the IM logout action, after first asking for the chat tab to be
  * shown.
  */
-class IMLogoutReceiver(private val activity: Activity) :
-    MaxLocalBroadcastReceiver("com.cysadex.cp.Example_Operator_0001.im.action.LOGOUT") {
+internal class IMLogoutReceiver(private val activity: Activity) :
+    MaxLocalBroadcastReceiver("com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.action.LOGOUT") {
     override fun onReceive(context: Context, intent: Intent?) {
         // "action" is the one given to the superclass constructor. Any other intent, or a null
         // one, is ignored.

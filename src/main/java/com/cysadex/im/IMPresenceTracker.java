@@ -53,7 +53,7 @@ public class IMPresenceTracker implements VoipCallStatusTracker {
 
     private class MeetingStateReceiver extends MaxBroadcastReceiver {
         MeetingStateReceiver() {
-            super("com.cysadex.cp.Example_Customer_0000.meeting.action.MEETING_STATE_CHANGE");
+            super("com.cysadex.cp.Cable_Bahamas_Ltd_5126.meeting.action.MEETING_STATE_CHANGE");
         }
 
         @Override
@@ -278,8 +278,8 @@ public class IMPresenceTracker implements VoipCallStatusTracker {
         @Override
         protected IntentFilter getIntentFilter() {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.cysadex.cp.Example_Customer_0000.CALL_MANAGER_CHANGED");
-            intentFilter.addAction("com.cysadex.cp.Example_Customer_0000.USER_CHANGED_CALL_MANAGER");
+            intentFilter.addAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.CALL_MANAGER_CHANGED");
+            intentFilter.addAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.USER_CHANGED_CALL_MANAGER");
             return intentFilter;
         }
 
@@ -287,8 +287,8 @@ public class IMPresenceTracker implements VoipCallStatusTracker {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Both actions are handled the same way, by re-reading DND from the call manager.
-            if ("com.cysadex.cp.Example_Customer_0000.CALL_MANAGER_CHANGED".equals(action) ||
-                "com.cysadex.cp.Example_Customer_0000.USER_CHANGED_CALL_MANAGER".equals(action)) {
+            if ("com.cysadex.cp.Cable_Bahamas_Ltd_5126.CALL_MANAGER_CHANGED".equals(action) ||
+                "com.cysadex.cp.Cable_Bahamas_Ltd_5126.USER_CHANGED_CALL_MANAGER".equals(action)) {
                 log.i("CallManager state changed");
                 // DND is cleared whenever the mailbox is logged out or the service is not
                 // connected, whatever the call manager last reported.

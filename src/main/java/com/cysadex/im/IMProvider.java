@@ -45,7 +45,7 @@ public class IMProvider extends SimpleContentProvider
 
   /** The authority for the IM provider */
   public static final String AUTHORITY =
-    "com.cysadex.cp.Sample_Operator_0000.im";
+    "com.cysadex.cp.Cable_Bahamas_Ltd_5126.im";
 
   /** The content:// style URL for IM */
   public static final Uri CONTACT_HISTORY_CONTENT_URI = buildUri("/im");

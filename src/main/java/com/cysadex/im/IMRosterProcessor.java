@@ -43,6 +43,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import org.jivesoftware.smack.AndroidRoster;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
@@ -349,7 +350,7 @@ public class IMRosterProcessor implements RosterListener, PacketListener
         operations.add(
                 ContentProviderOperation.newUpdate(IMUtils.getRosterUri(jid))
                 .withValue("name", rosterEntry.getName())
-                .withValue("status", mapRosterItemStatus(rosterEntry.isSubscriptionPending()))
+                .withValue("status", mapRosterItemStatus((rosterEntry.getStatus() == RosterPacket.ItemStatus.SUBSCRIPTION_PENDING)))
                 .withValue("type", rosterEntry.getType().ordinal())
                 .withValue("presence_type", presence.getType().ordinal())
                 .withValue("presence_mode", mapPresenceMode(presence.getMode()))
@@ -367,7 +368,7 @@ public class IMRosterProcessor implements RosterListener, PacketListener
         operations.add(
                 ContentProviderOperation.newInsert(IMProvider.ROSTER_CONTENT_URI) //$NON-NLS-1$
                     .withValue("name", rosterEntry.getName())
-                    .withValue("status", mapRosterItemStatus(rosterEntry.isSubscriptionPending()))
+                    .withValue("status", mapRosterItemStatus((rosterEntry.getStatus() == RosterPacket.ItemStatus.SUBSCRIPTION_PENDING)))
                     .withValue("type", rosterEntry.getType().ordinal())
                     .withValue("user", jid)
                     .withValue("presence_type", presence.getType().ordinal())
@@ -406,7 +407,7 @@ public class IMRosterProcessor implements RosterListener, PacketListener
                     int entryType = calculateEntryType(presence.getFrom());
                     boolean skipToNext = false;
                     log.d(" entry ", LogHasher.logHasher(rosterEntry.getName()),  // $NON-NLS-1$
-                            " subscriptionPending=", rosterEntry.isSubscriptionPending(), " type=", rosterEntry.getType()); //$NON-NLS-1$ //$NON-NLS-2$
+                            " subscriptionPending=", (rosterEntry.getStatus() == RosterPacket.ItemStatus.SUBSCRIPTION_PENDING), " type=", rosterEntry.getType()); //$NON-NLS-1$ //$NON-NLS-2$
 
                     log.d(" presence ", presence, // $NON-NLS-1$
                             " type=", presence.getType(), // $NON-NLS-1$
@@ -529,7 +530,7 @@ public class IMRosterProcessor implements RosterListener, PacketListener
                 log.d("updated ", LogHasher.logHasher(address)); //$NON-NLS-1$
                 RosterEntry entry = roster.getEntry(address);
                 log.d(" entry ", LogHasher.logHasher(entry.getName()),  // $NON-NLS-1$
-                    " subscriptionPending=", entry.isSubscriptionPending(), " type=", entry.getType()); //$NON-NLS-1$ //$NON-NLS-2$
+                    " subscriptionPending=", (entry.getStatus() == RosterPacket.ItemStatus.SUBSCRIPTION_PENDING), " type=", entry.getType()); //$NON-NLS-1$ //$NON-NLS-2$
 
                 // An update to a room entry triggers a rejoin whenever group chat is enabled.
                 if (GroupChatManager.isGroupChatRoomId(address))
@@ -552,7 +553,7 @@ public class IMRosterProcessor implements RosterListener, PacketListener
                 // Only status, type and name are written. Presence columns are left to
                 // presenceChanged. Name is added only when non-null, so an update without a name
                 // keeps the stored one.
-                ContentProviderOperation.Builder operationBuilder = ContentProviderOperation.newUpdate(IMUtils.getRosterUri(address)).withValue("status", mapRosterItemStatus(entry.isSubscriptionPending())).withValue("type", entry.getType().ordinal());
+                ContentProviderOperation.Builder operationBuilder = ContentProviderOperation.newUpdate(IMUtils.getRosterUri(address)).withValue("status", mapRosterItemStatus((entry.getStatus() == RosterPacket.ItemStatus.SUBSCRIPTION_PENDING))).withValue("type", entry.getType().ordinal());
                 if (name != null)
                 {
                     operationBuilder.withValue("name", name);
@@ -1195,7 +1196,7 @@ public class IMRosterProcessor implements RosterListener, PacketListener
                         if (accountManagementInterface != null) {
                             displayName = accountManagementInterface.getDisplayName();
                         }
-                        roster.createEntry(address, nick, null, displayName, request);
+                        ((AndroidRoster) roster).createEntry(address, nick, null, displayName, request);
                         log.i("Added ", LogHasher.logHasher(address), " to the roster as ", LogHasher.logHasher(nick)); //$NON-NLS-1$ //$NON-NLS-2$
                     }
 

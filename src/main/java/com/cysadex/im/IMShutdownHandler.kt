@@ -10,7 +10,7 @@ import com.cysadex.log.Logger
 /**
  * If we're getting a shutdown broadcast we should explicitly log out of the IM.
  */
-class IMShutdownHandler : MaxMultiBroadcastReceiver() {
+internal class IMShutdownHandler : MaxMultiBroadcastReceiver() {
     companion object {
         private val log = Logger(IMShutdownHandler::class.java)
 

@@ -11,37 +11,26 @@ import com.cysadex.contacts.ContactName
 import com.cysadex.contacts.ContactNameNumber
 import com.cysadex.contacts.ContactNumberUtils
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * Immutable display result for a chat address or number, built only through the companion
  * factories.
  */
 class JidRosterEntry private constructor(
-    private val displayName: String?,
-    private val jid: String?,
-    private val contactId: Long?,
+    override val displayName: String?,
+    override val jid: String?,
+    override val contactId: Long?,
     @JvmField val presence: LocalizedPresence?,
     @JvmField val isABuddy: Boolean,
     @JvmField val multipleContacts: Boolean
 ) : ContactDisplayResult {
-    override fun isContact(): Boolean {
-        // A contact id of zero counts as no contact, the same as null.
-        return contactId != null && contactId != 0L
-    }
-
-    override fun getDisplayName(): String? {
-        return displayName
-    }
-
-    override fun getJid(): String? {
-        return jid
-    }
-
-    override fun getContactId(): Long? {
-        return contactId
-    }
+    override val isContact: Boolean
+        get() {
+            // A contact id of zero counts as no contact, the same as null.
+            return contactId != null && contactId != 0L
+        }
 
     object ParticipantQuery {
         @JvmField

@@ -39,6 +39,7 @@ import com.google.android.mms.pdu_alt.RetrieveConf;
 import com.google.android.mms.util_alt.SqliteWrapper;
 import com.klinker.android.send_message.Message;
 import com.klinker.android.send_message.Settings;
+import com.klinker.android.send_message.MmsSentReceiver;
 import com.klinker.android.send_message.Transaction;
 import com.cysadex.call.RegistrationStateListener;
 import com.cysadex.call.SipRegistrationInterface;
@@ -53,6 +54,7 @@ import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.engine.AppService;
 import com.cysadex.engine.EngineContextInterface;
 import com.cysadex.engine.LocalBinderInterface;
+import com.cysadex.im.mms.CustomMmsSentReceiver;
 import com.cysadex.im.mms.MmsUtils;
 import com.cysadex.im.sms.SMSIMSystem;
 import com.cysadex.im.sms.SmsReceiver;
@@ -185,7 +187,8 @@ public class SmsImProcessor
                                          Uri.parse("content://mms/inbox"),
                                          true,
                                          true,
-                                         null);
+                                         null,
+                                         -1);
                         log.d("MMS writen to: ", uri);
                     }
                     catch (MmsException e)
@@ -701,8 +704,12 @@ public class SmsImProcessor
         if (addAttachment)
         {
             log.d("Sending MMS");
-            sendTransaction.sendNewMessage(message, 0L,
-                                           conversationId, messageId);
+            // The sent broadcast carries the conversation and message, for onMmsResponse
+            sendTransaction.setExplicitBroadcastForSentMms(new Intent(context, CustomMmsSentReceiver.class)
+                                                           .setAction(MmsSentReceiver.MMS_SENT)
+                                                           .putExtra("conversation id", conversationId)
+                                                           .putExtra("message id", messageId));
+            sendTransaction.sendNewMessage(message, 0L);
         }
     }
 

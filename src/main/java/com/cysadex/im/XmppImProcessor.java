@@ -63,6 +63,8 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.jivesoftware.smack.AndroidConnectionConfiguration;
+import org.jivesoftware.smack.AndroidXMPPConnection;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.Connection;
@@ -80,6 +82,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.StreamError;
+import org.jivesoftware.smack.packet.StreamErrorWithBody;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
@@ -178,7 +181,7 @@ public class XmppImProcessor extends IMProcessor implements ChatManagerListener,
         super(eci, imSystem);
 
         // The Smack logger is installed before any connection is created.
-        Connection.initXmppLogger(new SmackXmppLogger(eci));
+        AndroidXMPPConnection.initXmppLogger(new SmackXmppLogger(eci));
         lastActiveNetwork = networkRepository.getNetwork();
         toaster = new ToastDisplayer(eci);
 
@@ -295,7 +298,7 @@ public class XmppImProcessor extends IMProcessor implements ChatManagerListener,
                                         // connect(false) opens the stream without binding a
                                         // resource, which leaves the stream handler to resume the
                                         // previous session.
-                                        conn.connect(false);
+                                        ((AndroidXMPPConnection) conn).connect(false);
                                     }
                                     else {
                                         // Try a re-connect
@@ -397,7 +400,7 @@ public class XmppImProcessor extends IMProcessor implements ChatManagerListener,
     }
 
     private XMPPConnection connectInner(ConnectionConfiguration config) throws XMPPException {
-        final XMPPConnection conn = new XMPPConnection(config);
+        final XMPPConnection conn = new AndroidXMPPConnection((AndroidConnectionConfiguration) config);
         // The roster processor is attached before connect() runs, so it is in place for the login
         // that follows.
         imRosterProcessor.setConnection(conn, groupChatManager);
@@ -418,8 +421,8 @@ public class XmppImProcessor extends IMProcessor implements ChatManagerListener,
         } catch (XMPPException e) {
             StreamError streamError = e.getStreamError();
             if (streamError != null && "see-other-host".equals(streamError.getCode())) {
-                log.i("See other host:", streamError.getBody());
-                config.setHost(streamError.getBody());
+                log.i("See other host:", ((StreamErrorWithBody) streamError).getBody());
+                ((AndroidConnectionConfiguration) config).setHost(((StreamErrorWithBody) streamError).getBody());
 
                 conn = connectInner(config);
             } else {
@@ -559,7 +562,7 @@ public class XmppImProcessor extends IMProcessor implements ChatManagerListener,
                         ? ConnectionConfiguration.SecurityMode.required
                         : ConnectionConfiguration.SecurityMode.enabled);
 
-                config.setVerifyTlsCertChain(allowTls);
+                ((AndroidConnectionConfiguration) config).setVerifyTlsCertChain(allowTls);
 
                 XMPPConnection newConnection = null;
 
@@ -2200,7 +2203,7 @@ public class XmppImProcessor extends IMProcessor implements ChatManagerListener,
     public void logConnection(final String message, final XMPPConnection conn) {
         if (conn != null) {
             log.i(message, ": ", conn.getHost(), ":", conn.getPort(), ", connID: ", conn.getConnectionID(), ", connected: ", conn.isConnected(),
-                  ", server addresses: ", conn.getConfiguration().getHostAddresses(), ", connHash: ", conn.hashCode(), ", conn: ", conn);
+                  ", server addresses: ", ((AndroidXMPPConnection) conn).getConfiguration().getHostAddresses(), ", connHash: ", conn.hashCode(), ", conn: ", conn);
         }
         else {
             log.i(message, ": no connection");
@@ -2208,35 +2211,36 @@ public class XmppImProcessor extends IMProcessor implements ChatManagerListener,
     }
 
     /**
-     * SIP, native SMS and MMS callbacks do not apply to this XMPP processor and throw if reached.
+     * SIP, native SMS and MMS callbacks do not apply to this XMPP processor and are only logged if
+     * reached.
      */
     @Override
     void onIncomingSipMessage(byte[] imdnBody, String senderUri, String recipientUri) {
-        throw new UnsupportedOperationException();
+        log.w("onIncomingSipMessage is not handled by the XMPP IM processor");
     }
 
     @Override
     void onIncomingNativeSms(SmsMessage[] smsMessagesForThisMessage) {
-        throw new UnsupportedOperationException();
+        log.w("onIncomingNativeSms is not handled by the XMPP IM processor");
     }
 
     @Override
     void onSipResponse(String senderUri, String messageID, int statusCode, String warningText) {
-        throw new UnsupportedOperationException();
+        log.w("onSipResponse is not handled by the XMPP IM processor");
     }
 
     @Override
     void onNativeResponse(String destinationPhoneNumber, String conversationId, int resultCode) {
-        throw new UnsupportedOperationException();
+        log.w("onNativeResponse is not handled by the XMPP IM processor");
     }
 
     @Override
     void onMmsResponse(String fromUri, String toUri, String messageID, long msgID, int respStatus) {
-        throw new UnsupportedOperationException();
+        log.w("onMmsResponse is not handled by the XMPP IM processor");
     }
 
     @Override
     void onIncomingMms(Intent intent) {
-        throw new UnsupportedOperationException();
+        log.w("onIncomingMms is not handled by the XMPP IM processor");
     }
 }

@@ -13,7 +13,7 @@ import com.cysadex.engine.AppService
 import com.cysadex.engine.MailboxRepository
 import com.cysadex.log.Logger
 import com.cysadex.pps.SipStore
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * Holds the business SIM choices. The business number comes from the SIP user name, and the

@@ -14,8 +14,8 @@ import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.log.Logger
 import com.cysadex.util.PasswordBox
 import com.cysadex.util.Strings
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * A collection of static methods for use by all classes
@@ -58,10 +58,10 @@ object LoginUtils : KoinComponent {
     ) {
         // Resolved from Koin on each call.
         val brandingUtils: BrandingUtils = get()
-        val forgottenDetailsUrl = brandingUtils.getForgottenDetailsUrl()
+        val forgottenDetailsUrl = brandingUtils.forgottenDetailsUrl
 
         // Password reset takes priority over any forgotten details URL.
-        if (brandingUtils.isPasswordResetEnabled()) {
+        if (brandingUtils.isPasswordResetEnabled) {
             log.d("Password reset enabled - show the button and hide forgotten details URL")
             forgottenDetailsLink.visibility = View.GONE
             forgottenDetailsText.visibility = View.GONE

@@ -33,8 +33,8 @@ import com.cysadex.rating.NotificationChecker
 
 import java.io.Serializable
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 import us.zoom.sdk.DialOutStatusListener
 import us.zoom.sdk.JoinMeetingOptions
@@ -876,6 +876,7 @@ public open class Meeting(
                         // No ACK from the uplift recipient, so treat them as a back-level user.
                         handleUpliftFailed(MeetingError.BACK_LEVEL_USER)
                     }
+                    else -> {}
                 }
             }
         }

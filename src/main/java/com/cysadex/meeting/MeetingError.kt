@@ -7,8 +7,8 @@ import com.cysadex.common.ToastDisplayer
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.network.NetworkRepository
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * An enum of errors which may occur during meeting creation
@@ -65,7 +65,7 @@ enum class MeetingError(private val resourceId: Int): KoinComponent {
 
         // NetworkRepository is fetched from Koin on each call. When offline, the specific message
         // is replaced by the generic network error.
-        if (get<NetworkRepository>().isConnected) {
+        if (get<NetworkRepository>().isConnected()) {
             toastDisplayer.showToast(resourceId, Toast.LENGTH_LONG)
         } else {
             toastDisplayer.showToast(R.string.ERROR_NETWORK_ERROR, Toast.LENGTH_LONG)

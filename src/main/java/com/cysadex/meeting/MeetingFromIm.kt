@@ -80,7 +80,7 @@ open class MeetingFromIm(context          : EngineContextInterface,
     override fun onJoinMeeting() {
         // A meeting that is being joined must no longer time out and be rejected.
         handler?.removeCallbacks(invitationTimeout)
-        upliftedCall?.isUpliftingToMeeting = true
+        upliftedCall?.setUpliftingToMeeting(true)
     }
 
     /**

@@ -32,7 +32,7 @@ class MeetingNativeInitiator(
     }
 
     private val inCallOverlayRepository: InCallOverlayRepository by lazy {
-        getKoin().rootScope.get()
+        getKoin().get()
     }
 
     /**
@@ -131,12 +131,12 @@ class MeetingNativeInitiator(
     override fun saveSpeakerphoneStateOfNativeCall() {
         val audioManager = ContextCompat.getSystemService(context as Context, AudioManager::class.java)!!
         val speakerphoneOn = audioManager.isSpeakerphoneOn
-        inCallOverlayRepository.setSpeakerphoneEnabledWhenUpliftStarted(speakerphoneOn)
+        inCallOverlayRepository.isSpeakerphoneEnabledWhenUpliftStarted = speakerphoneOn
         log.i("Save off speakerphone state of native call being uplifted, is call on speakerphone: $speakerphoneOn")
     }
 
     override fun setSpeakerphoneStateOfMeeting() {
-        val speakerphoneOn = inCallOverlayRepository.isSpeakerphoneEnabledWhenUpliftStarted()
+        val speakerphoneOn = inCallOverlayRepository.isSpeakerphoneEnabledWhenUpliftStarted
         log.i("Set speakerphone state in uplifted meeting to be: $speakerphoneOn")
         MeetingSdk.getInstance().setSpeakerPhoneEnabled(speakerphoneOn)
     }
@@ -154,7 +154,7 @@ class MeetingNativeInitiator(
         MeetingSdk.getInstance().enableParticipantJoinedMeetingMessages()
     }
 
-    override fun handleAccept(from: String) {
+    override fun handleAccept(from: String?) {
         log.i("Handling ACCEPT from $from for meeting with ID $id")
         // Kept for sendHostJoined when dial-out rings. It is still null if ringing comes before
         // any ACCEPT.
@@ -162,7 +162,7 @@ class MeetingNativeInitiator(
         attemptLoginAndJoin(NativeJoinHandler(this, meetingService, dialOutListener, log))
     }
 
-    override fun handleReject(from: String) {
+    override fun handleReject(from: String?) {
         log.i("Handling REJECT from $from for meeting with ID $id")
         log.i("Setting uplift state to FAILED")
         // Reject takes a separate path from handleUpliftFailed, so it sets FAILED and unregisters
@@ -200,7 +200,7 @@ class MeetingNativeInitiator(
         return options
     }
 
-    override fun handleJoined(from: String) {
+    override fun handleJoined(from: String?) {
         log.i("Handling JOINED from $from for meeting with ID $id")
 
         // EXECUTE is sent once, by whichever of JOINED and dial-out ringing arrives second. Here

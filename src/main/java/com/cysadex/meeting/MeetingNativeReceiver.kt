@@ -16,7 +16,7 @@ import com.cysadex.log.Logger
 import com.cysadex.overlay.InCallOverlayRepository
 import com.cysadex.overlay.NativeUpliftState
 
-import org.koin.core.inject
+import org.koin.core.component.inject
 
 import us.zoom.sdk.JoinMeetingOptions
 import us.zoom.sdk.MeetingService
@@ -61,7 +61,7 @@ class MeetingNativeReceiver(context: EngineContextInterface,
     private val correlator: String
 
     // Only the end of the cellular call matters here. A change into a call is ignored.
-    private val cellTracker = object: CellCallStatusTracker()
+    private val cellTracker = object: CellCallStatusTracker
     {
         override fun onCellCallStatusChanged(inCall: Boolean)
         {
@@ -173,7 +173,7 @@ class MeetingNativeReceiver(context: EngineContextInterface,
     {
         val audioManager = ContextCompat.getSystemService(context as Context, AudioManager::class.java)!!
         val isSpeakerphoneEnabled = audioManager.isSpeakerphoneOn
-        inCallOverlayRepository.setSpeakerphoneEnabledWhenUpliftStarted(isSpeakerphoneEnabled)
+        inCallOverlayRepository.isSpeakerphoneEnabledWhenUpliftStarted = isSpeakerphoneEnabled
         log.i("Save off speakerphone state of native call being uplifted, is call on speakerphone: $isSpeakerphoneEnabled")
     }
 
@@ -183,7 +183,7 @@ class MeetingNativeReceiver(context: EngineContextInterface,
      */
     override fun setSpeakerphoneStateOfMeeting()
     {
-        val isSpeakerphoneEnabledWhenUpliftStarted = inCallOverlayRepository.isSpeakerphoneEnabledWhenUpliftStarted()
+        val isSpeakerphoneEnabledWhenUpliftStarted = inCallOverlayRepository.isSpeakerphoneEnabledWhenUpliftStarted
         log.i("Set speakerphone state in uplifted meeting to be: $isSpeakerphoneEnabledWhenUpliftStarted")
         MeetingSdk.getInstance().setSpeakerPhoneEnabled(isSpeakerphoneEnabledWhenUpliftStarted)
     }
@@ -248,11 +248,11 @@ class MeetingNativeReceiver(context: EngineContextInterface,
         // The base invite handling runs only after Rhino accepts PREPARE. On failure, nothing is
         // joined.
         val callback = RhinoRequestCallback(
-            failureHandler = {
+            failure = {
                 log.w("Uplift PREPARE request to Rhino failed - tear down uplift attempt")
                 nativeMeetingPrepareError()
             },
-            successHandler = {
+            success = {
                 inCallOverlayRepository.setUpliftState(NativeUpliftState.STARTING_MEETING)
                 super.handleUpliftInvite()
             }
@@ -278,11 +278,11 @@ class MeetingNativeReceiver(context: EngineContextInterface,
         // EXECUTE is sent only once the dial-out is ringing, so the phone leg already exists. A
         // failure tears the whole uplift down.
         val callback = RhinoRequestCallback(
-            failureHandler = {
+            failure = {
                 log.w("Uplift EXECUTE request to Rhino failed - tear down uplift attempt")
                 nativeMeetingUpliftError()
             },
-            successHandler = {
+            success = {
                 // Don't need to do anything here - uplift is now in progress. We will handle it
                 // in dialOutComplete().
             }

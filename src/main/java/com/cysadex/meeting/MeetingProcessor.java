@@ -15,6 +15,7 @@ import com.cysadex.call.CellCallStatusTracker;
 import com.cysadex.call.HoldStatus;
 import com.cysadex.call.TrackedCall;
 import com.cysadex.common.Constants;
+import com.cysadex.common.Intents;
 import com.cysadex.common.MaxMultiLocalBroadcastReceiver;
 import com.cysadex.common.PhoneNumbers;
 import com.cysadex.contacts.ChatLookupUtils;
@@ -308,7 +309,7 @@ public class MeetingProcessor implements MeetingServiceListener,
                             String to,
                             Map<String, Object> params) {
         JSONObject msg = createSpecialMessage(meetingId, action, isAck, to, params);
-        String body = "zoom.meetings.example:" + msg;
+        String body = "zoom.messaging.vendor.example:" + msg;
         Message m = holder.createMessage();
         if (m != null) {
             m.setBody(body);
@@ -1382,7 +1383,7 @@ public class MeetingProcessor implements MeetingServiceListener,
     }
 
     private void updateMeetingStatus() {
-        Intent intent = new Intent("com.cysadex.cp.Sample_Carrier_0000.meeting.action.MEETING_STATE_CHANGE");
+        Intent intent = new Intent(Intents.ACTION_MEETING_STATE_CHANGE);
         intent.putExtra("meeting state", mMeetingStatus);
         context.sendBroadcast(intent);
     }
@@ -1505,10 +1506,10 @@ public class MeetingProcessor implements MeetingServiceListener,
     }
 
     private void updateMeetingWaitingState() {
-        Intent intent = new Intent("com.cysadex.cp.Sample_Carrier_0000.meeting.action.MEETING_WAITING");
+        Intent intent = new Intent(Intents.ACTION_MEETING_WAITING);
         boolean result = handlingInvite();
         log.i("Sending meeting waiting state.  Meeting waiting? ", result);
-        intent.putExtra("com.cysadex.cp.Sample_Carrier_0000meeting is waiting", result);
+        intent.putExtra(Intents.EXTRA_IS_WAITING_MEETING, result);
         context.sendBroadcast(intent);
     }
 
@@ -1528,7 +1529,7 @@ public class MeetingProcessor implements MeetingServiceListener,
                 meeting.getMeetingState() == Meeting.MeetingState.ENDED) {
                 log.i("Asked for info on a meeting with id ", meetingId, ", that doesn't exist ", meeting);
                 Intent intent = new Intent().
-                    setAction("com.cysadex.cp.Sample_Carrier_0000.meeting.action.CANCELED_MEETING").
+                    setAction(Intents.ACTION_CANCELED_MEETING).
                     putExtra("meeting_id", meetingId);
                 context.sendBroadcast(intent);
             }
@@ -1569,8 +1570,8 @@ public class MeetingProcessor implements MeetingServiceListener,
         @Override
         protected IntentFilter getIntentFilter() {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.cysadex.cp.Sample_Carrier_0000.pjsip.NoCallsInProgress");
-            filter.addAction("com.cysadex.cp.Sample_Carrier_0000.pjsip.CallInProgress");
+            filter.addAction(Intents.ACTION_NO_CALLS_IN_PROGRESS);
+            filter.addAction(Intents.ACTION_CALL_IN_PROGRESS);
             return filter;
         }
 
@@ -1578,8 +1579,8 @@ public class MeetingProcessor implements MeetingServiceListener,
         public void onReceive(Context context, Intent intent) {
             if (!handlingInvite()) {
                 switch (intent.getAction()) {
-                    case "com.cysadex.cp.Sample_Carrier_0000.pjsip.NoCallsInProgress" :
-                    case "com.cysadex.cp.Sample_Carrier_0000.pjsip.CallInProgress" :
+                    case "com.cysadex.cp.Cable_Bahamas_Ltd_5126.pjsip.NoCallsInProgress" :
+                    case "com.cysadex.cp.Cable_Bahamas_Ltd_5126.pjsip.CallInProgress" :
                         log.i("Call state changed. Check for queued meetings.");
                         handleNextInQueue();
                         break;

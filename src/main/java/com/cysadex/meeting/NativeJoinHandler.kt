@@ -5,7 +5,7 @@ import com.cysadex.common.PhoneNumbers
 import com.cysadex.log.Logger
 
 import org.koin.core.Koin
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 import us.zoom.sdk.MeetingService
 
@@ -49,7 +49,7 @@ class NativeJoinHandler(private val meeting: NativeMeetingUplift,
         {
             return demoMobileNumber
         }
-        var formattedNumber = getKoin().rootScope.get<PhoneNumbers>().formatNumberAsE164(demoMobileNumber)!!
+        var formattedNumber = getKoin().get<PhoneNumbers>().formatNumberAsE164(demoMobileNumber)!!
         if (!formattedNumber.startsWith("+"))
         {
             // Assume Americas number and add '+1'

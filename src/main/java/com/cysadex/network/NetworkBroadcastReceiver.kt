@@ -9,8 +9,8 @@ import androidx.core.content.getSystemService
 import com.cysadex.common.MaxBroadcastReceiver
 import com.cysadex.common.RecentUsage
 import com.cysadex.log.Logger
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 class NetworkBroadcastReceiver : MaxBroadcastReceiver(CONNECTIVITY_ACTION), KoinComponent {
 

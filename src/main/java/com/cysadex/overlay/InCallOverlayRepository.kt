@@ -17,8 +17,8 @@ import com.cysadex.vm.exceptions.ContactNotFoundException
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class InCallOverlayRepository() : KoinComponent {
     private val log = Logger(InCallOverlayRepository::class.java)

@@ -17,7 +17,7 @@ import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.log.Logger
 import com.cysadex.overlay.ui.BaseOverlay
 import com.cysadex.overlay.ui.Glass
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.scope.Scope
 
 /**
@@ -34,7 +34,7 @@ class IncomingCallOverlay(context: Context) : BaseOverlay(
         private const val WINDOW_GRAVITY = Gravity.CENTER
     }
 
-    private val rootScope: Scope = getKoin().rootScope
+    private val rootScope = getKoin()
 
     private val incomingCallRepository: IncomingNativeCallRepository by lazy {
         rootScope.get()
@@ -64,7 +64,7 @@ class IncomingCallOverlay(context: Context) : BaseOverlay(
 
     init {
         log.i("Creating IncomingCallOverlay")
-        setGlassDelegate(OverlayGlassDelegate())
+        setupGlassDelegate(OverlayGlassDelegate())
 
         // The glass is recalculated whenever the layout's bounds change, so it keeps matching the
         // visible overlay.

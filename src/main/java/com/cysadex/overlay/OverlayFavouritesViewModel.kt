@@ -9,13 +9,13 @@ import com.cysadex.favourites.FavouriteRepository
 import com.cysadex.favourites.db.model.Favourite
 import com.cysadex.im.PresenceLevel
 import com.cysadex.log.Logger
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.scope.Scope
 import kotlin.text.Regex
 
 class OverlayFavouritesViewModel : ViewModel(), KoinComponent {
     private val log = Logger(OverlayFavouritesViewModel::class.java)
-    private val rootScope: Scope = getKoin().rootScope
+    private val rootScope = getKoin()
 
     private val favouriteRepository: FavouriteRepository by lazy {
         rootScope.get()

@@ -17,8 +17,8 @@ import com.cysadex.overlay.toggler.OverlayTogglerState
 import com.cysadex.telephony.PhoneState
 import java.util.Observable
 import java.util.Observer
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 private val log = Logger(OverlayIntentHandler::class.java)
 

@@ -14,8 +14,8 @@ import com.cysadex.log.Logger
 import com.cysadex.meeting.MeetingCallback
 import com.cysadex.meeting.MeetingError
 import com.cysadex.meeting.MeetingInterface
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 private val log = Logger(OverlayMeetingUplift::class.java)
 
@@ -39,7 +39,7 @@ object OverlayMeetingUplift : KoinComponent {
         engineContext = engineContext
         // The toasts name the contact, falling back to the number when there is no contact name.
         displayName = contactName ?: phoneNumber
-        val meetingInterface = App.getEngineContextInterface()?.meetingProcessor
+        val meetingInterface = App.engineContextInterface?.meetingProcessor
         val chatAddress: String?
         val chatAddresses = get<ChatLookupUtils>().chatAddressesFromNumber(phoneNumber, true)
         log.i("Chat addresses: $chatAddresses")
@@ -95,7 +95,7 @@ object OverlayMeetingUplift : KoinComponent {
 
             override fun onFailure(error: MeetingError) {
                 log.e("Uplift failed: $error")
-                showToast(App.context.getString(error.resourceId, displayName), Toast.LENGTH_LONG)
+                showToast(App.context.getString(error.getResourceId(), displayName), Toast.LENGTH_LONG)
                 setUpliftFailed()
             }
         })

@@ -13,8 +13,8 @@ import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.engine.AccountManagementInterface
 import com.cysadex.global.App
 import com.cysadex.log.Logger
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * Class to handle overlay permissions checking.
@@ -35,7 +35,7 @@ object OverlayUtils : KoinComponent {
         // permission is granted, so the setting alone never enables overlays.
         if (Settings.canDrawOverlays(context)) {
             val appDataRepo: AppDataRepository = get()
-            if (appDataRepo.isOverlayEnabled) {
+            if (appDataRepo.isOverlayEnabled()) {
                 return true
             }
         }

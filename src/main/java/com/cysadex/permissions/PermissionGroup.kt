@@ -9,7 +9,7 @@ import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 
 import kotlin.jvm.JvmStatic
 
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 internal enum class PermissionGroup(
     @get:VisibleForTesting val permissions: List<AppPermission>,

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysadex.call.AudioProcessingUtils;
+import com.cysadex.common.Intents;
 import com.cysadex.log.Logger;
 
 /**
@@ -230,7 +231,7 @@ public class AudioDriver
      */
     private void reportCpuBound(String direction) {
         log.w("Audio ", direction, " reports process is CPU bound");
-        Intent cpuBound = new Intent("com.cysadex.cp.Example_Operator_0000.call.action.CPU_BOUND");
+        Intent cpuBound = new Intent(Intents.ACTION_CPU_BOUND_BROADCAST);
         // Needs setContext to have been called first, since sContext starts null.
         LocalBroadcastManager.getInstance(sContext).sendBroadcast(cpuBound);
     }

@@ -6,8 +6,8 @@ import com.cysadex.log.Logger
 
 import javax.xml.xpath.XPath
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import org.w3c.dom.Node
 
 /*

@@ -9,8 +9,8 @@ import com.cysadex.common.MaxViewModel
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.global.App
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 class AboutViewModel : MaxViewModel(), KoinComponent {
 
@@ -36,7 +36,7 @@ class AboutViewModel : MaxViewModel(), KoinComponent {
 
         val aboutFileUrl = AssetUtils.getFileUrl(appContext, "about")
         val licenseFileUrl = AssetUtils.getFileUrl(appContext, "license")
-        val serviceStatusUrl = branding.getStatusUrl()
+        val serviceStatusUrl = branding.statusUrl
 
         return AboutUiModel(versionAndBuild, aboutFileUrl, licenseFileUrl, serviceStatusUrl, null)
     }

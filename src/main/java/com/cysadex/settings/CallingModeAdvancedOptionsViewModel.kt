@@ -12,8 +12,8 @@ import com.cysadex.engine.AccountManagementInterface
 import com.cysadex.log.Logger
 import com.cysadex.pps.SipStore
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 class CallingModeAdvancedOptionsViewModel(context: Context, account: AccountManagementInterface) : CallingModeBaseViewModel(context, account), KoinComponent {
 

@@ -3,7 +3,7 @@ package com.cysadex.settings
 import com.cysadex.call.NativeTelephonyUtils
 import com.cysadex.engine.AccountManagementInterface
 import com.cysadex.log.Logger
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * The constructor is private, so instances come only from getForSubscriber or getForUnitTest.
@@ -33,9 +33,9 @@ data class CallingModeCosOption private constructor (val supportsVoip: Boolean,
         fun getForSubscriber(account: AccountManagementInterface): CallingModeCosOption {
             // The argument order must match the constructor: VoIP, native voice, then callback
             // from isPhoneRemoteAllowed.
-            return CallingModeCosOption(account.isVoipAllowed,
-                                        account.isNativeVoiceEnabled,
-                                        account.isPhoneRemoteAllowed)
+            return CallingModeCosOption(account.isVoipAllowed(),
+                                        account.isNativeVoiceEnabled(),
+                                        account.isPhoneRemoteAllowed())
                     .apply { log.i("Got calling mode CoS option: $this") }
         }
 

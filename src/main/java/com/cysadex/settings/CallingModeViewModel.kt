@@ -15,8 +15,8 @@ import com.cysadex.overlay.OverlayUtils
 import com.cysadex.pps.SipStore
 import com.cysadex.util.SingleLiveEvent
 import com.cysadex.vm.common.DBUtils
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class CallingModeViewModel(context: Context, account: AccountManagementInterface)
     : CallingModeBaseViewModel(context, account), KoinComponent
@@ -60,7 +60,7 @@ class CallingModeViewModel(context: Context, account: AccountManagementInterface
 
     private fun getNativeVoiceSupported() : Boolean {
         // This reads as true when the mailbox data lacks the value.
-        return DBUtils.getValBool(mailboxData, "cos_allow_native_voice", true)
+        return DBUtils.getValBool(getMailboxData(), "cos_allow_native_voice", true)
     }
 
     private fun getSupportsUseWiFiOnlyToggle() : Boolean {

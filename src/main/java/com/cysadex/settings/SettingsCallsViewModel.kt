@@ -9,8 +9,8 @@ import com.cysadex.common.MaxViewModel
 import com.cysadex.common.PhoneNumbers
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.engine.AccountManagementInterface
-import org.koin.core.KoinComponent
-import org.koin.core.scope.Scope
+import org.koin.core.component.KoinComponent
+import org.koin.core.Koin
 
 class SettingsCallsViewModel(val context: Context) : MaxViewModel(), KoinComponent {
 
@@ -29,7 +29,7 @@ class SettingsCallsViewModel(val context: Context) : MaxViewModel(), KoinCompone
             val checked: Boolean
     )
 
-    private val rootScope: Scope = getKoin().rootScope
+    private val rootScope: Koin = getKoin()
     private val phoneNumberUtil: PhoneNumbers by lazy { rootScope.get<PhoneNumbers>() }
     private val brandingUtils: BrandingUtils by lazy { rootScope.get<BrandingUtils>() }
 
@@ -73,12 +73,12 @@ class SettingsCallsViewModel(val context: Context) : MaxViewModel(), KoinCompone
     private val mobileNumberUiModel: MobileNumberUiModel
         get() {
             val visible = NativeTelephonyUtils.supportsTelephony() &&
-                    (account.isPushToCellAllowed || account.isNativeVoiceAllowed)
+                    (account.isPushToCellAllowed() || account.isNativeVoiceAllowed())
 
             val rawMobileNumber = Constants.getString("mobilenumber", "")
             // The business SIM label replaces the number only while native voice is enabled;
             // otherwise the stored number is formatted.
-            val mobileNumber = if (account.isNativeVoiceEnabled &&
+            val mobileNumber = if (account.isNativeVoiceEnabled() &&
                 Constants.getBoolean("autodetectedBusinessSim", false)
             ) {
                 context.getString(R.string.autodetected_business_sim)

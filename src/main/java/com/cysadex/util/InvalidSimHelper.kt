@@ -35,8 +35,8 @@ import com.cysadex.meeting.MeetingSdk
 
 import java.util.concurrent.TimeUnit
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import us.zoom.sdk.MeetingService
 import us.zoom.sdk.MeetingServiceListener

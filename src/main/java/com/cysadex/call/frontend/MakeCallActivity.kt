@@ -40,9 +40,9 @@ import com.cysadex.vm.exceptions.AccountException
 
 import kotlin.jvm.JvmStatic
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import org.koin.core.component.inject
 
 class MakeCallActivity : LoggedInActivity(), KoinComponent {
     private val contactNumberUtils: ContactNumberUtils by inject()
@@ -57,7 +57,7 @@ class MakeCallActivity : LoggedInActivity(), KoinComponent {
         super.onServiceConnected(name, service)
         // If mailboxData is null and no override extra is present, the type stays null and the
         // activity finishes below.
-        val mailboxData = accountInterface!!.mailboxData
+        val mailboxData = accountInterface!!.getMailboxData()
 
         // Throws if the binder is not a LocalBinderInterface, because the safe cast yields null
         // before the !!.
@@ -134,7 +134,7 @@ class MakeCallActivity : LoggedInActivity(), KoinComponent {
 
         // If formatting was requested, or native voice is enabled, format the network portion of
         // the number as E.164, keeping any post-dial portion.
-        if (intent.getBooleanExtra(EXTRA_FORMAT_BEFORE_DIAL, false) || accountInterface!!.isNativeVoiceEnabled) {
+        if (intent.getBooleanExtra(EXTRA_FORMAT_BEFORE_DIAL, false) || accountInterface!!.isNativeVoiceEnabled()) {
             // Splits off any post-dial portion before formatting and re-appends it afterwards. For
             // example, "555 1234,,9" gives network portion "5551234" and post-dial ",,9", so the
             // pauses and trailing digits survive E.164 formatting. A null result from
@@ -267,7 +267,7 @@ class MakeCallActivity : LoggedInActivity(), KoinComponent {
         // With native voice enabled no callbacks are passed, so the outcome is never reported. The
         // activity finishes at once without calling setResult, leaving the Activity default
         // result.
-        if (accountInterface!!.isNativeVoiceEnabled) {
+        if (accountInterface!!.isNativeVoiceEnabled()) {
             // Native voice is enabled - make the call. We won't know whether it succeeded or not,
             // so just finish immediately.
             NativeTelephonyUtils.makeNativeCall(this, number, null, null)
@@ -326,7 +326,7 @@ class MakeCallActivity : LoggedInActivity(), KoinComponent {
             ?: contactNumberUtils.uriFromNumber(targetNumber))
 
         // Get the data for the account, so get the list of possible source phones
-        val accountData = accountInterface!!.mailboxData!!
+        val accountData = accountInterface!!.getMailboxData()!!
 
         // Get the username to use in retrieving the last source number from preferences.
         // Try and use the CPUsername, but fall back to Number if not available

@@ -34,9 +34,9 @@ import com.cysadex.log.Logger
 import com.cysadex.util.frontend.ViewUtils
 import com.cysadex.util.tinted.TintedImageView
 import com.cysadex.vm.exceptions.AccountException
-import org.koin.core.KoinComponent
-import org.koin.core.get
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 
 /**
@@ -206,12 +206,12 @@ class CallLogAdapter(
         tag.dropdownChatButton!!.visibility = View.VISIBLE
         // If integrated chat and sms is not enabled and the recipient is IM
         // capable, show the legacy chat button.
-        if (!IMHelper.isIntegratedSmsEnabled() && presenceImCapable) {
+        if (!IMHelper.isIntegratedSmsEnabled && presenceImCapable) {
             tag.dropdownChatImage!!.setImageResource(R.drawable.message_chat)
             tag.dropdownChatText!!.setText(R.string.call_history_item_chat)
             tag.dropdownChatButton!!.setOnClickListener(onChatButtonClickedListener)
             tag.dropdownChatButton!!.tag = tag
-        } else if (!IMHelper.isIntegratedSmsEnabledAndSignedIn()
+        } else if (!IMHelper.isIntegratedSmsEnabledAndSignedIn
             && (!item.number.isNullOrEmpty() && smsHelper.shouldEnableSmsButtonForNumber(item.number))
         ) {
             // Not signed in for integrated sms, but the entry has a number
@@ -220,7 +220,7 @@ class CallLogAdapter(
             tag.dropdownChatImage!!.setImageResource(R.drawable.message_sms)
             tag.dropdownChatButton!!.setOnClickListener(onSmsButtonClickedListener)
             tag.dropdownChatButton!!.tag = tag
-        } else if (IMHelper.isIntegratedSmsEnabledAndSignedIn() && presenceImCapable) {
+        } else if (IMHelper.isIntegratedSmsEnabledAndSignedIn && presenceImCapable) {
             // For the integrated IM/SMS case where sign in to a IM
             // account is required. If we are signed and the recipient is
             // IM capable, then this button doesn't say sms.
@@ -230,7 +230,7 @@ class CallLogAdapter(
                 onIntegratedChatButtonClickedListener
             )
             tag.dropdownChatButton!!.tag = tag
-        } else if (IMHelper.isIntegratedSmsEnabledAndSignedIn() && !presenceImCapable) {
+        } else if (IMHelper.isIntegratedSmsEnabledAndSignedIn && !presenceImCapable) {
             // This is an sms style button for use when sign in to an IM
             // account is required. If we are signed in and the recipient is
             // not IM capable, then this button says sms.
@@ -398,9 +398,9 @@ class CallLogAdapter(
 
         val contact = item!!.number
         try {
-            owningFragment.contactsInterface.helper.handleViewContactPressed(
+            owningFragment.getContactsInterface().getHelper().handleViewContactPressed(
                 owningFragment.activity as Activity,
-                contact, owningFragment.accountInterface
+                contact, owningFragment.getAccountInterface()
             )
         } catch (e: AccountException) {
             log.i("Account error")
@@ -413,9 +413,9 @@ class CallLogAdapter(
         val item = getItem(tag.position)
 
         try {
-            owningFragment.contactsInterface.helper.handleAddToContactPressed(
+            owningFragment.getContactsInterface().getHelper().handleAddToContactPressed(
                 owningFragment.activity as Activity,
-                item!!.number, 0, null, owningFragment.accountInterface
+                item!!.number, 0, null, owningFragment.getAccountInterface()
             )
         } catch (e: AccountException) {
             log.i("Account error")
@@ -475,18 +475,18 @@ class CallLogAdapter(
                             owningFragment.showProgressDialog()
                         }
 
-                        override fun onChatAddressGenerateSucceeded(address: String) {
+                        override fun onChatAddressGenerateSucceeded(address: String?) {
                             owningFragment.enableStartChatTrigger(
                                 address,
                                 number.contactId!!
                             )
                         }
 
-                        override fun onChatAddressGenerateFailed(message: String) {
+                        override fun onChatAddressGenerateFailed(message: String?) {
                             owningFragment.hideProgressDialog()
                         }
 
-                        override fun onChatAddressRetrieved(address: String) {
+                        override fun onChatAddressRetrieved(address: String?) {
                             log.user("Making chat from call log details to $address")
                             val recipients = arrayListOf(
                                 IMRecipient.fromJid(null, address)

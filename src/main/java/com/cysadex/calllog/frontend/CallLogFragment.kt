@@ -25,6 +25,7 @@ import com.cysadex.avatar.NumberContactImageLoader
 import com.cysadex.call.frontend.CallHelper
 import com.cysadex.calllog.CallListInterface
 import com.cysadex.common.MailboxId
+import com.cysadex.common.Intents
 import com.cysadex.common.MaxLocalBroadcastReceiver
 import com.cysadex.common.frontend.CanComplete
 import com.cysadex.common.frontend.LoggedInSwipeRefreshListFragment
@@ -48,8 +49,8 @@ import com.cysadex.login.expiration.PasswordExpirationHelper
 import com.cysadex.meeting.frontend.MeetingHelper
 import com.cysadex.vm.exceptions.AccountException
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import org.koin.core.parameter.parametersOf
 
 class CallLogFragment : LoggedInSwipeRefreshListFragment(), LoaderManager.LoaderCallbacks<List<CallListEntry>>, ContactsChangeListener,
@@ -169,7 +170,7 @@ class CallLogFragment : LoggedInSwipeRefreshListFragment(), LoaderManager.Loader
             if (moreToLoad) {
               maxNumberToLoad += 20
               val loader = (loaderManager.getLoader<List<CallListEntry>?>(0) as? CallLogLoader)!!
-              loader.maxNumber = maxNumberToLoad
+              loader.setMaxNumber(maxNumberToLoad)
 
               updateCallLog()
             }
@@ -281,7 +282,7 @@ class CallLogFragment : LoggedInSwipeRefreshListFragment(), LoaderManager.Loader
 
     if (data == null) return
 
-    adapter!!.contents = data
+    adapter!!.setContents(data)
 
     loadedOnce = true
     maybeShowList()
@@ -311,7 +312,7 @@ class CallLogFragment : LoggedInSwipeRefreshListFragment(), LoaderManager.Loader
       if (callList != null) {
         log.d("Loaded cached list")
         loadedOnce = true
-        adapter!!.contents = callList
+        adapter!!.setContents(callList)
       } else {
         log.d("No cached list to load")
       }
@@ -346,7 +347,7 @@ class CallLogFragment : LoggedInSwipeRefreshListFragment(), LoaderManager.Loader
 
     if (adapter != null) {
       // Loader data is no longer valid, so the list is emptied.
-      adapter!!.contents = ArrayList(0)
+      adapter!!.setContents(ArrayList(0))
     }
   }
 
@@ -446,7 +447,7 @@ class CallLogFragment : LoggedInSwipeRefreshListFragment(), LoaderManager.Loader
   /**
    * The chat opens on the next presence update, through checkStartChatTrigger.
    */
-  fun enableStartChatTrigger(address: String, contactId: Long) {
+  fun enableStartChatTrigger(address: String?, contactId: Long) {
     shouldStartChat = true
     startChatAddress = address
     startContactID = contactId
@@ -489,7 +490,7 @@ class CallLogFragment : LoggedInSwipeRefreshListFragment(), LoaderManager.Loader
   }
 
   private inner class CallListChangedReceiver(private val passwordExpirationHelper: PasswordExpirationHelper) :
-          MaxLocalBroadcastReceiver("com.cysadex.cp.Example_Provider_0000.CALL_LIST_CHANGED") {
+          MaxLocalBroadcastReceiver(Intents.ACTION_CALL_LIST_CHANGED) {
 
     override fun onReceive(context: Context, intent: Intent) {
       // Ignores broadcasts with any other action.

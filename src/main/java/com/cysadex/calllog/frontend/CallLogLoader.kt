@@ -13,7 +13,7 @@ import com.cysadex.log.Logger
  */
 class CallLogLoader(context: Context,
                     private val callListInterface: CallListInterface?,
-                    private var maxNumber: Int) : AsyncTaskLoader<List<CallListEntry>?>(context) {
+                    private var maxNumber: Int) : AsyncTaskLoader<List<CallListEntry>>(context) {
 
     companion object {
         private val log = Logger(CallLogLoader::class.java)

@@ -38,7 +38,7 @@ import com.cysadex.network.NetworkRepository
 import com.cysadex.settings.frontend.AboutActivity
 import com.cysadex.util.tinted.TintedImageView
 
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * Lets the user pick a service provider from the CDAP list, stores its ID and requests its

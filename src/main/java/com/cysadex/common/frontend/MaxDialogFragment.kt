@@ -7,7 +7,7 @@ import androidx.fragment.app.DialogFragment
 
 import com.cysadex.log.LifecycleLogger
 
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * Base dialog fragment that passes its dialog creation and destroy events to LifecycleLogger.

@@ -18,8 +18,8 @@ import com.cysadex.im.ChatConnectionResult
 import com.cysadex.im.IMUtils
 import com.cysadex.log.Logger
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * Confirmation dialog for deleting a contact. Its arguments must be set through newInstance,

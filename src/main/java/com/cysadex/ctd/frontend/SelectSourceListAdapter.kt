@@ -16,8 +16,8 @@ import com.cysadex.log.Logger
 
 import java.util.ArrayList
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Manages the list of phones used as source numbers in Click to Dial.

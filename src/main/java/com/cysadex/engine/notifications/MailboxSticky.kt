@@ -10,8 +10,8 @@ import com.cysadex.engine.EngineContext
 import com.cysadex.global.frontend.SplashScreenActivity
 import com.cysadex.global.frontend.TabEnum
 import com.cysadex.log.Logger
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import androidx.core.app.NotificationCompat
 
 /**

@@ -7,8 +7,8 @@ import com.cysadex.common.BrandingUtils
 import com.cysadex.engine.MailboxDBAdapter
 import com.cysadex.log.Logger
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * Every call is forwarded to one shared helper, so replacing it affects all callers in the

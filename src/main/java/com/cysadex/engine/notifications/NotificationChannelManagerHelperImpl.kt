@@ -13,7 +13,7 @@ import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.engine.MailboxDBAdapter
 import com.cysadex.log.Logger
 import java.util.Random
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * Class to help with managing notification channels.

@@ -15,8 +15,8 @@ import com.cysadex.engine.EngineContext
 import com.cysadex.log.Logger
 import com.cysadex.settings.frontend.VoWiFiHelper
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Tracks the state of ongoing notifications (e.g. an ongoing for potential

@@ -10,7 +10,7 @@ import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.engine.EngineContext
 import com.cysadex.log.Logger
 
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 class PasswordIntent : MailboxSticky() {
 

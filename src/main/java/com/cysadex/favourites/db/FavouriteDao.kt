@@ -50,16 +50,16 @@ interface FavouriteDao {
     fun insertOne(favourite: Favourite)
 
     // Update Methods
-    @Query("UPDATE Favourites SET internalPresenceLevel=:presenceLevel WHERE jid=:jid")
+    @Query("UPDATE Favourites SET presence_level=:presenceLevel WHERE jid=:jid")
     fun updatePresence(presenceLevel: Int?, jid: String)
 
     @Query("UPDATE Favourites SET jid=:jid WHERE lookupUri=:lookupUri")
     fun updateJid(lookupUri: String, jid: String)
 
-    @Query("UPDATE Favourites SET displayName=:displayName WHERE lookupUri=:lookupUri")
+    @Query("UPDATE Favourites SET name=:displayName WHERE lookupUri=:lookupUri")
     fun updateDisplayName(displayName: String, lookupUri: String)
 
-    @Query("UPDATE Favourites SET displayName=:groupName WHERE groupId=:groupId")
+    @Query("UPDATE Favourites SET group_name=:groupName WHERE groupId=:groupId")
     fun updateGroupName(groupName: String, groupId: Long?)
 
     // Delete Methods

@@ -1,8 +1,8 @@
 package com.cysadex.favourites.interactor
 
 import com.cysadex.favourites.FavouriteRepository
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 abstract class FavouriteUseCase : KoinComponent {
     /**

@@ -14,7 +14,7 @@ import com.cysadex.common.frontend.MaxDialogFragment
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.log.Logger
 
-import org.koin.core.get
+import org.koin.core.component.get
 
 /**
  * This is a DialogFragment which provides the "Client is not allowed" dialog.  It provides 2 buttons:

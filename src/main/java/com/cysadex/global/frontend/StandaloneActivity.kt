@@ -17,8 +17,8 @@ import com.cysadex.engine.LocalBinderInterface
 import com.cysadex.rating.NotificationChecker
 import com.cysadex.settings.frontend.SettingsActivity
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 abstract class StandaloneActivity : LoggedInActivity(), KoinComponent {
 

@@ -92,7 +92,7 @@ public class ConfirmDialogFragment extends MaxDialogFragment {
         mDontAskAgainCheckbox = ((CheckBox) dialogView.findViewById(R.id.dontAskAgainCheckBox));
         // The box always starts unchecked; any earlier choice only matters through show().
         mDontAskAgainCheckbox.setChecked(false);
-        ((TextView)dialogView.findViewById(butterknife.R.id.text)).setText(mMessage);
+        ((TextView)dialogView.findViewById(R.id.text)).setText(mMessage);
 
         builder.setTitle(mTitle)
                 .setView(dialogView)

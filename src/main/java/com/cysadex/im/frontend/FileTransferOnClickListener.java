@@ -4,9 +4,14 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.im.IMFileTransfer;
+import com.cysadex.im.mms.AttachmentFragment;
+
 /**
- * This captures the values bound for one file-transfer row and forwards each click, along with the
- * clicked view, to the adapter instance's handler for that row.
+ * This captures the values bound for one file-transfer row (position is the transfer state, flag
+ * whether the file comes from the server, name the remote address) and handles a click on the
+ * row's text box as IMAdapter does: accept, cancel or resend the transfer, else open the file.
  */
 public final class FileTransferOnClickListener implements View.OnClickListener {
     private final IMAdapter adapter;
@@ -31,6 +36,28 @@ public final class FileTransferOnClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        adapter._lambda$bindViewForFileTransfer$4$IMAdapter(position, view, flag, context, id, name, uri, v);
+        // The row is in request-view mode when its layout has no retry button
+        boolean requestViewVisible = view.findViewById(R.id.fileTransferRetry) == null;
+        if (position == 0) {
+            if (!requestViewVisible) {
+                if (flag) {
+                    IMFileTransfer.cancelInboundFileTransfer(context, id);
+                } else {
+                    IMFileTransfer.cancelOutgoingFileTransfer(context, id);
+                }
+            } else {
+                IMFileTransferHelper.accept(context, id);
+            }
+        } else if (position == 1) {
+            if (flag) {
+                IMFileTransfer.cancelInboundFileTransfer(context, id);
+            } else {
+                IMFileTransfer.cancelOutgoingFileTransfer(context, id);
+            }
+        } else if (!flag && (position == 3 || position == 4 || position == 5) && !requestViewVisible) {
+            IMFileTransferHelper.resend(context, name, id);
+        } else {
+            AttachmentFragment.viewUri(adapter.mActivity, uri, R.string.ft_file_cannot_be_viewed);
+        }
     }
 }

@@ -1427,7 +1427,7 @@ public class IMAdapter extends CursorAdapter
         // AppService, so they must change together. Accept passes a null receiver, so it gets no
         // result back.
         context.startService(new Intent(context, AppService.class)
-                .setAction("com.cysadex.cp.example_carrier.im.action.SEND_ROSTER_RESPONSE")
+                .setAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.action.SEND_ROSTER_RESPONSE")
                 .putExtra("receiver", receiver)
                 .putExtra("remote jid", remoteUri)
                 .putExtra("nick", nick)

@@ -52,7 +52,7 @@ object IMFileTransferHelper {
         // Extras use literal keys such as "remote jid" and "file uri", so whoever reads this
         // intent must use the same keys.
         val intent = Intent(context, AppService::class.java)
-        intent.action = "com.cysadex.cp.Example_Operator_0000.im.action.SEND_FILE"
+        intent.action = "com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.action.SEND_FILE"
         intent.putExtra("remote jid", remoteJid)
         intent.putExtra("file uri", fileUri)
         context.startService(intent)
@@ -61,7 +61,7 @@ object IMFileTransferHelper {
     @JvmStatic
     fun accept(context: Context, itemId: Long) {
         val intent = Intent(context, AppService::class.java)
-        intent.action = "com.cysadex.cp.Example_Operator_0000.im.action.RECEIVE_FILE"
+        intent.action = "com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.action.RECEIVE_FILE"
         intent.putExtra("item id", itemId)
         context.startService(intent)
     }
@@ -69,7 +69,7 @@ object IMFileTransferHelper {
     @JvmStatic
     fun resend(context: Context, remoteJid: String, itemId: Long) {
         val intent = Intent(context, AppService::class.java)
-        intent.action = "com.cysadex.cp.Example_Operator_0000.im.action.RESEND_FILE"
+        intent.action = "com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.action.RESEND_FILE"
         intent.putExtra("remote jid", remoteJid)
         intent.putExtra("item id", itemId)
         context.startService(intent)

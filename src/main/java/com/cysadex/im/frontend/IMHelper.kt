@@ -16,8 +16,8 @@ import com.cysadex.pps.SipStore
 import com.cysadex.vm.exceptions.AccountException
 import org.json.JSONArray
 import org.json.JSONException
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Caches whether IM, group chat and integrated SMS are enabled. The flags and `determined` are
@@ -53,7 +53,7 @@ object IMHelper : KoinComponent {
             // nested call from isGroupChatEnabled does not block.
             synchronized(IMSystemHolder::class.java) {
                 if (!determined) {
-                    val accountInterface = App.getAccountInterface()
+                    val accountInterface = App.accountInterface
                     imEnabled = true
 
                     if (!imEnabled) {
@@ -64,12 +64,12 @@ object IMHelper : KoinComponent {
                     } else if (accountInterface != null && MailboxId.loggedIn()) {
                         try {
                             // Get our session information
-                            imEnabled = accountInterface.isIMAllowed
-                            groupChatEnabled = accountInterface.isGroupIMAllowed
+                            imEnabled = accountInterface.isIMAllowed()
+                            groupChatEnabled = accountInterface.isGroupIMAllowed()
                             // Integrated SMS needs both the account flag and the provisioning
                             // method check. That check yields false, with a warning, when PPS data
                             // is absent.
-                            integratedSmsEnabled = (accountInterface.isIntegratedSmsAllowed
+                            integratedSmsEnabled = (accountInterface.isIntegratedSmsAllowed()
                                     && isCommPortalProvisioningMethod)
                             log.i(
                                 "IM is " + (if (imEnabled) "en" else "dis") + "abled "
@@ -247,7 +247,7 @@ object IMHelper : KoinComponent {
             // Start the service with the login action.
             val intent =
                 Intent(context.applicationContext, AppService::class.java).apply {
-                    action = "com.cysadex.cp.Example_Operator_0000.im.action.LOGIN"
+                    action = "com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.action.LOGIN"
                 }
             // ContextCompat uses startForegroundService on newer Android versions. That requires
             // the service to call startForeground promptly.
@@ -292,7 +292,7 @@ object IMHelper : KoinComponent {
         subject: String
     ) {
         val intent = Intent(context, AppService::class.java).apply {
-            action = "com.cysadex.cp.Example_Operator_0000.im.action.SET_GROUP_CHAT_SUBJECT"
+            action = "com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.action.SET_GROUP_CHAT_SUBJECT"
             putExtra("conversation id", conversationId)
             putExtra("subject", subject)
         }

@@ -15,6 +15,7 @@ abstract class IMParticipantsActivity : LoggedInActivity() {
     }
 
     private var imLogoutReceiver: IMLogoutReceiver? = null
+    @JvmField
     protected var fragment: IMParticipantsFragment? = null
     var fragmentBundle: Bundle? = null
 

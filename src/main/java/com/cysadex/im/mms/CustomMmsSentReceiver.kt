@@ -18,14 +18,14 @@ class CustomMmsSentReceiver : MmsSentReceiver() {
         private val log = Logger(CustomMmsSentReceiver::class.java)
     }
 
-    override fun onReceive(context: Context, intent: Intent) {
+    override fun onMessageStatusUpdated(context: Context, intent: Intent, receiverResultCode: Int) {
         log.i("Broadcast received - MMS Sent intent")
         if (IMHelper.isEnabledAndSignedIn()) {
             // Re-targets the same intent to AppService, keeping its action and extras, and adds
             // the broadcast result code set by the sender. Dropped when chat is not signed in.
             context.startService(
                     intent.setClass(context, AppService::class.java)
-                            .putExtra("mms status code", resultCode))
+                            .putExtra("mms status code", receiverResultCode))
         }
     }
 }

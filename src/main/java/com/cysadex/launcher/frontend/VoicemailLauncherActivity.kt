@@ -6,8 +6,8 @@ import com.cysadex.global.frontend.TabEnum
 
 class VoicemailLauncherActivity : LauncherActivity() {
     /**
-     * Voicemail launches open on the PHONE tab for the current mailbox.
+     * Voicemail launches open on the voicemail inbox for the current mailbox.
      */
     override val startingIntent: Intent?
-        get() = getTabIntent(this, TabEnum.PHONE)
+        get() = getTabIntent(this, TabEnum.INBOX)
 }

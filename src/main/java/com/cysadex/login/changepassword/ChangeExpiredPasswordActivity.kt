@@ -100,7 +100,7 @@ class ChangeExpiredPasswordActivity : LoggedInActivity(), KickData.KickCallback,
 
     }
 
-    override fun onServiceDisconnected(name: ComponentName) {
+    override fun onServiceDisconnected(name: ComponentName?) {
         super.onServiceDisconnected(name)
         accountManagementInterface = null
     }

@@ -32,7 +32,7 @@ class ConfigureBusinessSimActivity : LoggedInActivity() {
     private var businessE164 : String? = null  // The business number
 
     private lateinit var liveAdditionalIdentities : LiveData<List<String>>
-    private lateinit var liveBusinessE164 : LiveData<String>
+    private lateinit var liveBusinessE164 : LiveData<String?>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +58,7 @@ class ConfigureBusinessSimActivity : LoggedInActivity() {
     }
 
     private fun setupObservers() {
-        liveAdditionalIdentities = viewModel.liveAdditionalIdentities
+        liveAdditionalIdentities = viewModel.getLiveAdditionalIdentities()
         liveAdditionalIdentities.observe(this, Observer{ newValue ->
             additionalIdentities = newValue
         })
@@ -164,7 +164,7 @@ class ConfigureBusinessSimActivity : LoggedInActivity() {
         }
         // If the user didn't request cellular calling, but cellular calling was previously
         // enabled, get rid of the push-to-cell number.
-        if (viewModel.isNativeVoiceEnabled && !userClickedYes) {
+        if (viewModel.isNativeVoiceEnabled() && !userClickedYes) {
             viewModel.removePushToCellNumber()
         }
         // The question is recorded as answered whether the user chose Yes or No.

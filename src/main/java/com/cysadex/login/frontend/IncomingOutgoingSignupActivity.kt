@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
 import android.widget.CheckBox
+import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 
@@ -12,13 +14,12 @@ import com.cysadex.analytics.AnalyticsAgent
 import com.cysadex.common.BrandingUtils
 import com.cysadex.common.Constants
 import com.cysadex.common.frontend.MaxToolbar
+import com.cysadex.common.frontend.TextAndCheckboxView
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.log.Logger
 
-import kotlinx.android.synthetic.main.incoming_outgoing_signup.*
-
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 class IncomingOutgoingSignupActivity : StartLoginActivity(StartLoginActivity.Type.POST_CDAP) {
 
@@ -29,6 +30,15 @@ class IncomingOutgoingSignupActivity : StartLoginActivity(StartLoginActivity.Typ
             val incomingChecked: Boolean,
             val outgoingChecked: Boolean
     )
+
+    private val incomingOutgoingIntro by lazy { findViewById<TextView>(R.id.incomingOutgoingIntro) }
+    private val incomingOutgoingNote by lazy { findViewById<TextView>(R.id.incomingOutgoingNote) }
+    private val incomingView by lazy { findViewById<TextAndCheckboxView>(R.id.incomingView) }
+    private val outgoingView by lazy { findViewById<TextAndCheckboxView>(R.id.outgoingView) }
+    private val showAppTermsView by lazy { findViewById<TextView>(R.id.showAppTermsView) }
+    private val showCarrierTermsView by lazy { findViewById<TextView>(R.id.showCarrierTermsView) }
+    private val showCarrierTermsDivider by lazy { findViewById<View>(R.id.showCarrierTermsDivider) }
+    private val acceptButton by lazy { findViewById<Button>(R.id.acceptButton) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,12 +54,12 @@ class IncomingOutgoingSignupActivity : StartLoginActivity(StartLoginActivity.Typ
         }
 
         val appName = getString(R.string.BRAND_NAME_LONG)
-        val carrierName = brandingUtils.getServiceProviderName()
+        val carrierName = brandingUtils.serviceProviderName
 
         /**
          * The intro names the carrier only when its EULA must also be accepted.
          */
-        val introText = if (brandingUtils.isCdapEulaRequired()) {
+        val introText = if (brandingUtils.isCdapEulaRequired) {
             getString(R.string.signup_activity_intro_double, appName, carrierName)
         } else {
             getString(R.string.signup_activity_intro, appName)
@@ -83,7 +93,7 @@ class IncomingOutgoingSignupActivity : StartLoginActivity(StartLoginActivity.Typ
          * Carrier terms and their divider appear only when the carrier EULA is required. The app
          * terms are always shown.
          */
-        val termsVisibility = if (brandingUtils.isCdapEulaRequired()) View.VISIBLE else View.GONE
+        val termsVisibility = if (brandingUtils.isCdapEulaRequired) View.VISIBLE else View.GONE
 
         showAppTermsView.run {
             text = getString(R.string.signup_activity_view_terms, brandName)

@@ -26,8 +26,8 @@ import com.cysadex.log.Logger
 import com.cysadex.login.PasswordResetInterface
 import com.cysadex.login.RequestPasswordResetEmailCallback
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Screen for requesting a password reset link by phone number, or by email address too when

@@ -16,8 +16,8 @@ import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.log.Logger
 import com.cysadex.settings.frontend.StandaloneSettingsActivity
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * Shows one EULA, either carrier or app, and stores the user's accept or decline under that EULA's
@@ -50,7 +50,7 @@ class TermsActivity : StartLoginActivity(Type.POST_CDAP), KoinComponent {
                 val previouslyAccepted = Constants.getBoolean("com.cysadex.cp.Cable_Bahamas_Ltd_5126.PrefsCarrierEULA", false)
                 // The carrier EULA is needed only if the branding requires one and it has not been
                 // accepted yet.
-                return !previouslyAccepted && brandingUtils.isCdapEulaRequired()
+                return !previouslyAccepted && brandingUtils.isCdapEulaRequired
             }
     }
 
@@ -64,7 +64,7 @@ class TermsActivity : StartLoginActivity(Type.POST_CDAP), KoinComponent {
     enum class EulaEnum {
         CARRIER {
             override fun getEulaFilepath(brandingUtils: BrandingUtils): String {
-                return brandingUtils.getCdapEulaFilepath()
+                return brandingUtils.cdapEulaFilepath!!
             }
 
             override fun getPreferencesKey(): String {
@@ -73,7 +73,7 @@ class TermsActivity : StartLoginActivity(Type.POST_CDAP), KoinComponent {
         },
         APP {
             override fun getEulaFilepath(brandingUtils: BrandingUtils): String {
-                return brandingUtils.getAppEulaFilepath()
+                return brandingUtils.appEulaFilepath!!
             }
 
             override fun getPreferencesKey(): String {
@@ -155,7 +155,7 @@ class TermsActivity : StartLoginActivity(Type.POST_CDAP), KoinComponent {
         storeAcceptance(true)
         launchNextActivity()
         // Only VoWiFi-only clients leave this screen after accepting.
-        if (brandingUtils.isVoWiFiOnlyClient()) {
+        if (brandingUtils.isVoWiFiOnlyClient) {
             finish()
         }
     }
@@ -184,7 +184,7 @@ class TermsActivity : StartLoginActivity(Type.POST_CDAP), KoinComponent {
 
         // A cancelled login on a VoWiFi-only client keeps the stored acceptance. Any other failure
         // records a rejection, so the terms are required again.
-        if (!brandingUtils.isVoWiFiOnlyClient() || !cancelled) {
+        if (!brandingUtils.isVoWiFiOnlyClient || !cancelled) {
             log.i("Set EULA as rejected")
             // Store that they have not accepted the EULA when we tried to log in.
             storeAcceptance(false)
@@ -196,7 +196,7 @@ class TermsActivity : StartLoginActivity(Type.POST_CDAP), KoinComponent {
     override fun onBackPressed() {
         // When a VoWiFi-only client opened this from settings, going back reopens the settings
         // screen.
-        if (fromSettings && brandingUtils.isVoWiFiOnlyClient()) {
+        if (fromSettings && brandingUtils.isVoWiFiOnlyClient) {
             var settings = Intent(this, StandaloneSettingsActivity::class.java)
             startActivity(settings)
         }

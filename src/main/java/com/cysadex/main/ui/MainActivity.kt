@@ -120,8 +120,8 @@ import java.io.File
 import java.util.Observer
 import java.util.concurrent.TimeUnit
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 import us.zoom.sdk.MeetingStatus
 
@@ -434,13 +434,13 @@ class MainActivity : EnhancedActivity(),
                 // The icon is made visible before the checks. If an AccountException interrupts
                 // them, it stays visible with its previous background.
                 findViewById<ImageView>(R.id.mainToolbarStatusIcon).visibility = View.VISIBLE
-                if (accountInterface!!.isBCMAllowed) {
-                    setCallMangerStatusIcon(accountInterface!!.bcmData.isDNDEnabled)
-                } else if (accountInterface!!.isECMAllowed) {
+                if (accountInterface!!.isBCMAllowed()) {
+                    setCallMangerStatusIcon(accountInterface!!.getBCMData()!!.isDNDEnabled)
+                } else if (accountInterface!!.isECMAllowed()) {
                     val profile = ECMDataStorage.retrieve(this).mProfile
                     // Under ECM, only the DND profile counts as do-not-disturb.
                     setCallMangerStatusIcon(profile == SimpleICM.SimpleICMProfile.DND)
-                } else if (accountInterface!!.isICMAllowed) {
+                } else if (accountInterface!!.isICMAllowed()) {
                     // ICM has no DND state here, so the icon always shows as available.
                     setCallMangerStatusIcon(false)
                 } else {
@@ -808,13 +808,13 @@ class MainActivity : EnhancedActivity(),
                     if (tabToDisplay == TabEnum.PHONE) {
                         phoneFragment.pauseVoicemailFragment()
                         phoneFragment.clearMissedCalls()
-                        phoneFragment.item = 0
+                        phoneFragment.setItem(0)
                     } else if (tabToDisplay == TabEnum.INBOX) {
                         phoneFragment.resumeVoicemailFragment()
-                        phoneFragment.item = 1
+                        phoneFragment.setItem(1)
                     } else if (tabToDisplay == TabEnum.FAXES) {
                         phoneFragment.pauseVoicemailFragment()
-                        phoneFragment.item = 2
+                        phoneFragment.setItem(2)
                     } else {
                         phoneFragment.pauseVoicemailFragment()
                     }
@@ -839,7 +839,7 @@ class MainActivity : EnhancedActivity(),
      */
     private fun cosDisposable(): Disposable {
         return RxBroadcastReceiver.toObservable("com.cysadex.cp.Cable_Bahamas_Ltd_5126.COS_CHANGED")
-            .map(CosChangedMapper)
+            .map(CosDisposableMapper)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<Any> {
                 @Throws(Throwable::class)
@@ -890,7 +890,7 @@ class MainActivity : EnhancedActivity(),
     }
 
     private fun combine(): BiFunction<MeetingStatus, Boolean, Boolean> {
-        return CombineFunction
+        return ReturnToCallVisibilityCombiner
     }
 
     /**
@@ -924,22 +924,22 @@ class MainActivity : EnhancedActivity(),
     }
 
     private fun meetingsStateObservable(): Observable<MeetingStatus> {
-        return Observable.create(MeetingsStateObservable(this))
+        return Observable.create(MeetingStateObservable(this))
             .startWith(MeetingStatus.MEETING_STATUS_IDLE)
     }
 
     private fun meetingsWaitingObservable(): Observable<Boolean> {
-        return Observable.create(MeetingsWaitingObservable(this))
+        return Observable.create(MeetingWaitingObservable(this))
             .startWith(false)
     }
 
     private fun voipCallStatusObservable(): Observable<Int> {
-        return Observable.create(VoipCallStatusSource)
+        return Observable.create(VoipCallStatusObservable)
     }
 
     private fun loadingSpinnerDisposable(): Disposable {
         return RxBroadcastReceiver.toObservable("com.cysadex.cp.Cable_Bahamas_Ltd_5126.DOING_WORK")
-            .map(LoadingSpinnerMapper)
+            .map(WorkItemCategoriesMapper)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<List<Boolean?>> {
                 @Throws(Throwable::class)
@@ -1090,7 +1090,7 @@ class MainActivity : EnhancedActivity(),
             .visibility = View.VISIBLE
 
         // The account-circle placeholder is used only when IM is enabled and signed in.
-        val signedInImIsEnabled: Boolean = IMHelper.isEnabled() && IMHelper.isEnabledAndSignedIn()
+        val signedInImIsEnabled: Boolean = IMHelper.isEnabled && IMHelper.isEnabledAndSignedIn()
 
         findViewById<ImageView>(R.id.profileInToolbarPlaceholderButton).setBackgroundResource(
             if (signedInImIsEnabled) R.drawable.ic_account_circle_black_36dp else R.drawable.shape
@@ -1312,7 +1312,7 @@ class MainActivity : EnhancedActivity(),
                             IMProvider.CHAT_LIST_CONTENT_URI, arrayOf("count"),
                             "count<>0", null, null, false
                         )
-                        .flatMap(ChatBadgeMapper)
+                        .flatMap(QueryCountMapper)
                         .distinctUntilChanged()
                         .filter(object : Predicate<Int> {
                             override fun test(it: Int): Boolean {
@@ -1598,7 +1598,7 @@ class MainActivity : EnhancedActivity(),
 
             ViewContactDetails.updateContactDetails(
                 this,
-                contactDetails,
+                contactDetails!!,
                 -1,
                 findViewById(R.id.callTextTop),
                 findViewById(R.id.callUserIcon),

@@ -45,7 +45,7 @@ object MainScreenItemsGenerator {
             MainScreenItemId.PHONE ->
                 PhoneFragment.newInstance()
             MainScreenItemId.CHAT ->
-                if (IMHelper.isEnabledAndSignedIn) {
+                if (IMHelper.isEnabledAndSignedIn()) {
                     IMCurrentChatsFragment()
                 } else {
                     IMChatSignInFragment()

@@ -12,7 +12,7 @@ import us.zoom.sdk.MeetingStatus
 /**
  * This class is used as a BroadcastReceiver for the meeting state change broadcast.
  */
-class MeetingStateReceiver
+internal class MeetingStateReceiver
 /**
  * Creates a receiver with an emitter allowing it to emit a value to the observable so that the
  * observable can I.e. call onNext on some subscribers.

@@ -10,7 +10,7 @@ import io.reactivex.ObservableEmitter
 /**
  * This class is used as a BroadcastReceiver for the meeting waiting broadcast.
  */
-class MeetingWaitingReceiver
+internal class MeetingWaitingReceiver
 /**
  * Creates a receiver with an emitter allowing it to emit a value to the observable so the
  * observable can i.e. call onNext on some subscribers.

@@ -4,13 +4,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
+import androidx.appcompat.widget.Toolbar
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.global.frontend.MainTabHelper
 import com.cysadex.global.frontend.StandaloneActivity
 import com.cysadex.global.frontend.TabEnum
 import com.cysadex.settings.frontend.SettingsActivity
 import com.cysadex.util.frontend.ViewUtils
-import kotlinx.android.synthetic.main.standalone_meeting.*
 
 /**
  * This activity represents the standalone meeting screen.
@@ -18,6 +18,8 @@ import kotlinx.android.synthetic.main.standalone_meeting.*
 class StandaloneMeetingActivity : StandaloneActivity() {
 
     private lateinit var helper: MainTabHelper
+
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -12,7 +12,7 @@ interface FavouriteDragDelegate {
      * Start the drag with the given source view. This can be called as soon as the user has touched
      * down on a view we want to drag.
      */
-    fun startDrag(dragSource: View, numberForDraggedFavourite: String, startDragRawX: Float, startDragRawY: Float)
+    fun startDrag(dragSource: View, numberForDraggedFavourite: String?, startDragRawX: Float, startDragRawY: Float)
 
     /**
      * End the drag. This can be called as soon as the user has completed their drag and released

@@ -21,7 +21,7 @@ class CallStateOverlayToggler(private val overlayTogglerStateLiveData: LiveData<
      * Application context, so registering the receiver for the toggler's lifetime does not hold on
      * to an activity.
      */
-    private val context = App.getContext()
+    private val context = App.context
 
     /**
      * Keep track of the [OverlayInterface], so that they can be later destroyed.
@@ -127,7 +127,7 @@ class CallStateOverlayToggler(private val overlayTogglerStateLiveData: LiveData<
         // Don't show any overlays if the user has not enabled them, or when the account is not
         // using native voice.
         if (!OverlayUtils.isOverlayEnabled(context) ||
-            App.getAccountInterface()?.isNativeVoiceEnabled != true
+            App.accountInterface?.isNativeVoiceEnabled() != true
         ) {
             // A null account interface counts as native voice disabled. Returning the empty set
             // makes the caller destroy every overlay.

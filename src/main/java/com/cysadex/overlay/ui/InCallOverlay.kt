@@ -52,8 +52,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.math.roundToInt
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /*
  *  This class creates the in call overlay and handles UI interaction
@@ -151,7 +151,7 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
     private lateinit var favouritesViewModel: OverlayFavouritesViewModel
     private var favoritesOverlayShowing = false
     private var animatingToOrFromFavorites = false
-    private var numberConnectedCalls = 0
+    private var numberConnectedCalls: Int? = 0
     private var phoneNumber: String? = null
     private var contactId = 0L
     private var contactName: String? = null
@@ -176,7 +176,7 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
         disposable.dispose()
     }
 
-    private val livePhoneNumberObserver = Observer<String> { phoneNumber = it }
+    private val livePhoneNumberObserver = Observer<String?> { phoneNumber = it }
 
     private val livePhoneNumber = inCallOverlayRepository.livePhoneNumber
 
@@ -186,11 +186,11 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
     private val liveContactId = inCallOverlayRepository.liveContactId
 
     private val liveContactNameObserver =
-        Observer<String> { contactName = it }
+        Observer<String?> { contactName = it }
 
     private val liveContactName = inCallOverlayRepository.liveContactName
 
-    private val liveNumberConnectedCallsObserver = Observer<Int> {
+    private val liveNumberConnectedCallsObserver = Observer<Int?> {
         // This checks the favourites state before the new count is stored. Reaching 2 connected
         // calls while favourites is open returns to the main overlay view.
         if (it == 2 && favoritesOverlayShowing) {
@@ -210,7 +210,7 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
     private val liveMeetingRowStateObserver = Observer<OverlayRowState> {
         if (meetingRowState != it) {
             meetingRowState = it
-            updateOverlayButtonToState(it.isEnabled, OverlayRow.Meeting)
+            updateOverlayButtonToState(it.isEnabled(), OverlayRow.Meeting)
         }
     }
 
@@ -220,7 +220,7 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
     private val liveTransferRowStateObserver = Observer<OverlayRowState> {
         if (transferRowState != it) {
             transferRowState = it
-            updateOverlayButtonToState(transferRowState.isEnabled, OverlayRow.Transfer)
+            updateOverlayButtonToState(transferRowState.isEnabled(), OverlayRow.Transfer)
         }
     }
 
@@ -230,7 +230,7 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
     private val liveChatRowStateObserver = Observer<OverlayRowState> {
         if (chatRowState != it) {
             chatRowState = it
-            updateOverlayButtonToState(chatRowState.isEnabled, OverlayRow.IM)
+            updateOverlayButtonToState(chatRowState.isEnabled(), OverlayRow.IM)
         }
     }
 
@@ -241,7 +241,7 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
         Observer<OverlayRowState> {
             if (favouritesRowState != it) {
                 favouritesRowState = it
-                updateOverlayButtonToState(favouritesRowState.isEnabled, OverlayRow.Favourites)
+                updateOverlayButtonToState(favouritesRowState.isEnabled(), OverlayRow.Favourites)
             }
         }
 
@@ -450,15 +450,15 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
         overlayFavoritesList.visibility = View.GONE
         overlayFavoritesPlaceholder.visibility = View.GONE
 
-        if (!inCallOverlayRepository.isImSupported) {
+        if (!inCallOverlayRepository.isImSupported()) {
             log.i("IM is not supported, hide IM row")
             overlayRowIM.visibility = GONE
         }
-        if (!inCallOverlayRepository.isMeetingUpliftSupported) {
+        if (!inCallOverlayRepository.isMeetingUpliftSupported()) {
             log.i("Meeting is not supported, hide meeting row")
             overlayRowMeeting.visibility = GONE
         }
-        if (!inCallOverlayRepository.isCallTransferSupported) {
+        if (!inCallOverlayRepository.isCallTransferSupported()) {
             log.i("Transfer is not supported, hide transfer row")
             overlayRowTransfer.visibility = GONE
         }
@@ -470,7 +470,7 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
         overlayFavoritesList.adapter = favoritesAdapter
 
         val overlayFavoritesListTouchListener = (overlayLayout as? OverlayLayout)!!
-        overlayFavoritesListTouchListener.setRecyclerView(overlayFavoritesList)
+        overlayFavoritesListTouchListener.recyclerView = overlayFavoritesList
 
         overlayFavoritesList.overScrollMode = View.OVER_SCROLL_NEVER
         overlayFavoritesList.isVerticalFadingEdgeEnabled = true
@@ -489,13 +489,13 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
     private fun setupRowShortcuts() {
         overlayRows = mutableListOf(overlayRowFavourites, overlayRowOpenApp)
 
-        if (inCallOverlayRepository.isImSupported) {
+        if (inCallOverlayRepository.isImSupported()) {
             overlayRows.add(overlayRowIM)
         }
-        if (inCallOverlayRepository.isMeetingUpliftSupported) {
+        if (inCallOverlayRepository.isMeetingUpliftSupported()) {
             overlayRows.add(overlayRowMeeting)
         }
-        if (inCallOverlayRepository.isCallTransferSupported) {
+        if (inCallOverlayRepository.isCallTransferSupported()) {
             overlayRows.add(overlayRowTransfer)
         }
     }
@@ -504,13 +504,13 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
     private fun setupLabelShortcuts() {
         overlayLabels = mutableListOf(overlayLabelFavourites, overlayLabelOpenApp)
 
-        if (inCallOverlayRepository.isImSupported) {
+        if (inCallOverlayRepository.isImSupported()) {
             overlayLabels.add(overlayLabelIM)
         }
-        if (inCallOverlayRepository.isMeetingUpliftSupported) {
+        if (inCallOverlayRepository.isMeetingUpliftSupported()) {
             overlayLabels.add(overlayLabelMeeting)
         }
-        if (inCallOverlayRepository.isCallTransferSupported) {
+        if (inCallOverlayRepository.isCallTransferSupported()) {
             overlayLabels.add(overlayLabelTransfer)
         }
     }
@@ -614,7 +614,7 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
             return
         }
 
-        val upliftInProgress = upliftState?.isInProgress ?: false
+        val upliftInProgress = upliftState?.isInProgress() ?: false
 
         // We want to show the in-call overlay if we get failure from Uplift,
         // so hide the starting meeting banner message.
@@ -627,7 +627,7 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
             OverlayMeetingUplift.setUpliftSuccess()
         } else if (upliftInProgress) {
             showStartingMeetingMessage(newState)
-        } else if (upliftState?.isInProgress != true) {
+        } else if (upliftState?.isInProgress() != true) {
             // Starting meeting message not currently shown.
             // We can hide the overlay.
             if (animationInProgress) {
@@ -659,7 +659,7 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
         raiseAnalyticForButton(OverlayRow.Meeting, meetingRowState)
 
         collapseInternal {
-            if (meetingRowState.isEnabled) {
+            if (meetingRowState.isEnabled()) {
                 OverlayMeetingUplift.onStartMeetingClicked(phoneNumber, contactName)
             } else {
                 ToastDisplayer(context).showToast(meetingRowState.getErrorMessage(OverlayRow.Meeting), Toast.LENGTH_LONG)
@@ -679,7 +679,7 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
         raiseAnalyticForButton(OverlayRow.IM, chatRowState)
 
         collapseInternal {
-            if (chatRowState.isEnabled) {
+            if (chatRowState.isEnabled()) {
                 IMConversationHelper.showConversationFromOverlay(context, contactId)
             } else {
                 ToastDisplayer(context).showToast(chatRowState.getErrorMessage(OverlayRow.IM), Toast.LENGTH_LONG)
@@ -695,7 +695,7 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
         log.user("Clicked Show Favorites button")
         raiseAnalyticForButton(OverlayRow.Favourites, favouritesRowState)
 
-        if (favouritesRowState.isEnabled) {
+        if (favouritesRowState.isEnabled()) {
             if (!animatingToOrFromFavorites && !collapseAnimationInProgress) {
                 animateToFavoritesBar()
             }

@@ -18,7 +18,7 @@ import com.cysadex.overlay.drag.ThresholdDragHandler
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * One file-level logger is shared by every OverlayHandle.
@@ -75,8 +75,8 @@ class OverlayHandle @JvmOverloads constructor(context: Context, attrs: Attribute
             resources.displayMetrics.widthPixels - resources.getDimension(R.dimen.overlay_handle_default_x).toInt() - resources.getDimension(R.dimen.overlay_handle_size).toInt()
         val defaultY = resources.getDimension(R.dimen.overlay_handle_default_y).toInt()
 
-        val overlayPositionX = getKoin().rootScope.get<AppDataRepository>().getOverlayPositionX(defaultX)
-        val overlayPositionY = getKoin().rootScope.get<AppDataRepository>().getOverlayPositionY(defaultY)
+        val overlayPositionX = getKoin().get<AppDataRepository>().getOverlayPositionX(defaultX)
+        val overlayPositionY = getKoin().get<AppDataRepository>().getOverlayPositionY(defaultY)
         log.v("Lay out at saved coordinates $overlayPositionX, $overlayPositionY")
         setMarginLayoutParams(overlayPositionX, overlayPositionY)
     }
@@ -144,7 +144,7 @@ class OverlayHandle @JvmOverloads constructor(context: Context, attrs: Attribute
         val currentX = left
         val currentY = top
         log.v("Saving position ($currentX, $currentY)")
-        getKoin().rootScope.get<AppDataRepository>().run {
+        getKoin().get<AppDataRepository>().run {
             setOverlayPosition(currentX, currentY)
         }
     }

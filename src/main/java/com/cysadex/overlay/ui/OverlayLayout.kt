@@ -21,7 +21,7 @@ import com.cysadex.overlay.drag.OnDragEndListener
 import com.cysadex.overlay.drag.OnDragUpdateListener
 import com.cysadex.overlay.drag.ThresholdDragHandler
 
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 private val log = Logger(OverlayLayout::class.java)
 

@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * An enum representing the possible states in which a button on the overlay can be.
  */
-internal enum class OverlayRowState(private val isEnabled: Boolean,
+enum class OverlayRowState(private val isEnabled: Boolean,
                                     private val errorMessageForButton: (OverlayRow) -> Int) {
     /**
      * Enabled rows have no reason to give; asking for one throws IllegalStateException through

@@ -171,7 +171,7 @@ class AboutActivity : EnhancedActivity() {
         //   then launch the standalone settings before going back
         //   else
         //   just go back
-        if (fromSettings && brandingUtils.isVoWiFiOnlyClient()) {
+        if (fromSettings && brandingUtils.isVoWiFiOnlyClient) {
             // Started before super finishes this activity, so back lands on the standalone
             // settings.
             startActivity(Intent(this, StandaloneSettingsActivity::class.java))

@@ -288,11 +288,11 @@ class CallingModeActivity :
     }
 
     private fun setupCallsRingtoneView() {
-        findViewById<SettingsView>(R.id.callRingtone).setValue(getRingtoneName())
+        findViewById<SettingsView>(R.id.callRingtone).value = getRingtoneName()
     }
 
     private fun setupAdvancedOptionsView() {
-        findViewById<SettingsView>(R.id.callingModeAdvancedOptions).setValue(
+        findViewById<SettingsView>(R.id.callingModeAdvancedOptions).value = (
             if (outgoingTypeMatchesDefault()) {
                 getString(R.string.calling_mode_advanced_options_not_set)
             } else {
@@ -313,7 +313,7 @@ class CallingModeActivity :
 
     private fun setupInCallFeaturesToggleView() {
         findViewById<SwitchSettingsView>(R.id.inCallFeatures).isChecked = inCallFeaturesEnabled
-        findViewById<SwitchSettingsView>(R.id.inCallFeatures).setValue(
+        findViewById<SwitchSettingsView>(R.id.inCallFeatures).value = (
             getString(
                 R.string.call_setting_in_call_features_value,
                 getString(R.string.BRAND_NAME)

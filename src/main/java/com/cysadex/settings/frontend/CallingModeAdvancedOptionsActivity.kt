@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatRadioButton
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 import com.cysadex.analytics.AnalyticsAgent
 import com.cysadex.call.NativeTelephonyUtils
 import com.cysadex.call.OutgoingType
@@ -82,7 +82,7 @@ class CallingModeAdvancedOptionsActivity : LoggedInActivity(), KoinComponent {
         return true
     }
 
-    override fun onServiceConnected(name: ComponentName, service: IBinder) {
+    override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         super.onServiceConnected(name, service)
         setupObservers()
     }
@@ -115,6 +115,7 @@ class CallingModeAdvancedOptionsActivity : LoggedInActivity(), KoinComponent {
                     findViewById<AppCompatRadioButton>(R.id.callingModeAdvancedOptionsCallback).isChecked = true
                 OutgoingType.ASK ->
                     findViewById<AppCompatRadioButton>(R.id.callingModeAdvancedOptionsAsk).isChecked = true
+                else -> {}
             }
         })
         viewModel.liveCallbackNumbers.observe(this, Observer { callbackNumbers ->
@@ -208,14 +209,14 @@ class CallingModeAdvancedOptionsActivity : LoggedInActivity(), KoinComponent {
     private fun setupCallbackNumberViews() {
         // The count selects the plural form and also fills the placeholder. For example, 1 number
         // gives the singular string.
-        findViewById<SettingsView>(R.id.callbackNumbersSetting).setValue(
+        findViewById<SettingsView>(R.id.callbackNumbersSetting).value = (
                 resources.getQuantityString(
                         R.plurals.callback_numbers_count,
                         totalCallbackNumbers,
                         totalCallbackNumbers
                 )
         )
-        findViewById<SettingsView>(R.id.defaultCallbackNumberSetting).setValue(defaultCallbackNumber)
+        findViewById<SettingsView>(R.id.defaultCallbackNumberSetting).value = defaultCallbackNumber
     }
 
     private fun setupClickListeners() {
@@ -261,7 +262,7 @@ class CallingModeAdvancedOptionsActivity : LoggedInActivity(), KoinComponent {
         log.user("Clicked on CTD call from view")
         // The dialog opens with the current default index already selected.
         val dialog = ChooseCallbackNumberDialog.newInstance(defaultCallbackNumberIndex, callbackNumbers)
-        dialog.setListener(defaultCallbackNumberListener)
+        dialog.listener = defaultCallbackNumberListener
         dialog.show(supportFragmentManager, DIALOG_CALL_FROM)
     }
 

@@ -47,7 +47,7 @@ class ChangePasswordDialog : SettingsDialog(), KickData.KickCallback {
                 callback: KickData.KickCallback): Boolean
     }
 
-    override val analyticValue: String get() = "Password"
+    override fun getAnalyticValue(): String = "Password"
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)

@@ -22,8 +22,8 @@ import com.cysadex.engine.CommPortalVersion
 import com.cysadex.engine.KickData
 import com.cysadex.log.Logger
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * Collects a new security email and the email-login flag and hands them to the Listener. The
@@ -45,8 +45,8 @@ class ChangeSecurityEmailDialog : SettingsDialog(), KickData.KickCallback, KoinC
     private lateinit var emailLoginCheckbox: CheckBox
     private lateinit var emailLoginText: TextView
 
-    override val analyticValue: String
-        get() = "Security email"
+    override fun getAnalyticValue(): String
+        = "Security email"
 
     fun getListener(): Listener? {
         return listener
@@ -157,7 +157,7 @@ class ChangeSecurityEmailDialog : SettingsDialog(), KickData.KickCallback, KoinC
         // Throws if the constant is not present.
         val easVersion = Constants.getString("EXTRA_EAS_VERSION")!!
         val brandingUtils = get<BrandingUtils>()
-        val brandingAllows = brandingUtils.isEmailLoginAllowed
+        val brandingAllows = brandingUtils.isEmailLoginAllowed()
         val show = shouldShowEmailLogin(brandingAllows, easVersion)
         if (show) {
             emailLoginCheckbox.setVisibility(View.VISIBLE)

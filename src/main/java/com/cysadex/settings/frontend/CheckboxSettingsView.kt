@@ -83,7 +83,7 @@ class CheckboxSettingsView : SettingsView {
         }
     }
 
-    override fun getLayoutResource() = R.layout.checkbox_settings_view
+    override val layoutResource get() = R.layout.checkbox_settings_view
 
     fun setAutoChecking(autoChecking: Boolean) {
         this.autoChecking = autoChecking

@@ -37,18 +37,18 @@ class DevOverridesPrefActivity : OverridesPrefActivity() {
 
         val key = preference.key
 
-        if (key == Overrides.UPGRADE_DEBUG_LOGS.prefKey) {
+        if (key == Overrides.UPGRADE_DEBUG_LOGS.getPrefKey()) {
             log.user("Changed upgrade debug logs to $newValue")
             // The Logger is told once in onPause rather than on every toggle.
             upgradeDebugLogsChanged = true
-        } else if (key == Overrides.DELIBERATE_CRASH.prefKey) {
+        } else if (key == Overrides.DELIBERATE_CRASH.getPrefKey()) {
             log.user("Trigger a deliberate crash")
             throw RuntimeException("This is a deliberate crash for testing")
-        } else if (key == Overrides.COS_OVERRIDES_ENABLED.prefKey) {
+        } else if (key == Overrides.COS_OVERRIDES_ENABLED.getPrefKey()) {
             log.user("Changed CoS overrides enabled to $newValue")
             displayCosRefreshOverrideValues(newValue as? Boolean ?: false,
-                Overrides.COS_REFRESH_PERIOD_SECONDS.int)
-        } else if (key == Overrides.COS_REFRESH_PERIOD_SECONDS.prefKey) {
+                Overrides.COS_REFRESH_PERIOD_SECONDS.getInt())
+        } else if (key == Overrides.COS_REFRESH_PERIOD_SECONDS.getPrefKey()) {
             log.user("Changed CoS refresh period to $newValue seconds")
             val period = newValue as? String
             // Empty or non-digit text counts as 0, which the summary then shows as 600.
@@ -56,22 +56,22 @@ class DevOverridesPrefActivity : OverridesPrefActivity() {
                 period.toInt()
             else
                 0
-            displayCosRefreshOverrideValues(Overrides.COS_OVERRIDES_ENABLED.isEnabled, refreshPeriod)
-        } else if (key == Overrides.SIM_CHECK_OVERRIDES_ENABLED.prefKey) {
+            displayCosRefreshOverrideValues(Overrides.COS_OVERRIDES_ENABLED.isEnabled(), refreshPeriod)
+        } else if (key == Overrides.SIM_CHECK_OVERRIDES_ENABLED.getPrefKey()) {
             log.user("Changed SIM check overrides enabled to $newValue")
             val enabled = newValue as? Boolean ?: false
-            displaySimRefreshOverrideValues(enabled, Overrides.SIM_CHECK_REFRESH_PERIOD_SECONDS.int)
+            displaySimRefreshOverrideValues(enabled, Overrides.SIM_CHECK_REFRESH_PERIOD_SECONDS.getInt())
             if (!enabled) {
                 // Turning the override off puts the SIM check back on its default schedule.
                 InvalidSimHelper.enqueueDefaultInvalidSimWorker()
             }
-        } else if (key == Overrides.SIM_CHECK_REFRESH_PERIOD_SECONDS.prefKey) {
+        } else if (key == Overrides.SIM_CHECK_REFRESH_PERIOD_SECONDS.getPrefKey()) {
             val period = newValue as? String
             val refreshPeriod = if (period != null && period.isNotEmpty() && TextUtils.isDigitsOnly(period))
                 period.toInt()
             else
                 0
-            displaySimRefreshOverrideValues(Overrides.SIM_CHECK_OVERRIDES_ENABLED.isEnabled, refreshPeriod)
+            displaySimRefreshOverrideValues(Overrides.SIM_CHECK_OVERRIDES_ENABLED.isEnabled(), refreshPeriod)
             // The worker gets the parsed period as it is, without the 600 floor the summary shows.
             InvalidSimHelper.enqueueInvalidSimWorker(refreshPeriod)
         }
@@ -81,22 +81,22 @@ class DevOverridesPrefActivity : OverridesPrefActivity() {
     }
 
     override fun setResource() {
-        setResource(R.xml.dev_overrides_prefs)
+        resource = R.xml.dev_overrides_prefs
     }
 
     public override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         super.onServiceConnected(name, service)
 
-        displayCosRefreshOverrideValues(Overrides.COS_OVERRIDES_ENABLED.isEnabled,
-            Overrides.COS_REFRESH_PERIOD_SECONDS.int)
-        displaySimRefreshOverrideValues(Overrides.SIM_CHECK_OVERRIDES_ENABLED.isEnabled,
-            Overrides.SIM_CHECK_REFRESH_PERIOD_SECONDS.int)
+        displayCosRefreshOverrideValues(Overrides.COS_OVERRIDES_ENABLED.isEnabled(),
+            Overrides.COS_REFRESH_PERIOD_SECONDS.getInt())
+        displaySimRefreshOverrideValues(Overrides.SIM_CHECK_OVERRIDES_ENABLED.isEnabled(),
+            Overrides.SIM_CHECK_REFRESH_PERIOD_SECONDS.getInt())
     }
 
     override fun onPause() {
         if (upgradeDebugLogsChanged) {
             log.d("Inform logger that value of whether to upgrade debug logs has changed")
-            Logger.setUpgradeDebugLogsFromPrefs(Overrides.UPGRADE_DEBUG_LOGS.isEnabled)
+            Logger.setUpgradeDebugLogsFromPrefs(Overrides.UPGRADE_DEBUG_LOGS.isEnabled())
             // Cleared so that a later pause does not push the same value again.
             upgradeDebugLogsChanged = false
         }
@@ -108,7 +108,7 @@ class DevOverridesPrefActivity : OverridesPrefActivity() {
         // visible.
         try {
 
-            if (!accountInterface.isVideoCallAllowed) {
+            if (!accountInterface.isVideoCallAllowed()) {
                 var category: PreferenceCategory? = findPreference(
                     "prov server category") as? PreferenceCategory
                 if (category != null) {
@@ -117,7 +117,7 @@ class DevOverridesPrefActivity : OverridesPrefActivity() {
                 }
             }
 
-            if (!accountInterface.isVoipAllowed) {
+            if (!accountInterface.isVoipAllowed()) {
                 var category: PreferenceCategory? = findPreference(
                     "additional dev category") as? PreferenceCategory
                 if (category != null) {

@@ -57,7 +57,7 @@ class IMAccountDialog : MaxDialogFragment() {
                     // account.
                     IMUtils.deleteAccount()
                     listener?.onDeleteAccount()
-                    IMNotification(context).clearAllNotifications()
+                    IMNotification(context!!).clearAllNotifications()
                     activity!!.startService(Intent(context, AppService::class.java)
                             .setAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.action.LOGOUT")
                             .putExtra("user signed out", true)

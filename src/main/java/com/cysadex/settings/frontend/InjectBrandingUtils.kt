@@ -14,4 +14,4 @@ import org.koin.core.qualifier.Qualifier
 internal fun ComponentCallbacks.injectBrandingUtils(
         qualifier: Qualifier? = null,
         parameters: ParametersDefinition? = null): Lazy<BrandingUtils> =
-        lazy { getKoin().rootScope.get<BrandingUtils>(qualifier, parameters) }
+        lazy { getKoin().get<BrandingUtils>(qualifier, parameters) }

@@ -14,4 +14,4 @@ import org.koin.core.qualifier.Qualifier
 internal fun ComponentCallbacks.injectPhoneNumbers(
         qualifier: Qualifier? = null,
         parameters: ParametersDefinition? = null): Lazy<PhoneNumbers> =
-        lazy { getKoin().rootScope.get<PhoneNumbers>(qualifier, parameters) }
+        lazy { getKoin().get<PhoneNumbers>(qualifier, parameters) }

@@ -1,6 +1,6 @@
 package com.cysadex.settings.frontend
 
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
 import com.cysadex.settings.SettingsCallsViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.parameter.ParametersDefinition
@@ -11,7 +11,7 @@ import org.koin.core.qualifier.Qualifier
  *
  * Usage: val viewModel: SettingsCallsViewModel by injectSettingsCallsViewModel()
  */
-internal fun LifecycleOwner.injectSettingsCallsViewModel(
+internal fun ViewModelStoreOwner.injectSettingsCallsViewModel(
         qualifier: Qualifier? = null,
         parameters: ParametersDefinition? = null): Lazy<SettingsCallsViewModel> =
-        lazy { getViewModel<SettingsCallsViewModel>(qualifier, parameters) }
+        lazy { getViewModel<SettingsCallsViewModel>(qualifier, parameters = parameters) }

@@ -1,13 +1,17 @@
 package com.cysadex.settings.frontend
 
 import android.os.Bundle
+import android.widget.TextView
+
+import androidx.appcompat.widget.Toolbar
 
 import com.cysadex.common.frontend.LoggedInActivity
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 
-import kotlinx.android.synthetic.main.activity_learn_more_callback.*
-
 class LearnMoreCallbackActivity : LoggedInActivity() {
+
+    private val learnMoreCallbackToolbar by lazy { findViewById<Toolbar>(R.id.learnMoreCallbackToolbar) }
+    private val learnMoreCallbackContent by lazy { findViewById<TextView>(R.id.learnMoreCallbackContent) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

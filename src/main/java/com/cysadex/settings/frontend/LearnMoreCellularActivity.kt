@@ -4,14 +4,14 @@ import android.content.ComponentName
 import android.os.Bundle
 import android.os.IBinder
 import android.view.View
+import android.widget.TextView
 
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 
 import com.cysadex.common.frontend.LoggedInActivity
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.settings.CallingModeBaseViewModel
-
-import kotlinx.android.synthetic.main.activity_learn_more_cellular.*
 
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
@@ -24,6 +24,10 @@ class LearnMoreCellularActivity : LoggedInActivity() {
     private val viewModel by lazy {
         getViewModel<CallingModeBaseViewModel>()
     }
+
+    private val learnMoreCellularToolbar by lazy { findViewById<Toolbar>(R.id.learnMoreCellularToolbar) }
+    private val learnMoreCellularCallbackOnly by lazy { findViewById<View>(R.id.learnMoreCellularCallbackOnly) }
+    private val learnMoreCellularOutgoingText by lazy { findViewById<TextView>(R.id.learnMoreCellularOutgoingText) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -69,7 +69,7 @@ abstract class OverridesPrefActivity : PreferenceActivity(), Preference.OnPrefer
         try {
             // This relies on accountInterface, so it must only be reached after the service has
             // connected.
-            if (preference is SoftphoneAwarePreferenceCategory && !accountInterface!!.isVoipAllowed) {
+            if (preference is SoftphoneAwarePreferenceCategory && !accountInterface!!.isVoipAllowed()) {
                 // Removal is deferred until the walk ends, so the groups being iterated by index
                 // do not shift.
                 prefsToRemove.add(preference as? PreferenceCategory ?: throw NullPointerException())
@@ -94,7 +94,7 @@ abstract class OverridesPrefActivity : PreferenceActivity(), Preference.OnPrefer
         // Any change requests fresh config only when VoIP is allowed. Returning true always lets
         // the new value be stored.
         try {
-            if (accountInterface!!.isVoipAllowed) {
+            if (accountInterface!!.isVoipAllowed()) {
                 startService(
                         Intent(this, AppService::class.java)
                                 .setAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.call.action.GET_PPS_CONFIG"))

@@ -94,7 +94,7 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
     private lateinit var cosString: String
     private var errorStatus: Int = ERROR_GENERIC
     private lateinit var voipNumber: String
-    private var sessionId: String = ""
+    private var sessionId: String? = ""
 
     private var numberOfFailedUploadAttempts = 0
     private var isCriticalError: Boolean = false
@@ -168,7 +168,7 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
         cosString = accountInterface.currentMailbox?.toString()?.replace(" ", "\n")
                 ?: "Not logged into account"
         voipNumber = getKoin().get<SipStore>().getCPUsername() ?: "Not logged into account"
-        sessionId = accountInterface.sessionId
+        sessionId = accountInterface.getSessionId()
 
         // This one bundle is reused for every email preparation, so these values must be set
         // before prepareEmail runs.
@@ -274,7 +274,7 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
                 // In this branch fromSettings is false, so the test reduces to not critical or
                 // VoWiFi-only. A critical error on other clients offers the choice between email
                 // and server upload.
-                if ((!fromSettings && !isCriticalError) || brandingUtils.isVoWiFiOnlyClient()) {
+                if ((!fromSettings && !isCriticalError) || brandingUtils.isVoWiFiOnlyClient) {
                     prepareEmail()
                 } else {
                     buildDevModeDialog()
@@ -309,7 +309,7 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
     fun getUrlString(fileName: String): String {
         // baseSessionUrl must end with '/', for example "<base>/" gives
         // "<base>/line/logupload?filename=debug.zip".
-        return "${accountInterface.baseSessionUrl}line/logupload?filename=$fileName"
+        return "${accountInterface.getBaseSessionUrl()}line/logupload?filename=$fileName"
     }
 
     private fun prepareFilesAndSendToEas() {
@@ -321,8 +321,8 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
 
                 // At least two attachment URIs are required: index 0 is the error archive and
                 // index 1 the debug log.
-                val debugUri = errorReport.getAttachmentUris()[1]
-                val errorUri = errorReport.getAttachmentUris()[0]
+                val debugUri = errorReport.attachmentUris[1]
+                val errorUri = errorReport.attachmentUris[0]
 
                 val debugFileName = getFileNameFromURI(debugUri)
                 val errorFileName = getFileNameFromURI(errorUri)
@@ -353,7 +353,7 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
                 } else {
                     log.i("File uploaded to EAS")
                     AnalyticsAgent.logEvent("Feedback", "Sent", "Sent via server")
-                    if (brandingUtils.getCanSendFollowUpEmailForErrorReports()) {
+                    if (brandingUtils.canSendFollowUpEmailForErrorReports) {
                         buildSuccessDialogInternal()
                     } else {
                         buildSuccessDialog()
@@ -409,13 +409,13 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
      */
     fun prepareReportForSendingViaEmail(isFollowUp: Boolean, args: Bundle): Bundle {
         val errorReport: ErrorReport = createErrorReport()
-        args.putString(BUNDLE_BODY, errorReport.getEmailBody())
+        args.putString(BUNDLE_BODY, errorReport.emailBody)
 
         // A follow-up email adds no attachments of its own. Any URIs already put into args by an
         // earlier preparation stay in the bundle.
         if (!isFollowUp) {
-            val logFileList: MutableList<Uri> = errorReport.getAttachmentUris().toMutableList()
-            val errorUri = errorReport.getAttachmentUris()[0]
+            val logFileList: MutableList<Uri> = errorReport.attachmentUris.toMutableList()
+            val errorUri = errorReport.attachmentUris[0]
             val errorFileName = getFileNameFromURI(errorUri)
             val file = File(ErrorReport.getLogsDir(App.context), errorFileName)
             compressWithPassword(file)
@@ -463,7 +463,7 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
         zipFileOld.deleteRecursively()
 
         //compress all files in zipFileNew with password
-        val zipPath = "${ErrorReport.getLogsDir(App.context).absolutePath}/${ErrorReport.getZipFileName()}"
+        val zipPath = "${ErrorReport.getLogsDir(App.context).absolutePath}/${ErrorReport.zipFileName}"
         val password = "ZIP_PASSWORD_PLACEHOLDER".toCharArray()
         val zipFile = ZipFile(zipPath, password)
         val parameters = ZipParameters().apply {
@@ -659,7 +659,7 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
     private fun buildInfoDialog() {
         log.d("buildInfoDialog")
 
-        val dialogMessagetoUse: String = if (brandingUtils.isVoWiFiOnlyClient()) {
+        val dialogMessagetoUse: String = if (brandingUtils.isVoWiFiOnlyClient) {
             getString(R.string.report_a_problem_info_dialog_vowifi_text)
         } else {
             getString(R.string.report_a_problem_info_dialog_text)
@@ -701,7 +701,7 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
     private fun buildEmailApplicationChoosingHelper(args: Bundle): ApplicationChoosingHelper {
         val utils = getKoin().get<BrandingUtils>()
         val emailAddress = utils.getErrorReportEmail()
-        utils.getServiceProviderName()
+        utils.serviceProviderName
         val appName = App.context.getString(R.string.BRAND_NAME)
         // A follow-up subject is the brand name in brackets plus the start of the report text,
         // shortened by formatReportText.
@@ -724,7 +724,7 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
 
         // Return a helper which keeps the share intent - this is applied to the chosen app within
         // the pickAndStartActivity() method when the user clicks the relevant item in the list
-        return object : ApplicationChoosingHelper(this,
+        return object : ApplicationChoosingHelper(this@ReportAProblemActivity,
                 getString(R.string.send_report_chooser_title),
                 EmailHelper.getEmailApplications(packageManager),
                 false) {

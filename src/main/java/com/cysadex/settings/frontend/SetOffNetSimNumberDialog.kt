@@ -13,8 +13,8 @@ import com.cysadex.common.PhoneNumbers
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.log.Logger
 import com.cysadex.pps.SipStore
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * Dialog for entering the off-net SIM number, kept under "off net sim number" in Constants.

@@ -19,12 +19,14 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
@@ -98,12 +100,10 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.net.MalformedURLException
 
-import kotlinx.android.synthetic.main.fragment_settings.*
-
 import org.jivesoftware.smack.XMPPException
 import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, ChangeSecurityEmailDialog.Listener, IMAccountDialog.Listener, NotifyWhenDialog.Listener {
@@ -157,6 +157,58 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
 
     private var voWiFiUtils: VoWiFiHelper? = null
 
+    private val newSettingsToolbar get() = requireView().findViewById<Toolbar>(R.id.newSettingsToolbar)
+    private val warningBanner get() = view?.findViewById<View>(R.id.warningBanner)
+    private val settingsList get() = requireView().findViewById<ViewGroup>(R.id.settingsList)
+    private val topHorizontalDivider get() = requireView().findViewById<View>(R.id.topHorizontalDivider)
+    private val avatarWrapper get() = requireView().findViewById<View>(R.id.avatarWrapper)
+    private val avatarImageView get() = requireView().findViewById<ImageView>(R.id.avatarImageView)
+    private val avatarChangePhotoIcon get() = requireView().findViewById<View>(R.id.avatarChangePhotoIcon)
+    private val avatarPlaceholder get() = requireView().findViewById<View>(R.id.avatarPlaceholder)
+    private val contactName get() = requireView().findViewById<TextView>(R.id.contactName)
+    private val phoneNumber get() = requireView().findViewById<TextView>(R.id.phoneNumber)
+    private val callManagerWrapper get() = requireView().findViewById<View>(R.id.callManagerWrapper)
+    private val presenceIndicator get() = requireView().findViewById<ImageView>(R.id.presenceIndicator)
+    private val callManagerView get() = requireView().findViewById<SettingsView>(R.id.callManagerView)
+    private val settingsCallsHeader get() = requireView().findViewById<SettingsHeaderView>(R.id.settingsCallsHeader)
+    private val callsHeaderForRhino get() = requireView().findViewById<SettingsHeaderView>(R.id.callsHeaderForRhino)
+    private val enableCallsOverWifi get() = requireView().findViewById<View>(R.id.enableCallsOverWifi)
+    private val callingModeView get() = requireView().findViewById<SettingsView>(R.id.callingModeView)
+    private val mobileNumberView get() = requireView().findViewById<SettingsView>(R.id.mobileNumberView)
+    private val callPrivacyEnabledView get() = requireView().findViewById<CheckboxSettingsView>(R.id.callPrivacyEnabledView)
+    private val accountSettingsHeader get() = requireView().findViewById<SettingsHeaderView>(R.id.accountSettingsHeader)
+    private val changePasswordView get() = requireView().findViewById<SettingsView>(R.id.changePasswordView)
+    private val securityEmailView get() = requireView().findViewById<SettingsView>(R.id.securityEmailView)
+    private val incomingSettingsHeader get() = requireView().findViewById<SettingsHeaderView>(R.id.incomingSettingsHeader)
+    private val incomingPrimaryPhoneView get() = requireView().findViewById<CheckboxSettingsView>(R.id.incomingPrimaryPhoneView)
+    private val meetingsHeader get() = requireView().findViewById<SettingsHeaderView>(R.id.meetingsHeader)
+    private val meetingRingtoneView get() = requireView().findViewById<SettingsView>(R.id.meetingRingtoneView)
+    private val messagesSettingsHeader get() = requireView().findViewById<SettingsHeaderView>(R.id.messagesSettingsHeader)
+    private val notifyWhenView get() = requireView().findViewById<SettingsView>(R.id.notifyWhenView)
+    private val messagesRingtoneView get() = requireView().findViewById<SettingsView>(R.id.messagesRingtoneView)
+    private val transcriptionsView get() = requireView().findViewById<CheckboxSettingsView>(R.id.transcriptionsView)
+    private val imSettingsHeader get() = requireView().findViewById<SettingsHeaderView>(R.id.imSettingsHeader)
+    private val imAddressView get() = requireView().findViewById<SettingsView>(R.id.imAddressView)
+    private val imRingtoneView get() = requireView().findViewById<SettingsView>(R.id.imRingtoneView)
+    private val contactsSettingsHeader get() = requireView().findViewById<SettingsHeaderView>(R.id.contactsSettingsHeader)
+    private val contactsToDisplayView get() = requireView().findViewById<SettingsView>(R.id.contactsToDisplayView)
+    private val analyticsHeader get() = requireView().findViewById<SettingsHeaderView>(R.id.analyticsHeader)
+    private val analyticsView get() = requireView().findViewById<CheckboxSettingsView>(R.id.analyticsView)
+    private val audioProcessingHeader get() = requireView().findViewById<SettingsHeaderView>(R.id.audioProcessingHeader)
+    private val audioProcessingHardwareView get() = requireView().findViewById<CheckboxSettingsView>(R.id.audioProcessingHardwareView)
+    private val audioProcessingSoftwareView get() = requireView().findViewById<CheckboxSettingsView>(R.id.audioProcessingSoftwareView)
+    private val audioProcessingClearView get() = requireView().findViewById<SettingsView>(R.id.audioProcessingClearView)
+    private val provisioningOverridesSettingsHeader get() = requireView().findViewById<SettingsHeaderView>(R.id.provisioningOverridesSettingsHeader)
+    private val devOverridesView get() = requireView().findViewById<SettingsView>(R.id.devOverridesView)
+    private val moreHeader get() = requireView().findViewById<SettingsHeaderView>(R.id.moreHeader)
+    private val tutorialsView get() = requireView().findViewById<SettingsView>(R.id.tutorialsView)
+    private val aboutView get() = requireView().findViewById<SettingsView>(R.id.aboutView)
+    private val appTermsView get() = requireView().findViewById<SettingsView>(R.id.appTermsView)
+    private val carrierTermsView get() = requireView().findViewById<SettingsView>(R.id.carrierTermsView)
+    private val helpView get() = requireView().findViewById<SettingsView>(R.id.helpView)
+    private val callHelpdeskView get() = requireView().findViewById<SettingsView>(R.id.callHelpdeskView)
+    private val sendReportView get() = requireView().findViewById<SettingsView>(R.id.sendReportView)
+
     fun getNumber(): String? {
         return number
     }
@@ -198,7 +250,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
         super.onCreate(savedInstanceState)
 
         callHelper = getKoin().get { parametersOf(parent) }
-        rxPreferences = RxSharedPreferences.create(Constants.getPrefs())
+        rxPreferences = RxSharedPreferences.create(Constants.prefs)
         passwordExpirationHelper = PasswordExpirationHelper(getActivity())
         easHelper = EasHelper()
         toaster = ToastDisplayer(parent)
@@ -249,16 +301,16 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
 
     private fun updateDialogListeners() {
         val changePasswordDialog = fragmentManager!!.findFragmentByTag(DIALOG_CHANGE_PASSWORD) as? ChangePasswordDialog
-        changePasswordDialog?.setListener(this)
+        changePasswordDialog?.listener = this
 
         val changeSecurityEmailDialog = fragmentManager!!.findFragmentByTag(DIALOG_CHANGE_SECURITY_EMAIL) as? ChangeSecurityEmailDialog
         changeSecurityEmailDialog?.setListener(this)
 
         val imAccountDialog = fragmentManager!!.findFragmentByTag(DIALOG_IM_ACCOUNTS) as? IMAccountDialog
-        imAccountDialog?.setListener(this)
+        imAccountDialog?.listener = this
 
         val notifyWhenDialog = fragmentManager!!.findFragmentByTag(DIALOG_NOTIFY_WHEN) as? NotifyWhenDialog
-        notifyWhenDialog?.setListener(this)
+        notifyWhenDialog?.listener = this
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -294,8 +346,8 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
             try {
                 // When both BCM and ECM are allowed, the ECM block runs second and its values win.
                 // An ECM profile other than the three handled leaves the earlier values in place.
-                if (accountInterface.isBCMAllowed) {
-                    if (accountInterface.getBCMData().isDNDEnabled) {
+                if (accountInterface.isBCMAllowed()) {
+                    if (accountInterface.getBCMData()!!.isDNDEnabled) {
                         presenceIndicator.setImageDrawable(resources.getDrawable(R.drawable.cm_dnd))
                         callManagerView.value = getString(R.string.settings_call_manager_value_dnd)
                     } else {
@@ -303,7 +355,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
                         callManagerView.value = getString(R.string.settings_call_manager_value_available)
                     }
                 }
-                if (accountInterface.isECMAllowed) {
+                if (accountInterface.isECMAllowed()) {
                     // ECM state comes from local storage, not from the account interface.
                     val ecmData = ECMDataStorage.retrieve(parent)
                     if (ecmData.mProfile == SimpleICM.SimpleICMProfile.DEFAULT) {
@@ -396,13 +448,13 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
     }
 
     private fun setupObservers() {
-        liveCallingModeUiModel = settingsCallsViewModel.getLiveCallingModeUiModel()
+        liveCallingModeUiModel = settingsCallsViewModel.liveCallingModeUiModel
         liveCallingModeUiModel.observe(this, Observer { uiModel -> setupCallingModeView(uiModel!!) })
 
-        liveMobileNumberUiModel = settingsCallsViewModel.getLiveMobileNumberUiModel()
+        liveMobileNumberUiModel = settingsCallsViewModel.liveMobileNumberUiModel
         liveMobileNumberUiModel.observe(this, Observer { uiModel -> setupMobileNumberView(uiModel!!) })
 
-        liveCallPrivacyUiModel = settingsCallsViewModel.getLiveCallPrivacyUiModel()
+        liveCallPrivacyUiModel = settingsCallsViewModel.liveCallPrivacyUiModel
         liveCallPrivacyUiModel.observe(this, Observer { uiModel -> setupCallPrivacyEnabledView(uiModel!!) })
     }
 
@@ -443,7 +495,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
     private fun getValuesFromDB() {
         log.d("Getting values from DB")
         if (accountInterface != null) {
-            val values = accountInterface.mailboxData
+            val values = accountInterface.getMailboxData()
             if (values != null) {
                 log.d("got values")
                 copyMailboxDataIntoProperties(values)
@@ -486,9 +538,9 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
         imRingtone = if (imUseRingtone) CommonPreferences.getString("im ringtone") else null
 
         try {
-            isNativeVoiceEnabled = accountInterface.isNativeVoiceEnabled
-            isVoipAllowed = accountInterface.isVoipAllowed
-            isCTDAllowed = accountInterface.isPhoneRemoteAllowed
+            isNativeVoiceEnabled = accountInterface.isNativeVoiceEnabled()
+            isVoipAllowed = accountInterface.isVoipAllowed()
+            isCTDAllowed = accountInterface.isPhoneRemoteAllowed()
         } catch (e: AccountException) {
             log.i("Account error $e")
             e.handle(parent)
@@ -593,7 +645,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
         try {
             // The call manager row is shown when any of the three call manager kinds is allowed,
             // and hidden with no account.
-            if ((accountInterface != null) && (accountInterface.isBCMAllowed || accountInterface.isICMAllowed || accountInterface.isECMAllowed)) {
+            if ((accountInterface != null) && (accountInterface.isBCMAllowed() || accountInterface.isICMAllowed() || accountInterface.isECMAllowed())) {
                 callManagerWrapper.visibility = View.VISIBLE
                 topHorizontalDivider.visibility = View.VISIBLE
             } else {
@@ -611,7 +663,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
         callingModeView.setOnClickListener {
             log.user("Clicked on Calling Mode")
             // With neither VoIP nor native voice, only the advanced options screen is opened.
-            if ((!accountInterface.isVoipAllowed) && (!accountInterface.isNativeVoiceEnabled)) {
+            if ((!accountInterface.isVoipAllowed()) && (!accountInterface.isNativeVoiceEnabled())) {
                 startActivity(Intent(activity, CallingModeAdvancedOptionsActivity::class.java))
             } else {
                 startActivity(Intent(activity, CallingModeActivity::class.java))
@@ -629,7 +681,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
             NotifyWhenDialog
                 .newInstance((transcriptionsAllowed && transcriptionsEnabled), notifyWhen!!)
                 .let {
-                    it.setListener(this@SettingsFragment)
+                    it.listener = this@SettingsFragment
                     it.show(requireFragmentManager(), DIALOG_NOTIFY_WHEN)
                 }
 
@@ -711,14 +763,14 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
 
         appTermsView.setOnClickListener {
             log.user("Selected view application terms")
-            val intent = brandingUtils.intentForAppTerms
+            val intent = brandingUtils.getIntentForAppTerms()
             intent.putExtra("LaunchedFromSettings", true)
             startActivity(intent)
         }
 
         carrierTermsView.setOnClickListener {
             log.user("Selected view carrier terms")
-            val intent = brandingUtils.intentForCarrierTerms
+            val intent = brandingUtils.getIntentForCarrierTerms()
             intent.putExtra("LaunchedFromSettings", true)
             startActivity(intent)
         }
@@ -729,7 +781,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
         }
 
         callHelpdeskView.setOnClickListener {
-            val helpdeskNumber = brandingUtils.helpdeskNumber
+            val helpdeskNumber = brandingUtils.getHelpdeskNumber()
             if (!helpdeskNumber.isNullOrEmpty()) {
                 log.user("Calling helpdesk number $helpdeskNumber")
                 // The user is asked for the call type only when more than one outgoing type is
@@ -916,11 +968,11 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
         var fragment: XCMFragment? = null
 
         try {
-            if (accountInterface.isBCMAllowed) {
+            if (accountInterface.isBCMAllowed()) {
                 fragment = BCMFragment()
-            } else if (accountInterface.isECMAllowed) {
+            } else if (accountInterface.isECMAllowed()) {
                 fragment = ECMFragment()
-            } else if (accountInterface.isICMAllowed) {
+            } else if (accountInterface.isICMAllowed()) {
                 fragment = ICMFragment()
             }
 
@@ -953,7 +1005,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
         if (passwordDialog == null) {
             val syncPinAndPassword = Constants.getBoolean("com.cysadex.cp.Cable_Bahamas_Ltd_5126.SyncPINAndPassword", false)
             passwordDialog = ChangePasswordDialog.newInstance(syncPinAndPassword)
-            passwordDialog.setListener(this)
+            passwordDialog.listener = this
         }
         // A reused dialog that is already added is not shown again.
         if (!passwordDialog.isAdded) {
@@ -963,12 +1015,12 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
 
     private fun goToConfigureBusinessSim() {
         var destination: Intent? = null
-        if (accountInterface.isPushToCellAllowed) {
+        if (accountInterface.isPushToCellAllowed()) {
             destination = Intent(context, MobileNumberEntryActivity::class.java)
         }
         // With native voice, the SIM screen runs first and carries the mobile number screen, which
         // may be null, as its next step.
-        if (accountInterface.isNativeVoiceAllowed) {
+        if (accountInterface.isNativeVoiceAllowed()) {
             with(Intent(context, ConfigureBusinessSimActivity::class.java)) {
                 putExtra("nextIntent", destination)
                 putExtra("CONFIGURE_BUSINESS_SIM_FROM_SETTINGS", true)
@@ -1092,7 +1144,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
                 true
             else {
                 val koinNetworkRepository = getKoin().get<NetworkRepository>()
-                return koinNetworkRepository.isConnected
+                return koinNetworkRepository.isConnected()
             }
         }
 
@@ -1215,9 +1267,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
         // Older servers are skipped with only a log entry. No error is shown to the user.
         if (easHelper.isEasVersionGreaterThan(minEasVersion)) {
             val base64Avatar = AvatarUtils.fileToBase64(avatarFile)
-            accountInterface.changeAvatar(base64Avatar, KickData.KickCallback {
-                log.d("Avatar change request finished")
-            })
+            accountInterface.changeAvatar(base64Avatar, ChangeAvatarCallback())
         } else {
             log.i("EAS version must be at least ", "9.1.10.06", " to change avatar.")
         }
@@ -1321,7 +1371,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
     }
 
     fun onAvatarViewClicked(view: View) {
-        if (!Constants.getBoolean("signed out", false) && IMHelper.isEnabled()) {
+        if (!Constants.getBoolean("signed out", false) && IMHelper.isEnabled) {
             // The crop is fixed to a 1:1 square.
             CropImage.activity()
                     .setAspectRatio(1, 1)
@@ -1440,7 +1490,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
     }
 
     private fun setupContactsToDisplayView() {
-        val showContacts = accountInterface.isContactsTabAllowed
+        val showContacts = accountInterface.isContactsTabAllowed()
         contactsToDisplayView.visibility = if (showContacts) View.VISIBLE else View.GONE
     }
 
@@ -1466,7 +1516,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
 
     private fun setupSecurityEmailView() {
         log.v("Set up security email entry with value $securityEmail")
-        if (brandingUtils.isPasswordResetEnabled || brandingUtils.isEmailLoginAllowed) {
+        if (brandingUtils.isPasswordResetEnabled || brandingUtils.isEmailLoginAllowed()) {
             securityEmailView.value = formatEmailAddressForDisplay(securityEmail)
             securityEmailView.visibility = View.VISIBLE
         } else {
@@ -1497,7 +1547,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
     }
 
     private fun setupVoicemailViews() {
-        val canAccessVoicemail = accountInterface.isVoicemailAllowed
+        val canAccessVoicemail = accountInterface.isVoicemailAllowed()
         if (canAccessVoicemail) {
             log.d("Voicemail allowed, set up voicemail settings")
             notifyWhenView.visibility = View.VISIBLE
@@ -1518,7 +1568,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
     }
 
     private fun setupMeetingsView() {
-        if (brandingUtils.isMeetingAllowed && accountInterface.isMeetingAllowed) {
+        if (brandingUtils.isMeetingAllowed && accountInterface.isMeetingAllowed()) {
             log.d("Voip not allowed, meeting allowed, show meeting settings")
             meetingsHeader.visibility = View.VISIBLE
             meetingRingtoneView.visibility = View.VISIBLE
@@ -1538,7 +1588,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
         val analyticsEnabled =
             Constants.getBoolean("com.cysadex.cp.Cable_Bahamas_Ltd_5126.AnalyticsEnabled", true)
         analyticsView.visibility =
-                if (AnalyticsAgent.isExternalAnalyticsAvailable) View.VISIBLE else View.GONE
+                if (AnalyticsAgent.isExternalAnalyticsAvailable()) View.VISIBLE else View.GONE
         analyticsView.value = getString(R.string.settings_analytics_value)
         analyticsView.isChecked = analyticsEnabled
     }
@@ -1574,7 +1624,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
     }
 
     private fun setupChatViews() {
-        val showChatSettings = IMHelper.isEnabled()
+        val showChatSettings = IMHelper.isEnabled
         if (showChatSettings) {
             imRingtoneView.value = getRingtoneName(imRingtone)
             val imSystem = IMSystemHolder.getIMSystem()
@@ -1585,7 +1635,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
                 // then.
                 val isValueInitialised = imAddress.isNullOrEmpty()
                 val settingValue = if (isValueInitialised) getString(R.string.settings_im_no_chat_account) else imAddress
-                imAddressView.isItalic = isValueInitialised
+                imAddressView.setItalic(isValueInitialised)
                 imAddressView.value = settingValue
             } else if (Constants.getBoolean("signed out", false)) {
                 imAddressView.visibility = View.GONE
@@ -1606,7 +1656,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
         helpView.visibility = if (showHelp) View.VISIBLE else View.GONE
 
         // The helpdesk row needs both a number and calling to be allowed.
-        val showCallHelpdesk = !brandingUtils.helpdeskNumber.isNullOrEmpty() && accountInterface.isCallingAllowed
+        val showCallHelpdesk = !brandingUtils.getHelpdeskNumber().isNullOrEmpty() && accountInterface.isCallingAllowed()
         callHelpdeskView.visibility = if (showCallHelpdesk) View.VISIBLE else View.GONE
     }
 
@@ -1753,7 +1803,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
     }
 
     companion object {
-        private val log = Logger(SettingsFragment::class.java)
+        internal val log = Logger(SettingsFragment::class.java)
 
         /**
          * Request codes for the ringtone pickers. onActivityResult tells results apart by these,

@@ -70,7 +70,7 @@ open class SettingsView : RelativeLayout {
             addView(child)
         }
 
-        nameView = findViewById<View>(butterknife.R.id.title) as TextView?
+        nameView = findViewById<View>(R.id.title) as TextView?
         valueView = findViewById<View>(R.id.value) as TextView?
         nameView?.visibility = View.GONE
         valueView?.visibility = View.GONE

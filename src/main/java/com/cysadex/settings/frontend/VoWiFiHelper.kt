@@ -15,8 +15,8 @@ import com.cysadex.engine.AppService
 import com.cysadex.log.Logger
 import com.cysadex.pjsip.PJSUA
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 class VoWiFiHelper(private val context: Context,
                    private val registrationInterface: SipRegistrationInterface

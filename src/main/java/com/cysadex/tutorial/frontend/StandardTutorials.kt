@@ -13,8 +13,8 @@ import com.cysadex.im.frontend.IMHelper
 import com.cysadex.log.Logger
 import com.cysadex.vm.exceptions.AccountException
 
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * The known tutorials for this client.
@@ -45,7 +45,7 @@ enum class StandardTutorials : Tutorial, KoinComponent {
 
         @Throws(AccountException::class)
         override fun displayTutorial(accountInterface: AccountManagementInterface): Boolean {
-            val ameetFeatureEnabled: Boolean = accountInterface.isMeetingAllowed
+            val ameetFeatureEnabled: Boolean = accountInterface.isMeetingAllowed()
             log.d("Display MEETING tutorial? $ameetFeatureEnabled")
             return ameetFeatureEnabled
         }
@@ -65,7 +65,7 @@ enum class StandardTutorials : Tutorial, KoinComponent {
 
         @Throws(AccountException::class)
         override fun displayTutorial(accountInterface: AccountManagementInterface): Boolean {
-            val jumpAllowed: Boolean = accountInterface.isCallJumpEnabled
+            val jumpAllowed: Boolean = accountInterface.isCallJumpEnabled()
             log.d("Display pull tutorial? $jumpAllowed")
             return jumpAllowed
         }
@@ -84,7 +84,7 @@ enum class StandardTutorials : Tutorial, KoinComponent {
 
         @Throws(AccountException::class)
         override fun displayTutorial(accountInterface: AccountManagementInterface): Boolean {
-            val pushToCellAllowed: Boolean = accountInterface.isPushToCellEnabled
+            val pushToCellAllowed: Boolean = accountInterface.isPushToCellEnabled()
             log.d("Display push tutorial? $pushToCellAllowed")
             return pushToCellAllowed
         }
@@ -99,7 +99,7 @@ enum class StandardTutorials : Tutorial, KoinComponent {
 
         @Throws(AccountException::class)
         override fun displayTutorial(accountInterface: AccountManagementInterface): Boolean {
-            val videoAllowed: Boolean = accountInterface.isVideoCallAllowed
+            val videoAllowed: Boolean = accountInterface.isVideoCallAllowed()
             log.d("Display video tutorial? $videoAllowed")
             return videoAllowed
         }
@@ -109,15 +109,15 @@ enum class StandardTutorials : Tutorial, KoinComponent {
             log.d("Create fragment for voicemail tutorial")
             val branding: BrandingUtils = get<BrandingUtils>()
             val title: String = context.getString(R.string.tutorial_voicemail_title)
-            val intro: String = context.getString(R.string.tutorial_voicemail_intro, branding.name)
+            val intro: String = context.getString(R.string.tutorial_voicemail_intro, branding.getName())
             return TutorialIntroAndImageFragment.newInstance(title, intro, R.drawable.tour_voicemail, false)
         }
 
         @Throws(AccountException::class)
         override fun displayTutorial(accountInterface: AccountManagementInterface): Boolean {
             // Both checks must pass; voicemail without transcription hides this screen.
-            val voicemailTranscriptionEnabled: Boolean = accountInterface.isVoicemailAllowed
-                    && accountInterface.isVoicemailTranscriptionAllowed
+            val voicemailTranscriptionEnabled: Boolean = accountInterface.isVoicemailAllowed()
+                    && accountInterface.isVoicemailTranscriptionAllowed()
             log.d("Display voicemail tutorial? $voicemailTranscriptionEnabled")
             return voicemailTranscriptionEnabled
         }
@@ -136,7 +136,7 @@ enum class StandardTutorials : Tutorial, KoinComponent {
         override fun displayTutorial(accountInterface: AccountManagementInterface): Boolean {
             // Decided independently of BCM, so an account allowing both sees both the ECM and BCM
             // screens.
-            val bcmAllowed: Boolean = accountInterface.isECMAllowed
+            val bcmAllowed: Boolean = accountInterface.isECMAllowed()
             log.d("Display ECM tutorial? $bcmAllowed")
             return bcmAllowed
         }
@@ -152,7 +152,7 @@ enum class StandardTutorials : Tutorial, KoinComponent {
 
         @Throws(AccountException::class)
         override fun displayTutorial(accountInterface: AccountManagementInterface): Boolean {
-            val bcmAllowed: Boolean = accountInterface.isBCMAllowed
+            val bcmAllowed: Boolean = accountInterface.isBCMAllowed()
             log.d("Display BCM tutorial? $bcmAllowed")
             return bcmAllowed
         }
@@ -169,7 +169,7 @@ enum class StandardTutorials : Tutorial, KoinComponent {
         override fun displayTutorial(accountInterface: AccountManagementInterface): Boolean {
             // Depends on IMHelper, not on accountInterface. Hidden whenever integrated SMS is on,
             // so at most one of IM and IM_WITH_SMS is shown.
-            val imEnabled: Boolean = IMHelper.isEnabled() && !IMHelper.isIntegratedSmsEnabled()
+            val imEnabled: Boolean = IMHelper.isEnabled && !IMHelper.isIntegratedSmsEnabled
             log.d("Display IM tutorial? $imEnabled")
             return imEnabled
         }
@@ -188,7 +188,7 @@ enum class StandardTutorials : Tutorial, KoinComponent {
         @Throws(AccountException::class)
         override fun displayTutorial(accountInterface: AccountManagementInterface): Boolean {
             // Does not check IMHelper.isEnabled(); integrated SMS alone decides.
-            val imWithSmsEnabled: Boolean = IMHelper.isIntegratedSmsEnabled()
+            val imWithSmsEnabled: Boolean = IMHelper.isIntegratedSmsEnabled
             log.d("Display IM_WITH_SMS tutorial? $imWithSmsEnabled")
             return imWithSmsEnabled
         }
@@ -206,7 +206,7 @@ enum class StandardTutorials : Tutorial, KoinComponent {
 
         @Throws(AccountException::class)
         override fun displayTutorial(accountInterface: AccountManagementInterface): Boolean {
-            val phoneRemoteAllowed: Boolean = accountInterface.isPhoneRemoteAllowed
+            val phoneRemoteAllowed: Boolean = accountInterface.isPhoneRemoteAllowed()
             log.d("Display CTD tutorial? $phoneRemoteAllowed")
             return phoneRemoteAllowed
         }
@@ -216,7 +216,7 @@ enum class StandardTutorials : Tutorial, KoinComponent {
             log.d("Create fragment for VoWifi tutorial")
             val branding: BrandingUtils = get<BrandingUtils>()
             val title: String = context.getString(R.string.tutorial_vowifi_title)
-            val intro: String = context.getString(R.string.tutorial_vowifi_intro, branding.name)
+            val intro: String = context.getString(R.string.tutorial_vowifi_intro, branding.getName())
             return TutorialIntroAndImageFragment.newInstance(title, intro, R.drawable.tour_wifi_calling, false)
         }
 

@@ -24,8 +24,8 @@ import com.cysadex.log.Logger
 import com.cysadex.settings.frontend.StandaloneSettingsActivity
 import com.cysadex.util.frontend.EmptyOnPageChangeListener
 import com.cysadex.vm.exceptions.AccountException
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /** Activity class for the frontend tutorial.  This manages various Tutorial fragments that
  * provide information on the various features of the UI. */
@@ -147,14 +147,14 @@ class TutorialActivity : LoggedInActivity(), PageIndicator {
             // This is recorded only on the first-run path, before the default UI is started.
             Constants.putBoolean("com.cysadex.cp.Cable_Bahamas_Ltd_5126.TutorialsDisplayed", true)
             PrimaryUIManager.showDefaultUI(this@TutorialActivity, mailboxId)
-        } else if (brandingUtils.isVoWiFiOnlyClient()) {
+        } else if (brandingUtils.isVoWiFiOnlyClient) {
             startActivity(Intent(this@TutorialActivity, StandaloneSettingsActivity::class.java))
         }
         AnalyticsAgent.logEvent("Tutorials closed", "All viewed", allTutorialsViewed)
         finish()
     }
 
-    override fun onServiceConnected(className: ComponentName, iService: IBinder?) {
+    override fun onServiceConnected(className: ComponentName?, iService: IBinder?) {
         super.onServiceConnected(className, iService)
         // A list restored from saved state is kept, so a recreated activity shows the same pages
         // without asking the account again.
@@ -214,7 +214,7 @@ class TutorialActivity : LoggedInActivity(), PageIndicator {
         fun displayTutorials(accountInterface: AccountManagementInterface): Boolean {
             // VoWiFi-only clients always see the tutorials. Otherwise at least three must qualify:
             // three matched tutorials show them, two do not.
-            return brandingUtils.isVoWiFiOnlyClient() || formTutorialList(accountInterface).size > 2
+            return brandingUtils.isVoWiFiOnlyClient || formTutorialList(accountInterface).size > 2
         }
 
         /**
@@ -224,7 +224,7 @@ class TutorialActivity : LoggedInActivity(), PageIndicator {
         fun formTutorialList(accountInterface: AccountManagementInterface): ArrayList<Tutorial> {
             log.d("setTutorialsList")
             val tutorialsList = ArrayList<Tutorial>()
-            val tutorialOrdering = brandingUtils.getTutorialOrdering().trim { it <= ' ' }
+            val tutorialOrdering = brandingUtils.tutorialOrdering.trim { it <= ' ' }
             // Trailing empty entries are dropped, so "A,B," gives [A, B] and an empty ordering
             // gives no tutorials.
             val bindListArray = tutorialOrdering.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()

@@ -10,8 +10,8 @@ import com.cysadex.common.BrandingUtils
 import com.cysadex.common.Utils
 import com.cysadex.common.frontend.LoggedInFragment
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 /**
  * The tutorial fragment that contains the welcome information.
@@ -30,13 +30,13 @@ class TutorialWelcomeFragment : LoggedInFragment(), KoinComponent {
         val imageResId: Int
         // VoWiFi-only clients get their own welcome text and image and never show the service
         // provider logo.
-        if (brandingUtils.isVoWiFiOnlyClient()) {
+        if (brandingUtils.isVoWiFiOnlyClient) {
             title = getString(R.string.tutorial_welcome_vowifi, brandName)
             intro = getString(R.string.tutorial_welcome_vowifi_intro, brandName)
             imageResId = R.drawable.tour_welcome_vowifi
             tutorialWelcome.findViewById<View>(R.id.serviceProviderLogo).visibility = View.GONE
         } else {
-            val serviceProviderName = brandingUtils.getServiceProviderName()
+            val serviceProviderName = brandingUtils.serviceProviderName
             title = getString(R.string.tutorial_welcome, brandName)
             // When neither account VoIP nor native voice is allowed, the alternative intro uses
             // only the service provider name and leaves out the brand name.

@@ -30,6 +30,7 @@ import com.cysadex.avatar.ImageSize;
 import com.cysadex.avatar.NumberContactImageLoader;
 import com.cysadex.call.frontend.CallHelper;
 import com.cysadex.common.Constants;
+import com.cysadex.common.Intents;
 import com.cysadex.common.MaxLocalBroadcastReceiver;
 import com.cysadex.common.PhoneNumbers;
 import com.cysadex.common.ToastDisplayer;
@@ -899,7 +900,7 @@ public abstract class AbstractMessageListFragment extends LoggedInListFragment
      */
     private class MailboxInitReceiver extends MaxLocalBroadcastReceiver {
         MailboxInitReceiver() {
-            super("com.cysadex.cp.example_provider.NOTIF_BROADCAST");
+            super(Intents.ACTION_NOTIFICATION_BROADCAST);
         }
 
         @Override

@@ -9,6 +9,9 @@ import android.os.IBinder
 import android.os.StatFs
 import android.widget.MediaController
 import android.widget.Toast
+import android.widget.VideoView
+
+import androidx.appcompat.widget.Toolbar
 
 import com.cysadex.common.ToastDisplayer
 import com.cysadex.common.frontend.LoggedInActivity
@@ -17,8 +20,6 @@ import com.cysadex.engine.LocalBinderInterface
 import com.cysadex.engine.MessageListInterface
 import com.cysadex.log.Logger
 import com.cysadex.vm.cache.CacheUtils
-
-import kotlinx.android.synthetic.main.videomail_player.*
 
 import java.io.File
 
@@ -52,6 +53,9 @@ class VideoViewerActivity : LoggedInActivity(), FileDownloadListener {
     // For retaining the current playback position on rotation
     private var currentPosition: Int = 0
 
+    private val videomailToolbar by lazy { findViewById<Toolbar>(R.id.videomailToolbar) }
+    private val videoView by lazy { findViewById<VideoView>(R.id.videoView) }
+
     override // Called when the activity is first created.
     /**
      * The intent must carry extras, or the !! below throws. A missing folder or message id key
@@ -80,7 +84,7 @@ class VideoViewerActivity : LoggedInActivity(), FileDownloadListener {
      * The body URI is looked up here rather than in onCreate because messageListInterface exists
      * only once the service is bound. The cast throws if the binder is not a LocalBinderInterface.
      */
-    override fun onServiceConnected(name: ComponentName, service: IBinder) {
+    override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         super.onServiceConnected(name, service)
 
         // retrieve the interface for retrieving message details from engine
@@ -192,7 +196,7 @@ class VideoViewerActivity : LoggedInActivity(), FileDownloadListener {
         videoView.start()
     }
 
-    override fun onServiceDisconnected(name: ComponentName) {
+    override fun onServiceDisconnected(name: ComponentName?) {
         messageListInterface = null
 
         super.onServiceDisconnected(name)
