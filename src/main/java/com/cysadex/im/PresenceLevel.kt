@@ -133,8 +133,8 @@ enum class PresenceLevel {
          */
         fun fromLevel(level: Int?): PresenceLevel? {
             val ordinal = level ?: return null
-            // For a level ending in 5, (45 - 5) / 10 = 4 recovers PRESENCE_AWAY.
-            return values()[(ordinal - 5) / 10]
+            // The suffix is below 10, so 45, 41 and 40 all give 4, PRESENCE_AWAY.
+            return values()[ordinal / 10]
         }
     }
 }

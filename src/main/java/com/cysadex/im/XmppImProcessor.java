@@ -1156,7 +1156,7 @@ public class XmppImProcessor extends IMProcessor implements ChatManagerListener,
 
     @Override
     protected boolean isDNDActive() {
-        return imPresenceTracker.isDNDActive();
+        return (imPresenceTracker != null) && imPresenceTracker.isDNDActive();
     }
 
     @Override // ChatManagerListener
