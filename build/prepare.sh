@@ -2,7 +2,8 @@
 # Build step between dependency resolution and compilation (run by the pom):
 # 1. every AAR unpacked into target/aars, and its classes (classes.jar, libs/*.jar) into target/classes;
 # 2. aapt: R for the app and for every AAR package, and the resource APK that Robolectric reads;
-# 3. the sources to compile: src/main/java less the files listed in build/excluded-sources.txt.
+# 3. the sources to compile: src/main/java and the stand-ins in stubs/java, less the files listed in
+#    build/excluded-sources.txt.
 set -euo pipefail
 target=$1
 excluded=$2
@@ -54,6 +55,9 @@ PROPS
 
 src=$target/main-sources
 rm -rf "$src" && mkdir -p "$src"
-(cd "$top/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' \
-  | { grep -vxF -f <(grep -v '^#' "$excluded" | sed '/^$/d'; echo '//none//') || true; } \
-  | tar -cf - -T - | tar -xf - -C "$src")
+for root in src/main/java stubs/java; do
+  [ -d "$top/$root" ] || continue
+  (cd "$top/$root" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' \
+    | { grep -vxF -f <(grep -v '^#' "$excluded" | sed -n "s|^$root/||p"; echo '//none//') || true; } \
+    | tar -cf - -T - | tar -xf - -C "$src")
+done

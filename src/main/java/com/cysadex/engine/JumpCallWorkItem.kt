@@ -7,7 +7,7 @@ import java.io.IOException
 import java.util.EnumSet
 
 import org.json.JSONException
-import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.annotation.KoinInternal
 import org.koin.core.component.KoinComponent
 
 /**
@@ -21,7 +21,7 @@ class JumpCallWorkItem(
     flag: Long
 ) : WorkItem(parameters, name, flag, 0), KoinComponent {
 
-    @OptIn(KoinInternalApi::class)
+    @OptIn(KoinInternal::class)
     private val networkRepository: NetworkRepository by lazy(
         JumpCallWorkItemNetworkRepositoryProvider(getKoin().scopeRegistry.rootScope, null, null))
 
