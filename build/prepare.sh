@@ -9,8 +9,8 @@ target=$1
 excluded=$2
 top=$(cd "$(dirname "$0")/.." && pwd)
 aars=$target/aars
-classes=$target/classes
-mkdir -p "$classes" "$aars"
+classes=$target/aar-classes
+mkdir -p "$classes" "$aars" "$target/classes"
 
 for file in "$target"/aar-files/*.aar; do
   dir=$aars/$(basename "$file" .aar)
@@ -28,6 +28,7 @@ for aar in "$aars"/*/; do
     touch "$stamp"
   fi
 done
+cp -r "$classes"/. "$target/classes"
 # AARs, and stand-ins in stubs/ that bring resources of their own (a res/ beside an AndroidManifest.xml)
 for lib in "$aars"/*/ "$top"/stubs/*/; do
   [ -d "$lib"res ] && [ -f "$lib"AndroidManifest.xml ] || continue

@@ -45,7 +45,7 @@ object AnalyticsUtils : KoinComponent {
     @JvmStatic
     fun getNetworkParams(ctx: Context): AnalyticsParams {
         val params = AnalyticsParams(10)
-        networkRepository.network?.let { info ->
+        networkRepository.getNetwork()?.let { info ->
             info.typeName.toString().toLowerCase(Locale.US).let { nw ->
                 params.add("nw", nw).add("con", if (info.isConnected) 1 else 0)
             }
@@ -92,6 +92,8 @@ object AnalyticsUtils : KoinComponent {
                         }
                     }
                 }
+
+                else -> {}
             }
         } ?: params.add("nw", "NONE").add("con", 0)
 

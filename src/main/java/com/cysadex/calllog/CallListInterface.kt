@@ -13,12 +13,12 @@ interface CallListInterface {
      * Get a list of the most recent call list entries.
      * @param maxNumber The maximum number of entries to get from the call history
      */
-    fun getCallList(maxNumber: Int): List<CallListEntry>
+    fun getCallList(maxNumber: Int): List<CallListEntry>?
 
     /**
      * Unlike getCallList, this takes no limit on the number of entries.
      */
-    fun getCachedCallList(): List<CallListEntry>
+    fun getCachedCallList(): List<CallListEntry>?
 
     fun fetchCallListFromServer()
 

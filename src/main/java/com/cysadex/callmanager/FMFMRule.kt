@@ -3,4 +3,4 @@ package com.cysadex.callmanager
 /**
  * This defines the properties for a CFNRY rule
  */
-internal data class FMFMRule(val order: Int, val number: String?, val ringingTimeout: Int)
+data class FMFMRule(val order: Int, val number: String?, val ringingTimeout: Int)

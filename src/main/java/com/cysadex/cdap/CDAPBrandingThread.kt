@@ -40,7 +40,7 @@ class CDAPBrandingThread
 ) : CDAPThread(context, gzipHttpClientFactory, cdapUrlInterface) {
 
     // Fetched once when the thread is built and shared by every edit in this class.
-    private val PREFERENCES = Constants.getPrefs()
+    private val PREFERENCES = Constants.prefs
 
     public override fun run() {
         // -1 means no revision has been stored yet.

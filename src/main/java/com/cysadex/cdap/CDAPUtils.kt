@@ -270,7 +270,7 @@ class CDAPUtils(private val context : Context) : KoinComponent {
             // is set.
             text = context.resources.getString(R.string.ERROR_NOT_CONFIGURED)
         }
-        return text
+        return text!!
     }
 
     /**
@@ -332,8 +332,8 @@ class CDAPUtils(private val context : Context) : KoinComponent {
         // A development CDAP is always allowed. Otherwise the service provider ID must be in the
         // whitelist.
         if (!cdapURL.isDevCdap()) {
-            val brandingUtils = getKoin().rootScope.get<BrandingUtils>()
-            val serviceProviderId = brandingUtils.getServiceProviderId()
+            val brandingUtils = getKoin().get<BrandingUtils>()
+            val serviceProviderId = brandingUtils.serviceProviderId
 
             return (whitelistedCDAPServers.contains(serviceProviderId))
         }

@@ -456,14 +456,14 @@ class BrandingUtils(private val context: Context) : KoinComponent {
         /**
          * This follows USE_CDAP, which is false.
          */
-        const val AUTHENTICATE_OUTGOING_CALLS = USE_CDAP
-        const val SHOW_NUMBER_IN_DIALER = USE_IMS
+        const val AUTHENTICATE_OUTGOING_CALLS = BrandingUtils.USE_CDAP
+        const val SHOW_NUMBER_IN_DIALER = BrandingUtils.USE_IMS
         const val ALLOW_DIAL_OUT = false
         /**
          * This is true if USE_IMS, USE_CDAP or CALLMANAGER_TRIAL is true. All three are false
          * here.
          */
-        const val FORCE_SERVICE_NUMBER_CALLING = USE_IMS || USE_CDAP || CALLMANAGER_TRIAL
+        const val FORCE_SERVICE_NUMBER_CALLING = BrandingUtils.USE_IMS || BrandingUtils.USE_CDAP || BrandingUtils.CALLMANAGER_TRIAL
         const val PPS_CONFIG_REFRESH_OVERRIDE_PERIOD = 0
         const val PPS_DATA_FROM_FILE = false
         const val COMET_DECREMENT = 10000

@@ -371,7 +371,7 @@ class ErrorReport private constructor(
                 zos.putNextEntry(zipParameters)
                 val buf = ByteArray(COPY_BUFFER_SIZE)
                 var noOfRead: Int? = null
-                while (entryStream.read(buf).also { noOfRead = it } != -1) {
+                while (entryStream!!.read(buf).also { noOfRead = it } != -1) {
                     zos.write(buf, 0, noOfRead!!)
                 }
 
@@ -463,7 +463,7 @@ class ErrorReport private constructor(
 
         private fun getChatAccount(): String {
             var chatAccount = ""
-            if (IMHelper.isEnabled() &&
+            if (IMHelper.isEnabled &&
                 IMSystemHolder.getIMSystem()!!.showIMAddress()
             ) {
                 chatAccount = "Chat account: " + Constants.getString("im_address",
@@ -502,7 +502,7 @@ class ErrorReport private constructor(
             val imUsageDetails = StringBuffer()
             // The chat heading appears only when chat is enabled and at least one sent or failed
             // message is recorded.
-            if (IMHelper.isEnabled() &&
+            if (IMHelper.isEnabled &&
                 (!RecentUsage.SENT_IMS.empty() ||
                         !RecentUsage.FAILED_IMS.empty())
             ) {
@@ -532,7 +532,7 @@ class ErrorReport private constructor(
 
         private fun getMeetingVersion(context: Context): StringBuffer {
             val meetingVersion = StringBuffer()
-            if (brandingUtils.isMeetingAllowed()) {
+            if (brandingUtils.isMeetingAllowed) {
                 meetingVersion.append("Meeting Version: ")
                     .append(context.getString(R.string.zm_display_version))
                     .append(" (")
@@ -544,9 +544,9 @@ class ErrorReport private constructor(
 
         private fun getDebuggingOptions(): String {
             var debuggingOptions = ""
-            if (Logger.isDebugLoggingAtInfoEnabled()) {
+            if (Logger.isDebugLoggingAtInfoEnabled) {
                 debuggingOptions += "\nDebugging Options\n\n"
-                if (Logger.isDebugLoggingAtInfoEnabled()) {
+                if (Logger.isDebugLoggingAtInfoEnabled) {
                     debuggingOptions += "Debug Logging Enabled\n"
                 }
             }
@@ -613,8 +613,8 @@ class ErrorReport private constructor(
             var crashId = ""
             val errorMailbox = ErrorsIntent.get().triggered() as ErrorsIntent.ErrorsMailbox?
 
-            if (errorMailbox?.isAppError() == true) {
-                crashId = "Crash ID: " + errorMailbox.getCrashId()
+            if (errorMailbox?.isAppError == true) {
+                crashId = "Crash ID: " + errorMailbox.crashId
             }
 
             val clientId = Utils.getClientId(context)
@@ -646,10 +646,10 @@ class ErrorReport private constructor(
             generalInfo
                 .append("Not using CDAP").append("\n")
                 .append(StringBuilder()
-                    .append("Host: " + brandingUtils.getCommPortalHost() + '\n')
-                    .append("Cust: " + brandingUtils.getCommPortalCustomization() + '\n')
+                    .append("Host: " + brandingUtils.commPortalHost + '\n')
+                    .append("Cust: " + brandingUtils.commPortalCustomization + '\n')
                     .append(
-                        if (brandingUtils.getUseCommPortalOverSSL()) "SSL enabled"
+                        if (brandingUtils.useCommPortalOverSSL) "SSL enabled"
                         else "SSL not enabled"
                     )
                     .append("\nCP Version: $cpUrl\n"))
@@ -707,7 +707,7 @@ class ErrorReport private constructor(
                 .append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n")
                 .append("<accession>\n")
                 .append(tag("timestamp", (milliseconds / 1000).toString()))
-                .append(tag("customer", brandingUtils.getServiceProviderName()))
+                .append(tag("customer", brandingUtils.serviceProviderName))
                 .append(tag("platform", "Android"))
                 .append(tag("manufacturer", Build.MANUFACTURER))
                 .append(tag("device", "${Build.MODEL} (${Build.DEVICE})"))

@@ -1,5 +1,7 @@
 package com.cysadex.common
 
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.BuildConfig
+
 /**
  * Shared names for intent actions, extras, categories and integer codes passed between components.
  * Sender and receiver match on the exact string or number, so changing a value breaks delivery

@@ -35,7 +35,7 @@ class InteractivityUtils(val context: Context) : KoinComponent {
         return okToDisplayFullScreenNotification
     }
 
-    private val rootScope = getKoin().rootScope
+    private val rootScope = getKoin()
     /**
      * Resolved from the Koin root scope on first use, not at construction.
      */

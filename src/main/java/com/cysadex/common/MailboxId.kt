@@ -8,7 +8,7 @@ private const val TAG = "com.cysadex.cp.Cable_Bahamas_Ltd_5126.MailboxId"
 
 object MailboxId {
     @JvmStatic
-    fun get(extras: Bundle?): Long {
+    operator fun get(extras: Bundle?): Long {
         return when {
             // containsKey is checked first so that a stored 0 is still used instead of the default
             // getLong returns.

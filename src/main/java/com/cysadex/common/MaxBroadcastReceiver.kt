@@ -10,7 +10,7 @@ import com.cysadex.log.Logger
 * A wrapper for BroadcastReceiver that registers for intents based on this.action and deals with
 * unregistering.
 */
-internal abstract class MaxBroadcastReceiver(@JvmField val action: String /*intent that we'll receive*/) :
+abstract class MaxBroadcastReceiver(@JvmField val action: String /*intent that we'll receive*/) :
     BroadcastReceiver() {
     /**
      * Anonymous subclasses have an empty simpleName, so the logger falls back to this base class's

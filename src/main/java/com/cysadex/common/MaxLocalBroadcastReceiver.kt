@@ -13,7 +13,7 @@ import com.cysadex.log.Logger
  * unregistering.
  */
 
-internal abstract class MaxLocalBroadcastReceiver(@JvmField val action: String /*intent that we'll receive*/ ) :
+abstract class MaxLocalBroadcastReceiver(@JvmField val action: String /*intent that we'll receive*/ ) :
     BroadcastReceiver() {
     /**
      * Anonymous subclasses have an empty simpleName, so the logger falls back to this base class's
@@ -27,7 +27,7 @@ internal abstract class MaxLocalBroadcastReceiver(@JvmField val action: String /
         log.lifecycle("Register LocalBroadcastReceiver $action")
         // Uses the app-wide context, so callers pass none; only broadcasts sent through
         // LocalBroadcastManager in this process arrive.
-        LocalBroadcastManager.getInstance(App.getContext())
+        LocalBroadcastManager.getInstance(App.context)
             .registerReceiver(this, IntentFilter(action))
     }
 
@@ -35,7 +35,7 @@ internal abstract class MaxLocalBroadcastReceiver(@JvmField val action: String /
         log.lifecycle("Unregister LocalBroadcastReceiver $action")
         // getInstance returns the same manager that register used, so this removes that
         // registration.
-        LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(this)
+        LocalBroadcastManager.getInstance(App.context).unregisterReceiver(this)
     }
 
 }

@@ -8,7 +8,7 @@ import com.cysadex.log.Logger
 /*
  * A wrapper for BroadcastReceiver that calls onIntent only if the user is logged in
  */
-internal abstract class MaxLoggedInBroadcastReceiver(action: String) :
+abstract class MaxLoggedInBroadcastReceiver(action: String) :
     MaxBroadcastReceiver(action) {
     private val log =
         if (javaClass.simpleName.isNotEmpty()) Logger(javaClass.simpleName)

@@ -8,7 +8,7 @@ import com.cysadex.log.Logger
 /*
  * A wrapper for MaxMultiBroadcastReceiver that calls onIntent only if the user is logged in
  */
-internal abstract class MaxLoggedInMultiBroadcastReceiver() : MaxMultiBroadcastReceiver() {
+abstract class MaxLoggedInMultiBroadcastReceiver() : MaxMultiBroadcastReceiver() {
     private val log =
         if (javaClass.simpleName.isNotEmpty()) Logger(javaClass.simpleName)
         else Logger(MaxLoggedInMultiBroadcastReceiver::class.java)

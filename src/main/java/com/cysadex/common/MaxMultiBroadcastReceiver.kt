@@ -10,7 +10,7 @@ import com.cysadex.log.Logger
  * unregistering.
  */
 
-internal abstract class MaxMultiBroadcastReceiver() : BroadcastReceiver() {
+abstract class MaxMultiBroadcastReceiver() : BroadcastReceiver() {
 
     private val log =
             if (javaClass.simpleName.isNotEmpty()) Logger(javaClass.simpleName)

@@ -12,7 +12,7 @@ import com.cysadex.log.Logger
  * with unregistering.
  */
 
-internal abstract class MaxMultiLocalBroadcastReceiver() : BroadcastReceiver() {
+abstract class MaxMultiLocalBroadcastReceiver() : BroadcastReceiver() {
 
     private val log =
             if (javaClass.simpleName.isNotEmpty()) Logger(javaClass.simpleName)
@@ -28,7 +28,7 @@ internal abstract class MaxMultiLocalBroadcastReceiver() : BroadcastReceiver() {
         log.lifecycle("Register MultiLocalBroadcastReceiver")
         // Uses the app-wide context, so callers pass none; only broadcasts sent through
         // LocalBroadcastManager in this process arrive.
-        LocalBroadcastManager.getInstance(App.getContext())
+        LocalBroadcastManager.getInstance(App.context)
                 .registerReceiver(this, getIntentFilter())
     }
 
@@ -36,6 +36,6 @@ internal abstract class MaxMultiLocalBroadcastReceiver() : BroadcastReceiver() {
         log.lifecycle("Unregister MultiLocalBroadcastReceiver")
         // getInstance returns the same manager that register used, so this removes that
         // registration.
-        LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(this)
+        LocalBroadcastManager.getInstance(App.context).unregisterReceiver(this)
     }
 }

@@ -6,7 +6,7 @@ import com.cysadex.log.Logger
 
 /* Subclass of ViewModel - WARNING: if you inherit from this class, you *must* also call super.onCleared() upon override */
 
-internal abstract class MaxViewModel : ViewModel() {
+abstract class MaxViewModel : ViewModel() {
     /**
      * Tagged with the runtime subclass name, so logs show which model was created or cleared.
      */

@@ -71,7 +71,7 @@ object PasswordStore {
             encryptedSharedPrefs.edit().remove(key).apply()
 
         } else {
-            App.getContext().deleteFile(key)
+            App.context.deleteFile(key)
         }
     }
 
@@ -84,7 +84,7 @@ object PasswordStore {
 
         try {
             // use closes the stream and reader even if reading throws.
-            App.getContext().openFileInput(fileName).use { stream ->
+            App.context.openFileInput(fileName).use { stream ->
                 BufferedReader(InputStreamReader(stream)).use {
                     val firstLine = it.readLine()
                     if (firstLine != null && firstLine.isNotEmpty()) {

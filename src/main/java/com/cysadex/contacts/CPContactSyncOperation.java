@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.provider.ContactsContract;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.engine.EngineContextInterface;

@@ -57,7 +57,7 @@ public class ContactOperations
     if (contact.isNamePreferred())
     {
       // Set only when preferred; otherwise the provider's default for NAME_VERIFIED applies.
-      mValues.put(ContactsContract.RawContacts.NAME_VERIFIED, 1);
+      mValues.put("name_verified", 1);
     }
 
     // Build an insert CPO for the new raw contact.
@@ -86,7 +86,7 @@ public class ContactOperations
     {
       // Contact is flagged as preferred contact - update existing contact in platform contacts provider
       // Build a contact update CPO with just the name verified flag changed
-      mValues.put(ContactsContract.RawContacts.NAME_VERIFIED, 1);
+      mValues.put("name_verified", 1);
       mBuilder = newUpdateCpo(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, contactId), true);
       mBuilder.withValues(mValues);
       // This update does not set mUpdate, so hasPendingUpdates reflects only data operations added

@@ -23,7 +23,7 @@ interface ContactsInterface {
         onlyShowContactsWithNumbers: Boolean, onlyWithChatAddresses: Boolean,
         onlyWithChatablePresence: Boolean, onlyWithMeetablePresence: Boolean,
         withGroupContacts: Boolean, withLargeBGContacts: Boolean,
-        markMergedContacts: Boolean, searchString: String
+        markMergedContacts: Boolean, searchString: String?
     ):
             ArrayList<ContactsListData>
 
@@ -31,5 +31,5 @@ interface ContactsInterface {
     /**
      * A Cursor holds resources until closed, so callers should close it after reading.
      */
-    fun getAllDirtyAccountContacts(accountNumber: String): Cursor
+    fun getAllDirtyAccountContacts(accountNumber: String): Cursor?
 }

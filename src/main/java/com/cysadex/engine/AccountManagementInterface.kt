@@ -28,9 +28,9 @@ interface AccountManagementInterface {
      * getMailboxData is overloaded: this one looks up by mailbox ID, another by mailbox number,
      * and another takes no argument.
      */
-    fun getMailboxData(mailboxId: Long): ContentValues
+    fun getMailboxData(mailboxId: Long): ContentValues?
 
-    val currentMailbox: ContentValues
+    val currentMailbox: ContentValues?
 
     /**
      * A null result is possible as well as an AccountException, so callers must handle both.
@@ -157,12 +157,12 @@ interface AccountManagementInterface {
      *
      * @return The data stored about the mailbox
      */
-    fun getMailboxData(mailboxNumber: String): ContentValues
+    fun getMailboxData(mailboxNumber: String): ContentValues?
 
     /**
      * @return The data stored about the mailbox
      */
-    fun getMailboxData(): ContentValues
+    fun getMailboxData(): ContentValues?
 
     /**
      * Performs the API call to change the security e-mail address
@@ -216,7 +216,7 @@ interface AccountManagementInterface {
     /**
      * Returned as a StringBuilder, so callers can append to it directly.
      */
-    fun getBaseSessionUrl(): StringBuilder
+    fun getBaseSessionUrl(): StringBuilder?
 
     val primaryPhone: Boolean
 

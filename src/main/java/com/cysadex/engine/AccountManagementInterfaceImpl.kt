@@ -60,9 +60,9 @@ class AccountManagementInterfaceImpl(
 
     override fun getMailboxData(mailboxNumber: String): ContentValues? = db.getMailboxDataContentValues(mailboxNumber)
 
-    override fun getMailboxNumber(): String? = getMailbox()?.number
+    override val mailboxNumber: String? get() = getMailbox()?.number
 
-    override fun getCurrentMailbox(): ContentValues? {
+    override val currentMailbox: ContentValues? get() {
         // Reading the current mailbox also clears native accounts when there is none, so this
         // getter has a side effect.
         val mailboxFromDb = db.currentMailbox
@@ -112,9 +112,9 @@ class AccountManagementInterfaceImpl(
     override fun changeSecurityEmail(newSecurityEmail: String, newAllowEmailLogin: Boolean, callback: KickData.KickCallback) {
         log.d("Change security email")
         val data = ChangeSecurityEmailData().apply {
-            setNewSecurityEmail(newSecurityEmail)
+            this.newSecurityEmail = newSecurityEmail
             this.newAllowEmailLogin = newAllowEmailLogin
-            setCallback(callback)
+            this.callback = callback
         }
         mailboxManager.kick(134217728L, data)
     }
@@ -122,8 +122,8 @@ class AccountManagementInterfaceImpl(
     override fun changeAvatar(newAvatar: String, callback: KickData.KickCallback) {
         log.d("Change avatar to $newAvatar")
         val data = ChangeAvatarData().apply {
-            setNewAvatar(newAvatar)
-            setCallback(callback)
+            this.newAvatar = newAvatar
+            this.callback = callback
         }
         mailboxManager.kick(268435456L, data)
     }
@@ -143,7 +143,7 @@ class AccountManagementInterfaceImpl(
     override fun isVideoCallAllowed(): Boolean =
             cosOptions.isVideoCallAllowed &&
                     sipStore.isVideoAllowed &&
-                    DeviceCompatibility.isVideoSupported() &&
+                    DeviceCompatibility.isVideoSupported &&
                     !isNativeVoiceEnabled()
 
     override fun isCallJumpAllowed(): Boolean = cosOptions.isCallJumpAllowed
@@ -246,7 +246,7 @@ class AccountManagementInterfaceImpl(
 
     override fun isMeetingAllowed(): Boolean = cosOptions.isMeetingAllowed
 
-    override fun getPrimaryPhone(): Boolean {
+    override val primaryPhone: Boolean get() {
         var primaryPhone: Boolean
         val ppsData: PPSData? = sipStore.ppsData
 
@@ -269,7 +269,7 @@ class AccountManagementInterfaceImpl(
         mailboxManager.kick(262144L)
     }
 
-    override fun getOutgoingType(): OutgoingType? {
+    override val outgoingType: OutgoingType? get() {
         if (!isCallingAllowed()) {
             return null
         }
@@ -320,7 +320,7 @@ class AccountManagementInterfaceImpl(
         return mailboxManager.getBCMData()
     }
 
-    override fun getDisplayName(): String? {
+    override val displayName: String? get() {
         val mailbox = getMailbox()
         return when (mailbox) {
             null -> {
@@ -331,7 +331,7 @@ class AccountManagementInterfaceImpl(
         }
     }
 
-    override fun getZoomUserId(): String? {
+    override val zoomUserId: String? get() {
         val mailbox = getMailbox()
         return when (mailbox) {
             null -> {
@@ -342,7 +342,7 @@ class AccountManagementInterfaceImpl(
         }
     }
 
-    override fun getZoomToken(): String? {
+    override val zoomToken: String? get() {
         val mailbox = getMailbox()
         return when (mailbox) {
             null -> {
@@ -402,7 +402,7 @@ class AccountManagementInterfaceImpl(
         val timeSinceLastUpdateSettings = context.currentTimeMillis() - lastUpdateSettingsTimestamp
         // For example, with a 3,600,000 ms period and a last download 1,000,000 ms ago, no kick is
         // sent unless forceUpdate is set.
-        val needsUpdate = timeSinceLastUpdateSettings > brandingUtils.getPostLoginPeriodMs()
+        val needsUpdate = timeSinceLastUpdateSettings > brandingUtils.postLoginPeriodMs
 
         if (forceUpdate || needsUpdate) {
             // Kick the mailbox to download settings
@@ -448,14 +448,14 @@ class AccountManagementInterfaceImpl(
             // field is set to -1 further down.
             if (isVoipAllowed()) {
                 val intent = Intent(context, AppService::class.java)
-                intent.action = "com.cysadex.cp.Sample_Carrier_0001.call.action.UNREGISTER_AND_CLEAR_PPS_DATA"
+                intent.action = "com.cysadex.cp.Cable_Bahamas_Ltd_5126.call.action.UNREGISTER_AND_CLEAR_PPS_DATA"
                 context.startService(intent)
             }
         } catch (e: AccountException) {
             log.i("Account exception logging out")
         }
 
-        context.startService(Intent(context, AppService::class.java).setAction("com.cysadex.cp.Sample_Carrier_0001.im.action.LOGOUT"))
+        context.startService(Intent(context, AppService::class.java).setAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.action.LOGOUT"))
 
         // Reset the default tab on logout.
         PrimaryUIManager.clearDefaultTab()
@@ -486,12 +486,12 @@ class AccountManagementInterfaceImpl(
         this.mailboxId = -1L
 
         // These flags make the next login behave as a first login.
-        Constants.putBoolean("com.cysadex.cp.Sample_Carrier_0001.FirstLogin", true)
-        Constants.putBoolean("com.cysadex.cp.Sample_Carrier_0001.DefaultMessagingAppRequest", false)
+        Constants.putBoolean(Constants.PREF_FIRST_LOGIN, true)
+        Constants.putBoolean(Constants.PREF_HAVE_ASKED_TO_BECOME_DEFAULT_MESSAGING_APP, false)
         Constants.remove("avatarPath")
         Constants.remove("avatarHash")
-        Constants.remove("com.cysadex.cp.Sample_Carrier_0001.MccMncValues")
-        Constants.remove("com.cysadex.cp.Sample_Carrier_0001.HasLoggedIn")
+        Constants.remove(Constants.PREF_MCC_MNC_VALUES)
+        Constants.remove(Constants.PREF_HAS_LOGGED_IN)
 
         // Clear VoWiFi related user preferences.
         VoWiFiHelper.clearUserPreferences()

@@ -39,7 +39,7 @@ import org.jivesoftware.smack.log.SmackLogger
 import org.koin.core.component.KoinComponent
 
 class AppService : Service(), LoggingFactory, KoinComponent {
-    private val rootScope = getKoin().rootScope
+    private val rootScope = getKoin()
     private val brandingUtils by lazy { rootScope.get<BrandingUtils> ()}
     private var overlayIntentHandler: OverlayIntentHandler? = null
     private lateinit var context: EngineContext
@@ -64,7 +64,7 @@ class AppService : Service(), LoggingFactory, KoinComponent {
 
         super.onCreate()
 
-        LoggerTracker.getInstance().onCreate()
+        LoggerTracker.instance.onCreate()
 
         context = getEngineContext()
 
@@ -138,7 +138,7 @@ class AppService : Service(), LoggingFactory, KoinComponent {
     override fun onDestroy() {
         log.i("Service destroyed")
 
-        LoggerTracker.getInstance().onDestroy()
+        LoggerTracker.instance.onDestroy()
 
         super.onDestroy()
         imIntentHandler.onDestroy()
@@ -217,7 +217,7 @@ class AppService : Service(), LoggingFactory, KoinComponent {
                     Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION == action ||
                     "android.intent.action.RESPOND_VIA_MESSAGE" == action ||
                     "com.klinker.android.messaging.MMS_SENT" == action) &&
-                    IMHelper.isEnabled() -> imIntentHandler.send(intent, startId)
+                    IMHelper.isEnabled -> imIntentHandler.send(intent, startId)
 
             Telephony.Sms.Intents.ACTION_DEFAULT_SMS_PACKAGE_CHANGED == action ||
                     "com.cysadex.cp.Cable_Bahamas_Ltd_5126.TOGGLE_SMS_SIP_CAPABILITY" == action -> sipIntentHandler.send(
@@ -276,7 +276,7 @@ class AppService : Service(), LoggingFactory, KoinComponent {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The controller's ongoing notification is reused once it exists, so later calls keep
             // a single notification under the same ID.
-            var notification = context.notificationController?.ongoingNotification
+            var notification = context.notificationController?.getOngoingNotification()
             if (notification == null) {
                 log.i("Generate persistent notification")
 

@@ -23,10 +23,10 @@ object AuthenticationUtils : KoinComponent {
         paramList.add(BasicNameValuePair("device", "Android"))
         paramList.add(BasicNameValuePair("deviceOS", Build.VERSION.RELEASE))
         paramList.add(
-                BasicNameValuePair("ApplicationVersion", utils.version)
+                BasicNameValuePair("ApplicationVersion", utils.getVersion())
         )
         paramList.add(
-                BasicNameValuePair("ApplicationID", utils.applicationID)
+                BasicNameValuePair("ApplicationID", utils.getApplicationID())
         )
     }
 }

@@ -8,5 +8,5 @@ data class ByodPrepareData(
     var kickCallback: KickData.KickCallback?,
     var destination: String?
 ) : KickData {
-    override fun getCallback(): KickData.KickCallback? = kickCallback
+    override val callback: KickData.KickCallback? get() = kickCallback
 }

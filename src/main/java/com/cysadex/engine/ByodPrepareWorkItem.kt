@@ -33,5 +33,5 @@ class ByodPrepareWorkItem(parameters: WorkItemParameters, name: String, flag: Lo
         prepareData!!.destination = destinationString
     }
 
-    override val categories = EnumSet.of(WorkItemCategories.DIALER)
+    override fun getCategories(): EnumSet<WorkItemCategories> = EnumSet.of(WorkItemCategories.DIALER)
 }

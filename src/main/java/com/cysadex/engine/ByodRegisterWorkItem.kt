@@ -11,7 +11,7 @@ import java.util.EnumSet
 class ByodRegisterWorkItem(parameters: WorkItemParameters, name: String, flag: Long) :
         SentinelWorkItem(parameters, name, flag) {
 
-    private val rootScope = getKoin().rootScope
+    private val rootScope = getKoin()
     /**
      * Resolved lazily from the root scope, so neither lookup happens at construction; both happen
      * on the first buildBody call.
@@ -45,5 +45,5 @@ class ByodRegisterWorkItem(parameters: WorkItemParameters, name: String, flag: L
         )
     }
 
-    override val categories = EnumSet.of(WorkItemCategories.SETTINGS)
+    override fun getCategories(): EnumSet<WorkItemCategories> = EnumSet.of(WorkItemCategories.SETTINGS)
 }

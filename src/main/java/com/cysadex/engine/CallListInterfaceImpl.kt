@@ -46,8 +46,8 @@ class CallListInterfaceImpl(private val context: EngineContext) : CallListInterf
     /**
      * Read without taking cachedCallListLock, so it may be replaced by getCallList at any moment.
      */
-    override val cachedCallList: List<CallListEntry>?
-        get() = getMailbox()?.cachedCallList
+    override fun getCachedCallList(): List<CallListEntry>? =
+        getMailbox()?.cachedCallList
 
     override fun clearCallList() {
         log.i("Clear call list")
@@ -73,7 +73,7 @@ class CallListInterfaceImpl(private val context: EngineContext) : CallListInterf
         messages.add(values)
         context.callListRepository.addCallListEntries(messages)
         // Local broadcast only, so only receivers inside this process hear the change.
-        val intent = Intent("com.cysadex.cp.Example_Provider.CALL_LIST_CHANGED")
+        val intent = Intent("com.cysadex.cp.Cable_Bahamas_Ltd_5126.CALL_LIST_CHANGED")
         LocalBroadcastManager.getInstance(context as Context).sendBroadcast(intent)
     }
 
@@ -105,7 +105,7 @@ class CallListInterfaceImpl(private val context: EngineContext) : CallListInterf
             log.i("  " + entry.toString() + "  " + dateFormat.format(entry.date))
         }
 
-        val cachedList = cachedCallList
+        val cachedList = getCachedCallList()
         if (cachedList != null) {
             log.i("Cached Call Log (" + cachedList.size + " entries)")
             for (entry in cachedList) {
@@ -130,7 +130,7 @@ class CallListInterfaceImpl(private val context: EngineContext) : CallListInterf
 
 
     private fun getMailbox(): Mailbox? {
-        return context.mailboxManager.mailbox
+        return context.mailboxManager.getMailbox()
     }
 
     /**

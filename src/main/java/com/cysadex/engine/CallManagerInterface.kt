@@ -30,7 +30,7 @@ interface CallManagerInterface {
      * then we can still execute the callback, even if the authentication has not yet done it (but authentication
      * will still do it)
      */
-    fun sendBCM(button: BCMFragment.BCMRadioButton,
+    fun sendBCM(button: BCMFragment.BCMRadioButton?,
                 allowPriorityCallers: Boolean?,
                 forwardingNumber: String?,
                 callback: KickData.KickCallback)

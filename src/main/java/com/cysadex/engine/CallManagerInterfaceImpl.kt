@@ -45,9 +45,9 @@ class CallManagerInterfaceImpl(private val context: EngineContext) : CallManager
      */
     override fun mustNotBeDisturbed(): Boolean {
         try {
-            return if (context.accountManagementInterface.isBCMAllowed) {
+            return if (context.accountManagementInterface.isBCMAllowed()) {
                 // Check BCM data
-                context.accountManagementInterface.bcmData.isDNDEnabled
+                context.accountManagementInterface.getBCMData()!!.isDNDEnabled
             } else {
                 // Check ECM data
                 ECMDataStorage.isDNDActive(context)

@@ -20,15 +20,14 @@ class CallTransferWorkItem
 
     // Read from the work request manager on each access, so data and correlator track whatever
     // transfer data it holds now.
-    override val data: RhinoRequestData
-        get() = workRequestManager.callTransferData
+    override fun getData(): RhinoRequestData =
+        workRequestManager.callTransferData
 
-    override val correlator: String
-        get() = data.correlator
+    override fun getCorrelator(): String? =
+        getData().correlator
 
-    override fun getPathExtension(): String {
-        return "call-transfer/attended"
-    }
+    override val pathExtension: String
+        get() = "call-transfer/attended"
 
     override fun getCategories(): EnumSet<WorkItemCategories> {
         return workItemCategories

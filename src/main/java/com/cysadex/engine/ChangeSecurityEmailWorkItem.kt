@@ -47,9 +47,9 @@ class ChangeSecurityEmailWorkItem(
                 // Both values are set on the shared indication before the single post, so the
                 // server receives them together.
                 mailboxSyncThread.sendMsphSubscriberBaseInformation
-                        .setSecurityEmail(newSecurityEmail)
+                        .securityEmail = newSecurityEmail
                 mailboxSyncThread.sendMsphSubscriberBaseInformation
-                        .setAllowEmailLogin(newAllowEmailLogin)
+                        .allowEmailLogin = newAllowEmailLogin
 
                 mailboxSyncThread.log
                         .d("Send change security email address info Email: " +

@@ -19,7 +19,7 @@ private const val DISABLED_TIME: Int = 2000
  * For simple CommPortal work items that need to subscribe to a particular
  * event in the CP Event Stream.
  */
-internal abstract class CometWorkItem(parameters: WorkItemParameters,
+abstract class CometWorkItem(parameters: WorkItemParameters,
                                       name: String,
                                       flag: Long) :
         CometSyncWorkItem(parameters, name, flag)

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * The thread name is the given name, a space, then the mailbox number.
  */
-internal abstract class CommPortalThread(@JvmField protected val context: EngineContextInterface,
+abstract class CommPortalThread(@JvmField protected val context: EngineContextInterface,
                                          @JvmField val mailbox: Mailbox,
                                          name: String,
                                          isMainWorkThread: Boolean)

@@ -212,8 +212,8 @@ public class CosOptions
         if (newCos != originalCos)
         {
             log.i("Cos options have changed - broadcast intent to update UI");
-            Intent intent = new Intent().setAction("com.cysadex.cp.Sample_Carrier_1000.COS_CHANGED").
-              putExtra("com.cysadex.cp.Sample_Carrier_1000.MailboxId", mMailboxId);
+            Intent intent = new Intent().setAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.COS_CHANGED").
+              putExtra("com.cysadex.cp.Cable_Bahamas_Ltd_5126.MailboxId", mMailboxId);
             LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
             AnalyticsAgent.logServiceEvent("SYS EAS CoS change");
         }
@@ -242,7 +242,7 @@ public class CosOptions
                 // mMailboxNumber was refreshed by populateValues just above, so it reflects the
                 // current mailbox row.
                 Intent intent = new Intent(this.context, AppService.class);
-                intent.setAction("com.cysadex.cp.Sample_Carrier_1000.call.action.LOGGED_IN");
+                intent.setAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.call.action.LOGGED_IN");
                 // Note that we use mMailboxNumber as the user name here (the user name should be
                 // the same in most cases anyway).
                 intent.putExtra("user_name", mMailboxNumber);
@@ -256,7 +256,7 @@ public class CosOptions
                 Intent intent = new Intent(this.context, AppService.class);
                 // This is sent only when VoIP goes from allowed to not allowed, not on every
                 // refresh where it stays disallowed.
-                intent.setAction("com.cysadex.cp.Sample_Carrier_1000.call.action.UNREGISTER_AND_CLEAR_PPS_DATA");
+                intent.setAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.call.action.UNREGISTER_AND_CLEAR_PPS_DATA");
                 this.context.startService(intent);
             }
         }

@@ -49,7 +49,7 @@ class EndCTDCallWorkItem(
                 // broadcast. On success neither happens here.
                 val temp: CTDCallData = workRequestManager.ctdCallData
                 synchronized(temp) { workRequestManager.ctdCallData.clear() }
-                val ctdIntent = Intent("com.cysadex.cp.Example_Provider_0001.CTD_STATUS_CHANGED")
+                val ctdIntent = Intent("com.cysadex.cp.Cable_Bahamas_Ltd_5126.CTD_STATUS_CHANGED")
                 // IOException reports status 12, while JSONException below reports 11.
                 ctdIntent.putExtra("ctdstatus", 12)
                 LocalBroadcastManager.getInstance(context).sendBroadcast(ctdIntent)
@@ -57,7 +57,7 @@ class EndCTDCallWorkItem(
                 mailboxSyncThread.log.w("JSONException ending CTD call");
                 val temp: CTDCallData = workRequestManager.ctdCallData
                 synchronized(temp) { workRequestManager.ctdCallData.clear() }
-                val ctdIntent = Intent("com.cysadex.cp.Example_Provider_0001.CTD_STATUS_CHANGED")
+                val ctdIntent = Intent("com.cysadex.cp.Cable_Bahamas_Ltd_5126.CTD_STATUS_CHANGED")
                 ctdIntent.putExtra("ctdstatus", 11)
                 LocalBroadcastManager.getInstance(context).sendBroadcast(ctdIntent)
             }

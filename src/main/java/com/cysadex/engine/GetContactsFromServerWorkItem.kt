@@ -44,7 +44,7 @@ class GetContactsFromServerWorkItem(
             log.e("Can't find WorkRequestManager ", e)
         }
 
-        val intent = Intent("com.cysadex.cp.Example_Carrier_1000.CONTACTS_SYNC_IN_PROGRESS")
+        val intent = Intent("com.cysadex.cp.Cable_Bahamas_Ltd_5126.CONTACTS_SYNC_IN_PROGRESS")
             .putExtra("in_progress", inProgress)
             .putExtra("work_item_name", name)
 
@@ -53,7 +53,7 @@ class GetContactsFromServerWorkItem(
 
     private val broadcastManager = LocalBroadcastManager.getInstance(context)
 
-    override fun getCategories(): EnumSet<WorkItemCategories>? {
+    override fun getCategories(): EnumSet<WorkItemCategories> {
         return categories
     }
 

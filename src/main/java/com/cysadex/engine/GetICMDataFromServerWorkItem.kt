@@ -30,7 +30,7 @@ class GetICMDataFromServerWorkItem(
         mailboxSyncThread.log.i("Get ICM data")
     }
 
-    override fun getCategories(): EnumSet<WorkItemCategories>? {
+    override fun getCategories(): EnumSet<WorkItemCategories> {
         return categories
     }
 

@@ -19,7 +19,7 @@ class GetQuotaWorkItem(
         return 0
     }
 
-    override fun getCategories(): EnumSet<WorkItemCategories>? {
+    override fun getCategories(): EnumSet<WorkItemCategories> {
         return categories
     }
 

@@ -26,7 +26,7 @@ class GetSessionWorkItem(
         mailboxSyncThread.log.i("Check Session")
     }
 
-    override fun getCategories(): EnumSet<WorkItemCategories>? {
+    override fun getCategories(): EnumSet<WorkItemCategories> {
         return categories
     }
 

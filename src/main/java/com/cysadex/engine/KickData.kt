@@ -8,7 +8,7 @@ interface KickData {
     val callback: KickCallback?
 
     interface KickCallback {
-        fun onFailure(errorString: String)
+        fun onFailure(errorString: String?)
 
         fun onSuccess()
     }

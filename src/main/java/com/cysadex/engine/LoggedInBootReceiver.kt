@@ -23,7 +23,7 @@ class LoggedInBootReceiver : BroadcastReceiver() {
         // Misc receivers are disabled only when VoIP, native voice and IM are all off. Any one of
         // them keeps them enabled.
         val enableMiscReceivers = Utils.isAccountVoipAllowed() ||
-                Utils.isNativeVoiceAllowed() || IMHelper.isEnabled()
+                Utils.isNativeVoiceAllowed() || IMHelper.isEnabled
         AppReceivers.toggleEnableMiscBroadcastReceiver(enableMiscReceivers)
     }
 

@@ -78,7 +78,7 @@ class LoginWorkItem(
         return 0
     }
 
-    override fun getCategories(): EnumSet<WorkItemCategories>? {
+    override fun getCategories(): EnumSet<WorkItemCategories> {
         return categories
     }
 

@@ -349,7 +349,7 @@ public class Mailbox
     if (workRequestManager == null)
     {
       Account account = new Account(userID, Constants.ACCOUNT_TYPE);
-      AccountManager am = context.getAccountManager();
+      AccountManagerWrapper am = context.getAccountManager();
       // Without an auth token, no manager is created and the user is asked for a password instead.
       String token = am.peekAuthToken(account, Constants.ACCOUNT_TYPE);
 

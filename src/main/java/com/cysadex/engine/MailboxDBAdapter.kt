@@ -135,7 +135,7 @@ class MailboxDBAdapter(context: Context) : Closeable {
 
     fun addMailbox(values: ContentValues): Long {
         log.d("Adding new mailbox")
-        if (log.isLoggingVerbose) {
+        if (log.isLoggingVerbose()) {
             log.v("Values: " + values)
         }
         // "number" is passed as the null-column hack, so empty values still insert a row. Returns
@@ -146,7 +146,7 @@ class MailboxDBAdapter(context: Context) : Closeable {
     }
 
     private fun logMailboxIfVerbose(mailboxId: Long) {
-        if (log.isLoggingVerbose) {
+        if (log.isLoggingVerbose()) {
             log.v("Mailbox data: " + DBUtils.cursorToContent(getMailboxDataNoLog(mailboxId)))
         }
     }

@@ -218,7 +218,7 @@ class MailboxManager : OnAccountsUpdateListener, KoinComponent {
             // destroy this mailbox.
             mailboxBeingLoggedIn = mailbox
             ManualLoginThread(context, mailbox, password, object : LoginCallback {
-                override fun onLoginSuccess(mailbox: Mailbox, pat: String?) {
+                override fun onLoginSuccess(mailbox: Mailbox, pat: String) {
                     // The mailbox goes into the map only once the login succeeds; a failed attempt
                     // never appears there.
                     mailboxMap[mailbox.id] = mailbox
@@ -299,7 +299,7 @@ class MailboxManager : OnAccountsUpdateListener, KoinComponent {
 
         // Call status is only cleared when the network is lost. Every mailbox is kicked on any
         // connectivity change.
-        if (networkRepository.isNotConnected) {
+        if (networkRepository.isNotConnected()) {
             log.i("Lost network - ensure we clear out any call status information")
 
             for (mailbox in mailboxMap.values) {
@@ -370,7 +370,7 @@ class MailboxManager : OnAccountsUpdateListener, KoinComponent {
             getMailbox(mailboxToDelete)?.destroy("Account removed")
 
             // Sent for each removed mailbox, with the mailbox id appended to the content URI.
-            context.sendBroadcast(Intent("com.cysadex.cp.Example_Operator.AccRemoved", ContentUris.withAppendedId(Uris.CONTENT_URI, mailboxToDelete)))
+            context.sendBroadcast(Intent("com.cysadex.cp.Cable_Bahamas_Ltd_5126.AccRemoved", ContentUris.withAppendedId(Uris.CONTENT_URI, mailboxToDelete)))
         }
 
         // Delete any old cache directories.
@@ -381,7 +381,7 @@ class MailboxManager : OnAccountsUpdateListener, KoinComponent {
 
         // Sent locally with the same action and URI that MailboxesChangedReceiver filters on, so
         // mailboxes are resolved again.
-        val changedIntent = Intent("com.cysadex.cp.Example_Operator.MAILBOXES_CHANGED", Uris.CONTENT_URI)
+        val changedIntent = Intent("com.cysadex.cp.Cable_Bahamas_Ltd_5126.MAILBOXES_CHANGED", Uris.CONTENT_URI)
         LocalBroadcastManager.getInstance(context as Context).sendBroadcast(changedIntent)
     }
 
@@ -432,10 +432,9 @@ class MailboxManager : OnAccountsUpdateListener, KoinComponent {
         }
     }
 
-    @Throws(AccountException::class)
-    fun getCosOptions(): CosOptions {
-        return findWorkRequestManager().storedCosOptions
-    }
+    val cosOptions: CosOptions
+        @Throws(AccountException::class)
+        get() = findWorkRequestManager().storedCosOptions
 
     @Throws(AccountNeedsPasswordException::class, AccountDoesNotExistException::class)
     fun findWorkRequestManager(): WorkRequestManager {
@@ -493,11 +492,10 @@ class MailboxManager : OnAccountsUpdateListener, KoinComponent {
      * Broadcast receiver to process the Mailboxes changed intent
      */
     inner class MailboxesChangedReceiver : MaxMultiLocalBroadcastReceiver() {
-        override val intentFilter: IntentFilter
-            get() {
+        override fun getIntentFilter(): IntentFilter {
                 // The broadcast carries a data URI. An IntentFilter with no data scheme would not
                 // match such an intent, so the scheme and authority of the content URI are added.
-                val filter = IntentFilter("com.cysadex.cp.Example_Operator.MAILBOXES_CHANGED").also {
+                val filter = IntentFilter("com.cysadex.cp.Cable_Bahamas_Ltd_5126.MAILBOXES_CHANGED").also {
                     it.addDataScheme(Uris.CONTENT_URI.scheme)
                     it.addDataAuthority(Uris.CONTENT_URI.authority, null)
                     // An empty prefix pattern accepts any path under that authority.
@@ -507,7 +505,7 @@ class MailboxManager : OnAccountsUpdateListener, KoinComponent {
             }
 
         override fun onReceive(context: Context, intent: Intent) {
-            if ("com.cysadex.cp.Example_Operator.MAILBOXES_CHANGED" == intent.action) {
+            if ("com.cysadex.cp.Cable_Bahamas_Ltd_5126.MAILBOXES_CHANGED" == intent.action) {
                 log.d("ACTION_MAILBOXES_CHANGED intent received")
                 handleMailboxesChanged()
             }

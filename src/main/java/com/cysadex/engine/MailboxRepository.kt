@@ -22,6 +22,6 @@ class MailboxRepository(
      * Observers of the returned LiveData see the identity list again whenever it changes.
      */
     fun getLiveAllIdentities(): LiveData<List<AdditionalIdentityModel>> {
-        return additionalIdentitiesDao.getLiveAllIdentities()
+        return additionalIdentitiesDao.liveAllIdentities
     }
 }

@@ -24,7 +24,7 @@ class ManualLoginThread(context: EngineContext,
     private val db: MailboxDBAdapter
     private var siConfigurationMsphPublicFailed: Boolean = false
 
-    private val brandingUtils: BrandingUtils by lazy { getKoin().rootScope.get<BrandingUtils>() }
+    private val brandingUtils: BrandingUtils by lazy { getKoin().get<BrandingUtils>() }
 
     init {
         db = context.db
@@ -54,7 +54,7 @@ class ManualLoginThread(context: EngineContext,
             if (mailbox.siCos.isSimValid) {
                 session.getServiceIndication(mailbox.siSubscriberBusinessGroup, httpClient)
 
-                if (brandingUtils.isMeetingAllowed() && mailbox.siCos.isAMeetAllowed) {
+                if (brandingUtils.isMeetingAllowed && mailbox.siCos.isAMeetAllowed) {
                     // A missing or failing collaboration settings object does not fail the login.
                     try {
                         session.getServiceIndication(mailbox.siSubscriberCollaborationSettings, httpClient)
@@ -84,7 +84,7 @@ class ManualLoginThread(context: EngineContext,
 
                 log.i("Calling onLoginSuccess")
 
-                calback.onLoginSuccess(mailbox, token)
+                calback.onLoginSuccess(mailbox, token!!)
             } else {
                 val simInvalidString = context.getString(
                         R.string.unsupported_sim_notify_body, brandingUtils.serviceProviderName)
@@ -102,7 +102,7 @@ class ManualLoginThread(context: EngineContext,
 
             // An IOException is reported as the server being unavailable when the network is
             // connected, and as a network error otherwise.
-            if (getKoin().rootScope.get<NetworkRepository>().isConnected()) {
+            if (getKoin().get<NetworkRepository>().isConnected()) {
                 log.d("The server is unavailable")
                 calback.onLoginFailure(R.string.ERROR_SERVER_UNAVAILABLE_ERROR)
             } else {

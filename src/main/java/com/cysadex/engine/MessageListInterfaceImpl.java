@@ -305,7 +305,7 @@ class MessageListInterfaceImpl implements MessageListInterface {
                 } else {
                     // When no full sync is chosen, this broadcast makes the UI re-read the list.
                     // The mailbox is still kicked with work type 1.
-                    Intent intent = new Intent("com.cysadex.cp.Sample_Carrier.MESSAGE_LIST_CHANGED");
+                    Intent intent = new Intent("com.cysadex.cp.Cable_Bahamas_Ltd_5126.MESSAGE_LIST_CHANGED");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
@@ -512,7 +512,7 @@ class MessageListInterfaceImpl implements MessageListInterface {
         Uri mailboxUri = ContentUris.withAppendedId(baseUri, mailboxId);
         log.i("Send EXTRA_SYNC_DONE intent");
         Intent intent =
-                new Intent("com.cysadex.cp.Sample_Carrier.MESSAGES_CHANGED", mailboxUri)
+                new Intent("com.cysadex.cp.Cable_Bahamas_Ltd_5126.MESSAGES_CHANGED", mailboxUri)
                     .putExtra("syncdone", false);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }

@@ -280,7 +280,7 @@ class MessagesRepository(private val dbAdapter: MailboxDBAdapter): KoinComponent
         return cursor
     }
 
-    fun getMessageFileData(msgId: Long): Cursor {
+    fun getMessageFileData(msgId: Long): Cursor? {
         return ManagedCursor.query(db, "messages",
                     arrayOf("_id",
                             "commportal_id",

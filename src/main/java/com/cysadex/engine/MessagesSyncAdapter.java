@@ -38,8 +38,8 @@ public class MessagesSyncAdapter extends AbstractThreadedSyncAdapter {
         // sync as finished, and syncResult is never filled in. The account name is passed as the
         // mailbox number.
         Intent intent = new Intent(context, AppService.class)
-                .setAction("com.cysadex.cp.Sample_Carrier.SYNC_ACCOUNT_MESSAGES_ACTION")
-                .putExtra("com.cysadex.cp.Sample_Carrier.MailboxNumber", account.name);
+                .setAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.SYNC_ACCOUNT_MESSAGES_ACTION")
+                .putExtra("com.cysadex.cp.Cable_Bahamas_Ltd_5126.MailboxNumber", account.name);
         // On Android 8.0 and later, AppService must call startForeground soon after starting, or
         // the system stops it.
         ContextCompat.startForegroundService(context, intent);

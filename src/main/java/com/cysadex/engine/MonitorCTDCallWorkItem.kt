@@ -44,7 +44,7 @@ class MonitorCTDCallWorkItem(parameters: WorkItemParameters) :
                     log.i("CTD call: timed-out waiting for call ID")
                     keepMonitoring = false
                     synchronized(ctdCallData) {
-                        ctdCallData.abortCall = true
+                        ctdCallData.setAbortCall(true)
                         ctdCallData.callId = null
                     }
 

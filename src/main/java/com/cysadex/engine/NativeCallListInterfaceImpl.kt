@@ -19,7 +19,7 @@ import java.util.Locale
  */
 class NativeCallListInterfaceImpl(private val context: EngineContext) : CallListInterface {
     private val mailbox: Mailbox?
-        get() = context.mailboxManager.mailbox
+        get() = context.mailboxManager.getMailbox()
 
     private var callLogContentObserver: CallLogContentObserver? = null
 
@@ -112,7 +112,7 @@ class NativeCallListInterfaceImpl(private val context: EngineContext) : CallList
             } else {
                 // A call with no number is stored as an empty number with unknown presentation.
                 callLogValues.put(CallLog.Calls.NUMBER, "")
-                callLogValues.put(CallLog.Calls.PRESENTATION, CallLog.Calls.PRESENTATION_UNKNOWN)
+                callLogValues.put(CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.PRESENTATION_UNKNOWN)
             }
             callLogValues.put(
                 CallLog.Calls.DATE,

@@ -11,7 +11,7 @@ class PasswordResetInterfaceImpl(private val context: EngineContext) : PasswordR
     }
 
     override fun requestPasswordResetEmail(phoneOrEmail: String,
-                                           callback: RequestPasswordResetEmailCallback) {
+                                           callback: RequestPasswordResetEmailCallback?) {
         log.d("requestPasswordResetEmail")
 
         // Each call builds and runs a new task, so repeated calls each send their own request.

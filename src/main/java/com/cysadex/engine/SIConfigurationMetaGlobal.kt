@@ -13,7 +13,7 @@ class SIConfigurationMetaGlobal(parameters: SIParameters) : SIConfiguration("Met
         super.processGetData(data, objectIdentity, lastObject)
         // Throws if CountryCode is missing or not numeric; nothing here catches it.
         val countryCode = data.getString("CountryCode").toInt()
-        var regionCode = getKoin().rootScope.get<PhoneNumbers>().getRegionCodeForCountryCode(countryCode)
+        var regionCode = getKoin().get<PhoneNumbers>().getRegionCodeForCountryCode(countryCode)
 
         // libphonenumber uses "ZZ" to signify unknown region. Assume the
         // user meant "US".
@@ -30,7 +30,7 @@ class SIConfigurationMetaGlobal(parameters: SIParameters) : SIConfiguration("Met
         Constants.putString("access number", data.optString("AccessNumber"))
 
         // Notify the PhoneNumbers library that we've retrieved a new RegionCode
-        getKoin().rootScope.get<PhoneNumbers>().refreshRegionCode()
+        getKoin().get<PhoneNumbers>().refreshRegionCode()
     }
 
     companion object {

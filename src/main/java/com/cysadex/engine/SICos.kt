@@ -428,7 +428,7 @@ class SICos(parameters: SIParameters, values: ContentValues, private val siSubsc
 
             // BCM service is enabled only when both enhanced call monitoring and intercept call monitoring are disabled.
             // Also,  the BCM is enabled only if the SubscriberBCM info is enabled.
-            bcmEnabled = !ecmEnabled && !icmEnabled && siSubscriberBCM.isSubscribed() && !isNoPhoneService
+            bcmEnabled = !ecmEnabled && !icmEnabled && siSubscriberBCM.isSubscribed && !isNoPhoneService
 
             contactsIntegrationEnabled = isContactsIntegrationEnabled
 
@@ -457,9 +457,9 @@ class SICos(parameters: SIParameters, values: ContentValues, private val siSubsc
             // This compares the mashup-level IM, GroupIM and SMS values, after the IM dependency
             // check but before noPhoneService is applied to SMS. The IM state is reset only when
             // one of them differs from what IMHelper currently reports.
-            val imSupportChanged = (isIMAllowed != IMHelper.isEnabled() ||
-                    isGroupIMAllowed != IMHelper.isGroupChatEnabled() ||
-                    isIntegratedSmsAllowed != IMHelper.isIntegratedSmsEnabled())
+            val imSupportChanged = (isIMAllowed != IMHelper.isEnabled ||
+                    isGroupIMAllowed != IMHelper.isGroupChatEnabled ||
+                    isIntegratedSmsAllowed != IMHelper.isIntegratedSmsEnabled)
             if (imSupportChanged) {
                 log.i("IM support may have changed")
                 IMHelper.resetIMEnabled()
@@ -656,7 +656,7 @@ class SICos(parameters: SIParameters, values: ContentValues, private val siSubsc
         // Throw if the CoS allows none of the main features
         if (!isVoicemailEnabled && !phoneRemoteEnabled && !contactsTabEnabled && !ecmEnabled && !icmEnabled && !bcmEnabled && !contactsIntegrationEnabled) {
             // Only apps without any other feature, and without the ability to join a meeting, are disabled
-            val isSetToDisable = !(isAMeetAllowed && get<BrandingUtils>().isMeetingAllowed())
+            val isSetToDisable = !(isAMeetAllowed && get<BrandingUtils>().isMeetingAllowed)
 
             if (isSetToDisable) {
                 log.e("User not allowed to use app")

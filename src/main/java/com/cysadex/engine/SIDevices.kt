@@ -6,7 +6,7 @@ import com.cysadex.log.Logger
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class SIDevices(
+class SIDevices(
     parameters: SIParameters,
     private val siCos: SICos
 ) : ServiceIndication("DevicesNoGreetingInfo", parameters) {

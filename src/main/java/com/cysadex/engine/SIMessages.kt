@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat
 import org.json.JSONException
 import org.json.JSONObject
 
-internal abstract class SIMessages(
+abstract class SIMessages(
     name: String,
     parameters: SIParameters,
     private val accountSettings: SIAccountSettings?
@@ -141,7 +141,7 @@ internal abstract class SIMessages(
                     // Any SQLiteDoneException raised inside this block, not only one from the
                     // lookup, sends the message down the insert path.
                     try {
-                        if (log.isLoggingVerbose) {
+                        if (log.isLoggingVerbose()) {
                             log.v("CommPortal msg seen: $commPortalId in folder $folder")
                         }
                         // The lookup matches on both folder and CommPortal ID, so the same ID in
@@ -434,7 +434,7 @@ internal abstract class SIMessages(
         // Delete messages no longer on the server.
         messagesRepository.deleteUnseen(folder)
         // A local broadcast reaches receivers only within this app's process.
-        val intent = Intent("com.cysadex.cp.Example_Provider_0000.MESSAGE_LIST_CHANGED")
+        val intent = Intent("com.cysadex.cp.Cable_Bahamas_Ltd_5126.MESSAGE_LIST_CHANGED")
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 

@@ -58,7 +58,7 @@ class SIMsphSubscriberBaseInformation(parameters: SIParameters,
      * a newer one.
      */
     override fun specificVersion(): String {
-        return calculateSpecificVersion(easVersion)
+        return MsphSubscriberBaseInformationUtils.calculateSpecificVersion(easVersion)
     }
 
     /**
@@ -93,7 +93,7 @@ class SIMsphSubscriberBaseInformation(parameters: SIParameters,
 
         // Without password reset branding, the security email notification is never sent or
         // cleared here.
-        if (brandingUtils.isPasswordResetEnabled() && mailboxId != -1L) {
+        if (brandingUtils.isPasswordResetEnabled && mailboxId != -1L) {
             // Nothing is done while the mailbox id is still -1.
             if (securityEmail.isEmpty()) {
                 log.d("No security email set, set persistent notification for mailbox ${mailboxId}")

@@ -27,7 +27,7 @@ class SISendICM(
         if (simpleICM!!.mNumbers == null) {
             if (simpleICM!!.mForwardOnBusy || simpleICM!!.mForwardOnNoAnswer) {
                 // Add an empty number when forwarding is on but no numbers are set.
-                simpleICM!!.mNumbers = arrayOfNulls(1)
+                simpleICM!!.mNumbers = arrayOf(SimpleICM.SimpleICMPhoneNumber("", ""))
                 simpleICM!!.mNumbers[0].mName = ""
             }
         }

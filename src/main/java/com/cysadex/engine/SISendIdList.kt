@@ -29,7 +29,7 @@ abstract class SISendIdList : ServiceIndicationToSend {
                 val idsString = StringBuilder()
 
                 // Construct a JSON string (comma separated IDs in quotes)
-                val verbose = log.isLoggingVerbose
+                val verbose = log.isLoggingVerbose()
                 if (verbose) log.v("Columns: ${cpidList.columnNames}")
                 if (verbose) log.v("Acting on ${cpidList.count} messages")
 

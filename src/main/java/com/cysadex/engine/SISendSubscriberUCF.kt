@@ -99,7 +99,7 @@ class SISendSubscriberUCF : ServiceIndicationToSend(DatatypesToSend.UCF) {
 
                     log.i("Server complained about the forwarding number: $resultDetail")
 
-                    val intent = Intent("com.cysadex.cp.ExampleCarrier.FORWARDING_NUMBER_REJECTED")
+                    val intent = Intent("com.cysadex.cp.Cable_Bahamas_Ltd_5126.FORWARDING_NUMBER_REJECTED")
                     // The broadcast carries no extras, so resultDetail is only logged here.
                     LocalBroadcastManager.getInstance(ctxt).sendBroadcast(intent)
                 } else {

@@ -48,7 +48,7 @@ class SISendUndelete : SISendIdList(DatatypesToSend.ALL_MESSAGES_TO_UNDELETE, "f
                 // Other error types produce no broadcast and no log.
                 if ("noSuchObject" == type) {
                     log.i("Error restoring message as it no longer exists")
-                    val intent = Intent("com.cysadex.cp.ExampleCarrier.RESTORE_MESSAGE_FAILED")
+                    val intent = Intent("com.cysadex.cp.Cable_Bahamas_Ltd_5126.RESTORE_MESSAGE_FAILED")
                     // The string resource ID is passed so the receiver can show the failure text.
                     intent.putExtra("resid", R.string.restore_message_failed)
                     LocalBroadcastManager.getInstance(ctxt).sendBroadcast(intent)

@@ -12,9 +12,9 @@ class SISubscriberAdditionalIdentitiesList(parameters: SIParameters) :
         ServiceIndication("Meta_Subscriber_AdditionalIdentitiesList", parameters),
         KoinComponent {
 
-    private val mailboxRepository: MailboxRepository by getKoin().rootScope.inject()
+    private val mailboxRepository: MailboxRepository by getKoin().inject()
 
-    override fun processGetData(data: JSONObject, objectIdentity: JSONObject, lastObject: Boolean) {
+    override fun processGetData(data: JSONObject, objectIdentity: JSONObject?, lastObject: Boolean) {
         log.d("Received: $data")
 
         val identityList = data.optJSONArray("AdditionalIdentity")?.let {

@@ -10,7 +10,7 @@ class SISubscriberBCM(parameters: SIParameters) : ServiceIndication("SubscriberB
     var isSubscribed = false
         private set
 
-    override fun processGetData(data: JSONObject, objectIdentity: JSONObject, lastObject: Boolean) {
+    override fun processGetData(data: JSONObject, objectIdentity: JSONObject?, lastObject: Boolean) {
         // Reset first, so a response without "Subscribed" reports the user as not subscribed
         // instead of keeping the previous value.
         isSubscribed = false

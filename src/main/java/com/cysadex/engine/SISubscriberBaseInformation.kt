@@ -28,7 +28,7 @@ class SISubscriberBaseInformation(parameters: SIParameters) : ServiceIndication(
      * Both fields are recomputed on every response, so a line that stops being a BG line also
      * clears bgName.
      */
-    override fun processGetData(data: JSONObject, objectIdentity: JSONObject, lastObject: Boolean) {
+    override fun processGetData(data: JSONObject, objectIdentity: JSONObject?, lastObject: Boolean) {
         log.d("Extract BG name from JSON: $data")
 
         // Find out if this is a BG Line and extract name accordingly

@@ -13,7 +13,7 @@ class SISubscriberBusinessGroup(parameters: SIParameters) :
     // Default to false until the SI reports otherwise.
     private var supportOver10kLines = false
 
-    override fun processGetData(data: JSONObject, objectIdentity: JSONObject, lastObject: Boolean) {
+    override fun processGetData(data: JSONObject, objectIdentity: JSONObject?, lastObject: Boolean) {
         log.i("Process data for $name: $data")
 
         // optBoolean gives false when the field is absent, so such a response turns support off

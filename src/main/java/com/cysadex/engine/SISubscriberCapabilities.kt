@@ -10,7 +10,7 @@ class SISubscriberCapabilities(parameters: SIParameters) : ServiceIndication("Su
     /**
      * getJSONArray throws if the response has no "array" entry.
      */
-    override fun processGetData(data: JSONObject, objectIdentity: JSONObject, lastObject: Boolean) {
+    override fun processGetData(data: JSONObject, objectIdentity: JSONObject?, lastObject: Boolean) {
 
         // Scan the capabilities, stopping at the logic-based redirect one.
         val features = data.getJSONArray("array")

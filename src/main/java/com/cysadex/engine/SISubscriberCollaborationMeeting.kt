@@ -19,9 +19,9 @@ class SISubscriberCollaborationMeeting(parameters: SIParameters) :
     /**
      * Read once when the SI is built, so later branding changes do not affect this instance.
      */
-    private val meetingName: String = getKoin().rootScope.get<BrandingUtils>().meetingName
+    private val meetingName: String = getKoin().get<BrandingUtils>().getMeetingName()
 
-    override fun getRequestString(): String {
+    override val requestString: String get() {
         val requestOptions: String = try {
             URLEncoder.encode("?topic=$meetingName", "UTF-8")
         } catch (e: UnsupportedEncodingException) {
@@ -33,7 +33,7 @@ class SISubscriberCollaborationMeeting(parameters: SIParameters) :
         return name + requestOptions
     }
 
-    override fun processGetData(data: JSONObject, objectIdentity: JSONObject, lastObject: Boolean) {
+    override fun processGetData(data: JSONObject, objectIdentity: JSONObject?, lastObject: Boolean) {
         // optString gives "" for a missing ID, so an empty response keeps the previously found ID
         // instead of clearing it.
         val id = data.optString("ID")

@@ -13,7 +13,7 @@ class SISubscriberCollaborationSettings(parameters: SIParameters) :
     private var webCollabId: String? = null
     private var token: String? = null
 
-    override fun processGetData(data: JSONObject, objectIdentity: JSONObject, lastObject: Boolean) {
+    override fun processGetData(data: JSONObject, objectIdentity: JSONObject?, lastObject: Boolean) {
         // optString turns missing fields into empty strings, never null, so the null checks in
         // saveValues only matter before any response has been processed.
         webCollabId = data.optString("WebCollabID")

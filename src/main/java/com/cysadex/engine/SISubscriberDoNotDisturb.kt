@@ -20,7 +20,7 @@ class SISubscriberDoNotDisturb(parameters: SIParameters) :
     var allowPriorityCallers = false
         private set
 
-    override fun processGetData(data: JSONObject, objectIdentity: JSONObject, lastObject: Boolean) {
+    override fun processGetData(data: JSONObject, objectIdentity: JSONObject?, lastObject: Boolean) {
         // Reset before parsing, so a response without "Subscribed", or an unsubscribed user,
         // reports DND as off.
         isSubscribed = false

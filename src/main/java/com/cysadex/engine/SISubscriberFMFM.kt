@@ -18,7 +18,7 @@ class SISubscriberFMFM(parameters: SIParameters) : ServiceIndication("Subscriber
     var isSubscribed = false
         private set
 
-    override fun processGetData(data: JSONObject, objectIdentity: JSONObject, lastObject: Boolean) {
+    override fun processGetData(data: JSONObject, objectIdentity: JSONObject?, lastObject: Boolean) {
         // The defaults describe a user without FMFM, where only the account phone rings.
         isRingAccountPhone = true
         isSubscribed = false

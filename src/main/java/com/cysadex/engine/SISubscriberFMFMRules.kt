@@ -13,7 +13,7 @@ class SISubscriberFMFMRules(parameters: SIParameters) :
     var rules: Array<FMFMRule> = arrayOf()
         private set
 
-    override fun processGetData(data: JSONObject, objectIdentity: JSONObject, lastObject: Boolean) {
+    override fun processGetData(data: JSONObject, objectIdentity: JSONObject?, lastObject: Boolean) {
 
         // If the data is empty, no rules were sent, so use an empty set
         val ruleSet = data.optJSONArray("Rule") ?: if ("{}" == data.toString()) JSONArray() else null

@@ -9,15 +9,14 @@ class SasAnalyticsInterfaceImpl(private val context: EngineContext) : SASAnalyti
     /**
      * This will get the SAS Analytics URL from the CommPortalSession.
      *
-     * @return The SAS Analytics URL from the SC response. Can be null if the user isn't
+     * @return The SAS Analytics URL from the SC response. Empty if the user isn't
      * logged in or SC did not provide it.
      */
-    override val sASAnalyticsUrl: String?
-        get() {
+    override fun getSASAnalyticsUrl(): String {
             // The private getter does a fresh lookup on every access, so it is read once into a
             // local.
             val session = session
-            return session?.sASAnalyticsUrl
+            return session?.getSASAnalyticsUrl() ?: ""
         }
 
     /**

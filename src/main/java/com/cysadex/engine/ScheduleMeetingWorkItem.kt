@@ -53,7 +53,7 @@ class ScheduleMeetingWorkItem(parameters: WorkItemParameters, name: String, repe
         return 0
     }
 
-    override fun getCategories(): EnumSet<WorkItemCategories>? {
+    override fun getCategories(): EnumSet<WorkItemCategories> {
         return categories
     }
 

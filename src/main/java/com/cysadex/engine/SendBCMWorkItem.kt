@@ -19,7 +19,7 @@ class SendBCMWorkItem(parameters: WorkItemParameters, name: String, repeatMs: Lo
         mailboxSyncThread.log.i("Change BCM running")
         // The changeBCMData lock is held for the whole send, so its settings and callback cannot
         // change part way through the request.
-        synchronized(changeBCMData) {
+        synchronized<Unit>(changeBCMData) {
             val callback = changeBCMData.callback
             try {
                 val serviceIndications = ArrayList<ServiceIndicationToSend>()
@@ -60,7 +60,7 @@ class SendBCMWorkItem(parameters: WorkItemParameters, name: String, repeatMs: Lo
                 callback?.onFailure(context.getString(R.string.ERROR_SERVER_ERROR))
             } catch (e: VVMException) {
                 mailboxSyncThread.log.exception("VVMException", e)
-                val msgId = e.getMsgId()
+                val msgId = e.msgId
                 // A msgId of -1 carries no user message, so in that case the callback is not
                 // called at all.
                 if (msgId != -1 && callback != null) {
@@ -77,7 +77,7 @@ class SendBCMWorkItem(parameters: WorkItemParameters, name: String, repeatMs: Lo
         return 0
     }
 
-    override fun getCategories() : EnumSet<WorkItemCategories>? {
+    override fun getCategories(): EnumSet<WorkItemCategories> {
         return categories
     }
 

@@ -129,7 +129,7 @@ class SendContactsToServerWorkItem(parameters: WorkItemParameters, name: String,
                 // not remembered, so they are picked up again next run.
                 mailboxSyncThread.session.postServiceIndication(data, mailboxSyncThread.httpClient, "data.js")
 
-                for (contact in data.contacts) {
+                for (contact in data.getContacts()) {
                     val rawId = contact.rawContactID
                     mailboxSyncThread.log.d("remember modified contact: $rawId")
                     // Only contacts that were posted successfully are remembered for spin

@@ -9,7 +9,7 @@ class SendICMWorkItem(parameters: WorkItemParameters, name: String, flag: Long)
 
     override fun doWork(): Long {
         // Send the ICM SI, if the server supports it
-        val sendICMAllowed = mailboxSyncThread.siSendICM.isSupportedByServer
+        val sendICMAllowed = mailboxSyncThread.siSendICM.isSupportedByServer()
         mailboxSyncThread.log.i("ICM is allowed: $sendICMAllowed")
 
         if (sendICMAllowed) {

@@ -56,8 +56,8 @@ class SendMessageListCommandsWorkItem(parameters: WorkItemParameters,
         // permanent-delete work was queued. Every other path returns 0.
         if (mailboxFull != null) {
             // We deleted a message if we still have work to do of the appropriate type.
-            val deletedAMessage = mailboxSyncThread.toDelete.isWorkToDo ||
-                    mailboxSyncThread.toPermanentDelete.isWorkToDo
+            val deletedAMessage = mailboxSyncThread.toDelete.isWorkToDo() ||
+                    mailboxSyncThread.toPermanentDelete.isWorkToDo()
             if (deletedAMessage) {
                 mailboxSyncThread.log.d("Mailbox is full and we are deleting a message")
                 return 2097152L

@@ -43,7 +43,7 @@ class SendNoSyncCommandsWorkItem(parameters: WorkItemParameters, name: String, f
             mailboxSyncThread.db.endTransaction()
         }
 
-        if (mailboxSyncThread.sendTranscriptionSettings.isSupportedByServer) {
+        if (mailboxSyncThread.sendTranscriptionSettings.isSupportedByServer()) {
             // Either flag triggers a send, so an earlier attempt that failed before
             // cmd_outstanding was cleared is retried. That flag is cleared only after
             // postServiceIndication returns.

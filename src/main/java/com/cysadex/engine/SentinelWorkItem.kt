@@ -74,7 +74,8 @@ abstract class SentinelWorkItem(parameters: WorkItemParameters, name: String, fl
     }
 
     override fun doWork(): Long {
-        return 0
+        checkConfigElseTryLater()
+        return sendPostRequest(buildBody())
     }
 
     override fun processException(e: VVMException) {

@@ -64,7 +64,7 @@ internal constructor(name: String, parameters: SIParameters) {
      * @throws JSONException If there's a problem with the JSONObject
      */
     @Throws(JSONException::class, VVMException::class, VVMBlockUninitializedException::class)
-    abstract fun processGetData(data: JSONObject?, objectIdentity: JSONObject?,
+    abstract fun processGetData(data: JSONObject, objectIdentity: JSONObject?,
                                 lastObject: Boolean)
 
     /**
@@ -87,7 +87,7 @@ internal constructor(name: String, parameters: SIParameters) {
         if (sendWanted) {
             // The extra carries the mailboxId current at send time. LocalBroadcastManager delivers
             // only to receivers registered in this process for this action.
-            val intent = Intent("com.cysadex.cp.Example_Carrier_0001.CALL_MANAGER_CHANGED")
+            val intent = Intent("com.cysadex.cp.Cable_Bahamas_Ltd_5126.CALL_MANAGER_CHANGED")
                     .putExtra("MailboxId", mailboxId)
             // context must also be an Android Context, or this cast throws ClassCastException.
             LocalBroadcastManager.getInstance(context as Context).sendBroadcast(intent)
@@ -107,8 +107,9 @@ internal constructor(name: String, parameters: SIParameters) {
 
     /** @return True if we should send the SI to the server
      */
-    open val isSupportedByServer: Boolean
-        get() = true
+    open fun isSupportedByServer(): Boolean {
+        return true
+    }
 
     /**
      * Specific version of the SI in use, if any

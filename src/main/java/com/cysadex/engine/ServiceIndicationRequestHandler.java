@@ -47,10 +47,10 @@ class ServiceIndicationRequestHandler extends RequestHandler
 
     // Create copy of the list of owners so that this list is not altered by access from CommPortalSession
     List<CommPortalThread> localOwners;
-    synchronized (mSession.mOwners)
+    synchronized (commPortalSession.mOwners)
     {
       // Owners are copied under the session's lock so the loop below can run without holding it.
-      localOwners = new ArrayList<CommPortalThread>(mSession.mOwners);
+      localOwners = new ArrayList<CommPortalThread>(commPortalSession.mOwners);
     }
 
     for (int i = 0; i < dataArray.length(); ++i)

@@ -24,7 +24,7 @@ abstract class ServiceIndicationToSend {
         // For example, innerPostData "{}" and name "x" give {"data":{},"dataType":"x"}.
         // innerPostData is inserted as is, so it must already be a JSON value.
         sb.append("{\"data\":")
-        sb.append(innerPostData)
+        sb.append(getInnerPostData())
         sb.append(",\"dataType\":\"")
         sb.append(name)
         sb.append("\"}")
@@ -35,13 +35,14 @@ abstract class ServiceIndicationToSend {
      *
      * @return the content of the "data" element of the JSON object to be posted
      */
-    @get:Throws(VVMException::class)
-    protected abstract val innerPostData: String
+    @Throws(VVMException::class)
+    protected abstract fun getInnerPostData(): String?
 
     /** @return True if we should send the SI to the server
      */
-    open val isSupportedByServer: Boolean
-        get() = true
+    open fun isSupportedByServer(): Boolean {
+        return true
+    }
 
     /**
      * Specific version of the SI in use, if any

@@ -10,17 +10,17 @@ class SessionInterfaceImpl(private val context: EngineContext) : SessionInterfac
         context.mailboxManager.kick(8388608L, SessionInterfaceKickData(callback))
     }
 
-    private inner class SessionInterfaceKickData(private val callback: SessionInterface.Callback) : KickData {
+    private inner class SessionInterfaceKickData(private val sessionCallback: SessionInterface.Callback) : KickData {
 
-        override fun getCallback(): KickData.KickCallback? {
-            return object : KickData.KickCallback {
+        override val callback: KickData.KickCallback?
+            get() = object : KickData.KickCallback {
                 override fun onSuccess() {
                     var session: String?
                     try {
                         // The session ID is read from the work request manager only after the kick
                         // succeeds.
                         session = context.mailboxManager.findWorkRequestManager().session.sessionID
-                        callback.run(session)
+                        sessionCallback.run(session)
                     } catch (e: Exception) {
                         log.exception("Failed to get session:", e)
                     }
@@ -31,10 +31,9 @@ class SessionInterfaceImpl(private val context: EngineContext) : SessionInterfac
                     errorString?.let { log.e(errorString) }
                     // A failed request passes null to the callback, as SessionInterface.Callback
                     // describes.
-                    callback.run(null)
+                    sessionCallback.run(null)
                 }
             }
-        }
     }
 
     companion object {

@@ -8,7 +8,7 @@ import java.util.EnumSet
  */
 class SyncInboxWorkItem(parameters: WorkItemParameters, name: String, since: Long, expiryTime: Long):
     WorkItem(parameters, name, since, expiryTime) {
-    override val categories = EnumSet.of(MESSAGES)
+    override fun getCategories(): EnumSet<WorkItemCategories> = EnumSet.of(MESSAGES)
 
     override fun doWork(): Long {
         mailboxSyncThread.getMsgListInbox()

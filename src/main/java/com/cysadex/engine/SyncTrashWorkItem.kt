@@ -8,7 +8,7 @@ import java.util.EnumSet
  */
 class SyncTrashWorkItem(parameters: WorkItemParameters, name: String, since: Long):
     WorkItem(parameters, name, since, 0) {
-    override val categories = EnumSet.of(TRASH)
+    override fun getCategories(): EnumSet<WorkItemCategories> = EnumSet.of(TRASH)
 
     override fun doWork(): Long {
         mailboxSyncThread.getMsgListTrash()

@@ -5,7 +5,7 @@ import java.util.EnumSet
 
 class UpdateAdditionalIdentitiesWorkItem(parameters: WorkItemParameters, name: String, since: Long):
     WorkItem(parameters, name, since, 0) {
-    override val categories = EnumSet.of(SETTINGS)
+    override fun getCategories(): EnumSet<WorkItemCategories> = EnumSet.of(SETTINGS)
 
     /**
      * Tagged SETTINGS only; the general settings item claims every category.

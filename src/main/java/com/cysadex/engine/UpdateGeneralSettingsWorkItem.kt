@@ -4,7 +4,7 @@ import java.util.EnumSet
 
 class UpdateGeneralSettingsWorkItem(parameters: WorkItemParameters, name: String, since: Long):
     WorkItem(parameters, name, since, 0) {
-  override val categories = EnumSet.allOf(WorkItemCategories::class.java)
+  override fun getCategories(): EnumSet<WorkItemCategories> = EnumSet.allOf(WorkItemCategories::class.java)
 
   override fun doWork(): Long {
     // Update the settings from the server

@@ -9,14 +9,14 @@ class UpdateZoomSettingsWorkItem(parameters: WorkItemParameters, name: String,
                                  since: Long,
                                  private val fetchSi: SISubscriberCollaborationSettings):
     WorkItem(parameters, name, since, 0) {
-    override val categories = EnumSet.of(MEETINGS)
+    override fun getCategories(): EnumSet<WorkItemCategories> = EnumSet.of(MEETINGS)
 
     private fun fetchSettings() {
         // The cast only satisfies the generic signature. fetchSi is read by saveValues next, so
         // this call must come first.
         @Suppress("UNCHECKED_CAST")
         mailboxSyncThread.session.getServiceIndication(
-            fetchSi as ServiceIndication<Any>,
+            fetchSi as ServiceIndication,
             mailboxSyncThread.httpClient)
 
         val values = ContentValues()

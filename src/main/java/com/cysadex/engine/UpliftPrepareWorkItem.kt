@@ -9,8 +9,8 @@ class UpliftPrepareWorkItem(parameters: WorkItemParameters, name: String, since:
      * Same shape as the execute item; only the path and data source differ.
      */
     override val pathExtension = "uplift-prepare"
-    override val categories = EnumSet.of(MEETINGS)
+    override fun getCategories(): EnumSet<WorkItemCategories> = EnumSet.of(MEETINGS)
 
-    override fun getCorrelator() = getData().getCorrelator()
+    override fun getCorrelator() = getData().correlator
     override fun getData(): RhinoRequestData = workRequestManager.upliftPrepareData
 }

@@ -7,7 +7,7 @@ import java.util.EnumSet
 
 class UploadCriticalErrorToSasWorkItem(parameters: WorkItemParameters, name: String, since: Long):
     WorkItem(parameters, name, since, 0) {
-    override val categories = EnumSet.noneOf(WorkItemCategories::class.java)
+    override fun getCategories(): EnumSet<WorkItemCategories> = EnumSet.noneOf(WorkItemCategories::class.java)
 
     override fun doWork(): Long {
         mailboxSyncThread.log.i("UploadCriticalErrorToSasWorkItem running")

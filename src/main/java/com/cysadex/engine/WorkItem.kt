@@ -3,6 +3,8 @@ package com.cysadex.engine
 import android.content.Context
 import android.content.Intent
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
 import com.cysadex.engine.notifications.ErrorsIntent
 import com.cysadex.log.Logger
 import com.cysadex.util.Strings
@@ -155,8 +157,8 @@ abstract class WorkItem(
                 }
             }
             val doingWorkIntent = formDoingWorkIntent(categoryWorkStatus)
-            // A sticky broadcast, so a receiver that registers later still gets the latest status.
-            context.sendStickyBroadcast(doingWorkIntent)
+            // Sent locally, where the in-app receivers (loading spinners) listen for it.
+            LocalBroadcastManager.getInstance(context as Context).sendBroadcast(doingWorkIntent)
         }
     }
 

@@ -19,6 +19,7 @@ import com.cysadex.call.RingToneInstaller
 import com.cysadex.common.BrandingUtils
 import com.cysadex.common.ErrorReport
 import com.cysadex.common.ForegroundTracker
+import com.cysadex.common.Intents
 import com.cysadex.common.Utils
 import com.cysadex.common.frontend.AppReceivers
 import com.cysadex.engine.AccountManagementInterface
@@ -82,7 +83,7 @@ open class App : MultiDexApplication(), KoinComponent {
         // Set before Koin and the startup log thread run, because both read App.context; reading
         // it before onCreate throws UninitializedPropertyAccessException.
         context = applicationContext
-        val debugLogEnabled = Overrides.UPGRADE_DEBUG_LOGS.isEnabled
+        val debugLogEnabled = Overrides.UPGRADE_DEBUG_LOGS.isEnabled()
         // Must run before any getKoin().get() call, such as those at 89 and 180, or those lookups
         // fail.
         startKoin {
@@ -92,7 +93,7 @@ open class App : MultiDexApplication(), KoinComponent {
         if (!isUnitTest) {
             dumpStartupLogs()
         }
-        LoggerTracker.getInstance()
+        LoggerTracker.instance
         val foregroundTracker: ForegroundTracker = getKoin().get()
         val lifecycleOwner: LifecycleOwner = ProcessLifecycleOwner.get()
         lifecycleOwner.lifecycle.addObserver(foregroundTracker)
@@ -120,7 +121,7 @@ open class App : MultiDexApplication(), KoinComponent {
             // Enabled only if at least one of VoIP, native voice or IM is allowed; otherwise it is
             // disabled.
             AppReceivers.toggleEnableMiscBroadcastReceiver(
-                Utils.isAccountVoipAllowed || Utils.isNativeVoiceAllowed || IMHelper.isEnabled
+                Utils.isAccountVoipAllowed() || Utils.isNativeVoiceAllowed() || IMHelper.isEnabled
             )
             AppReceivers.enableCellCallStateBroadcastReceiver()
         }
@@ -196,7 +197,7 @@ open class App : MultiDexApplication(), KoinComponent {
 
     private fun startSipService() {
         val brandingUtils: BrandingUtils = getKoin().get()
-        if (brandingUtils.isSoftphoneAllowed && getKoin().get<SipStore>().shouldRegister()) {
+        if (brandingUtils.isSoftphoneAllowed() && getKoin().get<SipStore>().shouldRegister()) {
             /** Start the AppService to Register SIP */
             log.i("Register with SIP service")
             // On Android O and later, the started service must call startForeground soon after, or
@@ -204,7 +205,7 @@ open class App : MultiDexApplication(), KoinComponent {
             ContextCompat.startForegroundService(
                 context,
                 Intent(this, AppService::class.java)
-                    .setAction("com.cysadex.cp.Example_Telecom_0000.call.action.REGISTER")
+                    .setAction(Intents.ACTION_REGISTER)
             )
         }
     }

@@ -166,10 +166,10 @@ val appModule = module {
     single<AdditionalIdentityDao> {
         // AppDatabase.getInstance() runs only on the first injection of this DAO; later injections
         // reuse that DAO.
-        AppDatabase.getInstance().additionalIdentityDao()
+        AppDatabase.instance.additionalIdentityDao()
     }
     single<FavouriteDao> {
-        AppDatabase.getInstance().favouriteDao()
+        AppDatabase.instance.favouriteDao()
     }
 
     // View models
@@ -180,21 +180,21 @@ val appModule = module {
     viewModel {
         CallingModeAdvancedOptionsViewModel(
             context = androidContext(),
-            accountManagementInterface = App.getAccountInterface()!!
+            account = App.accountInterface!!
         )
     }
 
     viewModel {
         CallingModeBaseViewModel(
             context = androidContext(),
-            accountManagementInterface = App.getAccountInterface()!!
+            account = App.accountInterface!!
         )
     }
 
     viewModel {
         CallingModeViewModel(
             context = androidContext(),
-            accountManagementInterface = App.getAccountInterface()!!
+            account = App.accountInterface!!
         )
     }
 
@@ -202,8 +202,8 @@ val appModule = module {
         // The mailbox repository and SipStore are the same shared singletons declared above.
         ConfigureBusinessSimViewModel(
             context = androidContext(),
-            accountManagementInterface = App.getAccountInterface()!!,
-            mailBoxRepository = get(),
+            account = App.accountInterface!!,
+            mailboxRepository = get(),
             sipStore = get()
         )
     }

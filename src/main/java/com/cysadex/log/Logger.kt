@@ -180,7 +180,7 @@ class Logger(name: String, extra: String? = null) {
             println("$dateStr ${levelToString(level)}/$fullTag: $text")
         } else {
             // Pass to our custom logging; all levels are logged to the memory logger
-            val memoryLogger = MemoryLogger.getInstance()
+            val memoryLogger = MemoryLogger.instance
             // Every level reaches the memory logger under the untruncated tag, whether or not Log
             // would print it.
             memoryLogger.log(level, fullTag, text)

@@ -27,7 +27,7 @@ import kotlin.jvm.JvmStatic
 
 class LoggerTracker private constructor() : VoipCallStatusTracker, UncaughtExceptionHandler {
 
-    private val context = App.getContext()
+    private val context = App.context
     /**
      * Initialised before the init block runs, so this holds the handler that was installed before
      * this one, which is chained to after logging.

@@ -20,7 +20,7 @@ class MemoryLogger private constructor() {
         val log = cachedLog ?: LogItem()
         log.reuse(System.currentTimeMillis(), level, tag, message,
             android.os.Process.myTid(), Thread.currentThread().id,
-            android.os.Process.myPid())
+            android.os.Process.myPid().toLong())
         cachedLog = logs.add(log)
         if (level == Log.ASSERT || level == Log.ERROR) {
             // Commit asserts and errors immediately, and don't wait for it to

@@ -16,7 +16,7 @@ class SwappingCircularArray<E>(private val capacity: Int) : Iterable<E> {
     }
 
     @Synchronized
-    fun add(elt: E): E {
+    fun add(elt: E): E? {
         return array.add(elt)
     }
 

@@ -10,7 +10,7 @@ import androidx.annotation.VisibleForTesting
  * A class describing the permissions our application believes it may need.
  */
 @VisibleForTesting
-internal class AppPermission private constructor(val name: String) {
+class AppPermission private constructor(val name: String) {
     /**
      * The constructor is private, so these fields are the only instances; with no equals override,
      * list lookups such as contains match by identity and rely on reusing them.

@@ -11,7 +11,7 @@ import kotlin.jvm.JvmStatic
 
 import org.koin.core.component.KoinComponent
 
-internal enum class PermissionGroup(
+enum class PermissionGroup(
     @get:VisibleForTesting val permissions: List<AppPermission>,
     @get:VisibleForTesting val dialogText: Int,
     @get:VisibleForTesting val dialogTitle: Int
@@ -45,9 +45,8 @@ internal enum class PermissionGroup(
             R.string.permission_storage_info,
             R.string.permission_storage);
 
-    fun getPermissionStrings(): Array<String> {
-        return permissions.map(AppPermission::name).toTypedArray()
-    }
+    val permissionStrings: Array<String>
+        get() = permissions.map(AppPermission::name).toTypedArray()
 
     internal companion object : KoinComponent {
         private var permissionGroups: List<PermissionGroup>? = null
@@ -64,7 +63,7 @@ internal enum class PermissionGroup(
             val matchedPermissions = ArrayList<PermissionGroup>()
 
             for (permission in permissions) {
-                for (group in getAllPermissionGroups()) {
+                for (group in allPermissionGroups) {
                     // A permission whose group was already matched keeps searching, so it can add
                     // a further in-use group that also holds it.
                     val permissionsInGroupForPermission = group.permissions.contains(permission)
@@ -79,7 +78,7 @@ internal enum class PermissionGroup(
         }
 
         @JvmStatic
-        fun getAllPermissionGroups(): List<PermissionGroup> {
+        val allPermissionGroups: List<PermissionGroup> get() {
             // Branding is read once and cached. Later branding changes are seen only after
             // setPermissionGroupsfromBranding is called again.
             if (permissionGroups == null) {
@@ -91,7 +90,7 @@ internal enum class PermissionGroup(
 
         fun setPermissionGroupsfromBranding() {
             val permissionGroups = ArrayList<PermissionGroup>()
-            val branding = getKoin().rootScope.get<BrandingUtils>()
+            val branding = getKoin().get<BrandingUtils>()
 
             if (branding.isVideoCallsAllowed || branding.isMeetingAllowed) {
                 permissionGroups.add(CAMERA)
@@ -99,7 +98,7 @@ internal enum class PermissionGroup(
             // MICROPHONE, STORAGE and CONTACTS are always in use, and the add order here is the
             // order callers get.
             permissionGroups.add(MICROPHONE)
-            if (branding.isSoftphoneAllowed) {
+            if (branding.isSoftphoneAllowed()) {
                 permissionGroups.add(PHONE)
             }
             // 28 is Android 9.0, the level from which phonePermissions drops the call log

@@ -96,7 +96,7 @@ class PPSHandler {
                 }
             }.toTypedArray()
             data.userName = type.getUsername(xPath, phoneConfig)
-            data.password = type.getPassword(xPath, phoneConfig)
+            data.setPassword(type.getPassword(xPath, phoneConfig))
             // Any extension content takes precedence. An extension without a phoneConfig element
             // fails the cast and ends as InternalError.
             data.authUserName = when {
@@ -162,38 +162,38 @@ class PPSHandler {
 
             // Each call moves its codec to the front, or removes it when the override is off. With
             // every override on, both lists start H264, SILK/16000, SILK/8000, G711u, G711a.
-            if (Overrides.PROV_OVERRIDES_ENABLED.isEnabled) {
+            if (Overrides.PROV_OVERRIDES_ENABLED.isEnabled()) {
                 log.i("Using provisioning overrides")
-                data.wifiCodecs = addAtStart(G711A, data.wifiCodecs, Overrides.G711.isEnabled)
-                data.cellCodecs = addAtStart(G711A, data.cellCodecs, Overrides.G711.isEnabled)
-                data.wifiCodecs = addAtStart(G711U, data.wifiCodecs, Overrides.G711.isEnabled)
-                data.cellCodecs = addAtStart(G711U, data.cellCodecs, Overrides.G711.isEnabled)
+                data.wifiCodecs = addAtStart(G711A, data.wifiCodecs, Overrides.G711.isEnabled())
+                data.cellCodecs = addAtStart(G711A, data.cellCodecs, Overrides.G711.isEnabled())
+                data.wifiCodecs = addAtStart(G711U, data.wifiCodecs, Overrides.G711.isEnabled())
+                data.cellCodecs = addAtStart(G711U, data.cellCodecs, Overrides.G711.isEnabled())
 
-                data.wifiCodecs = addAtStart(SILKNB_NAME, data.wifiCodecs, Overrides.SILK_NB.isEnabled)
-                data.cellCodecs = addAtStart(SILKNB_NAME, data.cellCodecs, Overrides.SILK_NB.isEnabled)
+                data.wifiCodecs = addAtStart(SILKNB_NAME, data.wifiCodecs, Overrides.SILK_NB.isEnabled())
+                data.cellCodecs = addAtStart(SILKNB_NAME, data.cellCodecs, Overrides.SILK_NB.isEnabled())
 
-                data.wifiCodecs = addAtStart(SILKWB_NAME, data.wifiCodecs, Overrides.SILK_WB.isEnabled)
-                data.cellCodecs = addAtStart(SILKWB_NAME, data.cellCodecs, Overrides.SILK_WB.isEnabled)
+                data.wifiCodecs = addAtStart(SILKWB_NAME, data.wifiCodecs, Overrides.SILK_WB.isEnabled())
+                data.cellCodecs = addAtStart(SILKWB_NAME, data.cellCodecs, Overrides.SILK_WB.isEnabled())
 
-                data.wifiCodecs = addAtStart(H264_NAME, data.wifiCodecs, Overrides.VIDEO.isEnabled)
-                data.cellCodecs = addAtStart(H264_NAME, data.cellCodecs, Overrides.VIDEO.isEnabled)
+                data.wifiCodecs = addAtStart(H264_NAME, data.wifiCodecs, Overrides.VIDEO.isEnabled())
+                data.cellCodecs = addAtStart(H264_NAME, data.cellCodecs, Overrides.VIDEO.isEnabled())
 
                 data.userCanSetAllowCellVoip = false
-                data.allowCellVoip = Overrides.THREEG_CALLS.isEnabled
+                data.allowCellVoip = Overrides.THREEG_CALLS.isEnabled()
 
                 data.userCanSetPrimaryPhone = false
-                data.primaryPhoneSetting = Overrides.PRIMARY_PHONE.isEnabled
+                data.primaryPhoneSetting = Overrides.PRIMARY_PHONE.isEnabled()
             }
 
-            if (Overrides.VOICE_QUALITY_OVERRIDES_ENABLED.isEnabled) {
+            if (Overrides.VOICE_QUALITY_OVERRIDES_ENABLED.isEnabled()) {
                 log.i("Using voice quality overrides")
-                data.txLoss = Overrides.TX_LOSS.int
-                data.rxLoss = Overrides.RX_LOSS.int
-                data.duplicateMediaPackets = Overrides.DUPLICATE_MEDIA_PACKETS.isEnabled
-                data.silkUseDtx = Overrides.SILK_DTX.isEnabled
-                data.silkUseFec = Overrides.SILK_FEC.isEnabled
-                data.silkComplexity = Overrides.SILK_COMPLEXITY.int
-                data.use8kAudio = Overrides.USE_8KAUDIO.isEnabled
+                data.txLoss = Overrides.TX_LOSS.getInt()
+                data.rxLoss = Overrides.RX_LOSS.getInt()
+                data.duplicateMediaPackets = Overrides.DUPLICATE_MEDIA_PACKETS.isEnabled()
+                data.silkUseDtx = Overrides.SILK_DTX.isEnabled()
+                data.silkUseFec = Overrides.SILK_FEC.isEnabled()
+                data.silkComplexity = Overrides.SILK_COMPLEXITY.getInt()
+                data.use8kAudio = Overrides.USE_8KAUDIO.isEnabled()
             }
 
             // This runs after the overrides, so without a front camera H264 is removed even when

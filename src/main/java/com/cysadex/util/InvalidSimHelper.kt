@@ -52,7 +52,6 @@ object InvalidSimHelper : KoinComponent {
     internal val foregroundTracker: ForegroundTracker by inject()
     private val brandingUtils: BrandingUtils by inject()
 
-    @JvmField
     private val log = Logger(InvalidSimHelper::class.java)
 
     /**
@@ -199,7 +198,7 @@ object InvalidSimHelper : KoinComponent {
             duration.toLong(), TimeUnit.SECONDS).build()
 
         // Workers are enqueued using WorkManager
-        WorkManager.getInstance(App.getContext())
+        WorkManager.getInstance(App.context)
             .enqueueUniquePeriodicWork(
             INVALID_SIM_WORKER_TAG,
             ExistingPeriodicWorkPolicy.REPLACE,

@@ -17,7 +17,7 @@ class InvalidSimWorker(context: Context, workerParams: WorkerParameters)
      */
     override fun doWork(): Result {
         val log = Logger(InvalidSimWorker::class.java)
-        val engContx = App.getEngineContextInterface()
+        val engContx = App.engineContextInterface
         log.i("SimCheck timer elapsed, checking user's SIM card against approved MCC/MNC values")
 
         // Get plus-separated list of MCC/MNC values

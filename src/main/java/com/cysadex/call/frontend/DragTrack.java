@@ -268,7 +268,7 @@ public class DragTrack extends RelativeLayout {
     private CustomTranslateAnimation.TranslateListener translationListener() {
         return new CustomTranslateAnimation.TranslateListener() {
             @Override
-            public void onTranslate(final float currentTranslation) {
+            public void xChanged(final int currentTranslation) {
                 // When both progress views exist, only the accept bar is sized.
                 if (acceptProgress != null) {
                     ViewGroup.LayoutParams accept = acceptProgress.getLayoutParams();

@@ -249,7 +249,7 @@ class ServiceProviderSelectionActivity() : StartLoginActivity(StartLoginActivity
     private fun onCDAPConnectionError() {
         log.d("Display CDAP connection error warning")
         // Check whether there is a network connection, as this will determine the message displayed
-        val networkRepository = getKoin().rootScope.get<NetworkRepository>()
+        val networkRepository = getKoin().get<NetworkRepository>()
 
         if (networkRepository.isConnected()) {
             log.d("Unable to contact CDAP server")

@@ -3,7 +3,7 @@ package com.cysadex.common.frontend
 import android.accounts.AccountAuthenticatorResponse
 import android.accounts.AccountManager
 import android.os.Bundle
-import androidx.fragment.app.FragmentActivity
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  *
@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity
  * The intent used to call this activity is expected to carry
  * AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE.
  */
-abstract class AccountAuthenticatorActivity : FragmentActivity() {
+abstract class AccountAuthenticatorActivity : AppCompatActivity() {
 
     private var accountAuthenticatorResponse: AccountAuthenticatorResponse? = null
     private var resultBundle: Bundle? = null

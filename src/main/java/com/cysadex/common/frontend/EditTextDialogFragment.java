@@ -86,7 +86,7 @@ public class EditTextDialogFragment extends MaxDialogFragment
         View view = inflater.inflate(R.layout.edit_text_dialog, null);
         dialog.setView(view);
 
-        final EditText text = (EditText)view.findViewById(butterknife.R.id.text);
+        final EditText text = (EditText)view.findViewById(R.id.text);
         text.setInputType(bundle.getInt(KEY_INPUT_TYPE));
         text.setText(bundle.getString(KEY_DEFAULT_TEXT), BufferType.EDITABLE);
 

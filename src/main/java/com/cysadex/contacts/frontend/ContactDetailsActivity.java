@@ -790,7 +790,7 @@ public class ContactDetailsActivity extends LoggedInListActivity
                 callIcon.resetColorFilter();
             }
 
-            ArrayList<String> chatAddresses = contactDisplayUtils.getChatAddresses(contactLookupUri);
+            List<String> chatAddresses = contactDisplayUtils.getChatAddresses(contactLookupUri);
             // The chat button can fall back to SMS, so it is greyed only when the contact has
             // neither a chat address nor a phone number.
             if (chatAddresses.isEmpty() && numbers.isEmpty())
@@ -1104,7 +1104,7 @@ public class ContactDetailsActivity extends LoggedInListActivity
             {
                 log.user("Selected Add to Group Contact from menu");
 
-                ArrayList<String> chatAddresses = contactDisplayUtils.getChatAddresses(contactLookupUri);
+                List<String> chatAddresses = contactDisplayUtils.getChatAddresses(contactLookupUri);
 
                 // Use the first chat address of the contact.
                 String chatAddress = chatAddresses.get(0);

@@ -395,7 +395,7 @@ public class ContactsListFragment extends AbstractContactsListFragment
         } else if(menuInfo instanceof ContextMenuRecyclerView.RecyclerContextMenuInfo) {
             ContextMenuRecyclerView.RecyclerContextMenuInfo info =
                     (ContextMenuRecyclerView.RecyclerContextMenuInfo)menuInfo;
-            contactData = mAdapter.getFavouritesAdapter().getContactListData(info.position);
+            contactData = mAdapter.getFavouritesAdapter().getContactListData(info.getPosition());
         }
 
 
@@ -473,9 +473,9 @@ public class ContactsListFragment extends AbstractContactsListFragment
         // One cursor is shared by all three lookups and is closed when the block exits. Only the
         // returned arrays are used after that.
         try (Cursor contactDataCursor = contactDisplayUtils.getContactDetailsCursor(contactUri)) {
-            final String[] orderedPhoneTypes = ContactDataComparator.ORDERED_PHONE_TYPES;
-            final String[] orderedSmsTypes = ContactDataComparator.ORDERED_SMS_TYPES;
-            final String[] orderedEmailTypes = ContactDataComparator.ORDERED_EMAIL_TYPES;
+            final int[] orderedPhoneTypes = ContactDataComparator.ORDERED_PHONE_TYPES;
+            final int[] orderedSmsTypes = ContactDataComparator.ORDERED_SMS_TYPES;
+            final int[] orderedEmailTypes = ContactDataComparator.ORDERED_EMAIL_TYPES;
 
             priorityPhoneNumber = contactPriorityUtils.getPriorityData(contactDataCursor,
                     Phone.CONTENT_ITEM_TYPE,
@@ -666,7 +666,7 @@ public class ContactsListFragment extends AbstractContactsListFragment
             ContextMenuRecyclerView.RecyclerContextMenuInfo adapterInfo =
                     (ContextMenuRecyclerView.RecyclerContextMenuInfo) info;
 
-            contactData = mAdapter.getFavouritesAdapter().getContactListData(adapterInfo.position);
+            contactData = mAdapter.getFavouritesAdapter().getContactListData(adapterInfo.getPosition());
             if (contactData != null && contactData.getType() == ContactsListData.Type.ANDROID_CONTACT) {
                 contactUri = Uri.parse(contactData.getAndroidLookupKey());
             }

@@ -51,7 +51,7 @@ abstract class AbstractNotificationTracker(protected val context: EngineContext)
     /**
      * The tag, ID, and category of notifications created by this tracker.
      */
-    abstract val id: NotificationID?
+    abstract val id: NotificationID
 
     fun shouldSend(): Boolean = sendNotification
     

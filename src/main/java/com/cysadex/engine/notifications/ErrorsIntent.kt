@@ -46,7 +46,7 @@ class ErrorsIntent : MailboxSticky() {
     /**
      * Resolved lazily from the Koin root scope on first use.
      */
-    private val networkRepository by getKoin().rootScope.inject<NetworkRepository>()
+    private val networkRepository by getKoin().inject<NetworkRepository>()
 
     inner class ErrorsMailbox(aMailboxId: Long, aMailboxNumber: String) : Entry(aMailboxId, aMailboxNumber) {
         /**
@@ -97,7 +97,7 @@ class ErrorsIntent : MailboxSticky() {
             val isThirdPartyError = registrationError || captivePortal || chatError || isEasError
 
             // But only count it if the user has network
-            val isConnected = networkRepository.isConnected
+            val isConnected = networkRepository.isConnected()
             // Crash and out-of-date errors always count. Connection errors count only while
             // online. For example, registrationError with no network gives false, so no
             // notification.
@@ -169,7 +169,7 @@ class ErrorsIntent : MailboxSticky() {
         fun getMsgId(requiresCFS: Boolean): Int {
             synchronized(this@ErrorsIntent) {
                 // Having no network at all outranks any per-service error.
-                if (networkRepository.isNotConnected) {
+                if (networkRepository.isNotConnected()) {
                     log.d("No network when user requested action")
                     return R.string.ERROR_NETWORK_ERROR
                 } else if (requiresCFS && registrationError) {
@@ -216,7 +216,7 @@ class ErrorsIntent : MailboxSticky() {
 
                     // The tab is CONTACTS unless an app error is set, even when another branch
                     // below wins.
-                    var anIntent: Intent? = buildIntent(context, tab = intentTab, mailboxId = mailboxId)
+                    var anIntent: Intent? = buildIntent(context, tabToShow = intentTab, tabToFocus = null, mailboxId = mailboxId)
 
                     val aBrand = context.getString(R.string.BRAND_NAME)
 
@@ -238,7 +238,7 @@ class ErrorsIntent : MailboxSticky() {
                         aTicker = null
                         aBody = context.getString(R.string.notification_text_captive_portal)
 
-                        anIntent.putExtra("captive_portal", true)
+                        anIntent!!.putExtra("captive_portal", true)
                     } else if (appOutOfDate) {
                         // The server told us that we are out of date, upgrade
                         log.d("App is out of date")
@@ -255,24 +255,24 @@ class ErrorsIntent : MailboxSticky() {
                         aColour = R.drawable.notify_icon_error
                     } else if (registrationError && numberEASErrors >= SIGNIFICANT_THRESHOLD) {
                         log.d("Both EAS and CFS are in trouble")
-                        anIntent.putExtra("error_message_id", R.string.error_dialog_both)
+                        anIntent!!.putExtra("error_message_id", R.string.error_dialog_both)
                     } else if (registrationError) {
                         log.d("No CFS connection")
                         aTicker = null
-                        anIntent.putExtra("error_message_id", R.string.error_dialog_cfs)
+                        anIntent!!.putExtra("error_message_id", R.string.error_dialog_cfs)
                     } else if (chatError) {
                         log.d("No XMPP connection")
                         aTicker = null
-                        anIntent.putExtra("error_message_id", R.string.error_dialog_chat)
+                        anIntent!!.putExtra("error_message_id", R.string.error_dialog_chat)
                     } else {
                         // isError() is true and no other flag is set here, so the only possible
                         // cause is isEasError with the network connected.
                         log.d("No EAS connection")
-                        anIntent.putExtra("error_message_id", R.string.error_dialog_eas)
+                        anIntent!!.putExtra("error_message_id", R.string.error_dialog_eas)
                     }
 
                     // Always ongoing, so the user cannot swipe it away while the error stands.
-                    aNotify = buildNotification(context, aBody, aTitle, aTicker, aColour, onGoing = true, intent = anIntent, mailboxId = mailboxId)
+                    aNotify = buildNotification(context, aBody, aTitle, aTicker, aColour, ongoing = true, intent = anIntent, clearAction = null, mailboxId = mailboxId)
                 }
                 return aNotify
             }

@@ -41,7 +41,7 @@ abstract class MailboxSticky : KoinComponent {
                     notificationIntent.addCategory(System.currentTimeMillis().toString())
                     // The security-email extra is added only for the settings tab, and only when
                     // branding enables password reset.
-                    if ((tabToShow == TabEnum.SETTINGS) && get<BrandingUtils>().isPasswordResetEnabled()) {
+                    if ((tabToShow == TabEnum.SETTINGS) && get<BrandingUtils>().isPasswordResetEnabled) {
                         notificationIntent.putExtra("com.cysadex.cp.Cable_Bahamas_Ltd_5126.ChangeSecurityEmail", true)
                     }
                     if (mailboxId != -1L) {
@@ -175,7 +175,7 @@ abstract class MailboxSticky : KoinComponent {
         /**
          * Subclasses must override this; the base implementation always throws.
          */
-        open fun toNotification(context: EngineContext): Notification {
+        open fun toNotification(context: EngineContext): Notification? {
             throw UnsupportedOperationException("Unimplemented")
         }
 

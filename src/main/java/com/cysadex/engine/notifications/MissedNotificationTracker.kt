@@ -12,7 +12,7 @@ class MissedNotificationTracker(context: EngineContext) : AbstractNotificationTr
         private val log = Logger(MissedNotificationTracker::class.java)
     }
 
-    override fun getId(): NotificationID {
+    override val id: NotificationID get() {
         return NotificationID.MISSED_CALL
     }
 
@@ -26,13 +26,13 @@ class MissedNotificationTracker(context: EngineContext) : AbstractNotificationTr
     override fun evaluate() {
         // Cleared first so that a stale notification is not kept when nothing is triggered. Any
         // entry that is not a MissedCallMailbox counts as no missed calls.
-        setNotification(null)
+        notification = null
         val missedCallMailbox = MissedCallIntent.get().triggeredNotification()
 
         val shouldSend = when (missedCallMailbox) {
             is MissedCallIntent.MissedCallMailbox -> {
                 log.i("Got some missed calls, build notification")
-                setNotification(missedCallMailbox.toNotification(context))
+                notification = missedCallMailbox.toNotification(context)
                 true
             }
             else -> {
@@ -41,6 +41,6 @@ class MissedNotificationTracker(context: EngineContext) : AbstractNotificationTr
             }
         }
 
-        setSendNotification(shouldSend)
+        sendNotification = shouldSend
     }
 }

@@ -73,7 +73,7 @@ class NetworkStatusIntent : MailboxSticky() {
                     log.d("No network connection")
                     entry = NetworkStatusMailbox(sipStore.isCellVoipAllowed())
                 }
-                else -> if (!networkRepository.isNetworkWiFi()) {
+                else -> if (!networkRepository.isNetworkWiFi) {
                     log.d("No Wifi connection")
                     if (!sipStore.isCellVoipAllowed()) {
                         log.d("Cell VoIP not allowed")

@@ -384,7 +384,7 @@ class NewNotificationTracker(context: EngineContext) : AbstractNotificationTrack
         )
     }
 
-    override fun getId(): NotificationID {
+    override val id: NotificationID get() {
         return NotificationID.NEW_MSG
     }
 

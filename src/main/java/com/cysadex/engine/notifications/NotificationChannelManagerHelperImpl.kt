@@ -327,8 +327,8 @@ class NotificationChannelManagerHelperImpl : NotificationChannelManagerHelper, K
 
         // BrandingUtils is taken from the Koin root scope because this class is not constructed
         // with it.
-        val brandingUtils = getKoin().rootScope.get<BrandingUtils>()
-        val serviceProviderName = brandingUtils.getServiceProviderName()
+        val brandingUtils = getKoin().get<BrandingUtils>()
+        val serviceProviderName = brandingUtils.serviceProviderName
 
         val notificationManager =
             ContextCompat.getSystemService(context, NotificationManager::class.java)!!

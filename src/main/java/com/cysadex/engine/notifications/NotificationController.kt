@@ -31,7 +31,7 @@ class NotificationController() {
     fun getOngoingNotification(): Notification? {
         var result: Notification? = null
         if (ongoingTracker != null) {
-            result = ongoingTracker!!.getNotification()
+            result = ongoingTracker!!.notification
         }
         return result
     }
@@ -56,7 +56,7 @@ class NotificationController() {
         // can be showing them for.
         var mailboxesCursor: Cursor? = null
         try {
-            mailboxesCursor = context.db.allMailboxes
+            mailboxesCursor = context.db.getAllMailboxes()
             if (mailboxesCursor!!.getCount() == 0) {
                 clearAllNotifications()
             }
@@ -124,7 +124,7 @@ class NotificationController() {
             val evaluateTask = EvaluateNotificationTask(notificationTracker, this)
             // The tracker is given its task before the task starts, replacing any task it held
             // before.
-            notificationTracker!!.evaluationTask = evaluateTask
+            notificationTracker!!.setEvaluationTask(evaluateTask)
             evaluateTask.execute()
         }
     }
@@ -152,8 +152,7 @@ class NotificationController() {
 
     private val createReceiver: MaxMultiLocalBroadcastReceiver =
         object : MaxMultiLocalBroadcastReceiver() {
-            override val intentFilter: IntentFilter
-                get() {
+            override fun getIntentFilter(): IntentFilter {
                     val filter = IntentFilter()
                     filter.addAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.MAILBOXES_CHANGED")
                     filter.addAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.MESSAGES_CHANGED")
@@ -174,8 +173,7 @@ class NotificationController() {
     // Handles the user clearing a call or voicemail notification.
     private val destroyReceiver: MaxMultiBroadcastReceiver =
         object : MaxMultiBroadcastReceiver() {
-            override val intentFilter: IntentFilter
-                get() {
+            override fun getIntentFilter(): IntentFilter {
                     val filter = IntentFilter()
                     filter.addAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.DESTROY_CALL_NOTIFICATION")
                     filter.addAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.DESTROY_VM_NOTIFICATION")
@@ -203,8 +201,7 @@ class NotificationController() {
 
     private val callStateReceiver: MaxMultiLocalBroadcastReceiver =
         object : MaxMultiLocalBroadcastReceiver() {
-            override val intentFilter: IntentFilter
-                get() {
+            override fun getIntentFilter(): IntentFilter {
                     val filter = IntentFilter()
                     filter.addAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.CALL_STATUS")
                     filter.addAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.NOTIF_BROADCAST")
@@ -225,7 +222,7 @@ class NotificationController() {
                     // result, including null, skips the update, but both trackers are still
                     // re-evaluated.
                     if (stickyIntent is SoftphoneStatusIntent.SoftphoneStatusMailbox) {
-                        val status = stickyIntent.getState()
+                        val status = stickyIntent.state
                         callStateNotifier!!.registrationStateChange(status)
                     }
                     evaluateNotifications(ongoingTracker)

@@ -131,8 +131,8 @@ class OngoingNotificationTracker(context: EngineContext) : AbstractNotificationT
 
         // For VoWiFi-only clients, the ongoing notification is suppressed until VoWiFi is enabled
         // and OTP authentication has completed. When suppressed, no error case is checked.
-        if (brandingUtils.isVoWiFiOnlyClient()) {
-            val isVoWiFiEnabled = VoWiFiHelper.isVoWiFiEnabled()
+        if (brandingUtils.isVoWiFiOnlyClient) {
+            val isVoWiFiEnabled = VoWiFiHelper.isVoWiFiEnabled
             val isOTPAuthenticationComplete = Constants.getBoolean("otpAuthComplete", false)
 
             // Only surface this notification if necessary.
@@ -142,7 +142,7 @@ class OngoingNotificationTracker(context: EngineContext) : AbstractNotificationT
                             "VoWifi enabled? $isVoWiFiEnabled, " +
                             "OTP authentication complete? $isOTPAuthenticationComplete"
                 )
-                setSendNotification(false)
+                this.sendNotification = false
                 return
             }
         }
@@ -184,17 +184,17 @@ class OngoingNotificationTracker(context: EngineContext) : AbstractNotificationT
             }
         }
 
-        setNotification(notification)
+        this.notification = notification
 
         // Whether to send is derived from the stored notification, so a null result from every
         // source clears the send flag.
-        if (getNotification() != null) {
+        if (this.notification != null) {
             sendNotification = true
         }
-        setSendNotification(sendNotification)
+        this.sendNotification = sendNotification
     }
 
-    override fun getId(): NotificationID {
+    override val id: NotificationID get() {
         return NotificationID.ONGOING
     }
 

@@ -113,7 +113,7 @@ class PasswordIntent : MailboxSticky() {
             val notificationText = context.getString(notificationTextId, mailboxNumber)
             run {
                 val phoneNumbers = MailboxSticky.Entry as KoinComponent
-                phoneNumbers.getKoin().rootScope.get<PhoneNumbers>().formatNumberToDisplay(notificationText)
+                phoneNumbers.getKoin().get<PhoneNumbers>().formatNumberToDisplay(notificationText)
             }
             val notificationTitle = context.getString(R.string.notification_login_title)
 

@@ -58,7 +58,7 @@ abstract class StandaloneActivity : LoggedInActivity(), KoinComponent {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        if (!brandingUtils.isVoWiFiOnlyClient()) {
+        if (!brandingUtils.isVoWiFiOnlyClient) {
             // Standalone is not VoWiFi only, the menu is needed
             menuInflater.inflate(R.menu.standalone_activity_options_menu, menu)
         }

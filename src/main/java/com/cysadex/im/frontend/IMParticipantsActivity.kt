@@ -17,6 +17,7 @@ abstract class IMParticipantsActivity : LoggedInActivity() {
     private var imLogoutReceiver: IMLogoutReceiver? = null
     @JvmField
     protected var fragment: IMParticipantsFragment? = null
+    @JvmField
     var fragmentBundle: Bundle? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

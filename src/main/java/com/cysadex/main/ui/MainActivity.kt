@@ -229,7 +229,7 @@ class MainActivity : EnhancedActivity(),
         // This only records the requested tab. It is applied after the service connects.
         initialViewSetup(intent)
         setUpToolbar()
-        rxPreferences = RxSharedPreferences.create(Constants.getPrefs())
+        rxPreferences = RxSharedPreferences.create(Constants.prefs)
         startMeetingService()
         startVoipService()
         mainTabHelper.onCreate(savedInstanceState)

@@ -48,15 +48,15 @@ class DBTable(val name: String) {
             return result
         }
 
-    fun getDropString(): String {
-        return "DROP TABLE IF EXISTS $name"
-    }
+    val dropString: String
+        get() = "DROP TABLE IF EXISTS $name"
 
     /**
      * Uses the same Hashtable enumeration, so order matches createString while the table is
      * unchanged.
      */
-    fun getListViewColArray(): Array<String> {
+    val listViewColArray: Array<String>
+        get() {
         val colList = ArrayList<String>()
         val cols = columns.elements()
         while (cols.hasMoreElements()) {
@@ -66,7 +66,7 @@ class DBTable(val name: String) {
             }
         }
         return colList.toTypedArray()
-    }
+        }
 
     companion object {
 

@@ -74,7 +74,7 @@ public class ForwardReplyHelper extends ApplicationChoosingHelper {
             // offer, then offer some.
             final String[] recipients = mEmailAddresses.keySet().toArray
                     (new String[mEmailAddresses.size()]);
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.details_popup_menu_send_to);
             builder.setItems(recipients, (dialog, which) -> {
                 // Put the selected address in the intent and start it.
@@ -97,9 +97,9 @@ public class ForwardReplyHelper extends ApplicationChoosingHelper {
             // to offer, then offer some.
             final String[] numbers = mNumbers.keySet().toArray
                     (new String[mNumbers.size()]);
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.details_popup_menu_send_to);
-            builder.setAdapter(new NumbersAdapter(context, numbers),
+            builder.setAdapter(new NumbersAdapter(getContext(), numbers),
                     (dialog, which) -> {
                         // Put the selected number in the intent and start it.
                         String number = mNumbers.get(numbers[which]);

@@ -1,0 +1,221 @@
+package com.cysadex.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the device's screen and activity manager (the host's part, which Robolectric leaves
+ * out): activities the app starts are created and resumed in turn, the one in front is the screen,
+ * and the main thread runs what the app's other threads post to it while a run waits.
+ */
+public final class Device {
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static boolean booted;
+
+    private Device() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts an activity as the launcher does and follows the ones it starts. */
+    public static Activity launch(Intent intent) {
+        boot();
+        open(intent);
+        return settle();
+    }
+
+    /**
+     * Creates the content providers the app's manifest declares, as Android does when it starts
+     * the process (Robolectric creates them only when first asked for); library initializers such
+     * as WorkManager's run this way.
+     */
+    public static void boot() {
+        if (booted) {
+            return;
+        }
+        booted = true;
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider(
+                        Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main thread until the app is idle and follows started activities; the front one. */
+    public static Activity settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next == null) {
+                break;
+            }
+            open(next);
+        }
+        return front();
+    }
+
+    /** Waits up to the time given for a condition, running the main thread meanwhile. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** The activity in front: the last one started that has not finished. */
+    public static Activity front() {
+        boolean uncovered = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            Activity activity = controller.get();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                stack.remove(i);
+                if (!activity.isDestroyed()) {
+                    controller.pause().stop().destroy();
+                }
+                uncovered = true;
+            } else {
+                if (uncovered) {
+                    controller.restart().resume();
+                }
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** The text a person sees: the front dialog's, else the front activity's. */
+    public static String visibleText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : front() == null ? null : front().getWindow().getDecorView();
+        StringBuilder text = new StringBuilder();
+        if (root != null) {
+            collect(root, text);
+        }
+        return text.toString();
+    }
+
+    /** Saves a picture of the front activity's window. */
+    public static void screenshot(File file) throws IOException {
+        View root = front().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Ends the app's process: its activities and services, then the application. */
+    public static void shutdown() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.remove(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        DeviceContextImpl.reset();
+        app().onTerminate();
+        booted = false;
+    }
+
+    private static void open(Intent intent) {
+        ComponentName name = intent.getComponent();
+        if (name == null) {
+            ResolveInfo found = app().getPackageManager().resolveActivity(intent, 0);
+            if (found == null) {
+                return;
+            }
+            name = new ComponentName(found.activityInfo.packageName, found.activityInfo.name);
+        }
+        if (!app().getPackageName().equals(name.getPackageName())) {
+            return;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(resolveAlias(name)).asSubclass(Activity.class);
+            Activity current = front();
+            if (current != null) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            stack.add(Robolectric.buildActivity(type, new Intent(intent).setComponent(name)).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String resolveAlias(ComponentName name) {
+        try {
+            String target = app().getPackageManager().getActivityInfo(name, 0).targetActivity;
+            return target != null ? target : name.getClassName();
+        } catch (Exception e) {
+            return name.getClassName();
+        }
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence value = ((TextView) view).getText();
+            if (value != null && value.length() > 0) {
+                text.append(value).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}
