@@ -19,6 +19,8 @@ done
 
 packages=()
 resdirs=()
+assetdirs=()
+[ -d "$top/src/main/assets" ] && assetdirs+=(-A "$top/src/main/assets")
 for aar in "$aars"/*/; do
   stamp=$aar/.unpacked
   if [ ! -e "$stamp" ]; then
@@ -31,6 +33,7 @@ done
 cp -r "$classes"/. "$target/classes"
 # AARs, and stand-ins in stubs/ that bring resources of their own (a res/ beside an AndroidManifest.xml)
 for lib in "$aars"/*/ "$top"/stubs/*/; do
+  if [ -d "${lib}assets" ] && [ -n "$(ls -A "${lib}assets")" ]; then assetdirs+=(-A "${lib}assets"); fi
   [ -d "$lib"res ] && [ -f "$lib"AndroidManifest.xml ] || continue
   resdirs+=(-S "${lib}res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$lib"AndroidManifest.xml | head -n 1)")
@@ -41,7 +44,7 @@ rm -rf "$gen" && mkdir -p "$gen"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${resdirs[@]}" \
-  $( [ -d "$top/src/main/assets" ] && echo -A "$top/src/main/assets" ) \
+  "${assetdirs[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J "$gen" -F "$target/resources.ap_"
 

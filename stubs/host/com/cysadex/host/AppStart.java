@@ -8,7 +8,6 @@ import com.cysadex.global.frontend.SplashScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -18,7 +17,7 @@ import java.io.File;
  * AppService; the launcher opens SplashScreenActivity, which routes to the first screen. Prints that
  * screen's text and saves a picture of it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test

@@ -75,12 +75,7 @@ public class DeviceContextImpl extends ShadowContextImpl {
         Intent bindIntent = new Intent(intent);
         post(() -> {
             if (connections.containsKey(connection)) {
-                IBinder binder = binders.get(name.getClassName());
-                if (binder == null) {
-                    binder = service(name, bindIntent).onBind(bindIntent);
-                    binders.put(name.getClassName(), binder);
-                }
-                connection.onServiceConnected(name, binder);
+                connection.onServiceConnected(name, binder(name, bindIntent));
             }
         });
         return true;
@@ -117,6 +112,16 @@ public class DeviceContextImpl extends ShadowContextImpl {
         return name;
     }
 
+    /** The binder of an app service, creating the service if needed, as a binding gets it. */
+    static IBinder binder(ComponentName name, Intent intent) {
+        IBinder binder = binders.get(name.getClassName());
+        if (binder == null) {
+            binder = service(name, intent).onBind(intent);
+            binders.put(name.getClassName(), binder);
+        }
+        return binder;
+    }
+
     private static Service service(ComponentName name, Intent intent) {
         Service service = running.get(name.getClassName());
         if (service == null) {
@@ -142,7 +147,7 @@ public class DeviceContextImpl extends ShadowContextImpl {
     }
 
     /** The app's own service an intent names, or null for another app's. */
-    private static ComponentName resolve(Intent intent) {
+    static ComponentName resolve(Intent intent) {
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         ComponentName name = intent.getComponent();
         if (name == null) {

@@ -1,0 +1,93 @@
+package com.cysadex;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.global.frontend.SplashScreenActivity;
+import com.cysadex.login.frontend.IncomingOutgoingSignupActivity;
+import com.cysadex.login.frontend.LoginActivity;
+import com.cysadex.host.Device;
+import com.cysadex.host.DeviceRunner;
+import com.cysadex.host.Stands;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs run as a person runs them: from the app's start, on its host, against the stand-ins. */
+@RunWith(DeviceRunner.class)
+public abstract class JobTestBase {
+    @BeforeClass
+    public static void standsUp() {
+        Stands.up();
+    }
+
+    @After
+    public void shutdown() {
+        Device.shutdown();
+    }
+
+    /** Starts the app from the launcher; the first screen after the splash. */
+    protected static Activity start() {
+        Device.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(Device.app(), SplashScreenActivity.class)));
+        assertTrue(Device.waitFor(() -> !(Device.front() instanceof SplashScreenActivity), 15000));
+        return Device.front();
+    }
+
+    /**
+     * A new user's way in: the landing page's Log in, the permissions granted, the signup terms
+     * accepted, then number and password on the login screen. Returns the first screen after it.
+     */
+    protected static Activity login(String number, String password) {
+        start();
+        click(R.id.loginButton);
+        Device.answerPermissions(true);
+        screen(IncomingOutgoingSignupActivity.class);
+        click(R.id.incomingView);
+        click(R.id.outgoingView);
+        click(R.id.acceptButton);
+        screen(LoginActivity.class);
+        type(R.id.number_entry_box, number);
+        type(R.id.password_entry_box, password);
+        click(R.id.loginButton);
+        Device.answerPermissions(true);
+        assertTrue(Device.waitFor(() -> !(Device.front() instanceof LoginActivity), 30000));
+        return Device.front();
+    }
+
+    /** Waits for a screen of the given class to be in front. */
+    protected static <T extends Activity> T screen(Class<T> type) {
+        assertTrue("waiting for " + type.getSimpleName() + ", in front: " + Device.front(),
+                Device.waitFor(() -> type.isInstance(Device.front()), 20000));
+        return type.cast(Device.front());
+    }
+
+    protected static <T extends View> T view(int id) {
+        T view = Device.front().findViewById(id);
+        assertNotNull("no view " + Device.app().getResources().getResourceName(id), view);
+        return view;
+    }
+
+    /** Taps a view of the front screen. */
+    protected static void click(int id) {
+        Device.tap(view(id));
+    }
+
+    /** Types into a field of the front screen (the text field inside it, for a compound one). */
+    protected static void type(int id, String text) {
+        View view = view(id);
+        TextView field = view instanceof TextView ? (TextView) view : Device.find(view, EditText.class);
+        field.requestFocus();
+        field.setText(text);
+        Device.settle();
+    }
+}
