@@ -1,6 +1,7 @@
 package com.cysadex;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -11,6 +12,8 @@ import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.global.frontend.SplashScreenActivity;
 import com.cysadex.login.frontend.IncomingOutgoingSignupActivity;
 import com.cysadex.login.frontend.LoginActivity;
+import com.cysadex.main.ui.MainActivity;
+import com.cysadex.tutorial.frontend.TutorialActivity;
 import com.cysadex.host.Device;
 import com.cysadex.host.DeviceRunner;
 import com.cysadex.host.Stands;
@@ -64,6 +67,40 @@ public abstract class JobTestBase {
         return Device.front();
     }
 
+    /**
+     * As {@link #login}, then on to the main screen as a new user goes: the password-expiry
+     * warning (if shown) put off with "Later", the tutorial skipped. Returns the main screen.
+     */
+    protected static MainActivity loginToMain(String number, String password) {
+        login(number, password);
+        return pastTutorial();
+    }
+
+    /** From the tutorial of a first login to the main screen: expiry warning put off, tutorial skipped. */
+    protected static MainActivity pastTutorial() {
+        screen(TutorialActivity.class);
+        if (dialog() != null) {
+            dialogButton(Dialog.BUTTON_NEGATIVE);
+        }
+        click(R.id.tutorialCloseButton);
+        return screen(MainActivity.class);
+    }
+
+    /** The dialog showing over the front screen, or null. */
+    protected static Dialog dialog() {
+        return Device.frontDialog();
+    }
+
+    /** Taps a button (Dialog.BUTTON_POSITIVE, _NEGATIVE, _NEUTRAL) of the dialog showing. */
+    protected static void dialogButton(int which) {
+        Dialog dialog = dialog();
+        assertNotNull("no dialog showing", dialog);
+        View button = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+        Device.tap(button);
+    }
+
     /** Waits for a screen of the given class to be in front. */
     protected static <T extends Activity> T screen(Class<T> type) {
         assertTrue("waiting for " + type.getSimpleName() + ", in front: " + Device.front(),
@@ -71,8 +108,12 @@ public abstract class JobTestBase {
         return type.cast(Device.front());
     }
 
+    /** A view of the dialog showing, if it has one, else of the front screen. */
     protected static <T extends View> T view(int id) {
-        T view = Device.front().findViewById(id);
+        T view = dialog() == null ? null : dialog().findViewById(id);
+        if (view == null) {
+            view = Device.front().findViewById(id);
+        }
         assertNotNull("no view " + Device.app().getResources().getResourceName(id), view);
         return view;
     }

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -48,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Device {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final List<Intent> elsewhere = new ArrayList<>();
     private static boolean booted;
     private static ShadowActivity.PermissionsRequest answered;
 
@@ -82,6 +85,7 @@ public final class Device {
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        DeviceMediaStore.install();
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS);
@@ -199,14 +203,33 @@ public final class Device {
 
     /** The text a person sees: the front dialog's, else the front activity's. */
     public static String visibleText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+        Dialog dialog = frontDialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView()
                 : front() == null ? null : front().getWindow().getDecorView();
         StringBuilder text = new StringBuilder();
         if (root != null) {
             collect(root, text);
         }
         return text.toString();
+    }
+
+    /**
+     * The dialog showing over the front activity, the latest shown first; null if none. (A dialog
+     * of an activity that has gone no longer shows, as on a device.)
+     */
+    public static Dialog frontDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == front()) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** Saves a picture of the front activity's window. */
@@ -236,6 +259,15 @@ public final class Device {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         booted = false;
         answered = null;
+        elsewhere.clear();
+    }
+
+    /**
+     * The screens the app asked for that other apps show (a browser for a web link, the dialler,
+     * an email app...), oldest first: this device has none of those apps, so they open nothing.
+     */
+    public static List<Intent> elsewhere() {
+        return elsewhere;
     }
 
     private static void open(Intent intent) {
@@ -243,11 +275,13 @@ public final class Device {
         if (name == null) {
             ResolveInfo found = app().getPackageManager().resolveActivity(intent, 0);
             if (found == null) {
+                elsewhere.add(intent);
                 return;
             }
             name = new ComponentName(found.activityInfo.packageName, found.activityInfo.name);
         }
         if (!app().getPackageName().equals(name.getPackageName())) {
+            elsewhere.add(intent);
             return;
         }
         try {

@@ -443,7 +443,7 @@ class MailboxManager : OnAccountsUpdateListener, KoinComponent {
         val currentMailboxId = MailboxId.get()
         val mailbox = mailboxMap[currentMailboxId]
         if (mailbox != null) {
-            workRequestManager = mailbox.workRequestManager
+            workRequestManager = mailbox.getWorkRequestManager()
         } else {
             log.w("Mailbox not found")
             // If the current mailbox is missing, the database is re-read once before giving up,
@@ -455,7 +455,7 @@ class MailboxManager : OnAccountsUpdateListener, KoinComponent {
                 // Thrown when the mailbox is still missing after that second lookup.
                 throw AccountDoesNotExistException()
             }
-            workRequestManager = secondMailbox.workRequestManager
+            workRequestManager = secondMailbox.getWorkRequestManager()
         }
         return workRequestManager
     }
