@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -270,6 +271,16 @@ public final class Device {
         return elsewhere;
     }
 
+    private static boolean singleTop(String type, Intent intent) {
+        try {
+            return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || app().getPackageManager().getActivityInfo(new ComponentName(app(), type), 0).launchMode
+                    == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     private static void open(Intent intent) {
         ComponentName name = intent.getComponent();
         if (name == null) {
@@ -287,6 +298,11 @@ public final class Device {
         try {
             Class<? extends Activity> type = Class.forName(resolveAlias(name)).asSubclass(Activity.class);
             Activity current = front();
+            if (current != null && current.getClass() == type && singleTop(resolveAlias(name), intent)) {
+                // As the system does for a singleTop activity already in front: the same one gets the intent.
+                stack.get(stack.size() - 1).newIntent(new Intent(intent).setComponent(name));
+                return;
+            }
             if (current != null) {
                 stack.get(stack.size() - 1).pause().stop();
             }

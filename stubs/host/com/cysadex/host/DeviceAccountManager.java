@@ -54,6 +54,26 @@ public class DeviceAccountManager extends ShadowAccountManager {
         return request;
     }
 
+    /** A token the device holds is given at once; else the app's authenticator is asked (it may answer with its login screen). */
+    @Implementation
+    @Override
+    protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType,
+            Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+        Request request = new Request(activity, callback, handler);
+        String token = peekAuthToken(account, authTokenType);
+        if (token != null) {
+            Bundle result = new Bundle();
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            result.putString(AccountManager.KEY_AUTHTOKEN, token);
+            post(() -> request.onResult(result));
+        } else {
+            post(() -> authenticator().getAuthToken(request, account, authTokenType,
+                    options == null ? new Bundle() : options));
+        }
+        return request;
+    }
+
     private interface Call {
         void run() throws RemoteException;
     }

@@ -276,7 +276,7 @@ class ChangeExpiredPasswordActivity : LoggedInActivity(), KickData.KickCallback,
         log.i("Failed to change user password: $errorString")
         runOnUiThread {
             AlertDialog.Builder(this@ChangeExpiredPasswordActivity)
-                    .setTitle(R.string.change_password_success_title)
+                    .setTitle(R.string.change_password_failed_title)
                     .setMessage(errorString)
                     .setPositiveButton(R.string.global_OK) { dialogInterface, _ -> dialogInterface.dismiss() }
                     .show()

@@ -1,31 +1,36 @@
 package com.cysadex.global.frontend;
 
-import android.accounts.AccountManager;
-
 import com.cysadex.JobTestBase;
 import com.cysadex.common.Constants;
-import com.cysadex.common.PasswordStore;
+import com.cysadex.common.MailboxId;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
-import com.cysadex.global.App;
 import com.cysadex.host.Device;
+import com.cysadex.login.frontend.LoginActivity;
 import com.cysadex.main.ui.MainActivity;
+import com.cysadex.pps.SipStore;
 
 import org.junit.Test;
+import org.koin.java.KoinJavaComponent;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: logging out from the main screen. */
+/** J5: logging out from the main screen clears the session and goes back to the login screen. */
 public class LogOutTest extends JobTestBase {
     @Test
     public void logsOutToLogin() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = loginToMain("2425550100", "alice2024");
+        assertTrue(MailboxId.loggedIn());
+        assertNotNull(KoinJavaComponent.get(SipStore.class).getPPSData());
+
         shadowOf(main).clickMenuItem(R.id.menu_logout);
-        Device.waitFor(() -> false, 5000);
-        System.out.println("FRONT " + Device.front() + "\n" + Device.visibleText());
-        System.out.println("ACCOUNTS " + java.util.Arrays.toString(AccountManager.get(Device.app()).getAccountsByType(Constants.ACCOUNT_TYPE)));
-        System.out.println("MAILBOX " + App.getAccountInterface());
-        System.out.println("HASLOGGEDIN " + Constants.contains(Constants.PREF_HAS_LOGGED_IN) + " FIRST " + Constants.getBoolean(Constants.PREF_FIRST_LOGIN, false));
-        System.out.println("PW " + PasswordStore.retrieveCommPortalPassword());
+        screen(LoginActivity.class);
+        assertTrue(main.isFinishing());
+        assertFalse(MailboxId.loggedIn());
+        assertFalse(Constants.contains(Constants.PREF_HAS_LOGGED_IN));
+        assertTrue(Constants.getBoolean(Constants.PREF_FIRST_LOGIN, false));
+        assertTrue(Device.waitFor(() -> KoinJavaComponent.get(SipStore.class).getPPSData() == null, 5000));
     }
 }

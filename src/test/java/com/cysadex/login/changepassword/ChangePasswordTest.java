@@ -7,47 +7,48 @@ import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.settings.frontend.SettingsActivity;
 import com.cysadex.stubs.cp.CommPortalServer;
+import com.cysadex.stubs.cp.Subscriber;
 import com.cysadex.tutorial.frontend.TutorialActivity;
 
 import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J6: the password expiry warning, a change of password from it, and a change of security email. */
 public class ChangePasswordTest extends JobTestBase {
     @Test
     public void warnsThenChangesPasswordAndSecurityEmail() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Subscriber alice = CommPortalServer.current().subscriber("2425550100");
         login("2425550100", "alice2024");
         screen(TutorialActivity.class);
-        System.out.println("WARN " + Device.visibleText());
+        assertTrue(Device.waitFor(() -> Device.visibleText().startsWith("Your password expires in"), 10000));
         dialogButton(Dialog.BUTTON_POSITIVE);
         screen(SettingsActivity.class);
         Device.settle();
-        System.out.println("DLG " + Device.visibleText());
-        type(R.id.old_password_entry_box, "alice2023");
-        type(R.id.new_password_entry_box_1, "sunny2025");
-        type(R.id.new_password_entry_box_2, "sunny2025");
-        dialogButton(Dialog.BUTTON_POSITIVE);
-        Device.waitFor(() -> false, 3000);
-        System.out.println("RESULT1 " + Device.visibleText());
-        dialogButton(Dialog.BUTTON_POSITIVE);
-        Device.settle();
-        System.out.println("AFTER1 " + Device.visibleText());
-        type(R.id.old_password_entry_box, "alice2024");
-        type(R.id.new_password_entry_box_1, "sunny2025");
-        type(R.id.new_password_entry_box_2, "sunny2025");
-        dialogButton(Dialog.BUTTON_POSITIVE);
-        Device.waitFor(() -> false, 3000);
-        System.out.println("RESULT2 " + Device.visibleText());
-        System.out.println("SERVERPW " + CommPortalServer.current().subscriber("2425550100").password());
-        dialogButton(Dialog.BUTTON_POSITIVE);
-        Device.settle();
-        System.out.println("AFTER2 " + Device.front() + " " + Device.visibleText());
+
+        // A wrong current password first: the server refuses it.
+        changePassword("alice2023", "Password not changed");
+        assertEquals("alice2024", alice.password());
+        changePassword("alice2024", "Password changed");
+        assertEquals("sunny2025", alice.password());
+
         click(R.id.securityEmailView);
-        System.out.println("EMAILDLG " + Device.visibleText());
         type(R.id.security_email_entry_box, "alice.archer@cablebahamas.example");
         dialogButton(Dialog.BUTTON_POSITIVE);
-        Device.waitFor(() -> false, 3000);
-        System.out.println("RESULT3 " + Device.visibleText());
-        System.out.println("SERVEREMAIL " + CommPortalServer.current().subscriber("2425550100").data("Msph_Subscriber_BaseInformation"));
+        assertTrue(Device.waitFor(() -> Device.visibleText().startsWith("Email address changed"), 10000));
+        assertTrue(alice.data("Msph_Subscriber_BaseInformation").toString()
+                .contains("\"SecurityAddress\":\"alice.archer@cablebahamas.example\""));
+    }
+
+    private static void changePassword(String oldPassword, String result) {
+        assertTrue(Device.visibleText().startsWith("Change password"));
+        type(R.id.old_password_entry_box, oldPassword);
+        type(R.id.new_password_entry_box_1, "sunny2025");
+        type(R.id.new_password_entry_box_2, "sunny2025");
+        dialogButton(Dialog.BUTTON_POSITIVE);
+        assertTrue(Device.waitFor(() -> Device.visibleText().startsWith(result), 10000));
+        dialogButton(Dialog.BUTTON_POSITIVE);
+        Device.settle();
     }
 }

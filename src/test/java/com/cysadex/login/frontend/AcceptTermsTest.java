@@ -1,8 +1,6 @@
 package com.cysadex.login.frontend;
 
-import android.app.Dialog;
-import android.view.View;
-import android.webkit.WebView;
+import android.content.Intent;
 
 import com.cysadex.JobTestBase;
 import com.cysadex.common.Constants;
@@ -15,40 +13,44 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J2: the signup terms and the EULA accepted; the EULA read again from Settings. */
 public class AcceptTermsTest extends JobTestBase {
     @Test
     public void acceptsSignupTermsAndReadsEulaFromSettings() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         start();
         click(R.id.loginButton);
         Device.answerPermissions(true);
         screen(IncomingOutgoingSignupActivity.class);
-        System.out.println("SIGNUP " + Device.visibleText());
+        // With only one of the two boxes ticked the terms cannot be accepted.
         click(R.id.incomingView);
-        System.out.println("ACCEPT enabled " + view(R.id.acceptButton).isEnabled());
+        assertFalse(view(R.id.acceptButton).isEnabled());
         click(R.id.acceptButton);
-        System.out.println("AFTER accept with one box " + Device.front());
+        assertTrue(Device.front() instanceof IncomingOutgoingSignupActivity);
+        assertFalse(Constants.getBoolean(Constants.PREF_AGREED_EULA, false));
 
+        // The EULA opens in the browser.
         click(R.id.showAppTermsView);
-        System.out.println("ELSEWHERE " + Device.elsewhere());
-        System.out.println("FRONT " + Device.front());
+        assertEquals(1, eulaLinksOpened());
 
         click(R.id.outgoingView);
         click(R.id.acceptButton);
         screen(LoginActivity.class);
-        System.out.println("PREFS " + Constants.getBoolean(Constants.PREF_AGREED_EULA, false));
+        assertTrue(Constants.getBoolean(Constants.PREF_AGREED_SIGNUP, false));
+        assertTrue(Constants.getBoolean(Constants.PREF_AGREED_EULA, false));
+
         type(R.id.number_entry_box, "2425550100");
         type(R.id.password_entry_box, "alice2024");
         click(R.id.loginButton);
         pastTutorial();
-
         click(view(R.id.profileInToolbarButton).isShown() ? R.id.profileInToolbarButton : R.id.profileInToolbarPlaceholderButton);
         screen(SettingsActivity.class);
-        System.out.println("SETTINGS " + Device.visibleText());
         click(R.id.appTermsView);
-        System.out.println("ELSEWHERE2 " + Device.elsewhere());
+        assertEquals(2, eulaLinksOpened());
+    }
+
+    private static long eulaLinksOpened() {
+        return Device.elsewhere().stream().filter(intent -> Intent.ACTION_VIEW.equals(intent.getAction())
+                && intent.getData().toString().startsWith("https://localhost:18443/")).count();
     }
 }

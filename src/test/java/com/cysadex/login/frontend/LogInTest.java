@@ -14,14 +14,14 @@ import com.cysadex.tutorial.frontend.TutorialActivity;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3: logging in with a number or an email address and a password, and the login errors. */
+/** J3: logging in with an email address and a password, after the login errors. */
 public class LogInTest extends JobTestBase {
     @Test
     public void logsInByEmailAfterMistakesAndServerError() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         start();
         click(R.id.loginButton);
         Device.answerPermissions(true);
@@ -31,32 +31,30 @@ public class LogInTest extends JobTestBase {
         click(R.id.acceptButton);
         screen(LoginActivity.class);
 
-        attempt("", "alice2024");
-        System.out.println("DLG1 " + Device.visibleText());
-        attempt("24255", "alice2024");
-        System.out.println("DLG2 " + Device.visibleText());
-        attempt("2425550100", "alice2023");
-        System.out.println("DLG3 " + Device.visibleText());
+        assertFails("", "alice2024", "Please enter your phone number or email address.");
+        assertFails("24255", "alice2024", "Please enter a valid phone number or email address.");
+        assertFails("2425550100", "alice2023", "The phone number or password you entered is incorrect.");
         CommPortalServer.current().setOutage("serviceUnavailable");
-        attempt("2425550100", "alice2024");
-        System.out.println("DLG4 " + Device.visibleText());
+        assertFails("2425550100", "alice2024", "The server is busy.");
         CommPortalServer.current().setOutage(null);
 
         type(R.id.number_entry_box, "alice@cablebahamas.example");
         type(R.id.password_entry_box, "alice2024");
         click(R.id.loginButton);
         screen(TutorialActivity.class);
-        System.out.println("ACCOUNTS " + java.util.Arrays.toString(AccountManager.get(Device.app()).getAccountsByType(Constants.ACCOUNT_TYPE)));
-        System.out.println("PW " + PasswordStore.retrieveCommPortalPassword());
+        assertArrayEquals(new Account[] {new Account("alice@cablebahamas.example", Constants.ACCOUNT_TYPE)},
+                AccountManager.get(Device.app()).getAccountsByType(Constants.ACCOUNT_TYPE));
+        assertEquals("alice2024", PasswordStore.retrieveCommPortalPassword());
     }
 
-    private static void attempt(String number, String password) {
+    private static void assertFails(String number, String password, String message) {
         type(R.id.number_entry_box, number);
         type(R.id.password_entry_box, password);
         click(R.id.loginButton);
         Device.answerPermissions(true);
         assertTrue(Device.waitFor(() -> dialog() != null && !(dialog() instanceof android.app.ProgressDialog), 20000));
-        System.out.println("DIALOG " + dialog().getClass() + " " + Device.visibleText());
+        assertTrue(Device.visibleText(), Device.visibleText().contains(message));
         dialogButton(Dialog.BUTTON_POSITIVE);
+        assertTrue(Device.front() instanceof LoginActivity);
     }
 }
