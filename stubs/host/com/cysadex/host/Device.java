@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +83,7 @@ public final class Device {
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        Robolectric.buildContentProvider(DeviceMediaProvider.class).create(MediaStore.AUTHORITY);
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS);

@@ -7,5 +7,5 @@ internal object ICMHolder {
     /**
      * A SimpleICM
      */
-    lateinit var simpleICM: SimpleICM
+    @JvmField var simpleICM: SimpleICM? = null
 }

@@ -13,7 +13,7 @@ import com.cysadex.util.frontend.ViewUtils
 class CallManagerForwardingNumberView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
     /** The forwarding number currently in settings.  */
-    lateinit var forwardingNumber: String
+    @JvmField var forwardingNumber: String? = null
 
     private val title: TextView
     private val summary: TextView
