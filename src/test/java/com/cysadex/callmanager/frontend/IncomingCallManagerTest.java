@@ -1,6 +1,7 @@
 package com.cysadex.callmanager.frontend;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
@@ -10,7 +11,11 @@ import com.cysadex.stubs.cp.CommPortalServer;
 import com.cysadex.stubs.cp.Subscriber;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class IncomingCallManagerTest extends MainScreenSteps {
     static final String ICM = "{\"MasterNarrative\":{\"_CLASS\":\"ICM_MasterNarrative\",\"Id\":{\"_\":\"\"},"
@@ -30,21 +35,31 @@ public class IncomingCallManagerTest extends MainScreenSteps {
         + "\"Rules\":[{\"_CLASS\":\"ICM_ForwardingRule\",\"Id\":{\"_\":\"ForwardingRuleForward\"},\"Action\":{\"_CLASS\":\"ICM_Voicemail\"}}]}";
 
     @Test
-    public void incomingCallManager() throws Exception {
-        ShadowLog.stream = System.out;
+    public void profileChosenInTheListIsSavedToTheServer() throws Exception {
         Subscriber alice = CommPortalServer.current().subscriber("2425550100");
         alice.setClassOfService("IchServiceLevel", "icm");
-        alice.setData("Meta_SubscriberDevice_MetaSphere_ICM", ICM);
+        alice.setData(UnwantedCallersTest.ICM, ICM);
         loginToMainScreen("2425550100", "alice2024");
         click(R.id.profileInToolbarPlaceholderButton);
         screen(SettingsActivity.class);
         click(R.id.callManagerView);
-        Device.waitFor(() -> false, 3000);
-        ListView list = Device.front().findViewById(android.R.id.list);
-        System.out.println("ICM\n" + Device.visibleText() + " checked " + (list == null ? "-" : list.getCheckedItemPosition()));
-        Device.tap(list.getChildAt(3));
-        Device.waitFor(() -> false, 5000);
-        System.out.println("ICM2\n" + Device.visibleText() + " checked " + list.getCheckedItemPosition());
-        System.out.println("SERVER2 " + alice.data("Meta_SubscriberDevice_MetaSphere_ICM"));
+        assertTrue(Device.waitFor(() -> Device.visibleText().contains("Normal"), 10000));
+        ListView list = view(android.R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(list.getItemAtPosition(i).toString());
+        }
+        System.out.println("PROFILES " + names + " checked " + list.getCheckedItemPosition());
+        int normal = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("Normal".equals(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString())) normal = i;
+        }
+        assertTrue(normal >= 0);
+        assertTrue(list.getCheckedItemPosition() != normal);
+        list.performItemClick(list.getChildAt(normal), normal, list.getItemIdAtPosition(normal));
+        Device.settle();
+        assertTrue(alice.data(UnwantedCallersTest.ICM), Device.waitFor(
+                () -> "ProfileNormal".equals(UnwantedCallersTest.activeProfile(alice)), 15000));
+        assertEquals(normal, list.getCheckedItemPosition());
     }
 }

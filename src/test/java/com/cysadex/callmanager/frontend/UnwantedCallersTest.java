@@ -2,6 +2,7 @@ package com.cysadex.callmanager.frontend;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
@@ -9,37 +10,65 @@ import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainScreenSteps;
 import com.cysadex.settings.frontend.SettingsActivity;
 import com.cysadex.stubs.cp.CommPortalServer;
+import com.cysadex.stubs.cp.Subscriber;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class UnwantedCallersTest extends MainScreenSteps {
+    static final String ICM = "Meta_SubscriberDevice_MetaSphere_ICM";
+
+    /** The profile the stored ICM master narrative loads: the one under the condition set to true. */
+    static String activeProfile(Subscriber s) {
+        try {
+            JSONArray ifs = new JSONObject(s.data(ICM)).getJSONObject("MasterNarrative").getJSONObject("Action").getJSONArray("Ifs");
+            for (int i = 0; i < ifs.length(); i++) {
+                JSONObject branch = ifs.getJSONObject(i);
+                if (branch.getJSONObject("Condition").getJSONObject("Value").getBoolean("_")) {
+                    return branch.getJSONObject("Action").getJSONObject("ProfileId").getString("_");
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void row(int id) {
         Device.tap(Device.front().findViewById(id).findViewById(R.id.call_manager_status_row));
     }
+
     @Test
-    public void unwantedCallers() throws Exception {
-        ShadowLog.stream = System.out;
+    public void doNotDisturbThenForwardingSavedToTheServer() throws Exception {
+        Subscriber alice = CommPortalServer.current().subscriber("2425550100");
         loginToMainScreen("2425550100", "alice2024");
         click(R.id.profileInToolbarPlaceholderButton);
         screen(SettingsActivity.class);
         click(R.id.callManagerView);
-        Device.waitFor(() -> false, 3000);
-        System.out.println("ECM\n" + Device.visibleText());
+        assertTrue(Device.waitFor(() -> Device.visibleText().contains("Do not disturb"), 10000));
+
         row(R.id.ecm_profile_dnd);
-        Device.waitFor(() -> false, 5000);
-        System.out.println("ECM2\n" + Device.visibleText());
-        System.out.println("SERVER2 " + CommPortalServer.current().subscriber("2425550100").data("Meta_SubscriberDevice_MetaSphere_ICM"));
+        assertTrue(Device.waitFor(() -> "ProfileECMDoNotDisturb".equals(activeProfile(alice)), 15000));
+
         row(R.id.ecm_profile_forward);
-        Device.waitFor(() -> false, 3000);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + Device.visibleText());
-        EditText e = d.findViewById(R.id.call_manager_forward_edit_text);
-        e.setText("242 555 0177");
-        Device.tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
-        Device.waitFor(() -> false, 5000);
-        System.out.println("ECM3\n" + Device.visibleText());
-        System.out.println("SERVER3 " + CommPortalServer.current().subscriber("2425550100").data("Meta_SubscriberDevice_MetaSphere_ICM"));
+        EditText number = d.findViewById(R.id.call_manager_forward_edit_text);
+        Button ok = d.getButton(DialogInterface.BUTTON_POSITIVE);
+        number.setText("");
+        Device.settle();
+        assertFalse("OK with no number", ok.isEnabled());
+        number.setText("242 555 0177");
+        Device.settle();
+        assertTrue(ok.isEnabled());
+        Device.tap(ok);
+        assertTrue(Device.waitFor(() -> "ProfileECMForwardAllCalls".equals(activeProfile(alice)), 15000));
+        assertTrue(alice.data(ICM), alice.data(ICM).contains("\"Number\":{\"_\":\"2425550177\"}"));
+        assertTrue(Device.waitFor(() -> Device.visibleText().contains("0177"), 10000));
     }
 }
