@@ -83,6 +83,8 @@ public final class Device {
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        // Auto-sync is on, as a device ships.
+        android.content.ContentResolver.setMasterSyncAutomatically(true);
         Robolectric.buildContentProvider(DeviceMediaProvider.class).create(MediaStore.AUTHORITY);
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),

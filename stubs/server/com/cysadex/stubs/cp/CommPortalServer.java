@@ -74,6 +74,7 @@ public final class CommPortalServer {
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Object[]> tokens = new ConcurrentHashMap<>(); // PAT -> {subscriber, password generation}
     final long ctdStepMs = Long.getLong("cp.ctdStepMs", 1500);
+    private final java.util.concurrent.atomic.AtomicLong nextTrailId = new java.util.concurrent.atomic.AtomicLong(); // SAS analytics trails
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private final File uploadDir = new File(System.getProperty("cp.uploads", "target/stubs/uploads"));
@@ -369,7 +370,11 @@ public final class CommPortalServer {
                 return send(ex, 200, "image/gif", GIF);
             case "saslogging/accession": // service analytics, when the PPS data turns them on
                 synchronized (s) { s.analytics.add(new String(body, StandardCharsets.UTF_8)); }
-                return send(ex, 200, "text/plain", "OK");
+                List<Object> trailIds = new ArrayList<>(); // one per trail sent: its own ID, else a new one
+                for (Object t : list(map(Json.parse(new String(body, StandardCharsets.UTF_8))).get("trails"))) {
+                    trailIds.add(num(map(t).get("trailID"), nextTrailId.incrementAndGet()));
+                }
+                return sendJson(ex, 200, obj("trailIDs", trailIds));
             case "line/logupload": {
                 File f = new File(new File(uploadDir, s.dn), new File(q.getOrDefault("filename", "upload.bin")).getName());
                 f.getParentFile().mkdirs();
