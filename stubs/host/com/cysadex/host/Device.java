@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +88,8 @@ public final class Device {
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         DeviceMediaStore.install();
+        // Auto-sync is on, as a device ships.
+        android.content.ContentResolver.setMasterSyncAutomatically(true);
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS);

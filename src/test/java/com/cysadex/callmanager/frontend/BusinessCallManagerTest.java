@@ -1,0 +1,36 @@
+package com.cysadex.callmanager.frontend;
+
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.host.Device;
+import com.cysadex.main.ui.MainScreenSteps;
+import com.cysadex.settings.frontend.SettingsActivity;
+import com.cysadex.stubs.cp.CommPortalServer;
+import com.cysadex.stubs.cp.Subscriber;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+public class BusinessCallManagerTest extends MainScreenSteps {
+    @Test
+    public void ringAllPhonesThenDoNotDisturbSavedToTheServer() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Subscriber bob = CommPortalServer.current().subscriber("2425550111");
+        loginToMainScreen("2425550111", "bob2024pw");
+        click(R.id.profileInToolbarPlaceholderButton);
+        screen(SettingsActivity.class);
+        click(R.id.callManagerView);
+        assertTrue(Device.waitFor(() -> Device.front().findViewById(R.id.ring_all_phones_together_text) != null
+                && Device.front().findViewById(R.id.ring_all_phones_together_text).isShown(), 10000));
+        System.out.println("BCM\n" + Device.visibleText());
+
+        UnwantedCallersTest.row(R.id.ring_all_phones_together_text);
+        assertTrue(bob.data("SubscriberFMFM"), Device.waitFor(
+                () -> bob.data("SubscriberFMFM").contains("\"Enabled\":true"), 15000));
+
+        UnwantedCallersTest.row(R.id.bcm_dnd_selector);
+        assertTrue(bob.data("SubscriberDoNotDisturb"), Device.waitFor(
+                () -> bob.data("SubscriberDoNotDisturb").contains("\"Enabled\":true"), 15000));
+        System.out.println("BCM2\n" + Device.visibleText());
+    }
+}
