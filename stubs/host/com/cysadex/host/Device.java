@@ -36,7 +36,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Device {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intent each activity on the stack was started with for a result, by its caller. */
+    private static final Map<Activity, Intent> forResult = new IdentityHashMap<>();
     private static boolean booted;
+    private static long realStart;
+    private static long clockStart;
     private static ShadowActivity.PermissionsRequest answered;
 
     private Device() {
@@ -75,6 +81,8 @@ public final class Device {
             return;
         }
         booted = true;
+        realStart = System.nanoTime();
+        clockStart = SystemClock.uptimeMillis();
         // The device is on Wi-Fi.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -97,6 +105,7 @@ public final class Device {
     /** Runs the main thread until the app is idle and follows started activities; the front one. */
     public static Activity settle() {
         for (int round = 0; round < 50; round++) {
+            keepTime();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next == null) {
@@ -105,6 +114,20 @@ public final class Device {
             open(next);
         }
         return front();
+    }
+
+    /**
+     * The device's clock runs with real time: what the app posted for later (a call timer's tick,
+     * a delayed finish) runs once that much time has passed.
+     */
+    private static void keepTime() {
+        if (!booted) {
+            return;
+        }
+        long behind = clockStart + (System.nanoTime() - realStart) / 1000000 - SystemClock.uptimeMillis();
+        if (behind > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(behind));
+        }
     }
 
     /** Waits up to the time given for a condition, running the main thread meanwhile. */
@@ -183,6 +206,12 @@ public final class Device {
             Activity activity = controller.get();
             if (activity.isFinishing() || activity.isDestroyed()) {
                 stack.remove(i);
+                // As Android does: the result goes back to the caller that asked for it.
+                Intent request = forResult.remove(activity);
+                if (request != null && i > 0) {
+                    shadowOf(stack.get(i - 1).get()).receiveResult(request,
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
                 if (!activity.isDestroyed()) {
                     controller.pause().stop().destroy();
                 }
@@ -236,6 +265,7 @@ public final class Device {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         booted = false;
         answered = null;
+        forResult.clear();
     }
 
     private static void open(Intent intent) {
@@ -253,12 +283,46 @@ public final class Device {
         try {
             Class<? extends Activity> type = Class.forName(resolveAlias(name)).asSubclass(Activity.class);
             Activity current = front();
+            // A single-top activity already in front gets the intent through onNewIntent.
+            if (current != null && current.getClass() == type && singleTop(name, intent)) {
+                stack.get(stack.size() - 1).newIntent(new Intent(intent).setComponent(name));
+                return;
+            }
             if (current != null) {
                 stack.get(stack.size() - 1).pause().stop();
             }
+            boolean wantsResult = current != null && requestCode(intent) >= 0;
             stack.add(Robolectric.buildActivity(type, new Intent(intent).setComponent(name)).setup());
+            if (wantsResult) {
+                forResult.put(stack.get(stack.size() - 1).get(), intent);
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The request code an activity was started with (-1 when no result is asked for). */
+    private static int requestCode(Intent intent) {
+        try {
+            Object instrumentation = org.robolectric.shadow.api.Shadow.extract(
+                    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
+            Object target = ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            return ReflectionHelpers.getField(target, "requestCode");
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
+    private static boolean singleTop(ComponentName name, Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            return true;
+        }
+        try {
+            return app().getPackageManager().getActivityInfo(name, 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 
