@@ -53,6 +53,12 @@ public final class Device {
     /** The intent each activity on the stack was started with for a result, by its caller. */
     private static final Map<Activity, Intent> forResult = new IdentityHashMap<>();
     private static boolean booted;
+    private static final List<String> ASKED_AT_RUNTIME = java.util.Arrays.asList("RECORD_AUDIO", "CAMERA",
+            "READ_PHONE_STATE", "CALL_PHONE", "PROCESS_OUTGOING_CALLS", "READ_CALL_LOG", "WRITE_CALL_LOG",
+            "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "ACCESS_BACKGROUND_LOCATION", "GET_ACCOUNTS",
+            "READ_CONTACTS", "WRITE_CONTACTS", "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE", "SEND_SMS",
+            "RECEIVE_SMS", "READ_SMS", "RECEIVE_MMS", "POST_NOTIFICATIONS", "BLUETOOTH_CONNECT",
+            "SYSTEM_ALERT_WINDOW");
     private static long realStart;
     private static long clockStart;
     private static ShadowActivity.PermissionsRequest answered;
@@ -90,12 +96,21 @@ public final class Device {
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        DeviceMediaStore.install();
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
                     PackageManager.GET_PROVIDERS);
             for (ProviderInfo provider : info.providers) {
                 Robolectric.buildContentProvider(
                         Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+            // Android grants the install-time permissions the manifest asks for when the app is
+            // installed; the runtime ones (and drawing over other apps) wait for the person.
+            for (String permission : app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (!ASKED_AT_RUNTIME.contains(permission.substring(permission.lastIndexOf('.') + 1))) {
+                    shadowOf(app()).grantPermissions(permission);
+                }
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);

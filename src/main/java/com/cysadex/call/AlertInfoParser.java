@@ -129,6 +129,6 @@ public class AlertInfoParser {
     {
         // Rejects when a jump-to said so, or when the call does not fit this role. A primary app
         // takes only non-secondary calls, and a secondary app takes only secondary calls.
-        return rejectCall || (isPrimary && !secondaryCall) || (!isPrimary && secondaryCall);
+        return rejectCall || (isPrimary && secondaryCall) || (!isPrimary && !secondaryCall);
     }
 }

@@ -1,6 +1,8 @@
 package com.cysadex.call.frontend;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -107,6 +109,26 @@ public abstract class CallTestBase extends JobTestBase {
     /** Waits for the native stack to report a call's state (5 connected, 6 ended). */
     protected static boolean callState(int id, int state) {
         return Device.waitFor(() -> pjsua() != null && pjsua().getCallState(id) == state, 10000);
+    }
+
+    /** Slides a track's handle (answer or decline) to its far end, as a finger does. */
+    protected static void slide(int track) {
+        View rail = view(track);
+        View handle = rail.findViewById(R.id.drag_handle);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        float dx = (handle.getLeft() < rail.getWidth() / 2 ? 1 : -1) * (rail.getWidth() - handle.getWidth());
+        View root = rail.getRootView();
+        long start = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + step * 20L, action, x + dx * step / 10f, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            Device.settle();
+        }
     }
 
     /** Taps a key of the in-call DTMF keypad (a popup window over the call screen). */
