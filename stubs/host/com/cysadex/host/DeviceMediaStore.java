@@ -26,9 +26,7 @@ public class DeviceMediaStore extends ContentProvider {
 
     /** Puts the media store on the device (once its content resolver has been reset for a run). */
     public static void install() {
-        DeviceMediaStore store = new DeviceMediaStore();
-        store.onCreate();
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+        org.robolectric.Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
     }
 
     @Override

@@ -31,8 +31,8 @@ public class CallsInterfaceImpl implements CallsInterface {
 
       @Override
       public boolean answer() {
-        // True when answerCall returns a non-zero value; the second argument is passed as null.
-        return context.getPJSUA().answerCall(callId, null) != 0;
+        // True when answerCall returns 0 (success); the second argument is passed as null.
+        return context.getPJSUA().answerCall(callId, null) == 0;
       }
 
       @Override

@@ -113,13 +113,18 @@ public abstract class CallTestBase extends JobTestBase {
 
     /** Slides a track's handle (answer or decline) to its far end, as a finger does. */
     protected static void slide(int track) {
+        slide(track, 1f);
+    }
+
+    /** Slides a track's handle the given part of the way along its track, then lets go. */
+    protected static void slide(int track, float part) {
         View rail = view(track);
         View handle = rail.findViewById(R.id.drag_handle);
         int[] at = new int[2];
         handle.getLocationInWindow(at);
         float x = at[0] + handle.getWidth() / 2f;
         float y = at[1] + handle.getHeight() / 2f;
-        float dx = (handle.getLeft() < rail.getWidth() / 2 ? 1 : -1) * (rail.getWidth() - handle.getWidth());
+        float dx = (handle.getLeft() < rail.getWidth() / 2 ? 1 : -1) * (rail.getWidth() - handle.getWidth()) * part;
         View root = rail.getRootView();
         long start = SystemClock.uptimeMillis();
         for (int step = 0; step <= 10; step++) {

@@ -2,28 +2,49 @@ package com.cysadex.call.frontend;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
+import com.cysadex.main.ui.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10: an incoming call answered on the lock screen, one rejected, and call waiting. */
+/** J10: an incoming call rejected on the lock screen, one answered, and a waiting second call taken. */
 public class ReceiveCallTest extends CallTestBase {
+    private static final String DAN = "2425550177";
+
     @Test
-    public void answerRejectAndWait() throws Exception {
-        ShadowLog.stream = System.out;
+    public void rejectAnswerAndTakeWaitingCall() throws Exception {
         aliceOnMain();
-        farEnd("incoming " + BOB + " Bob Baker");
+
+        farEnd("incoming " + DAN + " Dan Diver");
         SingleCallAnswerLockScreen ringing = screen(SingleCallAnswerLockScreen.class);
-        Device.waitFor(() -> false, 1000);
-        System.out.println("RING " + Device.visibleText());
+        until("caller shown", () -> Device.visibleText().contains("Dan Diver"));
+        // A slide let go halfway does nothing: the call still rings.
+        slide(R.id.declineTrack, 0.4f);
+        assertFalse(ringing.isFinishing());
+        assertEquals(1, calls().size());
+        slide(R.id.declineTrack);
+        until("rejected", () -> calls().isEmpty() && ringing.isFinishing());
+        screen(MainActivity.class);
+
+        farEnd("incoming " + BOB + " Bob Baker");
+        SingleCallAnswerLockScreen bob = screen(SingleCallAnswerLockScreen.class);
         slide(R.id.answerTrack);
-        System.out.println("ANSWERED " + callState(0, 5) + " " + Device.front());
-        Device.waitFor(() -> false, 2000);
-        System.out.println("FRONT " + Device.front() + Device.visibleText());
-        farEnd("incoming 2425550177 Dan Diver");
-        Device.waitFor(() -> false, 3000);
-        System.out.println("WAIT " + Device.front() + Device.visibleText());
+        screen(InAudioCallActivity.class);
+        int first = calls().get(0).getCallId();
+        assertTrue("connected", callState(first, 5));
+        until("lock screen gone", bob::isFinishing);
+
+        farEnd("incoming " + DAN + " Dan Diver");
+        screen(CallWaitingAnswerLockScreen.class);
+        until("waiting caller shown", () -> Device.visibleText().contains("Dan Diver"));
+        click(R.id.cw_hold_and_answer_button);
+        until("second call", () -> calls().size() == 2);
+        int second = calls().get(0).getCallId() == first ? calls().get(1).getCallId() : calls().get(0).getCallId();
+        assertTrue("second connected", callState(second, 5));
+        until("first held", () -> pjsua().isHeld(first));
+        screen(InAudioCallActivity.class);
     }
 }
