@@ -1,0 +1,102 @@
+package com.cysadex.call;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.cysadex.JobTestBase;
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.host.Device;
+import com.cysadex.main.ui.MainActivity;
+import com.cysadex.tutorial.frontend.TutorialActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** The calls jobs start on the main screen: logged in, past the first-run screens. */
+public abstract class CallsJobTestBase extends JobTestBase {
+    /** Logs in and goes on to the main screen as a new user does (later for the password reminder, skip the tutorial). */
+    protected static MainActivity mainScreen(String number, String password) {
+        Activity first = login(number, password);
+        if (first instanceof TutorialActivity) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                Device.tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
+            }
+            click(R.id.tutorialCloseButton);
+        }
+        return screen(MainActivity.class);
+    }
+
+    /** Taps the bottom bar's tab whose title is shown as the text given. */
+    protected static void tab(String title) {
+        AHBottomNavigation bar = Device.find(Device.front().getWindow().getDecorView(), AHBottomNavigation.class);
+        for (int i = 0; bar.getViewAtPosition(i) != null; i++) {
+            if (title.equals(bar.getItem(i).getTitle(Device.app()))) {
+                Device.tap(bar.getViewAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + title);
+    }
+
+    /** The view of the front screen (or the dialog in front) that shows this text. */
+    protected static View text(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : Device.front().getWindow().getDecorView();
+        View found = findText(root, text);
+        if (found == null) throw new AssertionError("no \"" + text + "\" in " + Device.visibleText());
+        return found;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for this text to be shown. */
+    protected static void waitText(String text) {
+        if (!Device.waitFor(() -> Device.visibleText().contains(text), 20000)) {
+            throw new AssertionError("waiting for \"" + text + "\", shown: " + Device.visibleText());
+        }
+    }
+
+    /** For finding one's way: the front screen's views, with their ids and texts. */
+    protected static void dump() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : Device.front().getWindow().getDecorView();
+        System.out.println("SCREEN " + Device.front());
+        dump(root, "");
+    }
+
+    private static void dump(View view, String indent) {
+        if (!view.isShown()) return;
+        String id = view.getId() > 0 ? safeName(view.getId()) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + " " + id + text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), indent + "  ");
+        }
+    }
+
+    private static String safeName(int id) {
+        try {
+            return Device.app().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return Integer.toHexString(id);
+        }
+    }
+}
