@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.cysadex.JobTestBase;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
@@ -15,10 +17,32 @@ import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainActivity;
 import com.cysadex.tutorial.frontend.TutorialActivity;
 
+import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 
 /** The calls jobs start on the main screen: logged in, past the first-run screens. */
 public abstract class CallsJobTestBase extends JobTestBase {
+    protected static final String ALICE = "2425550100";
+    private static File control;
+
+    @BeforeClass
+    public static void sipControl() throws IOException {
+        control = File.createTempFile("sip-control", ".txt");
+        control.deleteOnExit();
+        System.setProperty("sip.stub.control", control.getAbsolutePath());
+    }
+
+    /** Asks the stand-in SIP stack for something from the far end: "incoming N [name]" or "hangup [id]". */
+    protected static void farEnd(String line) throws IOException {
+        try (FileWriter out = new FileWriter(control, true)) {
+            out.write(line + "\n");
+        }
+    }
+
     /** Logs in and goes on to the main screen as a new user does (later for the password reminder, skip the tutorial). */
     protected static MainActivity mainScreen(String number, String password) {
         Activity first = login(number, password);
@@ -64,6 +88,13 @@ public abstract class CallsJobTestBase extends JobTestBase {
             }
         }
         return null;
+    }
+
+    /** Chooses an item of the front screen's toolbar menu, as from its overflow. */
+    protected static void menu(int id) {
+        Toolbar bar = Device.find(Device.front().getWindow().getDecorView(), Toolbar.class);
+        if (!bar.getMenu().performIdentifierAction(id, 0)) throw new AssertionError("menu item not taken");
+        Device.settle();
     }
 
     /** Waits for this text to be shown. */
