@@ -1,68 +1,83 @@
 package com.cysadex.calllog.frontend;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.widget.ListView;
 
 import com.cysadex.call.CallsJobTestBase;
+import com.cysadex.call.frontend.InAudioCallActivity;
+import com.cysadex.call.frontend.SingleCallAnswerLockScreen;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
+import com.cysadex.main.ui.MainActivity;
+import com.cysadex.settings.frontend.SettingsActivity;
 import com.cysadex.stubs.cp.CommPortalServer;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J18: the call log from CommPortal's call lists: viewed, a call back, cleared; a missed call's notification. */
+/** J18: the call log from CommPortal's call lists: viewed, refreshed, a call back, cleared; a missed call's notification. */
+@Config(qualifiers = "w360dp-h760dp")
 public class CallLogTest extends CallsJobTestBase {
     @Test
     public void viewCallBackClearAndMissedCall() throws Exception {
-        ShadowLog.stream = System.out;
-        Activity main = mainScreen(ALICE, "alice2024");
+        mainScreen(ALICE, "alice2024");
         tab("Phone");
         Device.tap(text("Call history"));
         waitText("Dan Diver");
         waitText("Nassau Clinic");
-        dump();
 
+        // A call answered elsewhere shows once the list is refreshed from CommPortal.
         CommPortalServer.current().subscriber(ALICE).addCall("AnsweredCalls", "2425550133", "Carl Cook", 30);
         menu(R.id.call_log_refresh);
         waitText("Carl Cook");
+
+        // Call Dan back from his row's drop-down.
         Device.tap(text("Dan Diver"));
-        Device.waitFor(() -> false, 500);
-        dump();
         View row = (View) text("Dan Diver").getParent();
         while (row.findViewById(R.id.call_log_dropdown_call_button) == null) row = (View) row.getParent();
         Device.tap(row.findViewById(R.id.call_log_dropdown_call_button));
-        Device.waitFor(() -> false, 3000);
-        System.out.println("PROBE callback " + Device.front());
-        dump();
-        Device.waitFor(() -> false, 2000);
-        if (Device.front().findViewById(R.id.hangupButton) != null) click(R.id.hangupButton);
-        Device.waitFor(() -> false, 2000);
-        System.out.println("PROBE after hangup " + Device.front());
+        screen(InAudioCallActivity.class);
+        assertTrue(Device.visibleText().contains("2425550177") || Device.visibleText().contains("Dan Diver"));
+        click(R.id.hangupButton);
+        screen(MainActivity.class);
+
+        // Clearing asks first: cancelled, the history stays; confirmed, it goes.
         menu(R.id.call_log_clear);
         Device.tap(text("Cancel"));
+        assertTrue(Device.visibleText().contains("Carl Cook"));
         menu(R.id.call_log_clear);
         Device.tap(text("OK"));
-        Device.waitFor(() -> false, 1000);
-        dump();
+        waitText("You have no call history.");
+        assertFalse(Device.visibleText().contains("Carl Cook"));
 
+        // Away from the call log (in settings), Erin's call rings out unanswered: a missed-call notification.
+        click(R.id.profileInToolbarPlaceholderButton);
+        screen(SettingsActivity.class);
         farEnd("incoming 2425550188 Erin Eastwood");
-        Device.waitFor(() -> false, 2000);
-        System.out.println("PROBE ring " + Device.front());
+        screen(SingleCallAnswerLockScreen.class);
         farEnd("hangup");
-        Device.waitFor(() -> false, 3000);
-        NotificationManager nm = Device.app().getSystemService(NotificationManager.class);
-        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
-            Notification no = n.getNotification();
-            System.out.println("PROBE notif " + no.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + no.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertTrue("missed-call notification", Device.waitFor(() -> missedCall() != null, 10000));
+        Notification missed = missedCall();
+        assertEquals("Erin Eastwood", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString().replaceAll(" at .*", ""));
+
+        // Its tap opens the call log with Erin's call, and the notification goes.
+        missed.contentIntent.send();
+        screen(MainActivity.class);
+        waitText("Erin Eastwood");
+        assertTrue(Device.waitFor(() -> missedCall() == null, 5000));
+    }
+
+    private static Notification missedCall() {
+        for (StatusBarNotification n : Device.app().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            CharSequence title = n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (title != null && title.toString().contains("missed call")) return n.getNotification();
         }
-        System.out.println("PROBE front " + Device.front());
-        dump();
+        return null;
     }
 }

@@ -10,10 +10,11 @@ import com.cysadex.main.ui.MainActivity;
 import com.cysadex.stubs.cp.CommPortalServer;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /** J15: a click-to-dial call through CommPortal, chosen as the outgoing call type in settings. */
+@Config(qualifiers = "w360dp-h760dp")
 public class ClickToDialTest extends CallsJobTestBase {
     @Test
     public void callBackThroughCommPortal() throws Exception {
@@ -44,6 +45,10 @@ public class ClickToDialTest extends CallsJobTestBase {
             click(Device.app().getResources().getIdentifier("ctd_" + digit, "id", Device.app().getPackageName()));
         }
         click(R.id.ctd_call);
+        Device.waitFor(() -> false, 3000);
+        System.out.println("PROBE front " + Device.front());
+        dump();
+        System.out.println("PROBE ctd " + CommPortalServer.current().subscriber(ALICE).liveCtdCall());
         Device.waitFor(() -> false, 3000);
         System.out.println("PROBE front " + Device.front());
         dump();
