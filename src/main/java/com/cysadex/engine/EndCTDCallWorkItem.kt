@@ -31,7 +31,7 @@ class EndCTDCallWorkItem(
         mailboxSyncThread.log.d("End CTD call doWork")
         val temp: CTDCallData = workRequestManager.ctdCallData
         val callId: String?
-        val callNumber: String
+        val callNumber: String?
         // Both fields are read under one lock so the ID and number belong to the same call.
         synchronized(temp) {
             callId = workRequestManager.ctdCallData.callId

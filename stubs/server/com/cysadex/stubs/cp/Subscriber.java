@@ -552,9 +552,10 @@ public final class Subscriber {
         Ctd c = new Ctd("ctd" + System.currentTimeMillis() + "-" + nextId++, from, to);
         ctdCalls.put(c.id, c);
         String[] steps = {"CallingPhoneRinging", "CallingPhoneAnswered", "CalledPhoneRinging", "CalledPhoneAnswered"};
-        for (int k = 0; k < steps.length; k++) {
+        ctdStep(c, steps[0]); // the calling phone rings as the call is accepted: a first poll sees it
+        for (int k = 1; k < steps.length; k++) {
             String step = steps[k];
-            server.later((k + 1) * server.ctdStepMs, () -> ctdStep(c, step));
+            server.later(k * server.ctdStepMs, () -> ctdStep(c, step));
         }
         return c.id;
     }

@@ -1,0 +1,43 @@
+package com.cysadex.calljump.frontend;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.cysadex.call.CallsJobTestBase;
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.host.Device;
+import com.cysadex.stubs.cp.CommPortalServer;
+import com.cysadex.stubs.cp.Subscriber;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J16: a call on Alice's desk phone, reported by CommPortal's current calls, pulled to the app. */
+@Config(qualifiers = "w360dp-h760dp")
+public class CallPullTest extends CallsJobTestBase {
+    @Test
+    public void pullCallFromDeskPhone() throws Exception {
+        mainScreen(ALICE, "alice2024");
+        Subscriber alice = CommPortalServer.current().subscriber(ALICE);
+
+        // A call still ringing cannot be pulled; once it is connected the bar offers it.
+        alice.reportCall("desk-1", "ringing", "2425550177", "Dan Diver");
+        Device.waitFor(() -> false, 2000);
+        assertTrue(view(R.id.callAvailableBar).getVisibility() != View.VISIBLE);
+        alice.reportCall("desk-1", "connected", "2425550177", "Dan Diver");
+        assertTrue(Device.waitFor(() -> view(R.id.callAvailableBar).getVisibility() == View.VISIBLE, 10000));
+        assertEquals("Dan Diver", ((TextView) view(R.id.callTextBottom)).getText().toString());
+
+        click(R.id.callAvailableBar);
+        CallPullActivity pull = screen(CallPullActivity.class);
+        assertEquals("Dan Diver", ((TextView) view(R.id.contact_name)).getText().toString());
+        assertTrue(Device.waitFor(() -> view(R.id.pull_button).isEnabled(), 10000));
+        click(R.id.pull_button);
+        assertTrue("CommPortal took the jump", Device.waitFor(() -> ReflectionHelpers.<Boolean>getField(pull, "callPullSucceeded"), 10000));
+        assertEquals(Device.app().getString(R.string.call_status_pulling_call), ((TextView) view(R.id.description)).getText().toString());
+    }
+}
