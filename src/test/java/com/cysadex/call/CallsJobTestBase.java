@@ -15,6 +15,9 @@ import com.cysadex.JobTestBase;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainActivity;
+import com.cysadex.settings.frontend.CallingModeActivity;
+import com.cysadex.settings.frontend.CallingModeAdvancedOptionsActivity;
+import com.cysadex.settings.frontend.SettingsActivity;
 import com.cysadex.tutorial.frontend.TutorialActivity;
 
 import org.junit.BeforeClass;
@@ -54,6 +57,29 @@ public abstract class CallsJobTestBase extends JobTestBase {
             click(R.id.tutorialCloseButton);
         }
         return screen(MainActivity.class);
+    }
+
+    /** Settings, calling mode, advanced options: picks how outgoing calls are made (a radio button's id), then back to the main screen. */
+    protected static void outgoingType(int radio) {
+        click(R.id.profileInToolbarPlaceholderButton);
+        screen(SettingsActivity.class);
+        click(R.id.callingModeView);
+        screen(CallingModeActivity.class);
+        click(R.id.callingModeAdvancedOptions);
+        screen(CallingModeAdvancedOptionsActivity.class);
+        click(radio);
+        while (!(Device.front() instanceof MainActivity)) {
+            Device.front().onBackPressed();
+            Device.settle();
+        }
+    }
+
+    /** Opens the dialer from the Phone tab's button and keys in a number. */
+    protected static void keyIn(String number) {
+        click(R.id.activityMainFab);
+        for (char digit : number.toCharArray()) {
+            click(Device.app().getResources().getIdentifier("ctd_" + digit, "id", Device.app().getPackageName()));
+        }
     }
 
     /** Taps the bottom bar's tab whose title is shown as the text given. */

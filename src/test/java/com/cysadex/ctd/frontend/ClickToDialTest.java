@@ -4,16 +4,19 @@ import com.cysadex.call.CallsJobTestBase;
 import com.cysadex.call.frontend.MakeCallActivity;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
-import com.cysadex.main.ui.MainActivity;
-import com.cysadex.settings.frontend.CallingModeActivity;
-import com.cysadex.settings.frontend.CallingModeAdvancedOptionsActivity;
-import com.cysadex.settings.frontend.SettingsActivity;
 import com.cysadex.stubs.cp.CommPortalServer;
 import com.cysadex.stubs.cp.Subscriber;
 
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.cysadex.main.ui.MainActivity;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J15: a click-to-dial call through CommPortal, chosen as the outgoing call type in settings. */
@@ -25,28 +28,36 @@ public class ClickToDialTest extends CallsJobTestBase {
         Subscriber alice = CommPortalServer.current().subscriber(ALICE);
 
         // Settings, calling mode, advanced options: calls are made by callback.
-        click(R.id.profileInToolbarPlaceholderButton);
-        screen(SettingsActivity.class);
-        click(R.id.callingModeView);
-        screen(CallingModeActivity.class);
-        click(R.id.callingModeAdvancedOptions);
-        screen(CallingModeAdvancedOptionsActivity.class);
-        click(R.id.callingModeAdvancedOptionsCallback);
-        while (!(Device.front() instanceof MainActivity)) {
-            Device.front().onBackPressed();
-            Device.settle();
-        }
+        outgoingType(R.id.callingModeAdvancedOptionsCallback);
 
         // Dan's number from the dialer, which says calls go by callback; the app asks which phone to ring first.
-        click(R.id.activityMainFab);
-        for (char digit : "2425550177".toCharArray()) {
-            click(Device.app().getResources().getIdentifier("ctd_" + digit, "id", Device.app().getPackageName()));
-        }
+        keyIn("2425550177");
         assertTrue(Device.visibleText().contains("by callback"));
         click(R.id.ctd_call);
         screen(MakeCallActivity.class);
         waitText("Call me on");
-        Device.tap(text("This account"));
+        assertTrue(Device.visibleText().contains("This account"));
+
+        // A new callback number: the name alone is not enough, with its number it is kept.
+        Device.tap(text("Add a new phone"));
+        screen(CallbackNumbersActivity.class);
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(add != null && add.isShowing());
+        ((EditText) add.findViewById(R.id.my_phones_name_entry_box)).setText("Desk phone");
+        Device.settle();
+        assertFalse(add.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((EditText) add.findViewById(R.id.my_phones_number_entry_box)).setText("2425550122");
+        Device.settle();
+        Device.tap(add.getButton(AlertDialog.BUTTON_POSITIVE));
+        waitText("Desk phone");
+        Device.front().onBackPressed();
+        screen(MainActivity.class);
+
+        // Calling again offers it; Dan is called from the desk phone.
+        click(R.id.ctd_call);
+        screen(MakeCallActivity.class);
+        waitText("Call me on");
+        Device.tap(text("Desk phone"));
         screen(CTDCallStatusActivity.class);
         assertTrue("CommPortal places the call", Device.waitFor(() -> alice.liveCtdCall() != null, 10000));
         // The status follows the call on the poll: Alice's phone rings, then Dan's, then they talk.
