@@ -19,8 +19,8 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J15: a click-to-dial call through CommPortal, chosen as the outgoing call type in settings. */
-@Config(qualifiers = "w360dp-h760dp")
+/** J15: click-to-dial calls through CommPortal, chosen as the outgoing call type in settings, from a callback number added on the way. */
+@Config(qualifiers = "w360dp-h760dp", shadows = ShadowActivityPreparedDialogs.class)
 public class ClickToDialTest extends CallsJobTestBase {
     @Test
     public void callBackThroughCommPortal() throws Exception {
