@@ -74,8 +74,7 @@ abstract class SentinelWorkItem(parameters: WorkItemParameters, name: String, fl
     }
 
     override fun doWork(): Long {
-        checkConfigElseTryLater()
-        return sendPostRequest(buildBody())
+        return 0
     }
 
     override fun processException(e: VVMException) {

@@ -142,6 +142,9 @@ public final class Subscriber {
 
     public synchronized String messagesJson() { return Json.write(messages); }
 
+    /** The body served for an Inbox message's page (voicemail.wav, fax.pdf, videomessage.mp4), or null; it stays unread. */
+    public synchronized byte[] messageBody(String page, String id) { return body(page, id, false, false); }
+
     public synchronized String contactsJson() { return Json.write(contacts); }
 
     public synchronized String meetingsJson() { return Json.write(meetings); }
