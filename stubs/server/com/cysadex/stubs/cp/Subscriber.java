@@ -145,6 +145,11 @@ public final class Subscriber {
     /** The body served for an Inbox message's page (voicemail.wav, fax.pdf, videomessage.mp4), or null; it stays unread. */
     public synchronized byte[] messageBody(String page, String id) { return body(page, id, false, false); }
 
+    /** The mailbox quota: how many messages it holds at most (the next quota read reports it). */
+    public synchronized void setMailboxSize(long maxMessages) {
+        map(file.computeIfAbsent("quota", k -> new LinkedHashMap<>())).put("maxMessages", maxMessages);
+    }
+
     public synchronized String contactsJson() { return Json.write(contacts); }
 
     public synchronized String meetingsJson() { return Json.write(meetings); }

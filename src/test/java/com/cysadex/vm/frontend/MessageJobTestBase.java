@@ -1,6 +1,7 @@
 package com.cysadex.vm.frontend;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,7 +20,10 @@ import com.cysadex.tutorial.frontend.TutorialActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +38,6 @@ abstract class MessageJobTestBase extends JobTestBase {
 
     /** Logs Alice in, skips the tutorial and the password reminder, opens Phone, then the named page. */
     static void openPhonePage(String page) {
-        if (Boolean.getBoolean("jobs.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; com.cysadex.log.Logger.setUpgradeDebugLogsFromPrefs(true); } // DEBUG
         login(ALICE, "alice2024");
         screen(TutorialActivity.class);
         click(R.id.tutorialCloseButton);
@@ -43,11 +46,13 @@ abstract class MessageJobTestBase extends JobTestBase {
         tapText("Later");
         tapText("Phone");
         tapText(page);
+        // The pager slides to the page frame by frame; each drawn frame moves it on (as the display's draws do).
         ViewPager pager = Device.front().findViewById(R.id.fragment_phone_view_pager);
         for (int frame = 0; frame < 100 && pager.getScrollX() != pager.getCurrentItem() * pager.getWidth(); frame++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.computeScroll();
         }
-        System.out.println("SCROLL " + pager.getScrollX() + " " + pager.getCurrentItem() + " " + pager.getWidth());
+        Device.settle();
     }
 
     /** The list on the phone screen's current page. */
