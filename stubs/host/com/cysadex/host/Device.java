@@ -48,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Device {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final List<Intent> elsewhere = new ArrayList<>();
     private static boolean booted;
     private static ShadowActivity.PermissionsRequest answered;
 
@@ -236,6 +237,15 @@ public final class Device {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         booted = false;
         answered = null;
+        elsewhere.clear();
+    }
+
+    /**
+     * The screens the app asked for that other apps show (a browser for a web link, the dialler,
+     * an email app...), oldest first: this device has none of those apps, so they open nothing.
+     */
+    public static List<Intent> elsewhere() {
+        return elsewhere;
     }
 
     private static void open(Intent intent) {
@@ -243,11 +253,13 @@ public final class Device {
         if (name == null) {
             ResolveInfo found = app().getPackageManager().resolveActivity(intent, 0);
             if (found == null) {
+                elsewhere.add(intent);
                 return;
             }
             name = new ComponentName(found.activityInfo.packageName, found.activityInfo.name);
         }
         if (!app().getPackageName().equals(name.getPackageName())) {
+            elsewhere.add(intent);
             return;
         }
         try {
