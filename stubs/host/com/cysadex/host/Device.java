@@ -1,10 +1,12 @@
 package com.cysadex.host;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -29,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -93,8 +98,9 @@ public final class Device {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        // The device's own contacts provider.
+        // The device's own contacts provider; background sync is on, as a device ships.
         Robolectric.buildContentProvider(DeviceContactsProvider.class).create(ContactsContract.AUTHORITY);
+        ContentResolver.setMasterSyncAutomatically(true);
     }
 
     /** Runs the main thread until the app is idle and follows started activities; the front one. */
@@ -189,6 +195,9 @@ public final class Device {
                 if (!activity.isDestroyed()) {
                     controller.pause().stop().destroy();
                 }
+                if (i > 0) {
+                    deliverResult(stack.get(i - 1).get(), activity);
+                }
                 uncovered = true;
             } else {
                 if (uncovered) {
@@ -263,6 +272,21 @@ public final class Device {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The result of a finished activity goes to the one below it, when that one started it for a
+     * result (Robolectric keeps the request code of each such start).
+     */
+    private static void deliverResult(Activity caller, Activity finished) {
+        ShadowInstrumentation instrumentation = Shadow.extract(
+                ActivityThread.currentActivityThread().getInstrumentation());
+        Map<Intent.FilterComparison, ?> requests = ReflectionHelpers.getField(instrumentation, "intentRequestCodeMap");
+        if (!requests.containsKey(new Intent.FilterComparison(finished.getIntent()))) {
+            return;
+        }
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
     }
 
     private static String resolveAlias(ComponentName name) {

@@ -39,8 +39,8 @@ import java.util.Set;
  * app's process as the device's does); the aggregate contacts made from them (one per raw contact,
  * joined by KEEP_TOGETHER exceptions; no joining by name); display names from the name, nickname,
  * organization, phone or email rows; lookup keys; phone-number lookup and phone filtering. As on a
- * device, a change made other than as a sync adapter marks its raw contact dirty, and deleting a raw
- * contact then only marks it deleted, for the sync adapter to upload.
+ * device, a change made other than as a sync adapter marks its raw contact dirty (deleting a raw
+ * contact then only marks it deleted) and starts an upload sync (DeviceSyncManager).
  * URIs: raw_contacts[/#[/data]], data[/#], data/phones[/filter[/*]], contacts[/#[/photo]],
  * contacts/lookup/*[/#], phone_lookup/*, groups[/#], aggregation_exceptions.
  */
@@ -50,6 +50,7 @@ public class DeviceContactsProvider extends ContentProvider {
     private static final String[] TOP_URIS = {"contacts", "raw_contacts", "data", "groups",
             "aggregation_exceptions"};
     private boolean inBatch;
+    private boolean localChange;
 
     @Override
     public boolean onCreate() {
@@ -196,6 +197,7 @@ public class DeviceContactsProvider extends ContentProvider {
         ContentValues row = new ContentValues(values);
         long id;
         synchronized (LOCK) {
+            localChange |= !syncAdapter;
             switch (first) {
                 case "raw_contacts":
                     if (!syncAdapter) {
@@ -236,6 +238,7 @@ public class DeviceContactsProvider extends ContentProvider {
         ContentValues row = new ContentValues(values);
         int count;
         synchronized (LOCK) {
+            localChange |= !syncAdapter;
             switch (first) {
                 case "raw_contacts": {
                     List<String> ids = ids("raw_contacts", where, selectionArgs);
@@ -306,6 +309,7 @@ public class DeviceContactsProvider extends ContentProvider {
         String where = withId(path, selection);
         int count;
         synchronized (LOCK) {
+            localChange |= !syncAdapter;
             switch (first) {
                 case "raw_contacts": {
                     String ids = TextUtils.join(",", ids("raw_contacts", where, selectionArgs));
@@ -490,7 +494,7 @@ public class DeviceContactsProvider extends ContentProvider {
         return -1;
     }
 
-    /** After a change: names, contacts and their derived columns brought up to date, and observers told. */
+    /** After a change: names, contacts and their derived columns brought up to date, observers told, and a local change synced up. */
     private void changed() {
         if (inBatch) {
             return;
@@ -499,7 +503,11 @@ public class DeviceContactsProvider extends ContentProvider {
         aggregate();
         for (String top : TOP_URIS) {
             getContext().getContentResolver().notifyChange(
-                    Uri.withAppendedPath(ContactsContract.AUTHORITY_URI, top), null, false);
+                    Uri.withAppendedPath(ContactsContract.AUTHORITY_URI, top), null, localChange);
+        }
+        if (localChange) {
+            DeviceSyncManager.localChange(ContactsContract.AUTHORITY);
+            localChange = false;
         }
     }
 

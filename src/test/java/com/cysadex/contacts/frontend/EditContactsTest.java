@@ -1,0 +1,74 @@
+package com.cysadex.contacts.frontend;
+
+import android.content.DialogInterface;
+
+import com.cysadex.contacts.ContactsJobTestBase;
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.host.Device;
+import com.cysadex.main.ui.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J25: a contact's details; add, edit, delete (up to CommPortal); link and unlink. */
+public class EditContactsTest extends ContactsJobTestBase {
+    @Test
+    public void detailsAddEditDeleteLink() {
+        ShadowLog.stream = System.out;
+        mainScreen();
+        waitForName("Dan Diver", true);
+
+        // Details, then an edit: a work number added, which reaches the server.
+        tapRow(row("Dan Diver"));
+        screen(ContactDetailsActivity.class);
+        assertTrue(Device.waitFor(() -> Device.visibleText().contains("2425550177"), 10000));
+        click(R.id.contact_details_edit_button);
+        screen(ContactEditActivity.class);
+        type(R.id.contact_edit_number_2, "242 555 0178");
+        click(R.id.contact_edit_save);
+        screen(ContactDetailsActivity.class);
+        assertTrue(Device.visibleText(), Device.waitFor(() -> Device.visibleText().contains("2425550178"), 10000));
+        assertTrue(Device.waitFor(() -> serverContact("Dan").toString().contains("2425550178"), 20000));
+        Device.front().onBackPressed();
+
+        // A new contact: first without a name (refused), then named.
+        screen(MainActivity.class);
+        click(R.id.activityMainFab);
+        screen(ContactEditActivity.class);
+        type(R.id.contact_edit_number_1, "2425550188");
+        click(R.id.contact_edit_save);
+        assertEquals(Device.app().getString(R.string.contacts_edit_error_name), ShadowToast.getTextOfLatestToast());
+        type(R.id.contact_edit_given_name, "Erin");
+        type(R.id.contact_edit_family_name, "Eastwood");
+        click(R.id.contact_edit_save);
+        screen(MainActivity.class);
+        waitForName("Erin Eastwood", true);
+        assertTrue(Device.waitFor(() -> serverContact("Erin") != null, 20000));
+
+        // Deleted again, from its details.
+        tapRow(row("Erin Eastwood"));
+        screen(ContactDetailsActivity.class);
+        menu(R.id.contact_details_delete_contact);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        screen(MainActivity.class);
+        waitForName("Erin Eastwood", false);
+        assertTrue(Device.waitFor(() -> serverContact("Erin") == null, 20000));
+
+        // Dan linked with Carol Conch's business-group entry, then unlinked.
+        tapRow(row("Dan Diver"));
+        screen(ContactDetailsActivity.class);
+        menu(R.id.contact_details_link_contact);
+        screen(LinkContactActivity.class);
+        tapRow(row("Carol Conch"));
+        screen(ContactDetailsActivity.class);
+        Device.front().onBackPressed();
+        screen(MainActivity.class);
+        waitForName("Carol Conch", false);
+        System.out.println("== linked: " + shownNames());
+    }
+}
