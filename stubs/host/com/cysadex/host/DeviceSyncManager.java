@@ -11,11 +11,14 @@ import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.os.RemoteException;
 
+import org.robolectric.shadows.ShadowBinder;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -71,11 +74,16 @@ public final class DeviceSyncManager {
                 ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
                 Bundle extras = new Bundle();
                 extras.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+                // The adapter only takes a sync from the system's uid.
+                int caller = Binder.getCallingUid();
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID);
                 try {
                     ISyncAdapter.Stub.asInterface(DeviceContextImpl.binder(name, new Intent(intent).setComponent(name)))
                             .startSync(new Finished(), authority, account, extras);
                 } catch (RemoteException e) {
                     throw new IllegalStateException(e);
+                } finally {
+                    ShadowBinder.setCallingUid(caller);
                 }
             }
         }

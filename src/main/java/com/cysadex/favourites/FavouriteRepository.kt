@@ -75,7 +75,7 @@ class FavouriteRepository(
         }
   }
 
-  fun updateJid(lookupUri: String, jid: String): Completable {
+  fun updateJid(lookupUri: String, jid: String?): Completable {
     // As with presence, the jid is only written when a favourite with this lookup URI exists.
     return favouriteDao.getByLookupUri(lookupUri)
         .flatMapCompletable {
@@ -120,7 +120,7 @@ class FavouriteRepository(
 
   private fun updateJidInDatabase(
       lookupUri: String,
-      jid: String
+      jid: String?
   ): Completable {
     return Completable.fromCallable {
       favouriteDao.updateJid(lookupUri, jid)

@@ -3,7 +3,9 @@ package com.cysadex.contacts;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract.RawContacts;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -103,6 +105,24 @@ public abstract class ContactsJobTestBase extends JobTestBase {
                 Device.waitFor(() -> shownNames().contains(name) == shown, 30000));
     }
 
+    /** Waits until the list's row for a name is the contact the server knows (its raw contact has the server's id). */
+    protected static void waitForSynced(String name) {
+        assertTrue("never synced: " + name, Device.waitFor(() -> {
+            ListAdapter adapter = ((ListView) view(R.id.contactList)).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                ContactsListData item = (ContactsListData) adapter.getItem(i);
+                if (name.equals(item.getDisplayName())) {
+                    try (Cursor raw = Device.app().getContentResolver().query(RawContacts.CONTENT_URI,
+                            new String[] {RawContacts.SOURCE_ID}, RawContacts.CONTACT_ID + "=? AND "
+                                    + RawContacts.DELETED + "=0", new String[] {String.valueOf(item.getId())}, null)) {
+                        return raw.moveToFirst() && raw.getString(0) != null;
+                    }
+                }
+            }
+            return false;
+        }, 30000));
+    }
+
     /**
      * Taps a row of a list: a list answers the tap once the pressed state has shown, so the
      * (paused) clock moves on by that long.
@@ -116,9 +136,10 @@ public abstract class ContactsJobTestBase extends JobTestBase {
     /** Picks an item of the front screen's toolbar menu, as from its overflow. */
     protected static void menu(int id) {
         Toolbar toolbar = Device.find(Device.front().getWindow().getDecorView(), Toolbar.class);
-        MenuItem item = toolbar.getMenu().findItem(id);
-        assertTrue("menu item not shown: " + Device.app().getResources().getResourceName(id),
-                item != null && item.isVisible() && item.isEnabled());
+        assertTrue("menu item not shown: " + Device.app().getResources().getResourceName(id), Device.waitFor(() -> {
+            MenuItem item = toolbar.getMenu().findItem(id);
+            return item != null && item.isVisible() && item.isEnabled();
+        }, 5000));
         toolbar.getMenu().performIdentifierAction(id, 0);
         Device.settle();
     }

@@ -43,6 +43,8 @@ final class Json {
         if (i < s.length() && s.charAt(i) == '}') { i++; return m; }
         while (true) {
             ws();
+            // CommPortal takes a comma before the closing brace (or bracket), as the app writes it.
+            if (i < s.length() && s.charAt(i) == '}') { i++; return m; }
             String key = string();
             ws();
             expect(':');
@@ -60,6 +62,8 @@ final class Json {
         ws();
         if (i < s.length() && s.charAt(i) == ']') { i++; return l; }
         while (true) {
+            ws();
+            if (i < s.length() && s.charAt(i) == ']') { i++; return l; }
             l.add(value());
             ws();
             if (i < s.length() && s.charAt(i) == ',') { i++; continue; }

@@ -275,12 +275,12 @@ public class VCardActivity extends LoggedInActivity {
 
         List<VCardEntry.PostalData> addresses = vCardEntry.getPostalList();
         if (addresses != null) {
-            // Type 3 is stored as the work address and every other type as home. In each group the
+            // Type 2 is stored as the work address and every other type as home. In each group the
             // last address wins.
             for (VCardEntry.PostalData data : addresses) {
                 String street =  data.getStreet();
                 String postcode = data.getPostalCode();
-                String city = data.getRegion();
+                String city = data.getLocality();
                 String state = data.getRegion();
                 String country = data.getCountry();
 
@@ -292,11 +292,11 @@ public class VCardActivity extends LoggedInActivity {
                 state = validateMaxLength(state, 32);
                 country = validateMaxLength(country, 32);
 
-                CPContactAddress address = new CPContactAddress(street, postcode, city, state,
+                CPContactAddress address = new CPContactAddress(street, postcode, state, city,
                                                                 country);
 
-                // Type 3 is a work address
-                if (data.getType() == 3) {
+                // Type 2 is a work address
+                if (data.getType() == 2) {
                     workAddress = address;
                 } else {
                     homeAddress = address;
@@ -455,7 +455,7 @@ public class VCardActivity extends LoggedInActivity {
                         // more than mHeadroom contacts. With headroom 3, the fourth entry arrives
                         // while the size is 3 and stops the parse. With headroom 0, the first
                         // entry stops it.
-                        mTooMany = mHeadroom == mLocalContacts.size();
+                        mTooMany = mHeadroom <= mLocalContacts.size();
                         if (mTooMany) {
                             log.i("Found more than ", mHeadroom, " new contacts");
                         }

@@ -54,7 +54,7 @@ interface FavouriteDao {
     fun updatePresence(presenceLevel: Int?, jid: String)
 
     @Query("UPDATE Favourites SET jid=:jid WHERE lookupUri=:lookupUri")
-    fun updateJid(lookupUri: String, jid: String)
+    fun updateJid(lookupUri: String, jid: String?)
 
     @Query("UPDATE Favourites SET name=:displayName WHERE lookupUri=:lookupUri")
     fun updateDisplayName(displayName: String, lookupUri: String)

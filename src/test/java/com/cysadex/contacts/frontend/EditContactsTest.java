@@ -32,7 +32,7 @@ public class EditContactsTest extends ContactsJobTestBase {
         type(R.id.contact_edit_number_2, "242 555 0178");
         click(R.id.contact_edit_save);
         screen(ContactDetailsActivity.class);
-        assertTrue(Device.visibleText(), Device.waitFor(() -> Device.visibleText().contains("2425550178"), 10000));
+        assertTrue(Device.visibleText(), Device.waitFor(() -> Device.visibleText().contains("242 555 0178"), 10000));
         assertTrue(Device.waitFor(() -> serverContact("Dan").toString().contains("2425550178"), 20000));
         Device.front().onBackPressed();
 
@@ -49,6 +49,7 @@ public class EditContactsTest extends ContactsJobTestBase {
         screen(MainActivity.class);
         waitForName("Erin Eastwood", true);
         assertTrue(Device.waitFor(() -> serverContact("Erin") != null, 20000));
+        waitForSynced("Erin Eastwood");
 
         // Deleted again, from its details.
         tapRow(row("Erin Eastwood"));
@@ -59,16 +60,22 @@ public class EditContactsTest extends ContactsJobTestBase {
         waitForName("Erin Eastwood", false);
         assertTrue(Device.waitFor(() -> serverContact("Erin") == null, 20000));
 
-        // Dan linked with Carol Conch's business-group entry, then unlinked.
+        // Dan linked with Carol Conch's business-group entry: one contact, both numbers; then unlinked.
         tapRow(row("Dan Diver"));
         screen(ContactDetailsActivity.class);
         menu(R.id.contact_details_link_contact);
         screen(LinkContactActivity.class);
         tapRow(row("Carol Conch"));
         screen(ContactDetailsActivity.class);
+        assertTrue(Device.visibleText(), Device.waitFor(() -> Device.visibleText().contains("2425550122"), 10000));
         Device.front().onBackPressed();
         screen(MainActivity.class);
         waitForName("Carol Conch", false);
-        System.out.println("== linked: " + shownNames());
+        tapRow(row("Dan Diver"));
+        screen(ContactDetailsActivity.class);
+        menu(R.id.contact_details_unlink_contact);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        screen(MainActivity.class);
+        waitForName("Carol Conch", true);
     }
 }

@@ -1,0 +1,51 @@
+package com.cysadex.contacts.frontend;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cysadex.contacts.ContactsJobTestBase;
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.host.Device;
+import com.cysadex.main.ui.MainActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+/** J29: the contacts tab's "contacts to display": the app account's contacts hidden, then shown again. */
+public class ContactsSettingsTest extends ContactsJobTestBase {
+    @Test
+    public void hideAndShowAccount() {
+        mainScreen();
+        waitForName("Dan Diver", true);
+
+        tapAccount("2425550100");
+        waitForName("Dan Diver", false);
+        waitForName("Carol Conch", false);
+        assertTrue(shownNames().toString(), shownNames().isEmpty());
+
+        tapAccount("2425550100");
+        waitForName("Dan Diver", true);
+        waitForName("Carol Conch", true);
+    }
+
+    /** From the contacts tab's menu: the settings screen, the row of an account tapped, and back. */
+    private static void tapAccount(String name) {
+        menu(R.id.contact_settings);
+        screen(ContactsSettingsActivity.class);
+        ViewGroup accounts = view(R.id.accounts_list);
+        assertTrue(Device.waitFor(() -> row(accounts, name) != null, 10000));
+        Device.tap(row(accounts, name));
+        Device.front().onBackPressed();
+        screen(MainActivity.class);
+    }
+
+    private static View row(ViewGroup accounts, String name) {
+        for (int i = 0; i < accounts.getChildCount(); i++) {
+            if (withText(accounts.getChildAt(i), name) != null) {
+                return accounts.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
