@@ -1,6 +1,7 @@
 -- Configures the real prosody XMPP server (Debian's package) as the chat server stand-in for the app:
 -- one loopback instance with its own data, pid, log and certificate under $XMPP_DIR, serving the IM
--- domain $XMPP_DOMAIN (the PPS stand-in's imDomain, "localhost"). stubs/xmpp/start.sh sets these,
+-- domain $XMPP_DOMAIN (the PPS stand-in's imDomain, "127.0.0.1": the app takes only chat addresses
+-- whose domain has a dot, and a name would need DNS). stubs/xmpp/start.sh sets these,
 -- puts the certificate there and creates the accounts.
 --
 -- The app (BaseIMSystem, AndroidConnectionConfiguration) connects to the IM domain itself on port
@@ -33,7 +34,8 @@ c2s_ports = { 5222 }
 proxy65_ports = { 5000 }
 component_ports = { 5347 }
 
--- TLS before sign-in; PLAIN inside it. The certificate is the CommPortal stand-in's (CN=localhost),
+-- TLS before sign-in; PLAIN inside it. The certificate is the CommPortal stand-in's (CN=127.0.0.1,
+-- the name Smack checks against the domain),
 -- which the app's JVM already trusts; start.sh converts it to PEM.
 c2s_require_encryption = true
 allow_unencrypted_plain_auth = false

@@ -6,7 +6,7 @@
 # app signs in). Idempotent: a second run keeps the running server, reloads the certificate if it
 # changed and sets the accounts again.
 #   stubs/xmpp/start.sh [RUN_DIR]          (RUN_DIR defaults to target/xmpp)
-# TLS uses the CommPortal stand-in's certificate (CN=localhost), which the app's JVM trusts: that
+# TLS uses the CommPortal stand-in's certificate (CN=127.0.0.1), which the app's JVM trusts: that
 # server makes target/stubs/server.p12 (password changeit) when it starts, so start it first, or set
 # XMPP_KEYSTORE and XMPP_KEYSTORE_PASS to its cp.keystore and cp.storepass.
 set -euo pipefail

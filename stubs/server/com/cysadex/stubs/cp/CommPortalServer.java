@@ -155,7 +155,7 @@ public final class CommPortalServer {
 
     public static String storePassword() { return System.getProperty("cp.storepass", "changeit"); }
 
-    /** Makes a new self-signed certificate for localhost, once per JVM, with keytool (-Dcp.newKeystore=false keeps an existing one). */
+    /** Makes a new self-signed certificate for localhost and 127.0.0.1 (the chat domain, in its CN for Smack), once per JVM, with keytool (-Dcp.newKeystore=false keeps an existing one). */
     static synchronized File keystore() throws IOException {
         File ks = keystoreFile();
         boolean keep = keystoreMade || !Boolean.parseBoolean(System.getProperty("cp.newKeystore", "true"));
@@ -167,7 +167,7 @@ public final class CommPortalServer {
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
         String[] common = {"-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", pass};
         run(keytool, common, "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keypass", pass);
+                "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keypass", pass);
         run(keytool, common, "-exportcert", "-rfc", "-alias", "localhost", "-file", crt.getPath());
         run(keytool, common, "-importcert", "-noprompt", "-alias", "localhost-trusted", "-file", crt.getPath());
         keystoreMade = true;

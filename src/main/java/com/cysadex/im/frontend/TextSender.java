@@ -969,9 +969,9 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The first edit after the hint was shown undoes the single-line, ellipsized mode
-                // used to fit the hint. It also moves the caret to the end.
-                if (sendTextHintShowing) {
+                // The first edit that enters text after the hint was shown undoes the single-line,
+                // ellipsized mode used to fit the hint. It also moves the caret to the end.
+                if (sendTextHintShowing && s.length() > 0) {
                     sendTextHintShowing = false;
                     sendText.setEllipsize(null);
                     sendText.setSingleLine(false);
