@@ -2,8 +2,10 @@ package com.cysadex.im;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -26,8 +28,11 @@ import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The chat jobs' common steps: Alice on the app's main screen, Bob on a plain Smack client. */
 public abstract class ChatJobTestBase extends JobTestBase {
@@ -129,12 +134,23 @@ public abstract class ChatJobTestBase extends JobTestBase {
         View view = visible(text);
         assertNotNull("no \"" + text + "\" in:\n" + Device.visibleText(), view);
         Device.tap(view);
+        // A list row takes the tap once the pressed state's time has passed on the device's clock.
+        tick(ViewConfiguration.getPressedStateDuration() + 10);
+    }
+
+    /** Lets the device's clock run on, so posted work, frames and layouts due by then happen. */
+    static void tick(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Device.settle();
     }
 
     /** Waits until the screen shows the text. */
     static void waitForText(String text) {
         assertTrue("no \"" + text + "\" in:\n" + Device.visibleText(),
-                Device.waitFor(() -> Device.visibleText().contains(text), 20000));
+                Device.waitFor(() -> {
+                    tick(50);
+                    return Device.visibleText().contains(text);
+                }, 20000));
     }
 
     /** Chooses an item of the screen's toolbar menu, as a person does from the overflow. */

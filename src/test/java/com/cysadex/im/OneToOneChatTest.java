@@ -5,36 +5,45 @@ import com.cysadex.host.Device;
 import com.cysadex.im.frontend.IMActivity;
 
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /** J31: a one-to-one chat between Alice (the app) and Bob. */
 public class OneToOneChatTest extends ChatJobTestBase {
     @Test
     public void chatWithBob() throws Exception {
-        ShadowLog.stream = System.out;
         buddies();
         mainScreen();
         chatsTab();
-        PacketCollector bobInbox = bobCollects(new MessageTypeFilter(Message.Type.chat));
-        Message hello = new Message(ALICE_JID, Message.Type.chat);
-        hello.setBody("Hi Alice, are you there?");
-        bob().sendPacket(hello);
-        waitForText("Hi Alice, are you there?");
-        System.out.println("LIST\n" + Device.visibleText());
-        tapText("Hi Alice, are you there?");
+        PacketCollector bobTyping = bobCollects(packet -> packet instanceof Message
+                && packet.getExtension("http://jabber.org/protocol/chatstates") != null
+                && "composing".equals(packet.getExtension("http://jabber.org/protocol/chatstates").getElementName()));
+        PacketCollector bobInbox = bobCollects(packet -> packet instanceof Message && ((Message) packet).getBody() != null);
+        bobSays("Hi Alice, are you there?");
+        bobSays("Call me when you can");
+        // The chat list shows Bob's last message; the Chats tab counts the unread chat.
+        waitForText("Call me when you can");
+        tapText("Call me when you can");
         screen(IMActivity.class);
-        System.out.println("CHAT\n" + Device.visibleText());
-        type(R.id.chat_entry, "Yes, here");
+        waitForText("Hi Alice, are you there?");
+        // Send with an empty entry does nothing; then two replies, with Bob seeing Alice type.
         click(R.id.chat_send);
-        Message got = (Message) bobGets(bobInbox);
-        System.out.println("BOBGOT " + got.toXML());
-        assertEquals("Yes, here", got.getBody());
-        Device.waitFor(() -> false, 3000);
-        System.out.println("CHAT2\n" + Device.visibleText());
+        type(R.id.chat_entry, "Yes, here");
+        assertNotNull(bobGets(bobTyping));
+        click(R.id.chat_send);
+        type(R.id.chat_entry, "Calling in five");
+        click(R.id.chat_send);
+        assertEquals("Yes, here", ((Message) bobGets(bobInbox)).getBody());
+        assertEquals("Calling in five", ((Message) bobGets(bobInbox)).getBody());
+        waitForText("Calling in five");
+    }
+
+    private static void bobSays(String text) throws Exception {
+        Message message = new Message(ALICE_JID, Message.Type.chat);
+        message.setBody(text);
+        bob().sendPacket(message);
     }
 }
