@@ -18,7 +18,7 @@ interface CurrentCallsInterface
      * @return a list of ongoing call statuses
      */
     @Throws(AccountException::class)
-    fun registerForCallStatuses(): Array<CallStatus>
+    fun registerForCallStatuses(): Array<CallStatus>?
 
     /*
      * This should be called to stop receiving call responses.

@@ -64,7 +64,7 @@ class CurrentCallsInterfaceImpl(
      * Unlike unregisterForCallStatuses, an AccountException here reaches the caller.
      */
     @Throws(AccountException::class)
-    override fun registerForCallStatuses(): Array<CallStatus> {
+    override fun registerForCallStatuses(): Array<CallStatus>? {
         log.d("registerForCallStatuses")
         val mailboxManager = context.mailboxManager
         var workRequestManager = mailboxManager.findWorkRequestManager()

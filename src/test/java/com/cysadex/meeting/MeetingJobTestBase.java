@@ -1,0 +1,231 @@
+package com.cysadex.meeting;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
+import android.widget.TextView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.cysadex.JobTestBase;
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.host.Device;
+import com.cysadex.main.ui.MainActivity;
+import com.cysadex.tutorial.frontend.TutorialActivity;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The meeting jobs' common steps: Alice on the app, Bob on a plain Smack client in her roster. */
+public abstract class MeetingJobTestBase extends JobTestBase {
+    static final String ALICE = "2425550100";
+    static final String ALICE_JID = "2425550100@localhost";
+    static final String BOB_JID = "2425550111@localhost";
+    static final String PREFIX = "zoom.messaging.vendor.example:";
+
+    private static XMPPConnection bob;
+    private static PacketCollector bobInbox;
+
+    private static XMPPConnection connect(String user, String password, String resource) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+        config.setTruststorePath(System.getProperty("javax.net.ssl.trustStore"));
+        config.setTruststorePassword(System.getProperty("javax.net.ssl.trustStorePassword"));
+        config.setTruststoreType(System.getProperty("javax.net.ssl.trustStoreType", "PKCS12"));
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        connection.login(user, password, resource);
+        return connection;
+    }
+
+    /**
+     * Bob signs in and he and Alice are in each other's rosters (as two people who chatted before
+     * would be), before the app signs Alice in.
+     */
+    static XMPPConnection bobOnline() throws Exception {
+        bob = connect("2425550111", "bob2024pw", "phone");
+        bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        bobInbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        XMPPConnection alice = connect(ALICE, "alice2024", "setup");
+        alice.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        if (alice.getRoster().getEntry(BOB_JID) == null) {
+            alice.getRoster().createEntry(BOB_JID, "Bob Baker", null);
+            bob.getRoster().createEntry(ALICE_JID, "Alice Archer", null);
+            Thread.sleep(1000);
+        }
+        alice.disconnect();
+        return bob;
+    }
+
+    @After
+    public void bobSignsOut() {
+        if (bob != null) {
+            bob.disconnect();
+            bob = null;
+        }
+    }
+
+    /** The next hidden meeting message Bob's client gets, as JSON. */
+    static JSONObject bobGetsMeetingMessage() throws Exception {
+        Message[] got = new Message[1];
+        Device.waitFor(() -> {
+            Object p;
+            while ((p = bobInbox.pollResult()) != null) {
+                String body = ((Message) p).getBody();
+                if (body != null && body.startsWith(PREFIX)) {
+                    got[0] = (Message) p;
+                    return true;
+                }
+            }
+            return false;
+        }, 20000);
+        assertNotNull("Bob got no meeting message", got[0]);
+        return new JSONObject(got[0].getBody().substring(PREFIX.length()));
+    }
+
+    /** Bob's next meeting message that is not an acknowledgement. */
+    static JSONObject bobGetsMeetingRequest() throws Exception {
+        JSONObject m;
+        do {
+            m = bobGetsMeetingMessage();
+        } while (m.optBoolean("Ack"));
+        return m;
+    }
+
+    /** Bob's client sends Alice a hidden meeting message, as the app's own MeetingProcessor does. */
+    static void bobSends(String action, String meetingId, boolean ack) throws Exception {
+        JSONObject json = new JSONObject()
+                .put("Action", action).put("Ack", ack)
+                .put("Payload", new JSONObject().put("ID", meetingId))
+                .put("To", ALICE_JID).put("From", BOB_JID).put("Version", "2");
+        Message message = new Message(ALICE_JID, Message.Type.chat);
+        message.setBody(PREFIX + json);
+        bob.sendPacket(message);
+    }
+
+    /** Alice logs in, puts off the password warning, skips the tutorial; the main screen. */
+    static MainActivity mainScreen() {
+        login(ALICE, "alice2024");
+        screen(TutorialActivity.class);
+        click(R.id.tutorialCloseButton);
+        MainActivity main = screen(MainActivity.class);
+        if (Device.waitFor(() -> visible("Later") != null, 5000)) {
+            tapText("Later");
+        }
+        return main;
+    }
+
+    /**
+     * A person's pause: the device's clock moves on (Robolectric's stays still otherwise), so
+     * what the app posted for later runs, and taps are not taken for a double tap.
+     */
+    static void pause(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Device.settle();
+    }
+
+    /** Taps a view of the front screen after a person's pause. */
+    static void press(int id) {
+        pause(1000);
+        click(id);
+    }
+
+    /** Opens the Meetings tab of the main screen. */
+    static void meetingsTab() {
+        AHBottomNavigation nav = view(R.id.bottomNavigation);
+        for (int i = 0; nav.getViewAtPosition(i) != null; i++) {
+            if ("Meetings".equals(nav.getItem(i).getTitle(Device.front()))) {
+                Device.tap(nav.getViewAtPosition(i));
+                assertTrue(Device.waitFor(() -> view(R.id.create_meeting_button).isShown(), 10000));
+                return;
+            }
+        }
+        throw new AssertionError("no Meetings tab");
+    }
+
+    /** The shown view (front dialog first, then the front screen) whose text is the given. */
+    static View visible(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View found = find(dialog.getWindow().getDecorView(), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return Device.front() == null ? null : find(Device.front().getWindow().getDecorView(), text);
+    }
+
+    static void tapText(String text) {
+        pause(1000);
+        View view = visible(text);
+        assertNotNull("no \"" + text + "\" in:\n" + Device.visibleText(), view);
+        Device.tap(view);
+    }
+
+    /** Taps a list item (its row in the list), as a person taps a row. */
+    static void tapRow(View inRow) {
+        View row = inRow;
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        pause(1000);
+        Device.tap(row);
+    }
+
+    /** Chooses the item with this text from the menu that popped up (a context menu at a point). */
+    static void choose(String text) {
+        ListPopupWindow popup = shadowOf(Device.app()).getLatestListPopupWindow();
+        assertTrue("no menu showing", popup != null && popup.isShowing());
+        ListAdapter items = popup.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (String.valueOf(((MenuItem) items.getItem(i)).getTitle()).equals(text)) {
+                pause(1000);
+                popup.performItemClick(i);
+                Device.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in the menu");
+    }
+
+    /** Waits until the screen shows the text. */
+    static void waitForText(String text) {
+        assertTrue("no \"" + text + "\" in:\n" + Device.visibleText(),
+                Device.waitFor(() -> Device.visibleText().contains(text), 20000));
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
