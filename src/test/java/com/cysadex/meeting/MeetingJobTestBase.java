@@ -194,7 +194,9 @@ public abstract class MeetingJobTestBase extends JobTestBase {
         assertTrue("no menu showing", popup != null && popup.isShowing());
         ListAdapter items = popup.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
-            if (String.valueOf(((MenuItem) items.getItem(i)).getTitle()).equals(text)) {
+            // Position 0 may be the menu's header title
+            if (items.getItem(i) instanceof MenuItem
+                    && String.valueOf(((MenuItem) items.getItem(i)).getTitle()).equals(text)) {
                 pause(1000);
                 popup.performItemClick(i);
                 Device.settle();

@@ -1,0 +1,60 @@
+package com.cysadex.meeting;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.global.frontend.SplashScreenActivity;
+import com.cysadex.host.Device;
+import com.cysadex.main.ui.MainActivity;
+import com.cysadex.meeting.frontend.JoinMeetingActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import us.zoom.sdk.StandInMeetingActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J38: join by ID (once mistyped), leave for the main screen, its meeting bar back in, leave; join by link. */
+public class JoinMeetingTest extends MeetingJobTestBase {
+    @Test
+    public void joinByIdAndByLink() {
+        mainScreen();
+        meetingsTab();
+        press(R.id.join_meeting_button);
+        screen(JoinMeetingActivity.class);
+        type(R.id.meeting_id_entry, "12345");
+        press(R.id.join_meeting_button);
+        assertTrue(Device.waitFor(() -> "Could not join the meeting: The meeting ID is not correct."
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        type(R.id.meeting_id_entry, "987654321");
+        assertTrue(Device.waitFor(() -> view(R.id.join_meeting_button).isEnabled(), 10000));
+        press(R.id.join_meeting_button);
+        screen(StandInMeetingActivity.class);
+        waitForText("Meeting 987654321");
+
+        // Back to the main screen: its bar leads back into the meeting
+        Device.front().onBackPressed();
+        screen(MainActivity.class);
+        waitForText("Meeting in progress");
+        press(R.id.callAvailableBar);
+        screen(StandInMeetingActivity.class);
+        tapText("Leave meeting");
+        screen(MainActivity.class);
+        assertTrue(Device.waitFor(() -> view(R.id.join_meeting_button).isShown()
+                && !view(R.id.callAvailableBar).isShown(), 10000));
+
+        // A meeting link opens the app on the join screen with the link's ID
+        Device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/j/5550001234"))
+                .setClass(Device.app(), SplashScreenActivity.class));
+        screen(JoinMeetingActivity.class);
+        assertEquals("5550001234", this.<android.widget.TextView>view(R.id.meeting_id_display).getText().toString());
+        assertTrue(Device.waitFor(() -> view(R.id.join_meeting_button).isEnabled(), 10000));
+        press(R.id.join_meeting_button);
+        screen(StandInMeetingActivity.class);
+        waitForText("Meeting 555 000 1234");
+    }
+}
