@@ -254,6 +254,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
         passwordExpirationHelper = PasswordExpirationHelper(getActivity())
         easHelper = EasHelper()
         toaster = ToastDisplayer(parent)
+        createShakeListener()
         setHasOptionsMenu(true)
     }
 
