@@ -51,6 +51,8 @@ public final class Device {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static boolean booted;
     private static ShadowActivity.PermissionsRequest answered;
+    /** Intents the app started that another app (or none) handles, in order: the device hands them on. */
+    public static final java.util.List<Intent> toOtherApps = new java.util.ArrayList<>();
 
     private Device() {
     }
@@ -240,6 +242,7 @@ public final class Device {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         booted = false;
         answered = null;
+        toOtherApps.clear();
     }
 
     private static void open(Intent intent) {
@@ -247,11 +250,13 @@ public final class Device {
         if (name == null) {
             ResolveInfo found = app().getPackageManager().resolveActivity(intent, 0);
             if (found == null) {
+                toOtherApps.add(intent);
                 return;
             }
             name = new ComponentName(found.activityInfo.packageName, found.activityInfo.name);
         }
         if (!app().getPackageName().equals(name.getPackageName())) {
+            toOtherApps.add(intent);
             return;
         }
         try {
