@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
+import com.cysadex.main.ui.MainActivity;
 import com.cysadex.main.ui.MainScreenSteps;
 import com.cysadex.settings.frontend.SettingsActivity;
 import com.cysadex.stubs.cp.CommPortalServer;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class UnwantedCallersTest extends MainScreenSteps {
     static final String ICM = "Meta_SubscriberDevice_MetaSphere_ICM";
@@ -47,7 +49,7 @@ public class UnwantedCallersTest extends MainScreenSteps {
     @Test
     public void doNotDisturbThenForwardingSavedToTheServer() throws Exception {
         Subscriber alice = CommPortalServer.current().subscriber("2425550100");
-        loginToMainScreen("2425550100", "alice2024");
+        MainActivity main = loginToMainScreen("2425550100", "alice2024");
         click(R.id.profileInToolbarPlaceholderButton);
         screen(SettingsActivity.class);
         click(R.id.callManagerView);
@@ -55,6 +57,9 @@ public class UnwantedCallersTest extends MainScreenSteps {
 
         row(R.id.ecm_profile_dnd);
         assertTrue(Device.waitFor(() -> "ProfileECMDoNotDisturb".equals(activeProfile(alice)), 15000));
+        // The main screen behind shows the do-not-disturb status.
+        assertTrue(Device.waitFor(() -> shadowOf(main.findViewById(R.id.mainToolbarStatusIcon).getBackground())
+                .getCreatedFromResId() == R.drawable.settings_status_dnd_bkg, 10000));
 
         row(R.id.ecm_profile_forward);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
