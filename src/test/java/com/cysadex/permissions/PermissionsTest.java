@@ -50,7 +50,6 @@ public class PermissionsTest extends JobTestBase {
                 Device.answerPermissions(true);
             }
         }
-        System.out.println("DIALOGS " + messages);
         assertTrue(messages.toString(), messages.size() >= 3);
         int micro = -1;
         for (int i = 0; i < messages.size(); i++) {

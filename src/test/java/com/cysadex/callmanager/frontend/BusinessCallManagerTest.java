@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 public class BusinessCallManagerTest extends MainScreenSteps {
     @Test
     public void ringAllPhonesThenDoNotDisturbSavedToTheServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Subscriber bob = CommPortalServer.current().subscriber("2425550111");
         loginToMainScreen("2425550111", "bob2024pw");
         click(R.id.profileInToolbarPlaceholderButton);
@@ -22,7 +21,6 @@ public class BusinessCallManagerTest extends MainScreenSteps {
         click(R.id.callManagerView);
         assertTrue(Device.waitFor(() -> Device.front().findViewById(R.id.ring_all_phones_together_text) != null
                 && Device.front().findViewById(R.id.ring_all_phones_together_text).isShown(), 10000));
-        System.out.println("BCM\n" + Device.visibleText());
 
         UnwantedCallersTest.row(R.id.ring_all_phones_together_text);
         assertTrue(bob.data("SubscriberFMFM"), Device.waitFor(
@@ -31,6 +29,5 @@ public class BusinessCallManagerTest extends MainScreenSteps {
         UnwantedCallersTest.row(R.id.bcm_dnd_selector);
         assertTrue(bob.data("SubscriberDoNotDisturb"), Device.waitFor(
                 () -> bob.data("SubscriberDoNotDisturb").contains("\"Enabled\":true"), 15000));
-        System.out.println("BCM2\n" + Device.visibleText());
     }
 }

@@ -11,9 +11,6 @@ import com.cysadex.stubs.cp.CommPortalServer;
 import com.cysadex.stubs.cp.Subscriber;
 
 import org.junit.Test;
-import java.util.ArrayList;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,11 +42,6 @@ public class IncomingCallManagerTest extends MainScreenSteps {
         click(R.id.callManagerView);
         assertTrue(Device.waitFor(() -> Device.visibleText().contains("Normal"), 10000));
         ListView list = view(android.R.id.list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            names.add(list.getItemAtPosition(i).toString());
-        }
-        System.out.println("PROFILES " + names + " checked " + list.getCheckedItemPosition());
         int normal = -1;
         for (int i = 0; i < list.getChildCount(); i++) {
             if ("Normal".equals(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString())) normal = i;
