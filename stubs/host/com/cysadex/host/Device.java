@@ -122,11 +122,17 @@ public final class Device {
         for (int round = 0; round < 50; round++) {
             keepTime();
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next == null) {
+            // Robolectric hands the started activities back newest first; Android starts them in order.
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
+            }
+            if (started.isEmpty()) {
                 break;
             }
-            open(next);
+            for (Intent next : started) {
+                open(next);
+            }
         }
         return front();
     }
