@@ -12,6 +12,7 @@
  * the account is registered (a line written earlier waits for the registration):
  *   incoming <number> [display name]   an INVITE from <number> ("anonymous" withholds the caller)
  *   hangup [call id]                    the far end ends that call (default: the first live call)
+ *   silence [call id]                   the far end's media stops reaching us (default: the first live call)
  */
 #include <jni.h>
 #include <pthread.h>
@@ -29,7 +30,7 @@ enum { S_NULL, S_CALLING, S_INCOMING, S_EARLY, S_CONNECTING, S_CONFIRMED, S_DISC
 enum { EV_REG, EV_STATE, EV_MEDIA, EV_INCOMING, EV_IM };
 
 typedef struct {
-    int in_use, state, last_status, incoming, held, muted, merged_with, withheld, dtmf_pkts;
+    int in_use, state, last_status, incoming, held, muted, merged_with, withheld, dtmf_pkts, silent;
     long long confirmed_at, accrued_at, rx_ms, tx_ms, ssrc;
     char uri[256], sip_id[64];
 } call_t;
@@ -71,12 +72,12 @@ static void drop_events(int call) {
     nev = j;
 }
 
-/* Media time: we send while the call is confirmed; the far end sends unless we hold it (mu held). */
+/* Media time: we send while the call is confirmed; the far end sends unless we hold it or its media is lost (mu held). */
 static void accrue(call_t *c) {
     long long t = now_ms();
     if (c->state == S_CONFIRMED) {
         c->tx_ms += t - c->accrued_at;
-        if (!c->held) c->rx_ms += t - c->accrued_at;
+        if (!c->held && !c->silent) c->rx_ms += t - c->accrued_at;
     }
     c->accrued_at = t;
 }
@@ -112,7 +113,7 @@ static int active_count(void) {
     return n;
 }
 
-/* One control line: "incoming <number> [name]" or "hangup [id]" (mu held). */
+/* One control line: "incoming <number> [name]", "hangup [id]" or "silence [id]" (mu held). */
 static void control_line(char *line) {
     char cmd[16] = "", num[64] = "", name[128] = "";
     if (sscanf(line, "%15s %63s %127[^\n]", cmd, num, name) < 1) return;
@@ -132,6 +133,14 @@ static void control_line(char *line) {
             if (!c || c->state == S_DISCONNECTED || (num[0] && atoi(num) != i)) continue;
             /* BYE on an answered call; CANCEL (487) on a ringing incoming one; 603 on an outgoing one */
             end_call(i, c->state == S_CONFIRMED ? 200 : c->incoming ? 487 : 603, 0);
+            break;
+        }
+    } else if (!strcmp(cmd, "silence")) {
+        for (int i = 0; i < MAX_CALLS; i++) {
+            call_t *c = live(i);
+            if (!c || c->state == S_DISCONNECTED || (num[0] && atoi(num) != i)) continue;
+            accrue(c);
+            c->silent = 1;
             break;
         }
     }
