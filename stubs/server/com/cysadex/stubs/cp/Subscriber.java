@@ -205,6 +205,9 @@ public final class Subscriber {
                 return obj("Subscriber", server.businessGroupLines(businessGroup()));
             case "Msph_Subscriber_CollaborationMeeting":
                 return newMeeting(params.getOrDefault("topic", ""));
+            case "Msph_Subscriber_CollaborationSettings": // no meeting account yet: no such object
+                if (str(map(data.get(name)).get("WebCollabID"), "").isEmpty()) throw new Refused("noSuchObject");
+                return copy(data.get(name));
             default: // stored data, else the server-wide configuration, else nothing stored yet
                 if (data.containsKey(name)) return copy(data.get(name));
                 return server.global.containsKey(name) ? copy(server.global.get(name)) : new LinkedHashMap<String, Object>();
