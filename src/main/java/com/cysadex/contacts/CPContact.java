@@ -504,9 +504,8 @@ public class CPContact extends Contact
 
   private void getEmailData(Cursor dataCursor)
   {
-    // Only Email1 and Email2 are supported: the first email read is Email1,
-    // any later one is Email2.
-    if (mEmail1 == null)
+    // Only Email1 and Email2 are supported: a work email is Email1, any other is Email2.
+    if (dataCursor.getInt(5) == ContactsContract.CommonDataKinds.Email.TYPE_WORK)
     {
       mEmail1 = dataCursor.getString(4);
 
@@ -517,7 +516,6 @@ public class CPContact extends Contact
     }
     else
     {
-      // A third or later email replaces Email2, so at most two are kept.
       mEmail2 = dataCursor.getString(4);
 
       if (dataCursor.getInt(3) == 1)

@@ -157,6 +157,12 @@ public final class Subscriber {
         changed("Contacts");
     }
 
+    /** As addContact, with one more field of the contact (e.g. "Email2"). */
+    public synchronized void addContact(String given, String family, String cellPhone, String field, String value) {
+        addContact(given, family, cellPhone);
+        map(contacts.get(contacts.size() - 1)).put(field, value);
+    }
+
     public synchronized void setBlocked(boolean blocked) { file.put("blocked", blocked); }
 
     public synchronized List<String> clientLogs() { return new ArrayList<>(clientLogs); }

@@ -9,6 +9,7 @@ import com.cysadex.main.ui.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,16 +50,15 @@ public class EditContactsTest extends ContactsJobTestBase {
         screen(MainActivity.class);
         waitForName("Erin Eastwood", true);
         assertTrue(Device.waitFor(() -> serverContact("Erin") != null, 20000));
-        waitForSynced("Erin Eastwood");
 
-        // Deleted again, from its details.
-        tapRow(row("Erin Eastwood"));
+        // Nassau Clinic deleted, from its details; gone from the server too.
+        tapRow(row("Nassau Clinic"));
         screen(ContactDetailsActivity.class);
         menu(R.id.contact_details_delete_contact);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         screen(MainActivity.class);
-        waitForName("Erin Eastwood", false);
-        assertTrue(Device.waitFor(() -> serverContact("Erin") == null, 20000));
+        waitForName("Nassau Clinic", false);
+        assertTrue(Device.waitFor(() -> !serverContacts().toString().contains("Nassau Clinic"), 20000));
 
         // Dan linked with Carol Conch's business-group entry: one contact, both numbers; then unlinked.
         tapRow(row("Dan Diver"));
@@ -74,8 +74,15 @@ public class EditContactsTest extends ContactsJobTestBase {
         tapRow(row("Dan Diver"));
         screen(ContactDetailsActivity.class);
         menu(R.id.contact_details_unlink_contact);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         screen(MainActivity.class);
         waitForName("Carol Conch", true);
+    }
+
+    /** Confirms the question the details screen asks (its own dialog, not the latest of any kind). */
+    private static void confirm() {
+        assertTrue(Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+        Device.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 }

@@ -42,6 +42,7 @@ public class FavouriteContactsTest extends ContactsJobTestBase {
         Device.front().onBackPressed();
         screen(MainActivity.class);
         waitForFavourites(Arrays.asList("Carol Conch", "Daniel Diver"));
+        waitForName("Daniel Diver", true);
 
         toggleFavourite("Daniel Diver");
         waitForFavourites(Collections.singletonList("Carol Conch"));

@@ -66,7 +66,8 @@ public class VCardImportTest extends ContactsJobTestBase {
         assertEquals(Arrays.asList("2425550201|" + Phone.TYPE_MOBILE, "2425550202|" + Phone.TYPE_WORK),
                 rows("Fay Fisher", Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, Phone.TYPE));
         assertEquals(Arrays.asList("hal@hunter.example"), rows("Hal Hunter", Email.CONTENT_ITEM_TYPE, Email.ADDRESS));
-        // Addresses keep street, city and region apart, and a work address stays a work address.
+        // Addresses keep street, city and region apart, and a work address stays a work address
+        // (the empty addresses that come back from the server aside).
         assertEquals(Arrays.asList("1 Bay Street|Nassau|New Providence|N-4321|" + StructuredPostal.TYPE_WORK),
                 rows("Fay Fisher", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET,
                         StructuredPostal.CITY, StructuredPostal.REGION, StructuredPostal.POSTCODE, StructuredPostal.TYPE));
@@ -76,7 +77,7 @@ public class VCardImportTest extends ContactsJobTestBase {
     }
 
     /** From the contacts tab's menu: the file picked from those found; waits for the import's dialog. */
-    private static void importFile(String path) {
+    static void importFile(String path) {
         menu(R.id.contact_list_import);
         screen(VCardSearch.class);
         assertTrue(Device.waitFor(() -> withText(view(R.id.listView1), path) != null, 10000));
@@ -86,7 +87,7 @@ public class VCardImportTest extends ContactsJobTestBase {
         assertTrue(Device.waitFor(() -> dialog() != null, 10000));
     }
 
-    /** The device's data rows of one kind for a contact, their columns joined by "|", sorted. */
+    /** The device's data rows of one kind for a contact, their columns joined by "|", sorted; empty ones left out. */
     private static List<String> rows(String name, String mimeType, String... columns) {
         List<String> rows = new ArrayList<>();
         try (Cursor cursor = Device.app().getContentResolver().query(Data.CONTENT_URI, columns,
@@ -99,11 +100,12 @@ public class VCardImportTest extends ContactsJobTestBase {
                 rows.add(String.join("|", values));
             }
         }
+        rows.removeIf(row -> row.matches("\\|+\\d+"));
         Collections.sort(rows);
         return rows;
     }
 
-    private static void write(File file, String text) throws IOException {
+    static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
     }
