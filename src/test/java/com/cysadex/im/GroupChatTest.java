@@ -1,0 +1,59 @@
+package com.cysadex.im;
+
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.host.Device;
+import com.cysadex.im.frontend.IMActivity;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J32: Bob's group chat with Alice invited: she joins, reads, writes and leaves it. */
+public class GroupChatTest extends ChatJobTestBase {
+    @Test
+    public void groupChatWithBob() throws Exception {
+        buddies();
+        mainScreen();
+        chatsTab();
+        MultiUserChat room = new MultiUserChat(bob(), "chatroom-" + System.currentTimeMillis() + "@conference.127.0.0.1");
+        room.create("Bob");
+        room.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        room.changeSubject("Friday delivery");
+        // As the app does for those it invites, Bob makes Alice an owner of the room first.
+        room.grantOwnership(ALICE_JID);
+        room.invite(ALICE_JID, "Join us");
+        assertTrue("Alice did not join", Device.waitFor(() -> {
+            tick(50);
+            return room.getOccupantsCount() == 2;
+        }, 20000));
+        room.sendMessage("Trucks leave at six");
+        room.sendMessage("Bring the manifests");
+        waitForText("Bring the manifests");
+        tapText("Bring the manifests");
+        screen(IMActivity.class);
+        waitForText("Friday delivery");
+        waitForText("Trucks leave at six");
+        type(R.id.chat_entry, "I will be there");
+        click(R.id.chat_send);
+        assertTrue("Bob did not get Alice's message", Device.waitFor(() -> {
+            tick(50);
+            for (Message message; (message = room.pollMessage()) != null; ) {
+                if ("I will be there".equals(message.getBody())) {
+                    return true;
+                }
+            }
+            return false;
+        }, 20000));
+        menu(R.id.chat_fragment_toolbar, R.id.chat_leave_conversation);
+        tapText("Leave");
+        assertTrue("Alice did not leave", Device.waitFor(() -> {
+            tick(50);
+            return room.getOccupantsCount() == 1;
+        }, 20000));
+        assertEquals(1, room.getOccupantsCount());
+    }
+}
