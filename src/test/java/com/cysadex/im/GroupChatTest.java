@@ -3,16 +3,16 @@ package com.cysadex.im;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.im.frontend.IMActivity;
+import com.cysadex.main.ui.MainActivity;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J32: Bob's group chat with Alice invited: she joins, reads, writes and leaves it. */
+/** J32: Bob's group chat with Alice invited: she joins, reads, writes, leaves and deletes it. */
 public class GroupChatTest extends ChatJobTestBase {
     @Test
     public void groupChatWithBob() throws Exception {
@@ -32,7 +32,9 @@ public class GroupChatTest extends ChatJobTestBase {
         }, 20000));
         room.sendMessage("Trucks leave at six");
         room.sendMessage("Bring the manifests");
+        // The chat list shows the room by its subject, with its last message.
         waitForText("Bring the manifests");
+        waitForText("Friday delivery");
         tapText("Bring the manifests");
         screen(IMActivity.class);
         waitForText("Friday delivery");
@@ -54,6 +56,13 @@ public class GroupChatTest extends ChatJobTestBase {
             tick(50);
             return room.getOccupantsCount() == 1;
         }, 20000));
-        assertEquals(1, room.getOccupantsCount());
+        // Deleting the left conversation takes it off the chat list.
+        menu(R.id.chat_fragment_toolbar, R.id.chat_delete_conversation);
+        tapText("Delete");
+        screen(MainActivity.class);
+        assertTrue("still listed", Device.waitFor(() -> {
+            tick(50);
+            return !Device.visibleText().contains("Friday delivery");
+        }, 20000));
     }
 }
