@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import us.zoom.sdk.StandInMeetingActivity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J38: join by ID (once mistyped), leave for the main screen, its meeting bar back in, leave; join by link. */
@@ -44,16 +43,12 @@ public class JoinMeetingTest extends MeetingJobTestBase {
         screen(StandInMeetingActivity.class);
         tapText("Leave meeting");
         screen(MainActivity.class);
-        assertTrue(Device.waitFor(() -> view(R.id.join_meeting_button).isShown()
-                && !view(R.id.callAvailableBar).isShown(), 10000));
+        assertTrue("meeting bar still shown", Device.waitFor(() -> !view(R.id.callAvailableBar).isShown(), 10000));
+        assertTrue("no Join button", Device.waitFor(() -> view(R.id.join_meeting_button).isShown(), 10000));
 
-        // A meeting link opens the app on the join screen with the link's ID
+        // A meeting link opens the app, which joins the link's meeting at once for a logged-in user
         Device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/j/5550001234"))
                 .setClass(Device.app(), SplashScreenActivity.class));
-        screen(JoinMeetingActivity.class);
-        assertEquals("5550001234", this.<android.widget.TextView>view(R.id.meeting_id_display).getText().toString());
-        assertTrue(Device.waitFor(() -> view(R.id.join_meeting_button).isEnabled(), 10000));
-        press(R.id.join_meeting_button);
         screen(StandInMeetingActivity.class);
         waitForText("Meeting 555 000 1234");
     }

@@ -35,15 +35,27 @@ import static org.robolectric.Shadows.shadowOf;
 /** The meeting jobs' common steps: Alice on the app, Bob on a plain Smack client in her roster. */
 public abstract class MeetingJobTestBase extends JobTestBase {
     static final String ALICE = "2425550100";
-    static final String ALICE_JID = "2425550100@localhost";
-    static final String BOB_JID = "2425550111@localhost";
+    /** The chat domain the stand-ins hand out (the subscribers' data). */
+    static final String DOMAIN = imDomain();
+    static final String ALICE_JID = "2425550100@" + DOMAIN;
+    static final String BOB_JID = "2425550111@" + DOMAIN;
     static final String PREFIX = "zoom.messaging.vendor.example:";
 
     private static XMPPConnection bob;
     private static PacketCollector bobInbox;
 
+    private static String imDomain() {
+        try {
+            String data = new String(java.nio.file.Files.readAllBytes(
+                    java.nio.file.Paths.get("stubs/server/data/subscribers/2425550100.json")), "UTF-8");
+            return new JSONObject(data).getJSONObject("im").getString("domain");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static XMPPConnection connect(String user, String password, String resource) throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+        ConnectionConfiguration config = new ConnectionConfiguration(DOMAIN, 5222);
         config.setTruststorePath(System.getProperty("javax.net.ssl.trustStore"));
         config.setTruststorePassword(System.getProperty("javax.net.ssl.trustStorePassword"));
         config.setTruststoreType(System.getProperty("javax.net.ssl.trustStoreType", "PKCS12"));
@@ -64,13 +76,24 @@ public abstract class MeetingJobTestBase extends JobTestBase {
         bobInbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         XMPPConnection alice = connect(ALICE, "alice2024", "setup");
         alice.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-        if (alice.getRoster().getEntry(BOB_JID) == null) {
-            alice.getRoster().createEntry(BOB_JID, "Bob Baker", null);
-            bob.getRoster().createEntry(ALICE_JID, "Alice Archer", null);
-            Thread.sleep(1000);
+        alice.getRoster().createEntry(BOB_JID, "Bob Baker", null);
+        bob.getRoster().createEntry(ALICE_JID, "Alice Archer", null);
+        for (int i = 0; i < 200 && !subscribed(alice.getRoster().getEntry(BOB_JID)); i++) {
+            Thread.sleep(50);
         }
+        assertTrue("no mutual subscription", subscribed(alice.getRoster().getEntry(BOB_JID)));
         alice.disconnect();
         return bob;
+    }
+
+    private static boolean subscribed(org.jivesoftware.smack.RosterEntry entry) {
+        return entry != null && entry.getType() == org.jivesoftware.smack.packet.RosterPacket.ItemType.both;
+    }
+
+    /** Waits until Bob's client sees Alice's app signed in to chat. */
+    static void aliceOnline() {
+        assertTrue("Alice's app not signed in to chat",
+                Device.waitFor(() -> bob.getRoster().getPresence(ALICE_JID).isAvailable(), 30000));
     }
 
     @After
@@ -99,12 +122,13 @@ public abstract class MeetingJobTestBase extends JobTestBase {
         return new JSONObject(got[0].getBody().substring(PREFIX.length()));
     }
 
-    /** Bob's next meeting message that is not an acknowledgement. */
-    static JSONObject bobGetsMeetingRequest() throws Exception {
+    /** Bob's next meeting message with this action about this meeting (not an acknowledgement). */
+    static JSONObject bobGets(String action, String meetingId) throws Exception {
         JSONObject m;
         do {
             m = bobGetsMeetingMessage();
-        } while (m.optBoolean("Ack"));
+        } while (m.optBoolean("Ack") || !action.equals(m.optString("Action"))
+                || !meetingId.equals(m.getJSONObject("Payload").optString("ID")));
         return m;
     }
 
@@ -117,6 +141,29 @@ public abstract class MeetingJobTestBase extends JobTestBase {
         Message message = new Message(ALICE_JID, Message.Type.chat);
         message.setBody(PREFIX + json);
         bob.sendPacket(message);
+    }
+
+    /**
+     * The device's media store as on a phone with no ringtones yet: empty (the invitation screen
+     * looks for the app's ringtone there when it rings).
+     */
+    static void emptyMediaStore() {
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = android.provider.MediaStore.AUTHORITY;
+        org.robolectric.Robolectric.buildContentProvider(EmptyMediaStore.class).create(info);
+    }
+
+    public static class EmptyMediaStore extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            return new android.database.MatrixCursor(projection != null ? projection : new String[] {"_id"});
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection,
+                String[] selectionArgs) { return 0; }
     }
 
     /** Alice logs in, puts off the password warning, skips the tutorial; the main screen. */
@@ -138,6 +185,19 @@ public abstract class MeetingJobTestBase extends JobTestBase {
     static void pause(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Device.settle();
+    }
+
+    /**
+     * The screen drawn for a while, as a display does frame by frame: a pager's scroll to the
+     * chosen page runs while it is drawn.
+     */
+    static void drawn() {
+        for (int i = 0; i < 30; i++) {
+            android.view.View root = Device.front().getWindow().getDecorView();
+            root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                    Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+            pause(20);
+        }
     }
 
     /** Taps a view of the front screen after a person's pause. */

@@ -83,9 +83,16 @@ public class ScheduleMeetingTest extends MeetingJobTestBase {
     }
 
     private static void waitForTopics(String... expected) {
-        List<String> want = java.util.Arrays.asList(expected);
-        Device.waitFor(() -> topics().containsAll(want) && topics().size() == want.size(), 20000);
-        assertEquals(want, topics());
+        // Sorted: the meetings start at the same default time, so the list may show them either way
+        List<String> want = new ArrayList<>(java.util.Arrays.asList(expected));
+        java.util.Collections.sort(want);
+        Device.waitFor(() -> sorted(topics()).equals(want), 20000);
+        assertEquals(want, sorted(topics()));
+    }
+
+    private static List<String> sorted(List<String> list) {
+        java.util.Collections.sort(list);
+        return list;
     }
 
     private static View row(String topic) {
