@@ -19,11 +19,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J38: meeting invitations from Bob's chat client: one declined, one left to time out, one joined
- * and left, one passed over for a meeting link.
+ * and left, one dropped for a meeting link.
  */
 public class MeetingInvitationTest extends MeetingJobTestBase {
     @Test
-    public void declineLetLapseJoinAndPassOverInvitations() throws Exception {
+    public void declineLetLapseJoinAndDropInvitations() throws Exception {
         bobOnline();
         mainScreen();
         emptyMediaStore();
@@ -52,13 +52,13 @@ public class MeetingInvitationTest extends MeetingJobTestBase {
         tapText("Leave meeting");
         screen(MainActivity.class);
 
-        // Invited, Alice opens a meeting link instead: the invitation is turned down and its screen goes
+        // Invited, Alice opens a meeting link instead: the invitation is dropped and its screen goes
         bobSends("Invite", "222333444", false);
         MeetingInvitationActivity invitation = screen(MeetingInvitationActivity.class);
         Device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/j/5550001234"))
                 .setClass(Device.app(), SplashScreenActivity.class));
-        bobGets("Reject", "222333444");
         screen(StandInMeetingActivity.class);
+        waitForText("Meeting 555 000 1234");
         assertTrue("invitation still showing", Device.waitFor(invitation::isFinishing, 10000));
     }
 }

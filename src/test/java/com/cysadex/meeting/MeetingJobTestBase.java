@@ -134,10 +134,13 @@ public abstract class MeetingJobTestBase extends JobTestBase {
 
     /** Bob's client sends Alice a hidden meeting message, as the app's own MeetingProcessor does. */
     static void bobSends(String action, String meetingId, boolean ack) throws Exception {
-        JSONObject json = new JSONObject()
+        bobSends(new JSONObject()
                 .put("Action", action).put("Ack", ack)
                 .put("Payload", new JSONObject().put("ID", meetingId))
-                .put("To", ALICE_JID).put("From", BOB_JID).put("Version", "2");
+                .put("To", ALICE_JID).put("From", BOB_JID).put("Version", "2"));
+    }
+
+    static void bobSends(JSONObject json) {
         Message message = new Message(ALICE_JID, Message.Type.chat);
         message.setBody(PREFIX + json);
         bob.sendPacket(message);

@@ -2,7 +2,6 @@ package com.cysadex.meeting.frontend;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -71,8 +70,6 @@ public class MeetingInvitationActivity extends AbstractAnswerLockScreen {
     super.onCreate(savedInstanceState);
 
     meetingId = getIntent().getStringExtra(EXTRA_MEETING_ID);
-    broadcastReceiver.register(this);
-    registerReceiver(broadcastReceiver, new IntentFilter("com.cysadex.cp.Cable_Bahamas_Ltd_5126.meeting.action.REJECTED_MEETING"));
 
     String from = getIntent().getStringExtra(EXTRA_FROM);
 
@@ -134,6 +131,8 @@ public class MeetingInvitationActivity extends AbstractAnswerLockScreen {
     if (PJSUA.isActiveCall() && pjusa != null) {
       joinMeetingText.setText(R.string.meeting_invite_join);
     }
+
+    broadcastReceiver.register(this);
 
     // Start the ringer
     startRinger();
