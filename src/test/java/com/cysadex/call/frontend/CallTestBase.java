@@ -1,11 +1,14 @@
 package com.cysadex.call.frontend;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.cysadex.JobTestBase;
 import com.cysadex.call.CallManagerInterface;
 import com.cysadex.call.RegistrationStateListener;
@@ -39,6 +42,7 @@ import static org.junit.Assert.assertTrue;
 public abstract class CallTestBase extends JobTestBase {
     protected static final String ALICE = "2425550100";
     protected static final String BOB = "2425550111";
+    protected static final String DAN = "2425550177";
     private static File control;
 
     @BeforeClass
@@ -109,6 +113,37 @@ public abstract class CallTestBase extends JobTestBase {
     /** Waits for the native stack to report a call's state (5 connected, 6 ended). */
     protected static boolean callState(int id, int state) {
         return Device.waitFor(() -> pjsua() != null && pjsua().getCallState(id) == state, 10000);
+    }
+
+    /**
+     * From the in-call screen, Add call: the call goes on hold and the add-call screen opens; its
+     * dialer tab is chosen and the number keyed in and called.
+     */
+    protected static void addCall(String number) {
+        until("add call enabled", () -> view(R.id.addTransferButton).isEnabled());
+        int first = calls().get(0).getCallId();
+        click(R.id.addTransferButton);
+        screen(AddCallActivity.class);
+        until("first call held", () -> pjsua().isHeld(first));
+        until("tabs", () -> ((AHBottomNavigation) view(R.id.add_call_bottom_navigation)).getViewAtPosition(2) != null);
+        Device.tap(((AHBottomNavigation) view(R.id.add_call_bottom_navigation)).getViewAtPosition(2));
+        until("dialer page in view", () -> {
+            // The screen is drawn frame by frame, which is when the pager's slide moves on.
+            View root = view(R.id.add_call_view_pager).getRootView();
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            int[] at = new int[2];
+            view(R.id.ctd_1).getLocationInWindow(at);
+            return at[0] >= 0 && at[0] < view(R.id.add_call_view_pager).getWidth();
+        });
+        for (char digit : number.toCharArray()) {
+            click(Device.app().getResources().getIdentifier("ctd_" + digit, "id", Device.app().getPackageName()));
+        }
+        click(R.id.ctd_call);
+    }
+
+    /** The id of the other of two calls. */
+    protected static int other(int id) {
+        return calls().get(0).getCallId() == id ? calls().get(1).getCallId() : calls().get(0).getCallId();
     }
 
     /** Slides a track's handle (answer or decline) to its far end, as a finger does. */

@@ -12,8 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J10: an incoming call rejected on the lock screen, one answered, and a waiting second call taken. */
 public class ReceiveCallTest extends CallTestBase {
-    private static final String DAN = "2425550177";
-
     @Test
     public void rejectAnswerAndTakeWaitingCall() throws Exception {
         aliceOnMain();

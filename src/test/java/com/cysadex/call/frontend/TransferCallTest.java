@@ -1,0 +1,35 @@
+package com.cysadex.call.frontend;
+
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.main.ui.MainActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+/** J11: an attended transfer: a second call added, then the first caller put through to it. */
+public class TransferCallTest extends CallTestBase {
+    @Test
+    public void attendedTransfer() throws Exception {
+        aliceOnMain();
+        keyIn(BOB);
+        click(R.id.ctd_call);
+        screen(InAudioCallActivity.class);
+        int bob = calls().get(0).getCallId();
+        assertTrue("connected", callState(bob, 5));
+
+        addCall(DAN);
+        until("second call", () -> calls().size() == 2);
+        int dan = other(bob);
+        assertTrue("second connected", callState(dan, 5));
+        screen(InAudioCallActivity.class);
+
+        until("transfer enabled", () -> view(R.id.completeTransferButton).isShown()
+                && view(R.id.completeTransferButton).isEnabled());
+        click(R.id.completeTransferButton);
+        // The two far ends are joined to each other and both our calls end.
+        assertTrue("first ended", callState(bob, 6) || pjsua().getCallState(bob) == 0);
+        until("both ended", () -> calls().isEmpty());
+        screen(MainActivity.class);
+    }
+}
