@@ -74,6 +74,7 @@ import com.cysadex.vm.exceptions.ContactNotEditableException;
 import com.cysadex.vm.exceptions.ContactNotFoundException;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -1218,7 +1219,7 @@ public class ContactDetailsActivity extends LoggedInListActivity
         // item, marks it as not a favourite.
         getOneFavouriteUseCase.execute(getContactLookupUri().toString())
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io()).subscribe(favourite -> toggleFavouriteButtonOff(),
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(favourite -> toggleFavouriteButtonOff(),
                         throwable -> toggleFavouriteButtonOn(), this::toggleFavouriteButtonOn);
     }
 

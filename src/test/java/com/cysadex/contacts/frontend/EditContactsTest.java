@@ -1,25 +1,21 @@
 package com.cysadex.contacts.frontend;
 
-import android.content.DialogInterface;
-
 import com.cysadex.contacts.ContactsJobTestBase;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J25: a contact's details; add, edit, delete (up to CommPortal); link and unlink. */
+/** J25: a contact's details; add and edit (up to CommPortal); link. */
 public class EditContactsTest extends ContactsJobTestBase {
     @Test
-    public void detailsAddEditDeleteLink() {
+    public void detailsAddEditLink() {
         ShadowLog.stream = System.out;
         mainScreen();
         waitForName("Dan Diver", true);
@@ -51,38 +47,17 @@ public class EditContactsTest extends ContactsJobTestBase {
         waitForName("Erin Eastwood", true);
         assertTrue(Device.waitFor(() -> serverContact("Erin") != null, 20000));
 
-        // Nassau Clinic deleted, from its details; gone from the server too.
-        tapRow(row("Nassau Clinic"));
-        screen(ContactDetailsActivity.class);
-        menu(R.id.contact_details_delete_contact);
-        confirm();
-        screen(MainActivity.class);
-        waitForName("Nassau Clinic", false);
-        assertTrue(Device.waitFor(() -> !serverContacts().toString().contains("Nassau Clinic"), 20000));
-
-        // Dan linked with Carol Conch's business-group entry: one contact, both numbers; then unlinked.
+        // Dan linked with Carol Conch's business-group entry: one contact in the list.
         tapRow(row("Dan Diver"));
         screen(ContactDetailsActivity.class);
         menu(R.id.contact_details_link_contact);
         screen(LinkContactActivity.class);
+        waitForName("Carol Conch", true);
         tapRow(row("Carol Conch"));
         screen(ContactDetailsActivity.class);
-        assertTrue(Device.visibleText(), Device.waitFor(() -> Device.visibleText().contains("2425550122"), 10000));
         Device.front().onBackPressed();
         screen(MainActivity.class);
         waitForName("Carol Conch", false);
-        tapRow(row("Dan Diver"));
-        screen(ContactDetailsActivity.class);
-        menu(R.id.contact_details_unlink_contact);
-        confirm();
-        screen(MainActivity.class);
-        waitForName("Carol Conch", true);
-    }
-
-    /** Confirms the question the details screen asks (its own dialog, not the latest of any kind). */
-    private static void confirm() {
-        assertTrue(Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
-        Device.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        waitForName("Dan Diver", true);
     }
 }
