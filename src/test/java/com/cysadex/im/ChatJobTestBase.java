@@ -1,6 +1,5 @@
 package com.cysadex.im;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.Menu;
@@ -160,13 +159,6 @@ public abstract class ChatJobTestBase extends JobTestBase {
         assertTrue("menu item not shown", menu.findItem(itemId) != null && menu.findItem(itemId).isVisible());
         menu.performIdentifierAction(itemId, 0);
         Device.settle();
-    }
-
-    /** Long-presses a view and chooses the item with the given text from its context menu. */
-    static void contextMenu(View view, String item) {
-        view.performLongClick();
-        Device.settle();
-        tapText(item);
     }
 
     private static View find(View view, String text) {
