@@ -33,7 +33,7 @@ public class CallQualityTest extends CallTestBase {
                 && Device.visibleText().contains(Device.app().getString(R.string.call_quality_call_back)));
         click(R.id.call_back_button);
         screen(InAudioCallActivity.class);
-        until("called back", () -> calls().size() == 1 && Device.visibleText().contains(BOB));
+        until("called back", () -> calls().size() == 1 && Device.visibleText().contains("Bob Baker"));
         click(R.id.hangupButton);
         until("no calls left", () -> calls().isEmpty());
     }

@@ -34,7 +34,7 @@ public class MakeCallTest extends CallTestBase {
         }
         click(R.id.ctd_call);
         InAudioCallActivity screen = screen(InAudioCallActivity.class);
-        assertTrue(Device.visibleText().contains(BOB));
+        assertTrue(Device.visibleText(), Device.visibleText().contains("Bob Baker"));
         assertTrue("connected", callState(0, 5));
         until("timer runs", () -> ((TextView) view(R.id.callTime)).getText().toString().matches("0:0[1-9]"));
 

@@ -38,8 +38,8 @@ public class CallLogTest extends CallsJobTestBase {
         waitText("Carl Cook");
 
         // Call Dan back from his row's drop-down.
-        Device.tap(text("Dan Diver"));
-        View row = (View) text("Dan Diver").getParent();
+        Device.tap(text("2425550177 - Mobile"));
+        View row = (View) text("2425550177 - Mobile").getParent();
         while (row.findViewById(R.id.call_log_dropdown_call_button) == null) row = (View) row.getParent();
         Device.tap(row.findViewById(R.id.call_log_dropdown_call_button));
         screen(InAudioCallActivity.class);

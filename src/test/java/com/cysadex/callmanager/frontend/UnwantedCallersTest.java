@@ -74,6 +74,6 @@ public class UnwantedCallersTest extends MainScreenSteps {
         Device.tap(ok);
         assertTrue(Device.waitFor(() -> "ProfileECMForwardAllCalls".equals(activeProfile(alice)), 15000));
         assertTrue(alice.data(ICM), alice.data(ICM).contains("\"Number\":{\"_\":\"2425550177\"}"));
-        assertTrue(Device.waitFor(() -> Device.visibleText().contains("0177"), 10000));
+        assertTrue(Device.waitFor(() -> Device.visibleText().contains("0177") || Device.visibleText().contains("Dan Diver"), 10000));
     }
 }

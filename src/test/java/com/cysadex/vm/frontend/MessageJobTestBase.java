@@ -89,12 +89,18 @@ abstract class MessageJobTestBase extends JobTestBase {
 
     /** The row of the current page's list whose shown text contains the given text, scrolling to it and waiting for it. */
     static View row(String text) {
+        return row(text, false);
+    }
+
+    /** As row(text); with opens, only a message's row (one that has a drop-down), not a report naming the same person. */
+    static View row(String text, boolean opens) {
         View[] found = new View[1];
         int[] scroll = {0};
         assertTrue("no row '" + text + "' in " + Device.visibleText(), Device.waitFor(() -> {
             ListView list = pageList();
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (shownText(list.getChildAt(i)).contains(text)) {
+                if (shownText(list.getChildAt(i)).contains(text)
+                        && (!opens || list.getChildAt(i).findViewById(R.id.call_log_dropdown_call_button) != null)) {
                     found[0] = list.getChildAt(i);
                     return true;
                 }
@@ -112,17 +118,17 @@ abstract class MessageJobTestBase extends JobTestBase {
      * over the list's foot), tapped (unless open already) and its drop-down slid out.
      */
     static View expand(String text) {
-        View row = row(text);
+        View row = row(text, true);
         pageList().setSelectionFromTop(pageList().getPositionForView(row), 0);
         frames(3);
-        row = row(text);
+        row = row(text, true);
         if (!row.findViewById(R.id.call_log_dropdown_call_button).isShown()) {
             Device.tap(row);
         }
         View[] open = new View[1];
         assertTrue("row '" + text + "' opens", Device.waitFor(() -> {
             frames(5);
-            open[0] = row(text);
+            open[0] = row(text, true);
             View call = open[0].findViewById(R.id.call_log_dropdown_call_button);
             return call.isShown() && call.getHeight() > 1;
         }, 10000));
