@@ -34,7 +34,7 @@ public class ExportChatHistoryTest extends ChatJobTestBase {
         waitForText("Noon works");
         menu(R.id.chat_fragment_toolbar, R.id.chat_export_history);
         File export = new File(RuntimeEnvironment.getApplication().getFilesDir(), "exports/chat_history.txt");
-        assertTrue("no export", Device.waitFor(export::exists, 10000));
+        assertTrue("no export", Device.waitFor(() -> export.length() > 0, 10000));
         String text = new String(Files.readAllBytes(export.toPath()));
         assertTrue(text, text.matches("(?s).*Bob Baker: Lunch at noon\\?\n.* Me: Noon works\n\n"));
     }
