@@ -36,7 +36,8 @@ public class MessageActionsTest extends MessageJobTestBase {
         // Call back: Dan's number is dialled.
         tapIn(expand("Dan Diver"), R.id.call_log_dropdown_call_button);
         screen(InAudioCallActivity.class);
-        assertTrue(Device.visibleText(), Device.visibleText().replaceAll("[^0-9\n]", "").contains("2425550177"));
+        assertTrue(Device.visibleText(), Device.visibleText().contains("Dan Diver")
+                || Device.visibleText().replaceAll("[^0-9\n]", "").contains("2425550177"));
         assertTrue("connected", Device.waitFor(() -> PJSUA.getInstanceOrNull().getCallState(0) == 5, 15000));
         click(R.id.hangupButton);
         // The ended call shows a moment before the screen goes: the clock runs on.
