@@ -2,7 +2,7 @@
  * Stand-in for the device's PJSIP stack (libpjsua-wrap.so): the JNI natives that
  * com.cysadex.pjsip.PJSUA, AudioDriver, VideoSurface, CameraPreview and NativePreviewCallback
  * declare, and the up-calls into PJSUA that the stack makes. No SIP goes on the wire: a register
- * succeeds, an outgoing call rings and is answered by the far end, hold/mute/DTMF/transfer change
+ * succeeds, an outgoing call rings and is answered by the far end, hold/mute/DTMF/transfer/video change
  * the call as the stack would report them, and the media statistics rise while a call is up.
  * Up-calls run on the stack's own thread (attached to the JVM), as PJSIP's worker thread does.
  *
@@ -31,6 +31,7 @@ enum { EV_REG, EV_STATE, EV_MEDIA, EV_INCOMING, EV_IM };
 
 typedef struct {
     int in_use, state, last_status, incoming, held, muted, merged_with, withheld, dtmf_pkts, silent;
+    int video, video_tx, video_w, video_h; /* video negotiated (the far end sends it); ours sent, and its size */
     long long confirmed_at, accrued_at, rx_ms, tx_ms, ssrc;
     char uri[256], sip_id[64];
 } call_t;
@@ -170,7 +171,7 @@ static void check(JNIEnv *env) {
 /* Apply one due event to the stack's state, then report it to Java without holding mu. */
 static void fire(JNIEnv *env, event_t e) {
     call_t *c = e.kind == EV_REG || e.kind == EV_IM ? NULL : live(e.call);
-    int duration = 0;
+    int duration = 0, video = c ? c->video : 0;
     char sip_id[64] = "";
     if (e.kind != EV_REG && e.kind != EV_IM && (!c || c->state == S_DISCONNECTED)) return;
     if (e.kind == EV_REG) registered = e.b;
@@ -190,7 +191,7 @@ static void fire(JNIEnv *env, event_t e) {
     switch (e.kind) {
     case EV_REG: (*env)->CallVoidMethod(env, pjsua, m_reg, e.a, (jboolean) e.b, 0, e.b ? reg_expires : 0); break;
     case EV_INCOMING: (*env)->CallVoidMethod(env, pjsua, m_incoming, e.call, id, NULL, NULL, NULL); break;
-    case EV_STATE: (*env)->CallVoidMethod(env, pjsua, m_state, e.call, id, e.a, e.b, 0, duration, JNI_FALSE); break;
+    case EV_STATE: (*env)->CallVoidMethod(env, pjsua, m_state, e.call, id, e.a, e.b, video, duration, JNI_FALSE); break;
     case EV_MEDIA: (*env)->CallVoidMethod(env, pjsua, m_media, e.call, e.a, e.b); break;
     case EV_IM: (*env)->CallVoidMethod(env, pjsua, m_im_status, (*env)->NewStringUTF(env, e.s), e.a, (*env)->NewStringUTF(env, "OK")); break;
     }
@@ -504,7 +505,12 @@ PJ(jint, nativeGetCallState)(JNIEnv *env, jobject self, jint id) {
     return s;
 }
 
-PJ(jint, nativeGetCallRemoteVideo)(JNIEnv *env, jobject self, jint id) { return 0; }
+PJ(jint, nativeGetCallRemoteVideo)(JNIEnv *env, jobject self, jint id) {
+    pthread_mutex_lock(&mu);
+    int v = live(id) && calls[id].video;
+    pthread_mutex_unlock(&mu);
+    return v;
+}
 
 /* re-INVITE: sendonly on hold (media LOCAL_HOLD, encoding only), sendrecv on resume. */
 PJ(void, nativeSetHold)(JNIEnv *env, jobject self, jint id, jboolean hold) {
@@ -530,7 +536,16 @@ PJ(jboolean, nativeIsUserHeld)(JNIEnv *env, jobject self, jint id) {
     return Java_com_cysadex_pjsip_PJSUA_nativeIsHeld(env, self, id);
 }
 
-PJ(void, nativeSetCallVideoEnabled)(JNIEnv *env, jobject self, jint id, jboolean enable) {}
+/* re-INVITE adding or removing video: the far end answers a video offer with video of its own. */
+PJ(void, nativeSetCallVideoEnabled)(JNIEnv *env, jobject self, jint id, jboolean enable) {
+    pthread_mutex_lock(&mu);
+    call_t *c = live(id);
+    if (c && c->state == S_CONFIRMED && c->video != enable) {
+        c->video = enable;
+        queue(100, EV_STATE, id, S_CONFIRMED, 200, NULL);
+    }
+    pthread_mutex_unlock(&mu);
+}
 PJ(jint, nativeSetMetaQRSettings)(JNIEnv *env, jobject self, jboolean on, jint limit, jint index, jboolean internal) { return 0; }
 PJ(jint, nativeSetNetworkInfo)(JNIEnv *env, jobject self, jstring type, jstring info) { return 0; }
 PJ(jint, nativeEnableMidcallKeepAlive)(JNIEnv *env, jobject self, jboolean on) { return 0; }
@@ -555,11 +570,28 @@ JNIEXPORT jboolean JNICALL Java_com_cysadex_pjsip_AudioDriver_getPlayData(JNIEnv
     return JNI_TRUE;
 }
 
-/* ---- Video: no video stream is ever received ---- */
+/* ---- Video: the far end's video arrives while the call has video (and is neither held nor silent) ---- */
 JNIEXPORT void JNICALL Java_com_cysadex_pjsip_VideoSurface_nativeReportConfiguration(JNIEnv *env, jclass cls, jobject view, jobject surface, jint w, jint h) {}
 JNIEXPORT void JNICALL Java_com_cysadex_pjsip_VideoSurface_nativeSetRotation(JNIEnv *env, jobject self, jint degrees) {}
-JNIEXPORT jint JNICALL Java_com_cysadex_pjsip_VideoSurface_timeSinceRX(JNIEnv *env, jclass cls, jint stream) { return -1; }
-JNIEXPORT void JNICALL Java_com_cysadex_pjsip_CameraPreview_setVideoTXEnabled(JNIEnv *env, jobject self, jint id, jboolean on) {}
-JNIEXPORT void JNICALL Java_com_cysadex_pjsip_CameraPreview_setVideoTXEncodedSize(JNIEnv *env, jobject self, jint id, jint w, jint h) {}
+JNIEXPORT jint JNICALL Java_com_cysadex_pjsip_VideoSurface_timeSinceRX(JNIEnv *env, jclass cls, jint stream) {
+    pthread_mutex_lock(&mu);
+    call_t *c = live(stream);
+    int rx = c && c->video && c->state == S_CONFIRMED && !c->held && !c->silent ? 0 : -1;
+    pthread_mutex_unlock(&mu);
+    return rx;
+}
+/* Our camera's frames go out on the call's video stream while sending is on. */
+JNIEXPORT void JNICALL Java_com_cysadex_pjsip_CameraPreview_setVideoTXEnabled(JNIEnv *env, jobject self, jint id, jboolean on) {
+    pthread_mutex_lock(&mu);
+    call_t *c = live(id);
+    if (c) c->video_tx = on;
+    pthread_mutex_unlock(&mu);
+}
+JNIEXPORT void JNICALL Java_com_cysadex_pjsip_CameraPreview_setVideoTXEncodedSize(JNIEnv *env, jobject self, jint id, jint w, jint h) {
+    pthread_mutex_lock(&mu);
+    call_t *c = live(id);
+    if (c) { c->video_w = w; c->video_h = h; }
+    pthread_mutex_unlock(&mu);
+}
 JNIEXPORT void JNICALL Java_com_cysadex_pjsip_NativePreviewCallback_nativeSetFrameInfo(JNIEnv *env, jclass cls, jint format, jint w, jint h, jint rotation) {}
 JNIEXPORT void JNICALL Java_com_cysadex_pjsip_NativePreviewCallback_nativePreviewFrame(JNIEnv *env, jclass cls, jbyteArray data) {}

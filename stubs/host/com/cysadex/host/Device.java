@@ -107,6 +107,11 @@ public final class Device {
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         DeviceMediaStore.install();
+        // A front camera, as a phone has (Robolectric's device has none).
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
         // Auto-sync is on, as a device ships.
         android.content.ContentResolver.setMasterSyncAutomatically(true);
         try {

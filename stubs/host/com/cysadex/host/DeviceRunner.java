@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Runs the app in Robolectric as a device's class loader would: the app brings its own Apache HTTP
- * client (the platform keeps a few old classes of that package, which must not be mixed in).
+ * client (the platform keeps a few old classes of that package, which must not be mixed in), and
+ * the platform's EGL is the device's.
  */
 public class DeviceRunner extends RobolectricTestRunner {
     public DeviceRunner(Class<?> testClass) throws InitializationError {
@@ -16,8 +17,21 @@ public class DeviceRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+        InstrumentationConfiguration.Builder device =
+                new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http")
-                .build();
+                .addInstrumentedPackage("com.google.android.gles_jni");
+        // Robolectric leaves javax.* to the JVM's own class loader, so EGL (javax.microedition.khronos.egl)
+        // would reach the platform's EGLImpl unshadowed: the device's EGL is taken with the platform, as
+        // Robolectric takes its GL, so that DeviceEgl stands in for the renderer.
+        return new InstrumentationConfiguration(device.classNameTranslations, device.interceptedMethods,
+                device.instrumentedPackages, device.instrumentedClasses, device.classesToNotAcquire,
+                device.packagesToNotAcquire, device.classesToNotInstrument, device.packagesToNotInstrument,
+                device.classesToNotInstrumentRegex) {
+            @Override
+            public boolean shouldAcquire(String name) {
+                return name.startsWith("javax.microedition.khronos.egl.") || super.shouldAcquire(name);
+            }
+        };
     }
 }

@@ -1,0 +1,54 @@
+package com.cysadex.call.frontend;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.host.Device;
+import com.cysadex.main.ui.MainActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+/** J12: a VoIP call turned to video from More, the camera preview turned off and on again, back to audio, ended. */
+public class VideoCallTest extends CallTestBase {
+    @Test
+    public void videoFromMore() throws Exception {
+        aliceOnMain();
+        keyIn(BOB);
+        click(R.id.ctd_call);
+        screen(InAudioCallActivity.class);
+        assertTrue("connected", callState(0, 5));
+
+        until("more", () -> view(R.id.moreButton).isShown() && view(R.id.moreButton).isEnabled());
+        click(R.id.moreButton);
+        until("more options", () -> dialog() != null);
+        ListView options = ((AlertDialog) dialog()).getListView();
+        int video = 0;
+        while (!"Video".equals(((TextView) options.getChildAt(video)).getText().toString())) {
+            video++;
+        }
+        Device.tap(options.getChildAt(video));
+        screen(InVideoActivity.class);
+        until("far end answers with video", () -> pjsua().getCallRemoteVideo(0) == 1);
+        // Once the camera is up the screen looks for the far end's video, and shows it when it comes.
+        until("far end's video shown", () -> !view(R.id.progressSpinner).isShown());
+        until("preview shown", () -> !view(R.id.pressToSend).isShown());
+
+        // The preview off and on again: the far end's video keeps the video screen up meanwhile.
+        click(R.id.localVideoSurround);
+        until("preview off", () -> view(R.id.pressToSend).isShown());
+        click(R.id.localVideoSurround);
+        until("preview on", () -> !view(R.id.pressToSend).isShown());
+
+        click(R.id.in_video_arrow_downward);
+        screen(InAudioCallActivity.class);
+        until("audio only", () -> pjsua().getCallRemoteVideo(0) == 0);
+
+        click(R.id.hangupButton);
+        assertTrue("ended", callState(0, 6));
+        screen(MainActivity.class);
+    }
+}
