@@ -21,9 +21,9 @@ public class DeviceRunner extends RobolectricTestRunner {
                 new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http")
                 .addInstrumentedPackage("com.google.android.gles_jni");
-        // Robolectric leaves javax.* to the JVM's own class loader, so EGL (javax.microedition.khronos.egl)
-        // would reach the platform's EGLImpl unshadowed: the device's EGL is taken with the platform, as
-        // Robolectric takes its GL, so that DeviceEgl stands in for the renderer.
+        // Robolectric leaves javax.* to the JVM's class loader, where EGL (javax.microedition.khronos.egl)
+        // would reach the platform's EGLImpl and its missing natives; it is loaded with the platform
+        // instead (as Robolectric loads javax.microedition.khronos.opengles.GL), so DeviceEgl stands in.
         return new InstrumentationConfiguration(device.classNameTranslations, device.interceptedMethods,
                 device.instrumentedPackages, device.instrumentedClasses, device.classesToNotAcquire,
                 device.packagesToNotAcquire, device.classesToNotInstrument, device.packagesToNotInstrument,
