@@ -13,6 +13,12 @@
  *   incoming <number> [display name]   an INVITE from <number> ("anonymous" withholds the caller)
  *   hangup [call id]                    the far end ends that call (default: the first live call)
  *   silence [call id]                   the far end's media stops reaching us (default: the first live call)
+ *   alert-info <value>                  the next incoming INVITE carries this Alert-Info header
+ *
+ * The stack tells the network's other parts (the CommPortal stand-in) of its calls by appending a
+ * line to the control file's name + ".calls" when a call is answered and when it ends:
+ *   <account> <call id> <SIP Call-ID> in|out connected|ended <began> <answered> <ended> <last status> <remote URI>
+ * (times in ms since the epoch, 0 when not yet or never).
  */
 #include <jni.h>
 #include <pthread.h>
@@ -33,6 +39,7 @@ typedef struct {
     int in_use, state, last_status, incoming, held, muted, merged_with, withheld, dtmf_pkts, silent;
     long long confirmed_at, accrued_at, rx_ms, tx_ms, ssrc;
     char uri[256], sip_id[64];
+    long long began, answered; char alert[200]; /* wall-clock ms, for the call lists; the INVITE's Alert-Info */
 } call_t;
 
 typedef struct { long long due; int kind, call, a, b; char s[200]; } event_t;
@@ -46,7 +53,7 @@ static volatile int running;
 static call_t calls[MAX_CALLS];
 static event_t evq[32];
 static int nev, configured, registered, call_waiting = 1, reg_expires = 300, next_id;
-static char domain[128] = "localhost", control_path[512];
+static char domain[128] = "localhost", control_path[512], account[64], next_alert[200];
 static long control_offset;
 static ino_t control_ino;
 
@@ -82,6 +89,25 @@ static void accrue(call_t *c) {
     c->accrued_at = t;
 }
 
+static long long wall_ms(void) {
+    struct timespec t;
+    clock_gettime(CLOCK_REALTIME, &t);
+    return t.tv_sec * 1000LL + t.tv_nsec / 1000000;
+}
+
+/* Tell the network of a call answered or ended: a line appended to the control file's name + ".calls" (mu held). */
+static void report_call(int id, const char *what) {
+    call_t *c = &calls[id];
+    char path[520];
+    if (!control_path[0]) return;
+    snprintf(path, sizeof path, "%s.calls", control_path);
+    FILE *f = fopen(path, "a");
+    if (!f) return;
+    fprintf(f, "%s %d %s %s %s %lld %lld %lld %d %s\n", account[0] ? account : "-", id, c->sip_id, c->incoming ? "in" : "out",
+            what, c->began, c->answered, strcmp(what, "ended") ? 0 : wall_ms(), c->last_status, c->uri);
+    fclose(f);
+}
+
 static call_t *live(int id) {
     return id >= 0 && id < MAX_CALLS && calls[id].in_use ? &calls[id] : NULL;
 }
@@ -94,6 +120,7 @@ static int new_call(int incoming, const char *uri) {
         c->in_use = 1; c->incoming = incoming; c->merged_with = -1;
         c->state = incoming ? S_INCOMING : S_CALLING;
         c->ssrc = (long long) (rand() & 0x7fffffff);
+        c->began = wall_ms();
         snprintf(c->uri, sizeof c->uri, "%s", uri);
         snprintf(c->sip_id, sizeof c->sip_id, "%08x%08x-%d@stub", (unsigned) rand(), (unsigned) time(NULL), ++next_id);
         return i;
@@ -126,6 +153,8 @@ static void control_line(char *line) {
         int id = (!call_waiting && active_count() > 0) ? -1 : new_call(1, uri);
         if (id < 0) { fprintf(stderr, "pjsua stub: INVITE from %s answered 486 Busy Here\n", num); return; }
         calls[id].withheld = withheld;
+        snprintf(calls[id].alert, sizeof calls[id].alert, "%s", next_alert);
+        next_alert[0] = 0;
         queue(0, EV_INCOMING, id, 0, 0, NULL);
     } else if (!strcmp(cmd, "hangup")) {
         for (int i = 0; i < MAX_CALLS; i++) {
@@ -135,6 +164,9 @@ static void control_line(char *line) {
             end_call(i, c->state == S_CONFIRMED ? 200 : c->incoming ? 487 : 603, 0);
             break;
         }
+    } else if (!strcmp(cmd, "alert-info")) {
+        snprintf(next_alert, sizeof next_alert, "%s", line + strspn(line + 10, " ") + 10);
+        next_alert[strcspn(next_alert, "\r\n")] = 0;
     } else if (!strcmp(cmd, "silence")) {
         for (int i = 0; i < MAX_CALLS; i++) {
             call_t *c = live(i);
@@ -171,7 +203,7 @@ static void check(JNIEnv *env) {
 static void fire(JNIEnv *env, event_t e) {
     call_t *c = e.kind == EV_REG || e.kind == EV_IM ? NULL : live(e.call);
     int duration = 0;
-    char sip_id[64] = "";
+    char sip_id[64] = "", alert_info[200] = "";
     if (e.kind != EV_REG && e.kind != EV_IM && (!c || c->state == S_DISCONNECTED)) return;
     if (e.kind == EV_REG) registered = e.b;
     if (c) {
@@ -180,16 +212,23 @@ static void fire(JNIEnv *env, event_t e) {
         if (e.kind == EV_STATE) {
             if (e.a == S_CONFIRMED && c->state != S_CONFIRMED) c->confirmed_at = now_ms();
             if (e.a == S_DISCONNECTED && c->merged_with >= 0) calls[c->merged_with].merged_with = -1;
+            int answered = e.a == S_CONFIRMED && !c->answered;
+            if (answered) c->answered = wall_ms();
             c->state = e.a; c->last_status = e.b;
+            if (answered || e.a == S_DISCONNECTED) report_call(e.call, answered ? "connected" : "ended");
         }
         if (c->confirmed_at) duration = (int) ((now_ms() - c->confirmed_at) / 1000);
+        if (e.kind == EV_INCOMING) snprintf(alert_info, sizeof alert_info, "%s", c->alert);
     }
     pthread_mutex_unlock(&mu);
     (*env)->PushLocalFrame(env, 16);
     jstring id = (*env)->NewStringUTF(env, sip_id);
+    jobjectArray alert = NULL;
+    if (alert_info[0])
+        alert = (*env)->NewObjectArray(env, 1, (*env)->FindClass(env, "java/lang/String"), (*env)->NewStringUTF(env, alert_info));
     switch (e.kind) {
     case EV_REG: (*env)->CallVoidMethod(env, pjsua, m_reg, e.a, (jboolean) e.b, 0, e.b ? reg_expires : 0); break;
-    case EV_INCOMING: (*env)->CallVoidMethod(env, pjsua, m_incoming, e.call, id, NULL, NULL, NULL); break;
+    case EV_INCOMING: (*env)->CallVoidMethod(env, pjsua, m_incoming, e.call, id, alert, NULL, NULL); break;
     case EV_STATE: (*env)->CallVoidMethod(env, pjsua, m_state, e.call, id, e.a, e.b, 0, duration, JNI_FALSE); break;
     case EV_MEDIA: (*env)->CallVoidMethod(env, pjsua, m_media, e.call, e.a, e.b); break;
     case EV_IM: (*env)->CallVoidMethod(env, pjsua, m_im_status, (*env)->NewStringUTF(env, e.s), e.a, (*env)->NewStringUTF(env, "OK")); break;
@@ -283,7 +322,13 @@ PJ(jint, nativeConfigure)(JNIEnv *env, jobject self, jstring ca, jstring transpo
     jclass pc = (*env)->GetObjectClass(env, pps);
     jstring dom = (*env)->GetObjectField(env, pps, (*env)->GetFieldID(env, pc, "domain", "Ljava/lang/String;"));
     int timeout = (*env)->GetIntField(env, pps, (*env)->GetFieldID(env, pc, "registerTimeout", "I"));
+    jstring user = (*env)->GetObjectField(env, pps, (*env)->GetFieldID(env, pc, "userName", "Ljava/lang/String;"));
     pthread_mutex_lock(&mu);
+    if (user) {
+        const char *u = (*env)->GetStringUTFChars(env, user, NULL);
+        snprintf(account, sizeof account, "%s", u);
+        (*env)->ReleaseStringUTFChars(env, user, u);
+    }
     if (dom) {
         const char *d = (*env)->GetStringUTFChars(env, dom, NULL);
         snprintf(domain, sizeof domain, "%s", d);

@@ -13,6 +13,11 @@
 // cp.ctdStepMs, cp.quiet. With --keystore-only it only makes the certificate; with --im-accounts it
 // prints "user domain password" per IM account.
 // A test may instead call start(port), then subscriber(dn) to act as a person or a remote party.
+//
+// The SIP network joins it to the stand-in SIP stack in the same JVM, through that stack's control
+// file (the system property sip.stub.control, see stubs/sip/pjsua_stub.c): the stack's calls, as it
+// appends them to <control file>.calls, go into the line's current calls and call lists; a call
+// jumped to the line's own number reaches the stack as an INVITE (pull) or a BYE (push).
 package com.cysadex.stubs.cp;
 
 import static com.cysadex.stubs.cp.Json.*;
@@ -82,6 +87,8 @@ public final class CommPortalServer {
     private final int port;
     private HttpsServer https;
     private volatile String outage;
+    private String sipCallsPath; // the stand-in SIP stack's call records, and how far they are read
+    private long sipCallsRead;
 
     private CommPortalServer(int port) throws IOException {
         this.port = port;
@@ -207,6 +214,46 @@ public final class CommPortalServer {
         https.createContext("/", this::handle);
         https.setExecutor(workers);
         https.start();
+        timer.scheduleWithFixedDelay(this::sipCalls, 200, 200, TimeUnit.MILLISECONDS);
+    }
+
+    /** Reads the calls the stand-in SIP stack has added to its records since the last look. */
+    private void sipCalls() {
+        String control = System.getProperty("sip.stub.control");
+        if (control == null) return;
+        if (!(control + ".calls").equals(sipCallsPath)) {
+            sipCallsPath = control + ".calls";
+            sipCallsRead = 0;
+            new File(sipCallsPath).deleteOnExit();
+        }
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(sipCallsPath, "r")) {
+            byte[] b = new byte[(int) (f.length() - sipCallsRead)];
+            f.seek(sipCallsRead);
+            f.readFully(b);
+            String text = new String(b, StandardCharsets.UTF_8);
+            text = text.substring(0, text.lastIndexOf('\n') + 1); // whole lines only
+            sipCallsRead += text.getBytes(StandardCharsets.UTF_8).length;
+            for (String line : text.split("\n")) {
+                String[] r = line.split(" ", 10); // account, call id, SIP Call-ID, in|out, connected|ended, began, answered, ended, status, URI
+                Subscriber s = null;
+                for (Subscriber sub : subscribers.values()) if (r[0].equals(str(map(sub.file.get("sip")).get("username"), sub.dn))) s = sub;
+                if (s != null && r.length == 10) s.sipCall(r[1], r[2], r[3].equals("in"), r[4].equals("ended"),
+                        Long.parseLong(r[5]), Long.parseLong(r[6]), Long.parseLong(r[7]), Integer.parseInt(r[8]), r[9]);
+            }
+        } catch (IOException | RuntimeException e) {
+            if (!(e instanceof java.io.FileNotFoundException)) e.printStackTrace();
+        }
+    }
+
+    /** Asks the stand-in SIP stack for what the network sends this device (lines of its control file). */
+    void sipControl(String lines) {
+        String control = System.getProperty("sip.stub.control");
+        if (control == null) return;
+        try (java.io.FileWriter out = new java.io.FileWriter(control, true)) {
+            out.write(lines + "\n");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     void later(long ms, Runnable r) { timer.schedule(r, ms, TimeUnit.MILLISECONDS); }
@@ -442,7 +489,8 @@ public final class CommPortalServer {
                     if (s.endCtdCall(str(map(req.get("connectionToBeCleared")).get("callID"), ""))) return obj("objectType", "EndCallResponse");
                     throw new Subscriber.Refused("noSuchCall");
                 case "SingleStepTransferCall": {
-                    String error = s.transfer(str(map(req.get("activeCall")).get("callID"), ""), str(req.get("transferredTo"), ""));
+                    String error = s.transfer(str(map(req.get("activeCall")).get("callID"), ""), str(req.get("transferredTo"), ""),
+                            str(map(map(map(req.get("extensions")).get("privateData")).get("private")).get("targetAlertInfo"), ""));
                     if (error == null) return obj("objectType", "SingleStepTransferCallResponse");
                     throw new Subscriber.Refused(error);
                 }

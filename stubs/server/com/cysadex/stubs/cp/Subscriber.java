@@ -47,6 +47,7 @@ public final class Subscriber {
     private final List<Object> messages, calls, contacts, meetings;
     private final Map<String, Object> currentCalls = new LinkedHashMap<>();
     private final Map<String, Ctd> ctdCalls = new HashMap<>();
+    private final Map<String, String> sipSlots = new HashMap<>(); // this device's calls in currentCalls: SIP Call-ID -> the stack's call id
     private final Map<String, Long> stamps = new HashMap<>();
     private final long boot = System.currentTimeMillis();
     final List<String> clientLogs = new ArrayList<>(), uploads = new ArrayList<>(), sentinel = new ArrayList<>(),
@@ -601,14 +602,49 @@ public final class Subscriber {
         return true;
     }
 
+    /** A call of the stand-in SIP stack (this device) answered or ended, as the stack records it. */
+    synchronized void sipCall(String slot, String sipId, boolean incoming, boolean ended, long began, long answered,
+            long end, int status, String uri) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:\"([^\"]*)\")?[^:]*:([^@>]*)").matcher(uri);
+        String number = m.find() ? m.group(2) : "", name = m.group(1) == null ? "" : m.group(1);
+        if (!ended) {
+            sipSlots.put(sipId, slot);
+            reportCall(sipId, "connected", number, name);
+            return;
+        }
+        if (sipSlots.remove(sipId) != null) endCall(sipId);
+        // declined here (603, or 486 when the Alert-Info turns it away) is rejected; else unanswered is missed
+        String list = !incoming ? "DialedCalls" : answered > 0 ? "AnsweredCalls" : status == 603 || status == 486 ? "RejectedCalls" : "MissedCalls";
+        calls.add(obj("list", list, "DirectoryNumber", number, "Name", name,
+                "seconds", answered > 0 ? (end - answered) / 1000 : 0L, "at", began));
+        changed("CallList");
+    }
+
     /** SingleStepTransferCall (call jump): null on success, else the ErrorValue operation. */
-    synchronized String transfer(String callId, String to) {
+    synchronized String transfer(String callId, String to, String alertInfo) {
         if (!currentCalls.containsKey(callId)) return "noSuchCall";
         Map<String, Object> call = map(currentCalls.get(callId));
         if (!to.matches(NUMBER)) return "invalidCalledNumber";
         if (!bool(cos().get("IctAllowed"))) return "serviceNotSupported";
-        if (CommPortalServer.sameNumber(to, dn)) call.put("callState", "connected"); // pulled here
-        else currentCalls.remove(callId);                                            // pushed away
+        if (CommPortalServer.sameNumber(to, dn)) {
+            // The network offers the call to the line's devices with the jump's Alert-Info: the
+            // client it names answers it (pull), or every other device does (push, "id=!<client>").
+            boolean away = alertInfo.contains("id=!");
+            String slot = sipSlots.get(callId);
+            if (away && slot != null) { // pushed from this device: BYE here, the call goes on at another
+                sipSlots.remove(callId);
+                server.sipControl("hangup " + slot);
+                currentCalls.remove(callId);
+                String elsewhere = "moved-" + nextId++;
+                call.put("callID", elsewhere);
+                currentCalls.put(elsewhere, call);
+            } else if (!away && slot == null) { // pulled to this device: an INVITE here
+                currentCalls.remove(callId);
+                server.sipControl("alert-info " + alertInfo + "\nincoming " + call.get("callerNumber") + " " + str(call.get("callerName"), ""));
+            }
+        } else {
+            currentCalls.remove(callId); // transferred away
+        }
         changed("CurrentCalls");
         return null;
     }

@@ -4,8 +4,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cysadex.call.CallsJobTestBase;
+import com.cysadex.call.frontend.InAudioCallActivity;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
+import com.cysadex.main.ui.MainActivity;
+import com.cysadex.pjsip.PJSUA;
 import com.cysadex.stubs.cp.CommPortalServer;
 import com.cysadex.stubs.cp.Subscriber;
 
@@ -16,11 +19,11 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: a call on Alice's desk phone, reported by CommPortal's current calls, pulled to the app. */
+/** J16: a call on Alice's desk phone, reported by CommPortal's current calls, pulled to the app and pushed back. */
 @Config(qualifiers = "w360dp-h760dp")
 public class CallPullTest extends CallsJobTestBase {
     @Test
-    public void pullCallFromDeskPhone() throws Exception {
+    public void pullCallFromDeskPhoneAndPushItBack() throws Exception {
         mainScreen(ALICE, "alice2024");
         Subscriber alice = CommPortalServer.current().subscriber(ALICE);
 
@@ -39,5 +42,17 @@ public class CallPullTest extends CallsJobTestBase {
         click(R.id.pull_button);
         assertTrue("CommPortal took the jump", Device.waitFor(() -> ReflectionHelpers.<Boolean>getField(pull, "callPullSucceeded"), 10000));
         assertEquals(Device.app().getString(R.string.call_status_pulling_call), ((TextView) view(R.id.description)).getText().toString());
+
+        // The network offers the call here with the jump's Alert-Info, and the app answers it itself.
+        screen(InAudioCallActivity.class);
+        waitText("Dan Diver");
+        assertTrue("answered", Device.waitFor(() -> PJSUA.getInstanceOrNull().getCallState(0) == 5, 10000));
+
+        // Switch pushes it back: it leaves this phone, and CommPortal offers it to pull again.
+        assertTrue(Device.waitFor(() -> view(R.id.switchButton).isEnabled(), 10000));
+        click(R.id.switchButton);
+        screen(MainActivity.class);
+        assertTrue(Device.waitFor(() -> view(R.id.callAvailableBar).getVisibility() == View.VISIBLE, 10000));
+        assertEquals("Dan Diver", ((TextView) view(R.id.callTextBottom)).getText().toString());
     }
 }
