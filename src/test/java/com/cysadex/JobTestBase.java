@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -130,5 +132,30 @@ public abstract class JobTestBase {
         field.requestFocus();
         field.setText(text);
         Device.settle();
+    }
+
+    /** Slides a track's handle (answer or decline) to its far end, as a finger does. */
+    protected static void slide(int track) {
+        slide(track, 1f);
+    }
+
+    /** Slides a track's handle the given part of the way along its track, then lets go. */
+    protected static void slide(int track, float part) {
+        View rail = view(track);
+        View handle = rail.findViewById(R.id.drag_handle);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        float dx = (handle.getLeft() < rail.getWidth() / 2 ? 1 : -1) * (rail.getWidth() - handle.getWidth()) * part;
+        View root = rail.getRootView();
+        long start = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + step * 20L, action, x + dx * step / 10f, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            Device.settle();
+        }
     }
 }

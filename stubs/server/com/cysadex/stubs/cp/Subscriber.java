@@ -102,10 +102,10 @@ public final class Subscriber {
         return addMessage(m);
     }
 
-    /** A call appears in a call list: list is AnsweredCalls, DialedCalls, MissedCalls or RejectedCalls. */
+    /** A call that has just ended appears in a call list: list is AnsweredCalls, DialedCalls, MissedCalls or RejectedCalls. */
     public synchronized void addCall(String list, String number, String name, int seconds) {
         calls.add(obj("list", list, "DirectoryNumber", number, "Name", name, "seconds", (long) seconds,
-                "at", System.currentTimeMillis()));
+                "at", System.currentTimeMillis() - seconds * 1000L)); // it began that long ago
         changed("CallList");
     }
 

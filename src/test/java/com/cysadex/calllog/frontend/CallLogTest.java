@@ -3,7 +3,11 @@ package com.cysadex.calllog.frontend;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.service.notification.StatusBarNotification;
+import android.text.format.DateUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cysadex.call.CallsJobTestBase;
 import com.cysadex.call.frontend.InAudioCallActivity;
@@ -17,11 +21,13 @@ import com.cysadex.stubs.cp.CommPortalServer;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J18: the call log from CommPortal's call lists: viewed, refreshed, a call back, cleared; a missed call's notification. */
+/** J18: the call log from CommPortal's call lists: viewed, refreshed, a call back, cleared; calls answered, declined and missed, with a missed call's notification. */
 @Config(qualifiers = "w360dp-h760dp")
 public class CallLogTest extends CallsJobTestBase {
     @Test
@@ -29,15 +35,17 @@ public class CallLogTest extends CallsJobTestBase {
         mainScreen(ALICE, "alice2024");
         tab("Phone");
         Device.tap(text("Call history"));
-        waitText("Dan Diver");
-        waitText("Nassau Clinic");
+        row("Dan Diver");
+        row("Nassau Clinic");
 
         // A call answered elsewhere shows once the list is refreshed from CommPortal.
         CommPortalServer.current().subscriber(ALICE).addCall("AnsweredCalls", "2425550133", "Carl Cook", 30);
         menu(R.id.call_log_refresh);
-        waitText("Carl Cook");
+        row("Carl Cook");
 
-        // Call Dan back from his row's drop-down.
+        // Call Dan back from his row's drop-down; the call made shows as dialled once refreshed.
+        nextSecond();
+        long since = System.currentTimeMillis();
         Device.tap(text("2425550177 - Mobile"));
         View row = (View) text("2425550177 - Mobile").getParent();
         while (row.findViewById(R.id.call_log_dropdown_call_button) == null) row = (View) row.getParent();
@@ -46,19 +54,36 @@ public class CallLogTest extends CallsJobTestBase {
         assertTrue(Device.visibleText().contains("2425550177") || Device.visibleText().contains("Dan Diver"));
         click(R.id.hangupButton);
         screen(MainActivity.class);
+        menu(R.id.call_log_refresh);
+        assertRow("Dan Diver", 2, since);
 
         // Clearing asks first: cancelled, the history stays; confirmed, it goes.
         menu(R.id.call_log_clear);
         Device.tap(text("Cancel"));
-        assertTrue(Device.visibleText().contains("Carl Cook"));
+        row("Carl Cook");
         menu(R.id.call_log_clear);
         Device.tap(text("OK"));
         waitText("You have no call history.");
         assertFalse(Device.visibleText().contains("Carl Cook"));
 
+        // Fay's call is answered and Gus's declined on the lock screen.
+        nextSecond();
+        since = System.currentTimeMillis();
+        farEnd("incoming 2425550145 Fay Fisher");
+        screen(SingleCallAnswerLockScreen.class);
+        slide(R.id.answerTrack);
+        screen(InAudioCallActivity.class);
+        farEnd("hangup");
+        screen(MainActivity.class);
+        farEnd("incoming 2425550157 Gus Grant");
+        screen(SingleCallAnswerLockScreen.class);
+        slide(R.id.declineTrack);
+        screen(MainActivity.class);
+
         // Away from the call log (in settings), Erin's call rings out unanswered: a missed-call notification.
         click(R.id.profileInToolbarPlaceholderButton);
         screen(SettingsActivity.class);
+        nextSecond();
         farEnd("incoming 2425550188 Erin Eastwood");
         screen(SingleCallAnswerLockScreen.class);
         farEnd("hangup");
@@ -66,11 +91,46 @@ public class CallLogTest extends CallsJobTestBase {
         Notification missed = missedCall();
         assertEquals("Erin Eastwood", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString().replaceAll(" at .*", ""));
 
-        // Its tap opens the call log with Erin's call, and the notification goes.
+        // Its tap opens the call log, and the notification goes; refreshed, it has the three calls.
         missed.contentIntent.send();
         screen(MainActivity.class);
-        waitText("Erin Eastwood");
         assertTrue(Device.waitFor(() -> missedCall() == null, 5000));
+        menu(R.id.call_log_refresh);
+        assertRow("Erin Eastwood", 3, since);
+        assertRow("Fay Fisher", 1, since);
+        assertRow("Gus Grant", 4, since);
+    }
+
+    /** Waits for a row of the call log itself with this name, any time and type. */
+    private static void row(String name) {
+        assertRow(name, 0, 0);
+    }
+
+    /** Waits for a row of the call log with this name, its type icon showing the type (1 answered, 2 dialled, 3 missed, 4 rejected), its time since then. */
+    private static void assertRow(String name, int type, long since) {
+        assertTrue("no call-log row for " + name + " of type " + type, Device.waitFor(() -> {
+            ArrayList<View> lists = new ArrayList<>();
+            Device.front().getWindow().getDecorView().findViewsWithText(lists, "Call log", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            for (View list : lists) {
+                for (int i = 0; list.isShown() && i < ((ViewGroup) list).getChildCount(); i++) {
+                    View row = ((ViewGroup) list).getChildAt(i);
+                    TextView label = row.findViewById(R.id.name_label);
+                    if (label == null || !name.contentEquals(label.getText())) continue;
+                    if (type == 0) return true;
+                    String time = ((TextView) row.findViewById(R.id.time_label)).getText().toString();
+                    for (long t = since - since % 60000; t <= System.currentTimeMillis(); t += 60000) {
+                        if (time.equals(DateUtils.formatDateTime(Device.app(), t, DateUtils.FORMAT_SHOW_TIME))
+                                && ((ImageView) row.findViewById(R.id.call_log_type)).getDrawable().getLevel() == type) return true;
+                    }
+                }
+            }
+            return false;
+        }, 20000));
+    }
+
+    /** The call lists give whole seconds, and the app takes only calls that end after those it has: a second passes. */
+    private static void nextSecond() {
+        Device.waitFor(() -> false, 1000);
     }
 
     private static Notification missedCall() {
