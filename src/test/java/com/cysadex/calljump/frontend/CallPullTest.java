@@ -41,7 +41,7 @@ public class CallPullTest extends CallsJobTestBase {
         assertTrue(Device.waitFor(() -> view(R.id.pull_button).isEnabled(), 10000));
         click(R.id.pull_button);
         assertTrue("CommPortal took the jump", Device.waitFor(() -> ReflectionHelpers.<Boolean>getField(pull, "callPullSucceeded"), 10000));
-        assertEquals(Device.app().getString(R.string.call_status_pulling_call), ((TextView) view(R.id.description)).getText().toString());
+        assertEquals(Device.app().getString(R.string.call_status_pulling_call), ((TextView) pull.findViewById(R.id.description)).getText().toString());
 
         // The network offers the call here with the jump's Alert-Info, and the app answers it itself.
         screen(InAudioCallActivity.class);
