@@ -15,6 +15,7 @@ import com.cysadex.call.frontend.SingleCallAnswerLockScreen;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainActivity;
+import com.cysadex.pjsip.PJSUA;
 import com.cysadex.settings.frontend.SettingsActivity;
 import com.cysadex.stubs.cp.CommPortalServer;
 
@@ -73,6 +74,7 @@ public class CallLogTest extends CallsJobTestBase {
         screen(SingleCallAnswerLockScreen.class);
         slide(R.id.answerTrack);
         screen(InAudioCallActivity.class);
+        assertTrue("answered", Device.waitFor(() -> PJSUA.getInstanceOrNull().getCallState(0) == 5, 10000));
         farEnd("hangup");
         screen(MainActivity.class);
         farEnd("incoming 2425550157 Gus Grant");
