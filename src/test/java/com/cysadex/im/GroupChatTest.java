@@ -10,6 +10,7 @@ import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J32: Bob's group chat with Alice invited: she joins, reads, writes, leaves and deletes it. */
@@ -50,6 +51,9 @@ public class GroupChatTest extends ChatJobTestBase {
             }
             return false;
         }, 20000));
+        // Alice's own message names no sender, least of all the room.
+        waitForText("I will be there");
+        assertFalse(Device.visibleText().contains(room.getRoom()));
         menu(R.id.chat_fragment_toolbar, R.id.chat_leave_conversation);
         tapText("Leave");
         assertTrue("Alice did not leave", Device.waitFor(() -> {
