@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -63,6 +64,9 @@ public final class Device {
     /** The intent each activity on the stack was started with for a result, by its caller. */
     private static final Map<Activity, Intent> forResult = new IdentityHashMap<>();
     private static boolean booted;
+    /** Each start the app asked for, with the screen then in front: Android decides single-top then. */
+    private static final Map<Intent, Activity> startedOver = new IdentityHashMap<>();
+    private static Instrumentation.ActivityMonitor starts;
     private static final List<String> ASKED_AT_RUNTIME = java.util.Arrays.asList("RECORD_AUDIO", "CAMERA",
             "READ_PHONE_STATE", "CALL_PHONE", "PROCESS_OUTGOING_CALLS", "READ_CALL_LOG", "WRITE_CALL_LOG",
             "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "ACCESS_BACKGROUND_LOCATION", "GET_ACCOUNTS",
@@ -97,6 +101,19 @@ public final class Device {
             return;
         }
         booted = true;
+        starts = new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                // A start asked for earlier and not yet shown is in front already (noted as null).
+                Activity top = null;
+                for (int i = stack.size() - 1; i >= 0 && startedOver.isEmpty() && top == null; i--) {
+                    top = stack.get(i).get().isFinishing() ? null : stack.get(i).get();
+                }
+                startedOver.put(intent, top);
+                return null;
+            }
+        };
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().addMonitor(starts);
         realStart = System.nanoTime();
         clockStart = SystemClock.uptimeMillis();
         // The device is on Wi-Fi.
@@ -318,6 +335,8 @@ public final class Device {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         booted = false;
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().removeMonitor(starts);
+        startedOver.clear();
         answered = null;
         elsewhere.clear();
         forResult.clear();
@@ -332,6 +351,7 @@ public final class Device {
     }
 
     private static void open(Intent intent) {
+        Activity over = startedOver.remove(intent);
         ComponentName name = intent.getComponent();
         if (name == null) {
             ResolveInfo found = app().getPackageManager().resolveActivity(intent, 0);
@@ -348,8 +368,10 @@ public final class Device {
         try {
             Class<? extends Activity> type = Class.forName(resolveAlias(name)).asSubclass(Activity.class);
             Activity current = front();
-            // A single-top activity already in front gets the intent through onNewIntent.
-            if (current != null && current.getClass() == type && singleTop(name, intent)) {
+            // A single-top activity already in front gets the intent through onNewIntent, unless
+            // another was in front when the app asked and has finished since.
+            if (current != null && current.getClass() == type && singleTop(name, intent)
+                    && (over == null || over == current || !over.isFinishing())) {
                 stack.get(stack.size() - 1).newIntent(new Intent(intent).setComponent(name));
                 return;
             }
