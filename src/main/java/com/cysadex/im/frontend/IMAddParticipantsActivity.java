@@ -67,7 +67,8 @@ public class IMAddParticipantsActivity extends IMParticipantsActivity
 
     /**
      * The fragment gets a file: Uri of the app-storage copy, not the incoming Uri. A null Uri
-     * means there is nothing to share, so the activity finishes.
+     * means there is nothing to share, and a file that cannot be copied is refused, so in both
+     * cases the activity finishes.
      */
     private void shareFile(ShareProcessor processor) {
         Uri filePath = processor.processFileShareIntent(mIntent);
@@ -78,6 +79,8 @@ public class IMAddParticipantsActivity extends IMParticipantsActivity
                 args.putParcelable("shared file",
                         Uri.fromFile(coppiedFile));
                 showAddParticipantsFragment(args);
+            } else {
+                finish();
             }
         } else {
             log.i("Shared file is empty");
@@ -86,8 +89,8 @@ public class IMAddParticipantsActivity extends IMParticipantsActivity
     }
 
     /**
-     * Returns null when the source Uri cannot be opened (FileNotFoundException). The caller then
-     * shows no fragment.
+     * Returns null when the source Uri cannot be opened or is not a picture (FileNotFoundException).
+     * The caller then finishes.
      */
     private File copySharedFile(Uri filePath) {
         File coppiedFileInAppDir = null;
