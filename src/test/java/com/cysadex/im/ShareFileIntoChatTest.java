@@ -1,0 +1,56 @@
+package com.cysadex.im;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.cysadex.host.Device;
+import com.cysadex.im.frontend.IMActivity;
+import com.cysadex.im.frontend.IMAddParticipantsActivity;
+import com.cysadex.main.ui.MainActivity;
+
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J33: files shared from another app: a note is refused, a picture goes to Bob in a chat. */
+public class ShareFileIntoChatTest extends ChatJobTestBase {
+    @Test
+    public void sharePictureWithBob() throws Exception {
+        buddies();
+        mainScreen();
+        chatsTab();
+        FileTransferRequest[] offered = new FileTransferRequest[1];
+        new FileTransferManager(bob()).addFileTransferListener(request -> offered[0] = request);
+        File note = new File(Device.app().getCacheDir(), "note.txt");
+        Files.write(note.toPath(), "Gate code 4411".getBytes());
+        Device.launch(share("text/plain", note));
+        screen(MainActivity.class);
+        File picture = new File(Device.app().getCacheDir(), "harbour.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Device.launch(share("image/png", picture));
+        screen(IMAddParticipantsActivity.class);
+        waitForText("Bob Baker");
+        tapText("Bob Baker");
+        tapText("Share file");
+        screen(IMActivity.class);
+        assertTrue("Bob was offered no picture", Device.waitFor(() -> {
+            tick(50);
+            return offered[0] != null;
+        }, 20000));
+        assertEquals("harbour.png", offered[0].getFileName());
+    }
+
+    private static Intent share(String type, File file) {
+        return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+    }
+}
