@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import static org.junit.Assert.assertTrue;
+
 /** The calls jobs start on the main screen: logged in, past the first-run screens. */
 public abstract class CallsJobTestBase extends JobTestBase {
     protected static final String ALICE = "2425550100";
@@ -68,6 +70,8 @@ public abstract class CallsJobTestBase extends JobTestBase {
         click(R.id.callingModeAdvancedOptions);
         screen(CallingModeAdvancedOptionsActivity.class);
         click(radio);
+        // The buttons are labelled with the types' names.
+        assertTrue(Device.visibleText().contains("Callback\nAlways ask\n"));
         while (!(Device.front() instanceof MainActivity)) {
             Device.front().onBackPressed();
             Device.settle();
