@@ -75,5 +75,12 @@ public class UnwantedCallersTest extends MainScreenSteps {
         assertTrue(Device.waitFor(() -> "ProfileECMForwardAllCalls".equals(activeProfile(alice)), 15000));
         assertTrue(alice.data(ICM), alice.data(ICM).contains("\"Number\":{\"_\":\"2425550177\"}"));
         assertTrue(Device.waitFor(() -> Device.visibleText().contains("0177") || Device.visibleText().contains("Dan Diver"), 10000));
+
+        // Back to available and, a moment later, forwarding unanswered calls ticked on its checkbox: saved too.
+        row(R.id.ecm_profile_default);
+        assertTrue(Device.waitFor(() -> "ProfileECMAvailable".equals(activeProfile(alice)), 15000));
+        Device.waitFor(() -> false, 2000);
+        Device.tap(Device.front().findViewById(R.id.forward_no_answer_checkbox));
+        assertTrue(Device.waitFor(() -> alice.data(ICM).contains("\"PresentationName\":{\"_\":\"01OK\"}"), 15000));
     }
 }
