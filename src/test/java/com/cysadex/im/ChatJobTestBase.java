@@ -58,7 +58,7 @@ public abstract class ChatJobTestBase extends JobTestBase {
     }
 
     /** Bob's own chat client, signed in. */
-    static XMPPConnection bob() throws Exception {
+    public static XMPPConnection bob() throws Exception {
         if (bob == null) {
             bob = client("2425550111", "bob2024pw");
         }
@@ -82,7 +82,7 @@ public abstract class ChatJobTestBase extends JobTestBase {
      * Alice and Bob are chat buddies already (each on the other's roster, with both presence
      * subscriptions), as made earlier from Alice's desk client.
      */
-    static void buddies() throws Exception {
+    public static void buddies() throws Exception {
         XMPPConnection alice = client(ALICE, "alice2024");
         alice.getRoster().createEntry(BOB_JID, "Bob Baker", null);
         bob().getRoster().createEntry(ALICE_JID, "Alice Archer", null);
