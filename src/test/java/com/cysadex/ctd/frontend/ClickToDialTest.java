@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J15: click-to-dial calls through CommPortal, chosen as the outgoing call type in settings, from a callback number added on the way. */
-@Config(qualifiers = "w360dp-h760dp", shadows = ShadowActivityPreparedDialogs.class)
+@Config(qualifiers = "w360dp-h760dp")
 public class ClickToDialTest extends CallsJobTestBase {
     @Test
     public void callBackThroughCommPortal() throws Exception {

@@ -1,4 +1,4 @@
-package com.cysadex.ctd.frontend;
+package com.cysadex.host;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,20 +10,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Activity.showDialog in Android's order: a managed dialog is created (its content view built)
- * before onPrepareDialog, so the activity can find the dialog's views there.
+ * The device's Activity.showDialog, in Android's order: a managed dialog is created with
+ * onCreateDialog(id, args) and its content view built before onPrepareDialog(id, dialog, args), so
+ * the activity finds the dialog's views and its arguments there (Robolectric's own calls
+ * onCreateDialog(id) without the arguments and prepares the dialog before it is created).
  */
 @Implements(Activity.class)
-public class ShadowActivityPreparedDialogs extends ShadowActivity {
-    private final Map<Integer, Dialog> dialogs = new HashMap<>();
-
+public class DeviceDialogs extends ShadowActivity {
     @Implementation
     @Override
     protected boolean showDialog(int id, Bundle args) {
+        // The managed dialogs Robolectric's dismissDialog and removeDialog look up.
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
         Dialog dialog = dialogs.get(id);
         if (dialog == null) {
             dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog",
