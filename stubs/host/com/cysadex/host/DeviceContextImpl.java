@@ -122,7 +122,7 @@ public class DeviceContextImpl extends ShadowContextImpl {
         return binder;
     }
 
-    private static Service service(ComponentName name, Intent intent) {
+    static Service service(ComponentName name, Intent intent) {
         Service service = running.get(name.getClassName());
         if (service == null) {
             try {
