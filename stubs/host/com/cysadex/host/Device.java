@@ -107,6 +107,9 @@ public final class Device {
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         DeviceMediaStore.install();
+        // The device's own id, which apps read as theirs on this device.
+        android.provider.Settings.Secure.putString(app().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5c3e9a71d204b8f6");
         // Auto-sync is on, as a device ships.
         android.content.ContentResolver.setMasterSyncAutomatically(true);
         try {
