@@ -129,6 +129,9 @@ public final class Device {
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        // The device's own id, which apps read as theirs on this device.
+        android.provider.Settings.Secure.putString(app().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5c3e9a71d204b8f6");
         // Auto-sync is on, as a device ships.
         android.content.ContentResolver.setMasterSyncAutomatically(true);
         try {

@@ -7,8 +7,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Runs the app in Robolectric as a device's class loader would: the app brings its own Apache HTTP
- * client (the platform keeps a few old classes of that package, which must not be mixed in), and
- * the platform's EGL is the device's.
+ * client (the platform keeps a few old classes of that package, which must not be mixed in); the
+ * platform's EGL is the device's; and WorkManager reads the device's clock (Robolectric's, which its
+ * own classes do not see unless instrumented), so work falls due as the device's time passes.
  */
 public class DeviceRunner extends RobolectricTestRunner {
     public DeviceRunner(Class<?> testClass) throws InitializationError {
@@ -20,7 +21,8 @@ public class DeviceRunner extends RobolectricTestRunner {
         InstrumentationConfiguration.Builder device =
                 new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http")
-                .addInstrumentedPackage("com.google.android.gles_jni");
+                .addInstrumentedPackage("com.google.android.gles_jni")
+                .addInstrumentedPackage("androidx.work");
         // Robolectric leaves javax.* to the JVM's class loader, where EGL (javax.microedition.khronos.egl)
         // would reach the platform's EGLImpl and its missing natives; it is loaded with the platform
         // instead (as Robolectric loads javax.microedition.khronos.opengles.GL), so DeviceEgl stands in.
