@@ -103,6 +103,19 @@ public abstract class JobTestBase {
         Device.tap(button);
     }
 
+    /** In a call, taps an option of the in-call screen's More list (the buttons that don't fit there). */
+    protected static void moreOption(String option) {
+        assertTrue("more", Device.waitFor(() -> view(R.id.moreButton).isShown() && view(R.id.moreButton).isEnabled(), 10000));
+        click(R.id.moreButton);
+        assertTrue("more options", Device.waitFor(() -> dialog() != null, 10000));
+        android.widget.ListView options = ((android.app.AlertDialog) dialog()).getListView();
+        int index = 0;
+        while (!option.equals(((TextView) options.getChildAt(index)).getText().toString())) {
+            index++;
+        }
+        Device.tap(options.getChildAt(index));
+    }
+
     /** Waits for a screen of the given class to be in front. */
     protected static <T extends Activity> T screen(Class<T> type) {
         assertTrue("waiting for " + type.getSimpleName() + ", in front: " + Device.front(),

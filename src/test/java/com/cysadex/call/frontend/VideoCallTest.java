@@ -1,9 +1,5 @@
 package com.cysadex.call.frontend;
 
-import android.app.AlertDialog;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainActivity;
@@ -22,15 +18,7 @@ public class VideoCallTest extends CallTestBase {
         screen(InAudioCallActivity.class);
         assertTrue("connected", callState(0, 5));
 
-        until("more", () -> view(R.id.moreButton).isShown() && view(R.id.moreButton).isEnabled());
-        click(R.id.moreButton);
-        until("more options", () -> dialog() != null);
-        ListView options = ((AlertDialog) dialog()).getListView();
-        int video = 0;
-        while (!"Video".equals(((TextView) options.getChildAt(video)).getText().toString())) {
-            video++;
-        }
-        Device.tap(options.getChildAt(video));
+        moreOption("Video");
         screen(InVideoActivity.class);
         until("far end answers with video", () -> pjsua().getCallRemoteVideo(0) == 1);
         // Once the camera is up the screen looks for the far end's video, and shows it when it comes.

@@ -48,9 +48,8 @@ public class CallPullTest extends CallsJobTestBase {
         waitText("Dan Diver");
         assertTrue("answered", Device.waitFor(() -> PJSUA.getInstanceOrNull().getCallState(0) == 5, 10000));
 
-        // Switch pushes it back: it leaves this phone, and CommPortal offers it to pull again.
-        assertTrue(Device.waitFor(() -> view(R.id.switchButton).isEnabled(), 10000));
-        click(R.id.switchButton);
+        // Switch (in More, beside Video) pushes it back: it leaves this phone, and CommPortal offers it to pull again.
+        moreOption(Device.app().getString(R.string.switch_btn));
         screen(MainActivity.class);
         assertTrue(Device.waitFor(() -> view(R.id.callAvailableBar).getVisibility() == View.VISIBLE, 10000));
         assertEquals("Dan Diver", ((TextView) view(R.id.callTextBottom)).getText().toString());
