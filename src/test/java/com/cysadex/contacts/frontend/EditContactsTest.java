@@ -1,5 +1,7 @@
 package com.cysadex.contacts.frontend;
 
+import android.content.DialogInterface;
+
 import com.cysadex.contacts.ContactsJobTestBase;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
@@ -12,10 +14,10 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J25: a contact's details; add and edit (up to CommPortal); link. */
+/** J25: a contact's details; add, edit and delete, from its details and its edit screen (up to CommPortal); link and unlink. */
 public class EditContactsTest extends ContactsJobTestBase {
     @Test
-    public void detailsAddEditLink() {
+    public void detailsAddEditDeleteLinkUnlink() {
         ShadowLog.stream = System.out;
         mainScreen();
         waitForName("Dan Diver", true);
@@ -59,5 +61,34 @@ public class EditContactsTest extends ContactsJobTestBase {
         screen(MainActivity.class);
         waitForName("Carol Conch", false);
         waitForName("Dan Diver", true);
+
+        // Unlinked again from his details.
+        tapRow(row("Dan Diver"));
+        screen(ContactDetailsActivity.class);
+        menu(R.id.contact_details_unlink_contact);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        screen(MainActivity.class);
+        waitForName("Carol Conch", true);
+
+        // Dan deleted from his details: gone from the list and from the server.
+        tapRow(row("Dan Diver"));
+        screen(ContactDetailsActivity.class);
+        menu(R.id.contact_details_delete_contact);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        screen(MainActivity.class);
+        waitForName("Dan Diver", false);
+        assertTrue(Device.waitFor(() -> serverContact("Dan") == null, 20000));
+
+        // The clinic deleted from its edit screen: Erin alone is left on the server.
+        waitForSynced("Nassau Clinic");
+        tapRow(row("Nassau Clinic"));
+        screen(ContactDetailsActivity.class);
+        click(R.id.contact_details_edit_button);
+        screen(ContactEditActivity.class);
+        menu(R.id.contact_edit_delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        screen(MainActivity.class);
+        waitForName("Nassau Clinic", false);
+        assertTrue(Device.waitFor(() -> serverContacts().length() == 1, 20000));
     }
 }
