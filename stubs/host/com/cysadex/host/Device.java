@@ -173,6 +173,9 @@ public final class Device {
                 open(next);
             }
         }
+        if (front() != null) {
+            DeviceSurfaceView.surfaces(front().getWindow().getDecorView());
+        }
         return front();
     }
 

@@ -56,8 +56,7 @@ public class FaxVideoAndReportTest extends MessageJobTestBase {
         screen(MainActivity.class);
 
         // The clinic's fax: the PDF viewer is asked to show it, and (once the download is in) it
-        // shows the server's PDF. (Read as the viewer would, and left open: closing a provider's
-        // descriptor needs java.io opened to Robolectric.)
+        // shows the server's PDF, read as the viewer would.
         tapText("Faxes");
         frames(30);
         tapIn(row("Nassau Clinic"), R.id.playbutton);
@@ -68,8 +67,10 @@ public class FaxVideoAndReportTest extends MessageJobTestBase {
             if (last == null || !Intent.ACTION_VIEW.equals(last.getAction()) || !"application/pdf".equals(last.getType())) {
                 return false;
             }
-            try {
-                shown[0] = Device.app().getContentResolver().openInputStream(last.getData()).readAllBytes();
+            try (java.io.InputStream in = Device.app().getContentResolver().openInputStream(last.getData())) {
+                shown[0] = in.readAllBytes();
+            } catch (java.io.FileNotFoundException e) {
+                return false; // not downloaded yet
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
