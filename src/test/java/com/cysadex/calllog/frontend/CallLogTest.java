@@ -55,6 +55,7 @@ public class CallLogTest extends CallsJobTestBase {
         assertTrue(Device.visibleText().contains("2425550177") || Device.visibleText().contains("Dan Diver"));
         click(R.id.hangupButton);
         screen(MainActivity.class);
+        nextSecond(); // the network lists the call a moment after it ends
         menu(R.id.call_log_refresh);
         assertRow("Dan Diver", 2, since);
 
