@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** J31: a one-to-one chat between Alice (the app) and Bob. */
 public class OneToOneChatTest extends ChatJobTestBase {
@@ -35,6 +36,8 @@ public class OneToOneChatTest extends ChatJobTestBase {
         assertNotNull(bobGets(bobTyping));
         click(R.id.chat_send);
         type(R.id.chat_entry, "Calling in five");
+        // Send is off while the first reply is on its way, as the screen shows.
+        assertTrue(Device.waitFor(() -> view(R.id.chat_send).isEnabled(), 10000));
         click(R.id.chat_send);
         assertEquals("Yes, here", ((Message) bobGets(bobInbox)).getBody());
         assertEquals("Calling in five", ((Message) bobGets(bobInbox)).getBody());
