@@ -1,7 +1,6 @@
 package com.cysadex.im;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
-import com.cysadex.host.Device;
 import com.cysadex.im.frontend.IMActivity;
 
 import org.jivesoftware.smack.PacketCollector;
