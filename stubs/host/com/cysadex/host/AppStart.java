@@ -8,7 +8,6 @@ import com.cysadex.global.frontend.SplashScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -18,7 +17,6 @@ import java.io.File;
  * screen's text and saves a picture of it.
  */
 @RunWith(DeviceRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
     public void start() throws Exception {
