@@ -21,6 +21,7 @@ public class BusinessCallManagerTest extends MainScreenSteps {
         click(R.id.callManagerView);
         assertTrue(Device.waitFor(() -> Device.front().findViewById(R.id.ring_all_phones_together_text) != null
                 && Device.front().findViewById(R.id.ring_all_phones_together_text).isShown(), 10000));
+        assertTrue(Device.front().findViewById(R.id.forwarding_number_summary).getWidth() > 0);
 
         UnwantedCallersTest.row(R.id.ring_all_phones_together_text);
         assertTrue(bob.data("SubscriberFMFM"), Device.waitFor(

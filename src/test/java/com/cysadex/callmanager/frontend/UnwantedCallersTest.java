@@ -75,6 +75,7 @@ public class UnwantedCallersTest extends MainScreenSteps {
         assertTrue(Device.waitFor(() -> "ProfileECMForwardAllCalls".equals(activeProfile(alice)), 15000));
         assertTrue(alice.data(ICM), alice.data(ICM).contains("\"Number\":{\"_\":\"2425550177\"}"));
         assertTrue(Device.waitFor(() -> Device.visibleText().contains("0177") || Device.visibleText().contains("Dan Diver"), 10000));
+        assertTrue(Device.front().findViewById(R.id.forwarding_number_summary).getWidth() > 0);
 
         // Back to available and, a moment later, forwarding unanswered calls ticked on its checkbox: saved too.
         row(R.id.ecm_profile_default);
