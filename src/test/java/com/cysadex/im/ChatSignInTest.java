@@ -58,6 +58,7 @@ public class ChatSignInTest extends ChatJobTestBase {
         waitForText("2425550111");
         tapText("2425550111");
         screen(ContactDetailsActivity.class);
+        waitForText("Online");
         XMPPConnection alice = client(ALICE, "alice2024");
         assertTrue("Bob not on Alice's roster", Device.waitFor(() -> alice.getRoster().getEntry(BOB_JID) != null, 20000));
         menu(R.id.contact_details_toolbar, R.id.contact_details_delete_contact);
