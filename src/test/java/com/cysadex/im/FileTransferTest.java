@@ -1,7 +1,9 @@
 package com.cysadex.im;
 
 import android.content.Intent;
+import android.widget.Button;
 
+import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.im.frontend.IMActivity;
 
@@ -45,6 +47,7 @@ public class FileTransferTest extends ChatJobTestBase {
         tapText("Wants to send you minutes.txt (11 KB)");
         screen(IMActivity.class);
         waitForText("Accept");
+        assertTrue("Decline squeezed", ((Button) view(R.id.fileTransferRequestReject)).getLineCount() == 1);
         tapText("Accept");
         waitForText("Open");
         tapText("Open");
