@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 
 import com.cysadex.call.CallsJobTestBase;
+import com.cysadex.contacts.frontend.ContactDetailsActivity;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.login.frontend.ConfigureBusinessSimActivity;
@@ -42,6 +43,14 @@ public class InCallOverlayTest extends CallsJobTestBase {
         Device.tap(text("OK"));
         click(R.id.tutorialCloseButton);
         screen(MainActivity.class);
+        // Erin made a favourite from her details.
+        tab("Contacts");
+        waitText("Erin Eastwood");
+        Device.tap(text("Erin Eastwood"));
+        screen(ContactDetailsActivity.class);
+        menu(R.id.contact_details_favourite);
+        Device.front().onBackPressed();
+        screen(MainActivity.class);
         Subscriber bob = CommPortalServer.current().subscriber("2425550111");
 
         // Off hook, but no call at CommPortal yet (a call being dialled): no bubble.
@@ -56,6 +65,11 @@ public class InCallOverlayTest extends CallsJobTestBase {
         assertTrue(bubble.findViewById(R.id.overlay_handle).isShown());
         assertNotNull(find(bubble, "Favourites"));
         assertNotNull(find(bubble, "Transfer"));
+        // Expanded, its favourites list shows her.
+        Device.tap(bubble.findViewById(R.id.overlay_handle));
+        Device.tap(find(bubble, "Favourites"));
+        View favourites = bubble.findViewById(R.id.overlay_favorites_list);
+        assertTrue("favourites", Device.waitFor(() -> favourites.isShown() && favourites.getHeight() > 0, 5000));
 
         // The call ends and the phone goes idle: the bubble goes.
         bob.endCall("cell-1");
