@@ -124,6 +124,7 @@ public final class Device {
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         DeviceMediaStore.install();
+        DeviceMediaPlayer.install();
         // A front camera, as a phone has (Robolectric's device has none).
         android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;

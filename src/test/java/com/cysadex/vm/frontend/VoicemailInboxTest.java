@@ -1,6 +1,7 @@
 package com.cysadex.vm.frontend;
 
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
@@ -8,39 +9,23 @@ import com.cysadex.host.Device;
 import com.cysadex.vm.audio.ULawToLinearTable;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.FileChannel;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J21: Alice's voicemails are listed; she plays one, hears it and sees its transcription. */
 public class VoicemailInboxTest extends MessageJobTestBase {
-    /** What the device's media player was given to play. */
-    private static final List<byte[]> played = new ArrayList<>();
-    private static final List<ShadowMediaPlayer> players = new ArrayList<>();
-
     @Test
     public void aVoicemailIsListedPlayedWithItsTranscriptionAndMarkedHeard() throws Exception {
-        // The device's media player reads the file the app hands it, as its decoder would.
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            played.add(readAll(fd));
-            return "played-" + played.size();
-        });
-        ShadowMediaPlayer.setMediaInfoProvider(source ->
-                new ShadowMediaPlayer.MediaInfo((played.get(played.size() - 1).length - 44) / 16, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-
         openPhonePage("Voicemail");
         row("Bob Baker");
         View dan = row("Dan Diver");
@@ -49,14 +34,20 @@ public class VoicemailInboxTest extends MessageJobTestBase {
 
         tapIn(dan, R.id.playbutton);
 
-        assertTrue(Device.waitFor(() -> !players.isEmpty()
-                && players.get(0).getState() == ShadowMediaPlayer.State.STARTED, 20000));
+        // Three seconds in, the bar has gone 3 to 4 parts of 7: the device's player plays the 7 s it was handed.
+        assertTrue(Device.waitFor(() -> "0:03".contentEquals(
+                ((TextView) row("Dan Diver").findViewById(R.id.details_progress_maximum)).getText()), 20000));
+        int progress = ((SeekBar) row("Dan Diver").findViewById(R.id.details_seekbar)).getProgress();
+        assertTrue("progress " + progress, progress >= 10000 * 3 / 7 && progress <= 10000 * 4 / 7 + 50);
         assertEquals("Hi Alice, it's Dan. Call me back about Friday's delivery, thanks.",
                 transcription.getText().toString());
         assertTrue(transcription.isShown());
-        // 8 kHz 16-bit mono PCM, each sample the u-law sample of the server's recording decoded.
-        assertArrayEquals(pcmOf(alice().messageBody("voicemail.wav", "vm-0100-1")), played.get(0));
-        assertEquals(7000, players.get(0).getMediaInfo().duration);
+        // The message kept (and played) is 8 kHz 16-bit mono PCM, each sample the u-law sample of the server's recording decoded.
+        byte[] pcm = pcmOf(alice().messageBody("voicemail.wav", "vm-0100-1"));
+        try (Stream<Path> kept = Stream.concat(Files.walk(Device.app().getCacheDir().toPath()),
+                Files.walk(Device.app().getExternalCacheDir().toPath()))) {
+            assertTrue(kept.filter(Files::isRegularFile).anyMatch(file -> Arrays.equals(pcm, readAll(file))));
+        }
         assertTrue(Device.waitFor(() -> serverRead("vm-0100-1"), 20000));
     }
 
@@ -68,14 +59,9 @@ public class VoicemailInboxTest extends MessageJobTestBase {
         }
     }
 
-    private static byte[] readAll(java.io.FileDescriptor fd) {
+    private static byte[] readAll(Path file) {
         try {
-            FileChannel channel = new FileInputStream(fd).getChannel();
-            ByteBuffer all = ByteBuffer.allocate((int) channel.size());
-            while (all.hasRemaining() && channel.read(all, all.position()) > 0) {
-                // reads without moving the app's file position
-            }
-            return all.array();
+            return Files.readAllBytes(file);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
