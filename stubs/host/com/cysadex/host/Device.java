@@ -125,6 +125,8 @@ public final class Device {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         DeviceMediaStore.install();
         DeviceMediaPlayer.install();
+        // The display draws each frame while views change, which runs view animations to their end.
+        org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(true);
         // A front camera, as a phone has (Robolectric's device has none).
         android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;

@@ -2,8 +2,10 @@ package com.cysadex.calllog.frontend;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.text.format.DateUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -39,9 +41,9 @@ public class CallLogTest extends CallsJobTestBase {
         row("Dan Diver");
         row("Nassau Clinic");
 
-        // A call answered elsewhere shows once the list is refreshed from CommPortal.
+        // A call answered elsewhere shows once the list is pulled down, which refreshes it from CommPortal.
         CommPortalServer.current().subscriber(ALICE).addCall("AnsweredCalls", "2425550133", "Carl Cook", 30);
-        menu(R.id.call_log_refresh);
+        pull();
         row("Carl Cook");
 
         // Call Dan back from his row's drop-down; the call made shows as dialled once refreshed.
@@ -102,6 +104,25 @@ public class CallLogTest extends CallsJobTestBase {
         assertRow("Erin Eastwood", 3, since);
         assertRow("Fay Fisher", 1, since);
         assertRow("Gus Grant", 4, since);
+    }
+
+    /** Drags a finger from the top of the call log half the screen down, then lets go. */
+    private static void pull() {
+        ArrayList<View> lists = new ArrayList<>();
+        Device.front().getWindow().getDecorView().findViewsWithText(lists, "Call log", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        View from = lists.get(0);
+        int[] at = new int[2];
+        from.getLocationInWindow(at);
+        View root = from.getRootView();
+        long start = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + step * 20L, action, at[0] + from.getWidth() / 2f,
+                    at[1] + 20 + step * root.getHeight() / 20f, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            Device.settle();
+        }
     }
 
     /** Waits for a row of the call log itself with this name, any time and type. */

@@ -1,10 +1,7 @@
 package com.cysadex.vm.frontend;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,13 +23,9 @@ import com.cysadex.tutorial.frontend.TutorialActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -60,21 +53,9 @@ abstract class MessageJobTestBase extends JobTestBase {
         frames(30);
     }
 
-    /**
-     * Lets the display run for a number of frames: the clock moves on 16 ms and the window is drawn
-     * each time, which is what moves animations (a row expanding, the pager sliding) on.
-     */
+    /** Lets the display run for a number of frames (16 ms each), which moves animations (a row expanding, the pager sliding) on. */
     static void frames(int count) {
-        View root = Device.front().getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < count; frame++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
-            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
-            root.draw(canvas);
-        }
-        Device.settle();
+        Device.waitFor(() -> false, 16L * count);
     }
 
     /** The list on the phone screen's current page (or of the front screen, when it has no pages). */
