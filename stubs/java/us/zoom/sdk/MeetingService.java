@@ -1,7 +1,8 @@
-// Stand-in for the Zoom SDK's MeetingService: joins one meeting at a time by number or personal
-// link and reports its status to the listeners on the main thread in the SDK's order
-// (CONNECTING, then INMEETING; IDLE once left). The meeting itself is a plain stand-in with no
-// media: StandInMeetingActivity is its screen. Dial-out to a phone goes calling, ringing, joined.
+// Stand-in for the Zoom SDK's MeetingService: joins one meeting at a time by number (a personal
+// link name, which none of its meetings holds, is refused) and reports its status to the
+// listeners on the main thread in the SDK's order (CONNECTING, then INMEETING; IDLE once left).
+// The meeting itself is a plain stand-in with no media: StandInMeetingActivity is its screen.
+// Dial-out to a phone goes calling, ringing, joined.
 package us.zoom.sdk;
 
 import android.content.Context;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.os.Handler;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -106,8 +106,8 @@ public class MeetingService
     }
 
     /**
-     * Joins the meeting behind a personal link name. The stand-in gives each name one fixed
-     * meeting number.
+     * Joins the meeting behind a personal link name. The stand-in's meetings hold no personal link
+     * names, so every name is answered as a meeting that does not exist.
      */
     public int joinMeetingWithParams(Context context, JoinMeetingParams params, JoinMeetingOptions options)
     {
@@ -115,8 +115,7 @@ public class MeetingService
         {
             return JOIN_INVALID_ARGUMENTS;
         }
-        long number = 1000000000L + Math.abs((long) params.vanityID.trim().toLowerCase(Locale.ROOT).hashCode());
-        return join(context, number, params.displayName, options, options != null && options.no_audio);
+        return JOIN_INCORRECT_MEETING_NUMBER;
     }
 
     private int join(Context context, long number, String name, MeetingOptions options, boolean noAudio)

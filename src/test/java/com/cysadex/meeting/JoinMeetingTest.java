@@ -16,7 +16,7 @@ import us.zoom.sdk.StandInMeetingActivity;
 
 import static org.junit.Assert.assertTrue;
 
-/** J38: join by ID (once mistyped), leave for the main screen, its meeting bar back in, leave; join by link. */
+/** J38: join by ID (once mistyped, once a made-up link name), leave for the main screen, its meeting bar back in, leave; join by link. */
 public class JoinMeetingTest extends MeetingJobTestBase {
     @Test
     public void joinByIdAndByLink() {
@@ -25,6 +25,13 @@ public class JoinMeetingTest extends MeetingJobTestBase {
         press(R.id.join_meeting_button);
         screen(JoinMeetingActivity.class);
         type(R.id.meeting_id_entry, "12345");
+        press(R.id.join_meeting_button);
+        assertTrue(Device.waitFor(() -> "Could not join the meeting: The meeting ID is not correct."
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+        // A personal link name that no meeting holds is refused as well
+        ShadowToast.reset();
+        type(R.id.meeting_id_entry, "86420-x");
+        assertTrue(Device.waitFor(() -> view(R.id.join_meeting_button).isEnabled(), 10000));
         press(R.id.join_meeting_button);
         assertTrue(Device.waitFor(() -> "Could not join the meeting: The meeting ID is not correct."
                 .equals(ShadowToast.getTextOfLatestToast()), 10000));
