@@ -26,6 +26,8 @@ public class MakeCallTest extends CallTestBase {
         click(R.id.ctd_call);
         assertTrue(toast(R.string.call_very_long_number));
         assertTrue(calls().isEmpty());
+        // The call screen finishes once the refusal is back from the service, after its toast.
+        screen(MainActivity.class);
         until("call button enabled again", () -> view(R.id.ctd_call).isEnabled());
 
         Device.front().findViewById(R.id.ctd_delete).performLongClick();
