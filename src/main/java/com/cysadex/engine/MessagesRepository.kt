@@ -642,17 +642,12 @@ class MessagesRepository(private val dbAdapter: MailboxDBAdapter): KoinComponent
 
     @Synchronized
     fun getNewestNewMessage(): Cursor? {
-        db.beginTransaction()
-        try {
-            // The visible inbox's view time is refreshed before the query below, so messages in
-            // the inbox being shown do not count as newer than last_viewed.
-            if (dbAdapter.visibleMailboxId != -1L && dbAdapter.visibleFolder == 1) {
-                log.d("update visible mailbox ${dbAdapter.visibleMailboxId}")
-                dbAdapter.updateMailboxVisibleTime(dbAdapter.visibleMailboxId)
-            }
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
+        // The visible inbox's view time is refreshed before the query below, so messages in
+        // the inbox being shown do not count as newer than last_viewed. The update is the
+        // adapter's, which takes its lock before its own transaction.
+        if (dbAdapter.visibleMailboxId != -1L && dbAdapter.visibleFolder == 1) {
+            log.d("update visible mailbox ${dbAdapter.visibleMailboxId}")
+            dbAdapter.updateMailboxVisibleTime(dbAdapter.visibleMailboxId)
         }
         return ManagedCursor.rawQuery(db, NEWEST_NEW_MESSAGE_RAW_QUERY, null)
     }

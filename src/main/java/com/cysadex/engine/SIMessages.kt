@@ -109,8 +109,9 @@ abstract class SIMessages(
         // exception skips the success mark at 375, rolls back the open batch, and skips the store
         // repopulation, analytics, cleanup and broadcast below.
         try {
-            // Synchronize database access for consistency across the table updates.
-            synchronized(db) {
+            // Synchronize database access for consistency across the table updates. The
+            // repository's lock is taken first, as its own methods take it before a transaction.
+            synchronized(messagesRepository) { synchronized(db) {
                 db.beginTransaction()
                 val notifyMeWhen = db.getNotifyMeWhen(mailboxId).toInt()
                 // Periodically commit and reopen the transaction.
@@ -414,7 +415,7 @@ abstract class SIMessages(
                 }
                 db.setTransactionSuccessful()
                 log.d("Update successful")
-            }
+            } }
         } finally {
             db.endTransaction()
         }
