@@ -498,9 +498,10 @@ public abstract class AbstractInCallActivity extends LoggedInActivity implements
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Any valid call ID cancels a finish posted by the ended-call path. A new call arriving
-        // within END_CALL_DELAY therefore keeps this screen open.
+        // within END_CALL_DELAY therefore keeps this screen open. An update for the call that has
+        // ended, sent before it ended but delivered after the "no calls" broadcast, does not.
         mCallId = intent.getIntExtra("com.cysadex.cp.Cable_Bahamas_Ltd_5126.pjsip.CALL_ID", -1);
-        if (mCallId != -1) {
+        if (mCallId != -1 && !(mFinishPending && callsInterface.getCall(mCallId).getCallState() == 6)) {
             log.i("Call in progress - ensure activity is not set to finish");
             mHandler.removeCallbacks(mFinishingTask);
             mFinishPending = false;
@@ -518,7 +519,7 @@ public abstract class AbstractInCallActivity extends LoggedInActivity implements
         // is kept.
         if (intent.hasExtra("com.cysadex.cp.Cable_Bahamas_Ltd_5126.pjsip.CALL_STATE")) {
             mCallState = intent.getIntExtra("com.cysadex.cp.Cable_Bahamas_Ltd_5126.pjsip.CALL_STATE", 6);
-            if (mCall != null) {
+            if (mCall != null && !mFinishPending) {
                 onCallStateChanged();
             }
         }
