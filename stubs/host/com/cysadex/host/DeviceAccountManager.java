@@ -5,6 +5,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorDescription;
 import android.accounts.AuthenticatorException;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -12,15 +13,22 @@ import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.Xml;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,10 +38,61 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the device's account manager service (the host's part, which Robolectric leaves
  * out): adding an account or confirming its credentials goes to the app's own authenticator
  * service, and the screen it answers with is started from the asking activity; the result reaches
- * the caller's callback when that screen reports it.
+ * the caller's callback when that screen reports it. The authenticator types are those the
+ * installed manifest declares (its authenticator services' account-authenticator resources).
  */
 @Implements(AccountManager.class)
 public class DeviceAccountManager extends ShadowAccountManager {
+    private boolean declaredRead;
+
+    /** The declared authenticators are read as the device reads them, on first asking. */
+    @Implementation
+    @Override
+    protected AuthenticatorDescription[] getAuthenticatorTypes() {
+        if (!declaredRead) {
+            declaredRead = true;
+            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+            Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+            for (ResolveInfo info : pm.queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+                AuthenticatorDescription description = declared(pm, info);
+                if (description != null) {
+                    addAuthenticator(description);
+                }
+            }
+        }
+        return super.getAuthenticatorTypes();
+    }
+
+    private static AuthenticatorDescription declared(PackageManager pm, ResolveInfo info) {
+        try (XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME)) {
+            if (xml == null) {
+                return null;
+            }
+            int event;
+            while ((event = xml.next()) != XmlPullParser.END_DOCUMENT && event != XmlPullParser.START_TAG) {
+            }
+            if (!AccountManager.AUTHENTICATOR_ATTRIBUTES_NAME.equals(xml.getName())) {
+                return null;
+            }
+            TypedArray a = pm.getResourcesForApplication(info.serviceInfo.applicationInfo)
+                    .obtainAttributes(Xml.asAttributeSet(xml), com.android.internal.R.styleable.AccountAuthenticator);
+            try {
+                String type = a.getString(com.android.internal.R.styleable.AccountAuthenticator_accountType);
+                return TextUtils.isEmpty(type) ? null : new AuthenticatorDescription(type,
+                        info.serviceInfo.packageName,
+                        a.getResourceId(com.android.internal.R.styleable.AccountAuthenticator_label, 0),
+                        a.getResourceId(com.android.internal.R.styleable.AccountAuthenticator_icon, 0),
+                        a.getResourceId(com.android.internal.R.styleable.AccountAuthenticator_smallIcon, 0),
+                        a.getResourceId(com.android.internal.R.styleable.AccountAuthenticator_accountPreferences, 0),
+                        a.getBoolean(com.android.internal.R.styleable.AccountAuthenticator_customTokens, false));
+            } finally {
+                a.recycle();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Implementation
     @Override
     protected AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType,

@@ -10,9 +10,10 @@ import com.cysadex.main.ui.MainActivity;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J29: the contacts tab's "contacts to display": the app account's contacts hidden, then shown again. */
+/** J29: the contacts tab's "contacts to display": the app account (under the app's name) hidden, then shown again. */
 public class ContactsSettingsTest extends ContactsJobTestBase {
     @Test
     public void hideAndShowAccount() {
@@ -35,6 +36,7 @@ public class ContactsSettingsTest extends ContactsJobTestBase {
         screen(ContactsSettingsActivity.class);
         ViewGroup accounts = view(R.id.accounts_list);
         assertTrue(Device.waitFor(() -> row(accounts, name) != null, 10000));
+        assertNotNull(withText(row(accounts, name), Device.front().getString(R.string.app_name)));
         Device.tap(row(accounts, name));
         Device.front().onBackPressed();
         screen(MainActivity.class);
