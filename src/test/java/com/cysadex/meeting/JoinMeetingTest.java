@@ -24,6 +24,11 @@ public class JoinMeetingTest extends MeetingJobTestBase {
         meetingsTab();
         press(R.id.join_meeting_button);
         screen(JoinMeetingActivity.class);
+        // The toolbar is drawn at the top, the entry below it
+        int[] bar = new int[2], entry = new int[2];
+        view(R.id.join_meeting_toolbar).getLocationOnScreen(bar);
+        view(R.id.meeting_id_entry).getLocationOnScreen(entry);
+        assertTrue("toolbar not above the entry", bar[1] + view(R.id.join_meeting_toolbar).getHeight() <= entry[1]);
         type(R.id.meeting_id_entry, "12345");
         press(R.id.join_meeting_button);
         assertTrue(Device.waitFor(() -> "Could not join the meeting: The meeting ID is not correct."
