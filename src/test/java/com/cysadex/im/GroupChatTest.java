@@ -11,6 +11,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** J32: Bob's group chat with Alice invited: she joins, reads, writes, leaves and deletes it. */
@@ -40,6 +41,8 @@ public class GroupChatTest extends ChatJobTestBase {
         screen(IMActivity.class);
         waitForText("Friday delivery");
         waitForText("Trucks leave at six");
+        // Bob's initials sit on a background of their own, not on the white window.
+        assertNotNull(view(R.id.im_chat_item_sender_initials_container).getBackground());
         type(R.id.chat_entry, "I will be there");
         click(R.id.chat_send);
         assertTrue("Bob did not get Alice's message", Device.waitFor(() -> {
