@@ -2,6 +2,7 @@ package com.cysadex.overlay.ui;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +72,11 @@ public class InCallOverlayTest extends CallsJobTestBase {
         Device.tap(find(bubble, "Favourites"));
         View favourites = bubble.findViewById(R.id.overlay_favorites_list);
         assertTrue("favourites", Device.waitFor(() -> favourites.isShown() && favourites.getHeight() > 0, 5000));
+        // The hint to slide a contact to the call is not drawn over them.
+        Rect hint = new Rect(), list = new Rect();
+        bubble.findViewById(R.id.overlay_slide_to_add_help).getGlobalVisibleRect(hint);
+        favourites.getGlobalVisibleRect(list);
+        assertFalse(hint + " over " + list, Rect.intersects(hint, list));
 
         // The call ends and the phone goes idle: the bubble goes.
         bob.endCall("cell-1");
