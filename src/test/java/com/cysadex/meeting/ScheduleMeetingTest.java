@@ -40,6 +40,8 @@ public class ScheduleMeetingTest extends MeetingJobTestBase {
         press(R.id.schedule_button);
         screen(ScheduledMeetingsListActivity.class);
         waitForTopics("Budget review (moved)", "Team sync");
+        // Too long for its row, the topic is cut with a sign.
+        assertTrue(((TextView) row("Budget review (moved)")).getLayout().getEllipsisCount(0) > 0);
 
         tapRow(row("Team sync"));
         choose("Delete");
