@@ -3,8 +3,9 @@
 # (c2s 5222 with STARTTLS, SOCKS5 proxy 5000, external components 5347), its data, log and pid in
 # RUN_DIR; then creates an XMPP account for every subscriber of the CommPortal/PPS stand-in
 # (stubs/server/data/subscribers/*.json: <im.user>@<im.domain> with the CommPortal password, as the
-# app signs in). Idempotent: a second run keeps the running server, reloads the certificate if it
-# changed and sets the accounts again.
+# app signs in). A server it starts begins with no data, as the app's does (rooms, rosters and
+# archives of an earlier run are gone). Idempotent: a second run keeps the running server, reloads
+# the certificate if it changed and sets the accounts again.
 #   stubs/xmpp/start.sh [RUN_DIR]          (RUN_DIR defaults to target/xmpp)
 # TLS uses the CommPortal stand-in's certificate (CN=127.0.0.1), which the app's JVM trusts: that
 # server makes target/stubs/server.p12 (password changeit) when it starts, so start it first, or set
@@ -55,6 +56,7 @@ else
     for _ in $(seq 50); do port_open 5222 || break; sleep 0.2; done
   fi
   if port_open 5222; then echo "xmpp: port 5222 is taken by another program" >&2; exit 1; fi
+  rm -rf "$dir/data"
   nohup prosody --config "$cfg" -F </dev/null >>"$dir/prosody.out" 2>&1 &
   for _ in $(seq 100); do port_open 5222 && break; sleep 0.2; done
   if ! port_open 5222; then
