@@ -79,6 +79,13 @@ public class DeviceMediaStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        // The items' files go with their rows, as the platform's media provider deletes them.
+        try (Cursor c = db.query("audio", new String[] {"_id"}, where(uri, selection), args(uri, selectionArgs),
+                null, null, null)) {
+            while (c.moveToNext()) {
+                new File(files, c.getString(0)).delete();
+            }
+        }
         return db.delete("audio", where(uri, selection), args(uri, selectionArgs));
     }
 
