@@ -284,7 +284,7 @@ public final class Device {
                 uncovered = true;
             } else {
                 if (uncovered) {
-                    controller.restart().resume();
+                    controller.restart().resume().windowFocusChanged(true);
                 }
                 return activity;
             }
@@ -390,10 +390,14 @@ public final class Device {
                 return;
             }
             if (current != null) {
-                stack.get(stack.size() - 1).pause().stop();
+                stack.get(stack.size() - 1).pause().stop().windowFocusChanged(false);
             }
             boolean wantsResult = current != null && requestCode(intent) >= 0;
-            stack.add(Robolectric.buildActivity(type, new Intent(intent).setComponent(name)).setup());
+            // The window in front has the focus (Robolectric gives no window any), as the window
+            // manager gives it on a device: a text box's suggestions show only in a focused window.
+            ActivityController<? extends Activity> started =
+                    Robolectric.buildActivity(type, new Intent(intent).setComponent(name)).setup();
+            stack.add(started.get().isFinishing() ? started : started.windowFocusChanged(true));
             if (wantsResult) {
                 forResult.put(stack.get(stack.size() - 1).get(), intent);
             }
