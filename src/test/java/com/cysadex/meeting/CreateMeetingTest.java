@@ -2,6 +2,8 @@ package com.cysadex.meeting;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.inputmethod.EditorInfo;
+import android.widget.MultiAutoCompleteTextView;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
@@ -14,15 +16,20 @@ import org.junit.Test;
 import us.zoom.sdk.StandInMeetingActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J36: an ad-hoc meeting from the Meetings tab: its ID from CommPortal, its link shared, a name
- * that is no chat contact refused as an invitee, the meeting started.
+ * that is no chat contact refused as an invitee, Bob picked from the suggestions and invited, the
+ * meeting started once he joins.
  */
 public class CreateMeetingTest extends MeetingJobTestBase {
     @Test
     public void createShareAndStartMeeting() throws Exception {
+        bobOnline();
         mainScreen();
+        aliceOnline();
         meetingsTab();
         press(R.id.create_meeting_button);
         screen(InviteMeetingParticipantsActivity.class);
@@ -43,9 +50,22 @@ public class CreateMeetingTest extends MeetingJobTestBase {
         waitForText("bob is not one of your chat contacts and cannot be invited.");
         tapText("OK");
         type(R.id.contactEntryBox, "");
-        press(R.id.invite_button);
 
-        // With no one to wait for, the meeting starts at once
+        // Part of Bob's name typed as a keyboard types it: tapped, his suggestion is the invitee
+        MultiAutoCompleteTextView box = view(R.id.contactEntryBox);
+        Device.tap(box);
+        box.onCreateInputConnection(new EditorInfo()).commitText("Bo", 1);
+        assertTrue("no suggestions", Device.waitFor(box::isPopupShowing, 10000));
+        pause(1000);
+        Device.tap(shadowOf(Device.app()).getLatestListPopupWindow().getListView().getChildAt(0));
+        pause(1000);
+        assertTrue(Device.waitFor(() -> box.getText().toString().contains("Bob Baker"), 10000));
+        press(R.id.invite_button);
+        bobGets("Invite", id);
+
+        // Once Bob accepts and joins, the meeting starts
+        bobSends("Accept", id, false);
+        bobSends("Joined", id, false);
         screen(StandInMeetingActivity.class);
         waitForText("Meeting " + id.substring(0, 3) + " " + id.substring(3, 6) + " " + id.substring(6));
     }
