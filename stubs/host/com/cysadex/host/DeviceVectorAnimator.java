@@ -27,26 +27,21 @@ public class DeviceVectorAnimator {
 
     @Implementation
     protected void start() {
-        if (!stateChange()) {
-            Shadow.directlyOn(realAnimator, RT, "start");
-            return;
-        }
-        drawable().forceAnimationOnUI();
-        drawable().start();
+        run("start");
     }
 
     @Implementation
     protected void reverse() {
-        if (!stateChange()) {
-            Shadow.directlyOn(realAnimator, RT, "reverse");
-            return;
-        }
-        drawable().forceAnimationOnUI();
-        drawable().reverse();
+        run("reverse");
     }
 
-    private boolean stateChange() {
-        return drawable().getCallback() instanceof AnimatedStateListDrawable;
+    private void run(String method) {
+        if (drawable().getCallback() instanceof AnimatedStateListDrawable) {
+            drawable().forceAnimationOnUI();
+            ReflectionHelpers.callInstanceMethod(drawable(), method);
+        } else {
+            Shadow.directlyOn(realAnimator, RT, method);
+        }
     }
 
     private AnimatedVectorDrawable drawable() {
