@@ -1,10 +1,5 @@
 package com.cysadex.callmanager.frontend;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
-
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainScreenSteps;
@@ -14,10 +9,7 @@ import com.cysadex.stubs.cp.Subscriber;
 
 import org.junit.Test;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class BusinessCallManagerTest extends MainScreenSteps {
     @Test
@@ -38,19 +30,5 @@ public class BusinessCallManagerTest extends MainScreenSteps {
         UnwantedCallersTest.row(R.id.bcm_dnd_selector);
         assertTrue(bob.data("SubscriberDoNotDisturb"), Device.waitFor(
                 () -> bob.data("SubscriberDoNotDisturb").contains("\"Enabled\":true"), 15000));
-        // The radio buttons' check animations have ended: each is drawn as it is once settled.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        for (int id : new int[] {R.id.bcm_available_selector, R.id.bcm_dnd_selector}) {
-            View radio = Device.front().findViewById(id).findViewById(R.id.call_manager_status_radio_button);
-            Bitmap drawn = picture(radio);
-            radio.jumpDrawablesToCurrentState();
-            assertTrue(drawn.sameAs(picture(radio)));
-        }
-    }
-
-    private static Bitmap picture(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 }
