@@ -109,7 +109,12 @@ public class ECMFragment extends XCMFragment {
       editor.putBoolean(getString(R.string.ecm_key_forwardOnNoAnswer),
           b.getBoolean("com.cysadex.cp.Cable_Bahamas_Ltd_5126.EcmForwardNoAnswer"));
     }
-    editor.apply();
+    // The change is flagged with the values, under the storage's lock, so a server re-read either
+    // finishes first or sees the flag and leaves them.
+    editor.putBoolean(getString(R.string.ecm_key_clientChange), true);
+    synchronized (ECMDataStorage.class) {
+      editor.apply();
+    }
 
     updateUI();
     validateAndSendtoServer(intent);
@@ -165,6 +170,7 @@ public class ECMFragment extends XCMFragment {
 
   private void revertToLastGoodData() {
     log.i("Reverting to last good data");
+    ECMDataStorage.notifyClientChangeSent(parent);
     ECMDataStorage.update(parent, mLastGoodData);
     updateUI();
   }
