@@ -16,7 +16,9 @@ import java.util.Map;
  * The device's Activity.showDialog, in Android's order: a managed dialog is created with
  * onCreateDialog(id, args) and its content view built before onPrepareDialog(id, dialog, args), so
  * the activity finds the dialog's views and its arguments there (Robolectric's own calls
- * onCreateDialog(id) without the arguments and prepares the dialog before it is created).
+ * onCreateDialog(id) without the arguments and prepares the dialog before it is created); and its
+ * Activity.removeDialog, which dismisses the managed dialog before forgetting it (Robolectric's only
+ * forgets it, leaving it shown).
  */
 @Implements(Activity.class)
 public class DeviceDialogs extends ShadowActivity {
@@ -37,5 +39,16 @@ public class DeviceDialogs extends ShadowActivity {
                 ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
         dialog.show();
         return true;
+    }
+
+    @Implementation
+    @Override
+    protected void removeDialog(int id) {
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+        Dialog dialog = dialogs.get(id);
+        if (dialog != null) {
+            dialog.dismiss();
+            dialogs.remove(id);
+        }
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J3: logging in with an email address and a password, after the login errors. */
@@ -55,6 +56,7 @@ public class LogInTest extends JobTestBase {
         assertTrue(Device.waitFor(() -> dialog() != null && !(dialog() instanceof android.app.ProgressDialog), 20000));
         assertTrue(Device.visibleText(), Device.visibleText().contains(message));
         dialogButton(Dialog.BUTTON_POSITIVE);
+        assertFalse(Device.visibleText(), Device.visibleText().contains("Please wait"));
         assertTrue(Device.front() instanceof LoginActivity);
     }
 }
