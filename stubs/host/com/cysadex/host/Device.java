@@ -28,6 +28,7 @@ import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
@@ -40,6 +41,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -170,7 +172,10 @@ public final class Device {
                 started.add(0, next);
             }
             if (started.isEmpty()) {
-                break;
+                if (!focusFront()) {
+                    break;
+                }
+                continue;
             }
             for (Intent next : started) {
                 open(next);
@@ -180,6 +185,33 @@ public final class Device {
             DeviceSurfaceView.surfaces(front().getWindow().getDecorView());
         }
         return front();
+    }
+
+    /**
+     * The window in front has the focus, as the window manager gives it: a dialog shown over the
+     * front activity takes it from the activity's window, which gets it back when the dialog goes.
+     * Whether any window's focus changed.
+     */
+    private static boolean focusFront() {
+        Activity activity = front();
+        if (activity == null) {
+            return false;
+        }
+        Dialog dialog = frontDialog();
+        boolean changed = focus(activity.getWindow().getDecorView(), dialog == null);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            changed |= focus(shown.getWindow().getDecorView(), shown == dialog);
+        }
+        return changed;
+    }
+
+    private static boolean focus(View window, boolean focused) {
+        ViewRootImpl root = window.getViewRootImpl();
+        if (root == null || window.hasWindowFocus() == focused) {
+            return false;
+        }
+        Shadow.<ShadowViewRootImpl>extract(root).callWindowFocusChanged(focused);
+        return true;
     }
 
     /**
