@@ -3,6 +3,8 @@ package com.cysadex.vm.frontend;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
+import android.widget.TextView;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
@@ -30,6 +32,8 @@ public class DeletedItemsTest extends MessageJobTestBase {
         Shadows.shadowOf(Device.front()).clickMenuItem(R.id.voicemail_list_menu_deleted_items);
         screen(DeletedItemsListActivity.class);
         row("Frank Fisher");
+        // The toolbar's text action is light on the blue toolbar.
+        assertEquals(Color.WHITE, ((TextView) view(R.id.deleted_list_menu_restore_all)).getTextColors().getDefaultColor());
         moreAction("Bob Baker", R.id.voicemail_more_restore_message);
         assertTrue(Device.waitFor(() -> "Inbox".equals(folder("vm-0100-2")), 20000));
 
