@@ -115,7 +115,8 @@ public final class Device {
         };
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().addMonitor(starts);
         realStart = System.nanoTime();
-        clockStart = SystemClock.uptimeMillis();
+        // The device's clock shows the real time (DeviceRunner set it before the app was created).
+        clockStart = System.currentTimeMillis();
         // The device is on Wi-Fi.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -157,6 +158,7 @@ public final class Device {
         }
         // The device's own contacts provider; background sync is on, as a device ships.
         Robolectric.buildContentProvider(DeviceContactsProvider.class).create(ContactsContract.AUTHORITY);
+        keepTime();
     }
 
     /** Runs the main thread until the app is idle and follows started activities; the front one. */

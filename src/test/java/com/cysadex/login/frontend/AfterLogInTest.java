@@ -1,6 +1,7 @@
 package com.cysadex.login.frontend;
 
 import android.content.pm.PackageManager;
+import android.view.View;
 
 import com.cysadex.JobTestBase;
 import com.cysadex.common.Constants;
@@ -9,6 +10,7 @@ import com.cysadex.global.App;
 import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainActivity;
 import com.cysadex.pps.SipStore;
+import com.cysadex.rating.NotificationChecker;
 import com.cysadex.tutorial.frontend.MobileNumberEntryActivity;
 import com.cysadex.tutorial.frontend.TutorialActivity;
 
@@ -35,6 +37,9 @@ public class AfterLogInTest extends JobTestBase {
         screen(TutorialActivity.class);
         click(R.id.tutorialCloseButton);
         screen(MainActivity.class);
+        // The first day of use is counted, and no rating is asked for yet.
+        assertTrue(Device.waitFor(() -> Device.app().getSharedPreferences(NotificationChecker.RATING_PREF_NAME, 0).getInt("useCount", 0) == 1, 10000));
+        assertEquals(View.GONE, Device.front().findViewById(R.id.toolbarRating).getVisibility());
 
         assertEquals("2425557788", Constants.getString("mobilenumber", ""));
         SipStore store = KoinJavaComponent.get(SipStore.class);
