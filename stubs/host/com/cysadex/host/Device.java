@@ -127,6 +127,15 @@ public final class Device {
         DeviceMediaPlayer.install();
         // The display draws each frame while views change, which runs view animations to their end.
         org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(true);
+        // Animations are off, as in Developer options (animation scales at 0): the settings say so,
+        // and the system hands the app's animators a duration scale of 0, so each ends on its first
+        // frame (a radio button's check is drawn settled at once).
+        for (String scale : new String[] {android.provider.Settings.Global.ANIMATOR_DURATION_SCALE,
+                android.provider.Settings.Global.TRANSITION_ANIMATION_SCALE,
+                android.provider.Settings.Global.WINDOW_ANIMATION_SCALE}) {
+            android.provider.Settings.Global.putFloat(app().getContentResolver(), scale, 0f);
+        }
+        android.animation.ValueAnimator.setDurationScale(0f);
         // A front camera, as a phone has (Robolectric's device has none).
         android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;

@@ -1,5 +1,9 @@
 package com.cysadex.callmanager.frontend;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainScreenSteps;
@@ -30,5 +34,18 @@ public class BusinessCallManagerTest extends MainScreenSteps {
         UnwantedCallersTest.row(R.id.bcm_dnd_selector);
         assertTrue(bob.data("SubscriberDoNotDisturb"), Device.waitFor(
                 () -> bob.data("SubscriberDoNotDisturb").contains("\"Enabled\":true"), 15000));
+        // Animations are off on the device: each radio button is drawn as it is once settled.
+        for (int id : new int[] {R.id.bcm_available_selector, R.id.bcm_dnd_selector}) {
+            View radio = Device.front().findViewById(id).findViewById(R.id.call_manager_status_radio_button);
+            Bitmap drawn = picture(radio);
+            radio.jumpDrawablesToCurrentState();
+            assertTrue(drawn.sameAs(picture(radio)));
+        }
+    }
+
+    private static Bitmap picture(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }
