@@ -1,6 +1,9 @@
 package com.cysadex.contacts.frontend;
 
 import android.content.DialogInterface;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.cysadex.contacts.ContactsJobTestBase;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
@@ -35,11 +38,14 @@ public class EditContactsTest extends ContactsJobTestBase {
         assertTrue(Device.waitFor(() -> serverContact("Dan").toString().contains("2425550178"), 20000));
         Device.front().onBackPressed();
 
-        // A new contact: first without a name (refused), then named.
+        // A new contact, its number typed key by key: first without a name (refused), then named.
         screen(MainActivity.class);
         click(R.id.activityMainFab);
         screen(ContactEditActivity.class);
-        type(R.id.contact_edit_number_1, "2425550188");
+        Device.tap(Device.find(view(R.id.contact_edit_number_1), EditText.class));
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("2425550188".toCharArray())) {
+            Device.front().getWindow().getDecorView().dispatchKeyEvent(key);
+        }
         click(R.id.contact_edit_save);
         assertEquals(Device.app().getString(R.string.contacts_edit_error_name), ShadowToast.getTextOfLatestToast());
         type(R.id.contact_edit_given_name, "Erin");
