@@ -32,8 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RatingPromptTest extends JobTestBase {
     @Test
     public void promptsAfterDaysOfUseAndTakesRating() {
-        // The phone's clock shows today's date.
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         SharedPreferences prefs = Device.app().getSharedPreferences(
                 NotificationChecker.RATING_PREF_NAME, Context.MODE_PRIVATE);
         // Four earlier days of use, the last one long ago: today's use is the fifth.
