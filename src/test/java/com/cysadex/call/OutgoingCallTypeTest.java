@@ -48,7 +48,7 @@ public class OutgoingCallTypeTest extends CallsJobTestBase {
         // Internet calls chosen: the dialer says so and calls straight away, without asking.
         outgoingType(R.id.callingModeAdvancedOptionsVoip);
         keyIn("2425550177");
-        waitText("over the internet");
+        waitText("via Wi-Fi");
         click(R.id.ctd_call);
         screen(InAudioCallActivity.class);
         assertEquals(-1, Device.visibleText().indexOf("Make call using"));
