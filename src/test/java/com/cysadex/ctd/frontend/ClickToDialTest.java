@@ -8,7 +8,9 @@ import com.cysadex.stubs.cp.CommPortalServer;
 import com.cysadex.stubs.cp.Subscriber;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cysadex.main.ui.MainActivity;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +53,8 @@ public class ClickToDialTest extends CallsJobTestBase {
         Device.settle();
         Device.tap(add.getButton(AlertDialog.BUTTON_POSITIVE));
         waitText("Desk phone");
+        // The toolbar's text action is light on the blue toolbar.
+        assertEquals(Color.WHITE, ((TextView) view(R.id.my_phones_add)).getTextColors().getDefaultColor());
         Device.front().onBackPressed();
         screen(MainActivity.class);
 
