@@ -1704,6 +1704,7 @@ public class MessageCursorAdapter extends CursorAdapter
         }
         // Populate the avatar
         holder.contactInitials.setText(Utils.initialsFromName(contactInfo.name));
+        contactImageLoader.setContactImage(Strings.isEmpty(contactInfo.number) ? null : contactInfo.number, holder.contactPhoto);
 
         // Display contact presence
         if (presence != null)

@@ -3,6 +3,7 @@ package com.cysadex.vm.frontend;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
@@ -59,6 +60,8 @@ public class FaxVideoAndReportTest extends MessageJobTestBase {
         // shows the server's PDF, read as the viewer would.
         tapText("Faxes");
         frames(30);
+        // The initials sit on the placeholder circle, as on voicemail rows.
+        assertTrue(Device.waitFor(() -> ((ImageView) row("Nassau Clinic").findViewById(R.id.faxes_contact_picture)).getDrawable() != null, 10000));
         tapIn(row("Nassau Clinic"), R.id.playbutton);
         byte[] fax = alice().messageBody("fax.pdf", "fax-0100-1");
         byte[][] shown = new byte[1][];
