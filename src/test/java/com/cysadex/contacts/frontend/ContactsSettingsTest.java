@@ -2,6 +2,7 @@ package com.cysadex.contacts.frontend;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.cysadex.contacts.ContactsJobTestBase;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
@@ -24,6 +25,9 @@ public class ContactsSettingsTest extends ContactsJobTestBase {
         waitForName("Dan Diver", false);
         waitForName("Carol Conch", false);
         assertTrue(shownNames().toString(), shownNames().isEmpty());
+        // "No contacts" shows below the favourites header, clear of it.
+        assertTrue(Device.waitFor(() -> view(R.id.no_contacts_text).isShown(), 10000));
+        assertTrue(view(R.id.no_contacts_text).getTop() >= ((ListView) view(R.id.contactList)).getChildAt(0).getBottom());
 
         tapAccount("2425550100");
         waitForName("Dan Diver", true);
