@@ -1,6 +1,8 @@
 package com.cysadex.call.frontend;
 
 import android.media.AudioManager;
+import android.text.Layout;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
@@ -8,17 +10,24 @@ import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: a VoIP call from the dialer, and the in-call screen's mute, speaker, hold, keypad, timer and end. */
+/**
+ * J9: a VoIP call from the dialer, and the in-call screen's mute, speaker, hold, keypad, timer and end;
+ * on a 320 dp phone with its font size at 1.3, where each button's label shows whole and each row is level.
+ */
 public class MakeCallTest extends CallTestBase {
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
     public void callFromDialer() throws Exception {
         ShadowLog.stream = System.out;
+        RuntimeEnvironment.setFontScale(1.3f);
         aliceOnMain();
 
         // A number too long to be one: the app refuses it and the dialer stays.
@@ -39,6 +48,14 @@ public class MakeCallTest extends CallTestBase {
         assertTrue(Device.visibleText(), Device.visibleText().contains("Bob Baker"));
         assertTrue("connected", callState(0, 5));
         until("timer runs", () -> ((TextView) view(R.id.callTime)).getText().toString().matches("0:0[1-9]"));
+        for (int id : new int[] {R.id.topButtonRow, R.id.bottomButtonRow}) {
+            ViewGroup row = view(id);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                Layout label = ((TextView) row.getChildAt(i)).getLayout();
+                assertEquals(label.getText() + " whole", label.getText().length(), label.getLineEnd(0));
+                assertEquals(label.getText() + " level", row.getChildAt(0).getTop(), row.getChildAt(i).getTop());
+            }
+        }
 
         click(R.id.muteButton);
         until("muted", () -> pjsua().isMute(0));
