@@ -10,6 +10,8 @@ package com.cysadex.stubs.cp;
 
 import static com.cysadex.stubs.cp.Json.*;
 
+import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -428,12 +430,35 @@ public final class Subscriber {
             return updateError(name, obj("field", newField, "type", "invalidValue"));
         }
         file.put("password", nw);
+        setChatPassword(nw);
         passwordGeneration++; // earlier tokens stop working
         Map<String, Object> base = map(data.computeIfAbsent("Msph_Subscriber_BaseInformation", k -> new LinkedHashMap<>()));
         base.put("PasswordChangedDate", passwordDate(System.currentTimeMillis()));
         base.put("IsPasswordAged", false);
         changed("Msph_Subscriber_BaseInformation");
         return null;
+    }
+
+    /**
+     * The carrier's chat server shares the password: sets it on this subscriber's account of the
+     * chat stand-in (prosody, started by stubs/xmpp/start.sh into target/xmpp), when that runs.
+     */
+    private void setChatPassword(String password) {
+        File dir = new File("target/xmpp").getAbsoluteFile(), xmpp = new File("stubs/xmpp").getAbsoluteFile();
+        if (!new File(dir, "prosody.pid").isFile()) return;
+        Map<String, Object> im = map(file.get("im"));
+        String domain = str(im.get("domain"), "localhost");
+        ProcessBuilder pb = new ProcessBuilder("prosodyctl", "--config", new File(xmpp, "prosody.cfg.lua").getPath(),
+                "register", str(im.get("user"), dn), domain, password).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        pb.environment().put("XMPP_DIR", dir.getPath());
+        pb.environment().put("XMPP_DOMAIN", domain);
+        pb.environment().put("XMPP_MODULES", xmpp.getPath());
+        try {
+            pb.start().waitFor();
+        } catch (IOException | InterruptedException e) {
+            System.out.println("[cp] chat password not set: " + e);
+        }
     }
 
     /** Stores a written value into the data: {"_": v} wrappers become v, "_Action"-style keys are dropped. */
