@@ -1,10 +1,19 @@
 package com.cysadex.login.changepassword;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysadex.JobTestBase;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
+import com.cysadex.im.ChatConnectionResult;
+import com.cysadex.login.frontend.LoginActivity;
+import com.cysadex.main.ui.MainActivity;
 import com.cysadex.settings.frontend.SettingsActivity;
 import com.cysadex.stubs.cp.CommPortalServer;
 import com.cysadex.stubs.cp.Subscriber;
@@ -14,8 +23,12 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the password expiry warning, a change of password from it, and a change of security email. */
+/**
+ * J6: the password expiry warning, a change of password from it, and a change of security email;
+ * then chat (J30) signs in with the new password.
+ */
 public class ChangePasswordTest extends JobTestBase {
     @Test
     public void warnsThenChangesPasswordAndSecurityEmail() {
@@ -39,6 +52,24 @@ public class ChangePasswordTest extends JobTestBase {
         assertTrue(Device.waitFor(() -> Device.visibleText().startsWith("Email address changed"), 10000));
         assertTrue(alice.data("Msph_Subscriber_BaseInformation").toString()
                 .contains("\"SecurityAddress\":\"alice.archer@cablebahamas.example\""));
+
+        // Logged out and in again with the new password: the app signs in to chat with it (J30).
+        ChatConnectionResult[] chat = new ChatConnectionResult[1];
+        LocalBroadcastManager.getInstance(Device.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                chat[0] = (ChatConnectionResult) intent.getSerializableExtra("login result");
+            }
+        }, new IntentFilter("com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.result.LOGIN"));
+        Device.front().onBackPressed();
+        shadowOf(pastTutorial()).clickMenuItem(R.id.menu_logout);
+        screen(LoginActivity.class);
+        type(R.id.number_entry_box, "2425550100");
+        type(R.id.password_entry_box, "sunny2025");
+        click(R.id.loginButton);
+        screen(MainActivity.class);
+        assertTrue(Device.waitFor(() -> chat[0] != null, 20000));
+        assertEquals(ChatConnectionResult.SUCCESS, chat[0]);
     }
 
     private static void changePassword(String oldPassword, String result) {
