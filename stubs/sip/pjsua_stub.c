@@ -36,7 +36,7 @@ enum { S_NULL, S_CALLING, S_INCOMING, S_EARLY, S_CONNECTING, S_CONFIRMED, S_DISC
 enum { EV_REG, EV_STATE, EV_MEDIA, EV_INCOMING, EV_IM };
 
 typedef struct {
-    int in_use, state, last_status, incoming, held, muted, merged_with, withheld, dtmf_pkts, silent;
+    int in_use, state, last_status, incoming, held, muted, merged_with, withheld, dtmf_pkts, silent, ended; /* ended: the network was told of its end at the hang-up */
     int video, video_tx, video_w, video_h; /* video negotiated (the far end sends it); ours sent, and its size */
     long long confirmed_at, accrued_at, rx_ms, tx_ms, ssrc;
     char uri[256], sip_id[64];
@@ -216,7 +216,7 @@ static void fire(JNIEnv *env, event_t e) {
             int answered = e.a == S_CONFIRMED && !c->answered;
             if (answered) c->answered = wall_ms();
             c->state = e.a; c->last_status = e.b;
-            if (answered || e.a == S_DISCONNECTED) report_call(e.call, answered ? "connected" : "ended");
+            if (answered || (e.a == S_DISCONNECTED && !c->ended)) report_call(e.call, answered ? "connected" : "ended");
         }
         if (c->confirmed_at) duration = (int) ((now_ms() - c->confirmed_at) / 1000);
         if (e.kind == EV_INCOMING) snprintf(alert_info, sizeof alert_info, "%s", c->alert);
@@ -464,8 +464,11 @@ PJ(jboolean, nativeIsIdInfoWithheld)(JNIEnv *env, jobject self, jint id) {
 PJ(jint, nativeHangupCall)(JNIEnv *env, jobject self, jint id) {
     pthread_mutex_lock(&mu);
     call_t *c = live(id);
-    if (c && c->state != S_DISCONNECTED)
-        end_call(id, c->state == S_CONFIRMED || c->state == S_CONNECTING ? 200 : c->incoming ? 603 : 487, 0);
+    if (c && c->state != S_DISCONNECTED) {
+        end_call(id, c->last_status = c->state == S_CONFIRMED || c->state == S_CONNECTING ? 200 : c->incoming ? 603 : 487, 0);
+        report_call(id, "ended"); /* the BYE/CANCEL/603 goes out now, so the network has the call's end before we return */
+        c->ended = 1;
+    }
     pthread_mutex_unlock(&mu);
     return c ? 0 : PJ_EINVALIDOP;
 }
