@@ -218,7 +218,7 @@ public final class CommPortalServer {
     }
 
     /** Reads the calls the stand-in SIP stack has added to its records since the last look. */
-    private void sipCalls() {
+    private synchronized void sipCalls() {
         String control = System.getProperty("sip.stub.control");
         if (control == null) return;
         if (!(control + ".calls").equals(sipCallsPath)) {
@@ -310,6 +310,7 @@ public final class CommPortalServer {
         String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
         int[] code = {500};
         try {
+            sipCalls(); // the network has recorded a call's end before the device's next request
             Map<String, String> q = form(ex.getRequestURI().getRawQuery());
             Matcher m;
             if (path.equals("/accession/login")) code[0] = pps(ex, q);
