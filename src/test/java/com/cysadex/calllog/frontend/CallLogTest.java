@@ -46,7 +46,7 @@ public class CallLogTest extends CallsJobTestBase {
         pull();
         row("Carl Cook");
 
-        // Call Dan back from his row's drop-down; the call made shows as dialled once refreshed.
+        // Call Dan back from his row's drop-down; the call made shows as dialled as soon as it ends.
         nextSecond();
         long since = System.currentTimeMillis();
         Device.tap(text("2425550177 - Mobile"));
@@ -57,8 +57,6 @@ public class CallLogTest extends CallsJobTestBase {
         assertTrue(Device.visibleText().contains("2425550177") || Device.visibleText().contains("Dan Diver"));
         click(R.id.hangupButton);
         screen(MainActivity.class);
-        nextSecond(); // the network lists the call a moment after it ends
-        menu(R.id.call_log_refresh);
         assertRow("Dan Diver", 2, since);
 
         // Clearing asks first: cancelled, the history stays; confirmed, it goes.
