@@ -47,7 +47,7 @@ object PasswordStore {
     }
 
     private fun storePassword(password: String, key: String) {
-        clearPassword(key)
+        // One edit, so a reader on another thread never sees the key cleared in between.
         // apply() writes to disk asynchronously, but later reads in this process see the new value
         // at once.
         CommonPreferences.getEncryptedSharedPrefs().edit().putString(key, password).apply()
