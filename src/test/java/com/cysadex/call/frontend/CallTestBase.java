@@ -121,6 +121,10 @@ public abstract class CallTestBase extends JobTestBase {
         until("add call enabled", () -> view(R.id.addTransferButton).isEnabled());
         int first = calls().get(0).getCallId();
         click(R.id.addTransferButton);
+        // A tap that lands as the call's server events rebuild the button rows is lost, as on a phone: tap again.
+        if (!Device.waitFor(() -> Device.front() instanceof AddCallActivity, 2000)) {
+            click(R.id.addTransferButton);
+        }
         screen(AddCallActivity.class);
         until("first call held", () -> pjsua().isHeld(first));
         until("tabs", () -> ((AHBottomNavigation) view(R.id.add_call_bottom_navigation)).getViewAtPosition(2) != null);
