@@ -2,6 +2,7 @@ package com.cysadex.meeting;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.text.style.ClickableSpan;
 import android.view.inputmethod.EditorInfo;
 import android.widget.MultiAutoCompleteTextView;
 
@@ -60,6 +61,11 @@ public class CreateMeetingTest extends MeetingJobTestBase {
         Device.tap(shadowOf(Device.app()).getLatestListPopupWindow().getListView().getChildAt(0));
         pause(1000);
         assertTrue(Device.waitFor(() -> box.getText().toString().contains("Bob Baker"), 10000));
+        // A letter typed right after his chip is kept, set off from the chip, and can be deleted
+        box.setSelection(box.getText().getSpanEnd(box.getText().getSpans(0, box.length(), ClickableSpan.class)[0]));
+        box.onCreateInputConnection(new EditorInfo()).commitText("H", 1);
+        assertTrue(box.getText().toString().startsWith("Bob Baker \n H"));
+        box.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
         press(R.id.invite_button);
         bobGets("Invite", id);
 

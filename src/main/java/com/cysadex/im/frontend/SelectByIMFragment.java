@@ -322,14 +322,14 @@ public abstract class SelectByIMFragment extends LoggedInFragment
                     // New input after the last recipient must be separated from it by " \n "
                     if (!newInput.startsWith(" \n ") && !newInput.startsWith("  \n ")) {
                         // Other characters are allowed, even if they replace whitespace
-                        newInput = newInput.replaceAll("^\\s+", " \n ");
+                        newInput = newInput.replaceAll("^\\s*", " \n ");
                         ssb.replace(newInputStart, ssb.length(), newInput);
                         // Recalculate where the cursor should be
                         int cursorPositionFromEnd = ssb.length() - mContactsEntryView.getText().length();
                         int newCursorPosition = mContactsEntryView.getSelectionStart() + cursorPositionFromEnd;
-                        // setText fires afterTextChanged again. When leading whitespace was
-                        // rewritten, that nested call sees input that already starts with " \n "
-                        // and skips this branch.
+                        // setText fires afterTextChanged again. The rewrite always puts " \n " in
+                        // front, so that nested call sees input that starts with it and skips
+                        // this branch.
                         mContactsEntryView.setText(ssb);
                         // If the shifted position falls outside the new text, the cursor goes to
                         // the end.
