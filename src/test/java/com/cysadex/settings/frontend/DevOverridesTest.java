@@ -2,6 +2,7 @@ package com.cysadex.settings.frontend;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cysadex.JobTestBase;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -36,6 +39,11 @@ public class DevOverridesTest extends JobTestBase {
     public void shakeOpensOverridesAndSetsSimCheckPeriod() {
         loginToMain("2425550100", "alice2024");
         DevOverridesPrefActivity overrides = openOverrides();
+        // The title is drawn white on the blue toolbar.
+        ArrayList<View> titles = new ArrayList<>();
+        overrides.findViewById(R.id.developer_settings_toolbar).findViewsWithText(titles,
+                overrides.getString(R.string.layout_settings_dev_overrides), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(Color.WHITE, ((TextView) titles.get(0)).getCurrentTextColor());
 
         Preference period = overrides.findPreference("sim check refresh period seconds");
         assertEquals("86400", String.valueOf(period.getSummary()));
