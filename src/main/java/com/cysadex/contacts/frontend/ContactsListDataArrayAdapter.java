@@ -54,6 +54,7 @@ public class ContactsListDataArrayAdapter extends ArrayAdapter<ContactsListData>
 
   private ContextMenuRecyclerView favouritesRecycler;
   private View emptyFavouritesText;
+  private View favouritesHeader;
   private static final int FAVOURITE_HEADER_TYPE = 0;
   private static final int REGULAR_CONTACT_TYPE = 1;
   /**
@@ -143,8 +144,12 @@ public class ContactsListDataArrayAdapter extends ArrayAdapter<ContactsListData>
       // No view to re-use, make a new one
       if (getItemViewType(position) == FAVOURITE_HEADER_TYPE) {
         // Header rows carry no Tag. They are only ever reused for header positions, because
-        // getItemViewType keeps the two layouts apart.
-        convertView = inflater.inflate(R.layout.contacts_favourites_list_entry, null);
+        // getItemViewType keeps the two layouts apart. The list drops its row views when it has no
+        // rows, so the first header row is handed back again rather than a new one inflated.
+        if (favouritesHeader == null) {
+          favouritesHeader = inflater.inflate(R.layout.contacts_favourites_list_entry, null);
+        }
+        convertView = favouritesHeader;
         tag = null;
       } else {
 
@@ -228,8 +233,7 @@ public class ContactsListDataArrayAdapter extends ArrayAdapter<ContactsListData>
       tag.mRow.setBackgroundResource(R.drawable.voicemailbgnd_read);
       tag.mMergeMarker.setVisibility(showMergeMarker ? View.VISIBLE : View.GONE);
     } else if (getItemViewType(position) == FAVOURITE_HEADER_TYPE) {
-      // The favourites strip is set up only once, from the first header row inflated. Later header
-      // rows reuse these references.
+      // The favourites strip is set up only once, from the only header row ever inflated.
       if (favouritesRecycler == null) {
         favouritesRecycler = convertView.findViewById(R.id.rv_contacts_favourites);
         emptyFavouritesText = convertView.findViewById(R.id.tv_empty_favourites);

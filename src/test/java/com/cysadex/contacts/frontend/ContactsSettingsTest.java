@@ -28,6 +28,12 @@ public class ContactsSettingsTest extends ContactsJobTestBase {
         // "No contacts" shows below the favourites header, clear of it.
         assertTrue(Device.waitFor(() -> view(R.id.no_contacts_text).isShown(), 10000));
         assertTrue(view(R.id.no_contacts_text).getTop() >= ((ListView) view(R.id.contactList)).getChildAt(0).getBottom());
+        // A search with no match empties the list; closed, the header shows its empty text again.
+        assertTrue(Device.visibleText().contains("No favourites yet"));
+        click(R.id.toolbarSearch);
+        type(R.id.contactsSearchEditText, "mar");
+        click(R.id.contactsSearchBack);
+        assertTrue(Device.waitFor(() -> Device.visibleText().contains("No favourites yet"), 10000));
 
         tapAccount("2425550100");
         waitForName("Dan Diver", true);
