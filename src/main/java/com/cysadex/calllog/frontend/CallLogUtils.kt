@@ -71,12 +71,12 @@ object CallLogUtils {
             }
         }
 
-        // An empty or null type hides the detail view with GONE, so it takes no layout space.
+        // An empty or null type hides the detail view; INVISIBLE keeps its stretch, so the time stays at the end.
         if (!displayType.isNullOrEmpty()) {
             numberDetailView.text = displayType
             numberDetailView.visibility = View.VISIBLE
         } else {
-            numberDetailView.visibility = View.GONE
+            numberDetailView.visibility = View.INVISIBLE
         }
 
         return displayName

@@ -43,8 +43,12 @@ public class CallLogTest extends CallsJobTestBase {
 
         // A call answered elsewhere shows once the list is pulled down, which refreshes it from CommPortal.
         CommPortalServer.current().subscriber(ALICE).addCall("AnsweredCalls", "2425550133", "Carl Cook", 30);
+        CommPortalServer.current().subscriber(ALICE).addCall("AnsweredCalls", "2425550144", "", 30);
         pull();
         row("Carl Cook");
+        // 2425550144 has no contact and no name, so its row shows no detail; its time still ends the line.
+        View time = ((View) text("2425550144").getParent()).findViewById(R.id.time_label);
+        assertEquals(((View) time.getParent()).getWidth(), time.getRight());
 
         // Call Dan back from his row's drop-down; the call made shows as dialled as soon as it ends.
         nextSecond();
