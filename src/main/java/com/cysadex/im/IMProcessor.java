@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.telephony.SmsMessage;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -72,9 +73,9 @@ public abstract class IMProcessor {
         // instance.
         mMailboxNumber = KoinJavaComponent.get(SipStore.class).getCPUsername();
         mIMNotification = new IMNotification(context);
-        // A Handler created without a Looper binds to the constructing thread's looper, so this
-        // must be built on a looper thread.
-        mHandler = new Handler();
+        // The handler runs on the main looper, as this may be built on a background thread (the
+        // contacts refresh asking for presence) that has no looper.
+        mHandler = new Handler(Looper.getMainLooper());
     }
 
     // jid here isn't necessarily a real jid,

@@ -1,6 +1,7 @@
 package com.cysadex.im;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.cysadex.common.ResourceVariants;
@@ -25,8 +26,8 @@ public class IMRetry implements Runnable {
     public IMRetry(IMProcessor parent, ToastDisplayer toaster) {
         this.parent = parent;
         this.toaster = toaster;
-        // Binds to the constructing thread's looper.
-        mHandler = new Handler();
+        // Runs on the main looper, as the processor may be built on a thread with no looper.
+        mHandler = new Handler(Looper.getMainLooper());
     }
 
     public void onDestroy() {

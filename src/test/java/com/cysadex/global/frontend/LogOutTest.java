@@ -1,26 +1,43 @@
 package com.cysadex.global.frontend;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.cysadex.JobTestBase;
 import com.cysadex.common.Constants;
 import com.cysadex.common.MailboxId;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
+import com.cysadex.global.App;
 import com.cysadex.host.Device;
+import com.cysadex.im.ChatConnectionResult;
+import com.cysadex.im.IMProcessor;
 import com.cysadex.login.frontend.LoginActivity;
 import com.cysadex.main.ui.MainActivity;
 import com.cysadex.pps.SipStore;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+
 import org.junit.Test;
 import org.koin.java.KoinJavaComponent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: logging out from the main screen clears the session and goes back to the login screen. */
+/**
+ * J5: logging out from the main screen clears the session and goes back to the login screen; then
+ * J3, logging in again, signs in to chat.
+ */
 public class LogOutTest extends JobTestBase {
     @Test
-    public void logsOutToLogin() {
+    public void logsOutToLogin() throws Exception {
         MainActivity main = loginToMain("2425550100", "alice2024");
         assertTrue(MailboxId.loggedIn());
         assertNotNull(KoinJavaComponent.get(SipStore.class).getPPSData());
@@ -32,5 +49,24 @@ public class LogOutTest extends JobTestBase {
         assertFalse(Constants.contains(Constants.PREF_HAS_LOGGED_IN));
         assertTrue(Constants.getBoolean(Constants.PREF_FIRST_LOGIN, false));
         assertTrue(Device.waitFor(() -> KoinJavaComponent.get(SipStore.class).getPPSData() == null, 5000));
+
+        // J3: logout dropped the chat processor; the contacts' background refresh, asking for
+        // presence, may build it again off the main thread. Then logged in again, chat signs in.
+        FutureTask<IMProcessor> build = new FutureTask<>(() -> App.getEngineContextInterface().getIMProcessor());
+        Executors.newSingleThreadExecutor().execute(build);
+        build.get();
+        ChatConnectionResult[] chat = new ChatConnectionResult[1];
+        LocalBroadcastManager.getInstance(Device.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                chat[0] = (ChatConnectionResult) intent.getSerializableExtra("login result");
+            }
+        }, new IntentFilter("com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.result.LOGIN"));
+        type(R.id.number_entry_box, "2425550100");
+        type(R.id.password_entry_box, "alice2024");
+        click(R.id.loginButton);
+        screen(MainActivity.class);
+        assertTrue(Device.waitFor(() -> chat[0] != null, 20000));
+        assertEquals(ChatConnectionResult.SUCCESS, chat[0]);
     }
 }
