@@ -71,6 +71,10 @@ public class MakeCallTest extends CallTestBase {
         until("resumed", () -> !pjsua().isHeld(0));
 
         click(R.id.keypadButton);
+        // A tap that lands as the call's server events rebuild the button rows is lost, as on a phone: tap again.
+        if (!Device.waitFor(() -> screen.mDTMFWindow.isShowing(), 2000)) {
+            click(R.id.keypadButton);
+        }
         dtmf(screen, "1");
         dtmf(screen, "#");
         assertEquals("1#", screen.mDialedNumber.getText().toString());
