@@ -2,16 +2,22 @@ package com.cysadex;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.global.frontend.SplashScreenActivity;
+import com.cysadex.im.ChatConnectionResult;
 import com.cysadex.login.frontend.IncomingOutgoingSignupActivity;
 import com.cysadex.login.frontend.LoginActivity;
 import com.cysadex.main.ui.MainActivity;
@@ -24,6 +30,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,6 +83,23 @@ public abstract class JobTestBase {
     protected static MainActivity loginToMain(String number, String password) {
         login(number, password);
         return pastTutorial();
+    }
+
+    /** From the login screen, logged in again to the main screen: chat signs in. */
+    protected static void loginAgainSignsInToChat(String number, String password) {
+        ChatConnectionResult[] chat = new ChatConnectionResult[1];
+        LocalBroadcastManager.getInstance(Device.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                chat[0] = (ChatConnectionResult) intent.getSerializableExtra("login result");
+            }
+        }, new IntentFilter("com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.result.LOGIN"));
+        type(R.id.number_entry_box, number);
+        type(R.id.password_entry_box, password);
+        click(R.id.loginButton);
+        screen(MainActivity.class);
+        assertTrue(Device.waitFor(() -> chat[0] != null, 20000));
+        assertEquals(ChatConnectionResult.SUCCESS, chat[0]);
     }
 
     /** From the tutorial of a first login to the main screen: expiry warning put off, tutorial skipped. */

@@ -1,19 +1,11 @@
 package com.cysadex.global.frontend;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.cysadex.JobTestBase;
 import com.cysadex.common.Constants;
 import com.cysadex.common.MailboxId;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.global.App;
 import com.cysadex.host.Device;
-import com.cysadex.im.ChatConnectionResult;
 import com.cysadex.im.IMProcessor;
 import com.cysadex.login.frontend.LoginActivity;
 import com.cysadex.main.ui.MainActivity;
@@ -25,7 +17,6 @@ import java.util.concurrent.FutureTask;
 import org.junit.Test;
 import org.koin.java.KoinJavaComponent;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -55,18 +46,6 @@ public class LogOutTest extends JobTestBase {
         FutureTask<IMProcessor> build = new FutureTask<>(() -> App.getEngineContextInterface().getIMProcessor());
         Executors.newSingleThreadExecutor().execute(build);
         build.get();
-        ChatConnectionResult[] chat = new ChatConnectionResult[1];
-        LocalBroadcastManager.getInstance(Device.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                chat[0] = (ChatConnectionResult) intent.getSerializableExtra("login result");
-            }
-        }, new IntentFilter("com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.result.LOGIN"));
-        type(R.id.number_entry_box, "2425550100");
-        type(R.id.password_entry_box, "alice2024");
-        click(R.id.loginButton);
-        screen(MainActivity.class);
-        assertTrue(Device.waitFor(() -> chat[0] != null, 20000));
-        assertEquals(ChatConnectionResult.SUCCESS, chat[0]);
+        loginAgainSignsInToChat("2425550100", "alice2024");
     }
 }

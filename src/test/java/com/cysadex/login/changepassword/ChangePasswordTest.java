@@ -1,19 +1,11 @@
 package com.cysadex.login.changepassword;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysadex.JobTestBase;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
-import com.cysadex.im.ChatConnectionResult;
 import com.cysadex.login.frontend.LoginActivity;
-import com.cysadex.main.ui.MainActivity;
 import com.cysadex.settings.frontend.SettingsActivity;
 import com.cysadex.stubs.cp.CommPortalServer;
 import com.cysadex.stubs.cp.Subscriber;
@@ -54,22 +46,10 @@ public class ChangePasswordTest extends JobTestBase {
                 .contains("\"SecurityAddress\":\"alice.archer@cablebahamas.example\""));
 
         // Logged out and in again with the new password: the app signs in to chat with it (J30).
-        ChatConnectionResult[] chat = new ChatConnectionResult[1];
-        LocalBroadcastManager.getInstance(Device.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                chat[0] = (ChatConnectionResult) intent.getSerializableExtra("login result");
-            }
-        }, new IntentFilter("com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.result.LOGIN"));
         Device.front().onBackPressed();
         shadowOf(pastTutorial()).clickMenuItem(R.id.menu_logout);
         screen(LoginActivity.class);
-        type(R.id.number_entry_box, "2425550100");
-        type(R.id.password_entry_box, "sunny2025");
-        click(R.id.loginButton);
-        screen(MainActivity.class);
-        assertTrue(Device.waitFor(() -> chat[0] != null, 20000));
-        assertEquals(ChatConnectionResult.SUCCESS, chat[0]);
+        loginAgainSignsInToChat("2425550100", "sunny2025");
     }
 
     private static void changePassword(String oldPassword, String result) {
