@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.telephony.SmsMessage;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -73,9 +72,9 @@ public abstract class IMProcessor {
         // instance.
         mMailboxNumber = KoinJavaComponent.get(SipStore.class).getCPUsername();
         mIMNotification = new IMNotification(context);
-        // The handler runs on the main looper, as this may be built on a background thread (the
-        // contacts refresh asking for presence) that has no looper.
-        mHandler = new Handler(Looper.getMainLooper());
+        // The handler runs on the chat thread's looper, so it works whichever thread builds this
+        // (the contacts refresh asking for presence builds it on a thread with no looper).
+        mHandler = new Handler(context.getImLooper());
     }
 
     // jid here isn't necessarily a real jid,

@@ -1,7 +1,6 @@
 package com.cysadex.im;
 
 import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.cysadex.common.ResourceVariants;
@@ -26,8 +25,8 @@ public class IMRetry implements Runnable {
     public IMRetry(IMProcessor parent, ToastDisplayer toaster) {
         this.parent = parent;
         this.toaster = toaster;
-        // Runs on the main looper, as the processor may be built on a thread with no looper.
-        mHandler = new Handler(Looper.getMainLooper());
+        // Runs on the chat thread's looper, so it works whichever thread builds the processor.
+        mHandler = new Handler(parent.context.getImLooper());
     }
 
     public void onDestroy() {

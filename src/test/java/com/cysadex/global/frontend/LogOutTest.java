@@ -1,5 +1,8 @@
 package com.cysadex.global.frontend;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.cysadex.JobTestBase;
 import com.cysadex.common.Constants;
 import com.cysadex.common.MailboxId;
@@ -16,9 +19,11 @@ import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.koin.java.KoinJavaComponent;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +50,10 @@ public class LogOutTest extends JobTestBase {
         // presence, may build it again off the main thread. Then logged in again, chat signs in.
         FutureTask<IMProcessor> build = new FutureTask<>(() -> App.getEngineContextInterface().getIMProcessor());
         Executors.newSingleThreadExecutor().execute(build);
-        build.get();
+        // Its handlers (its own and its reconnect retry's) run on the chat thread, not the UI thread.
+        Looper chat = App.getEngineContextInterface().getImLooper();
+        assertSame(chat, ReflectionHelpers.<Handler>getField(build.get(), "mHandler").getLooper());
+        assertSame(chat, ReflectionHelpers.<Handler>getField(ReflectionHelpers.getField(build.get(), "imRetry"), "mHandler").getLooper());
         loginAgainSignsInToChat("2425550100", "alice2024");
     }
 }
