@@ -3,8 +3,11 @@ package com.cysadex.meeting;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
+import android.widget.TextView;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
@@ -66,6 +69,31 @@ public class CreateMeetingTest extends MeetingJobTestBase {
         box.onCreateInputConnection(new EditorInfo()).commitText("H", 1);
         assertTrue(box.getText().toString().startsWith("Bob Baker \n H"));
         box.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+        // A second chip (a chat room's address typed in, then cleared from the text), taken off
+        // again by backspaces (the one before last highlights it): the letters typed next stay
+        // together and are what the suggestions search for
+        String room = "chatroom-crew@conference.127.0.0.1";
+        box.setSelection(box.length());
+        box.onCreateInputConnection(new EditorInfo()).commitText(room, 1);
+        box.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        pause(1000);
+        assertEquals(2, box.getText().getSpans(0, box.length(), ClickableSpan.class).length);
+        box.setSelection(box.length());
+        box.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(room.length(), 0);
+        for (int i = 0; i < 4 && box.getText().getSpans(0, box.length(), ClickableSpan.class).length == 2; i++) {
+            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        }
+        assertEquals(1, box.getText().getSpans(0, box.length(), ClickableSpan.class).length);
+        for (String letter : new String[] {"B", "o"}) {
+            box.onCreateInputConnection(new EditorInfo()).commitText(letter, 1);
+        }
+        assertTrue(box.getText().toString(), box.getText().toString().endsWith("Bob Baker \n Bo"));
+        assertTrue("no suggestions", Device.waitFor(box::isPopupShowing, 10000));
+        pause(1000);
+        ListView suggestions = shadowOf(Device.app()).getLatestListPopupWindow().getListView();
+        assertEquals("Bob Baker", ((TextView) suggestions.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        box.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(2, 0);
         press(R.id.invite_button);
         bobGets("Invite", id);
 

@@ -404,6 +404,7 @@ public abstract class SelectByIMFragment extends LoggedInFragment
                         // The set keeps insertion order, so the last array element is the chip
                         // shown last.
                         mRecipients.remove(mRecipients.toArray()[mRecipients.size() - 1]);
+                        mContactsEntryView.setLastHighlighted(false);
                         updateRecipients();
                     }
                     mContactsEntryView.resetBackspace();
