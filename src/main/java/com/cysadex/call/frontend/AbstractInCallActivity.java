@@ -252,8 +252,10 @@ public abstract class AbstractInCallActivity extends LoggedInActivity implements
                 // the state nor post the finish again.
                 if (!mFinishPending) {
                     // A missing extra defaults to 6, which onCallStateChanged handles as an ended
-                    // call.
+                    // call. No call is left, so neither is a held one, even if the update for the
+                    // call left after it ended has not been delivered yet.
                     mCallState = intent.getIntExtra("com.cysadex.cp.Cable_Bahamas_Ltd_5126.pjsip.CALL_STATE", 6);
+                    mHeldCallId = -1;
                     onCallStateChanged();
                 }
             }

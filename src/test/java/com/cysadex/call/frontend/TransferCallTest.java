@@ -27,7 +27,12 @@ public class TransferCallTest extends CallTestBase {
         until("transfer enabled", () -> view(R.id.completeTransferButton).isShown()
                 && view(R.id.completeTransferButton).isEnabled());
         click(R.id.completeTransferButton);
-        // The two far ends are joined to each other and both our calls end.
+        // The two far ends are joined to each other and both our calls end. The main thread is
+        // busy meanwhile, as on a slow phone: the screen's update for the call left after the
+        // first end and the "no calls" broadcast after the second both wait for it.
+        for (int i = 0; i < 200 && !calls().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         assertTrue("first ended", callState(bob, 6) || pjsua().getCallState(bob) == 0);
         until("both ended", () -> calls().isEmpty());
         screen(MainActivity.class);
