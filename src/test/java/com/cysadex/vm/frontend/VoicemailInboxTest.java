@@ -34,11 +34,23 @@ public class VoicemailInboxTest extends MessageJobTestBase {
 
         tapIn(dan, R.id.playbutton);
 
-        // Three seconds in, the bar has gone 3 to 4 parts of 7: the device's player plays the 7 s it was handed.
-        assertTrue(Device.waitFor(() -> "0:03".contentEquals(
-                ((TextView) row("Dan Diver").findViewById(R.id.details_progress_maximum)).getText()), 20000));
-        int progress = ((SeekBar) row("Dan Diver").findViewById(R.id.details_seekbar)).getProgress();
-        assertTrue("progress " + progress, progress >= 10000 * 3 / 7 && progress <= 10000 * 4 / 7 + 50);
+        // Once the label reads 0:03 or later (before the end, 0:07), the bar has gone s to s + 1 parts of 7 at
+        // label 0:0s: the device's player plays the 7 s it was handed. Label and bar are read in one look.
+        int[] shown = {-1, -1};
+        StringBuilder seen = new StringBuilder("label@bar seen:");
+        boolean reached = Device.waitFor(() -> {
+            View row = row("Dan Diver");
+            String label = ((TextView) row.findViewById(R.id.details_progress_maximum)).getText().toString();
+            shown[0] = label.matches("0:0[3-6]") ? label.charAt(3) - '0' : -1;
+            shown[1] = ((SeekBar) row.findViewById(R.id.details_seekbar)).getProgress();
+            seen.append(' ').append(label).append('@').append(shown[1]);
+            return shown[0] >= 3;
+        }, 20000);
+        assertTrue(seen.toString(), reached);
+        int seconds = shown[0];
+        int progress = shown[1];
+        assertTrue("progress " + progress + " at 0:0" + seconds,
+                progress >= 10000 * seconds / 7 && progress <= 10000 * (seconds + 1) / 7 + 50);
         assertEquals("Hi Alice, it's Dan. Call me back about Friday's delivery, thanks.",
                 transcription.getText().toString());
         assertTrue(transcription.isShown());
