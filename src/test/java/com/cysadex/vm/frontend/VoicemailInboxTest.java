@@ -34,23 +34,23 @@ public class VoicemailInboxTest extends MessageJobTestBase {
 
         tapIn(dan, R.id.playbutton);
 
-        // Once the label reads 0:03 or later (before the end, 0:07), the bar has gone s to s + 1 parts of 7 at
-        // label 0:0s: the device's player plays the 7 s it was handed. Label and bar are read in one look.
-        int[] shown = {-1, -1};
-        StringBuilder seen = new StringBuilder("label@bar seen:");
-        boolean reached = Device.waitFor(() -> {
+        // Once the label shows playback has moved (0:01 to 0:06 of the 7 s message), the row's pause button is
+        // pressed in the same look, before the main thread runs on to the message's end, so playback stops there.
+        String[] seen = {""};
+        boolean moved = Device.waitFor(() -> {
             View row = row("Dan Diver");
-            String label = ((TextView) row.findViewById(R.id.details_progress_maximum)).getText().toString();
-            shown[0] = label.matches("0:0[3-6]") ? label.charAt(3) - '0' : -1;
-            shown[1] = ((SeekBar) row.findViewById(R.id.details_seekbar)).getProgress();
-            seen.append(' ').append(label).append('@').append(shown[1]);
-            return shown[0] >= 3;
+            View pause = row.findViewById(R.id.details_button_pause_play);
+            return (seen[0] = labelAtBar(row)).matches("0:0[1-6]@.*") && pause.isShown() && pause.performClick();
         }, 20000);
-        assertTrue(seen.toString(), reached);
-        int seconds = shown[0];
-        int progress = shown[1];
-        assertTrue("progress " + progress + " at 0:0" + seconds,
-                progress >= 10000 * seconds / 7 && progress <= 10000 * (seconds + 1) / 7 + 50);
+        assertTrue("last seen " + seen[0], moved);
+        // Paused, label and bar hold still; at label 0:0s the bar has gone s to s + 1 parts of 7, as the
+        // device's player plays the 7 s it was handed.
+        String paused = labelAtBar(row("Dan Diver"));
+        Thread.sleep(500);
+        assertEquals(paused, labelAtBar(row("Dan Diver")));
+        int seconds = paused.charAt(3) - '0';
+        int progress = Integer.parseInt(paused.substring(5));
+        assertTrue(paused, seconds >= 1 && progress >= 10000 * seconds / 7 && progress <= 10000 * (seconds + 1) / 7 + 50);
         assertEquals("Hi Alice, it's Dan. Call me back about Friday's delivery, thanks.",
                 transcription.getText().toString());
         assertTrue(transcription.isShown());
@@ -61,6 +61,12 @@ public class VoicemailInboxTest extends MessageJobTestBase {
             assertTrue(kept.filter(Files::isRegularFile).anyMatch(file -> Arrays.equals(pcm, readAll(file))));
         }
         assertTrue(Device.waitFor(() -> serverRead("vm-0100-1"), 20000));
+    }
+
+    /** A row's playback label and bar, read in one look: "0:03@4600". */
+    private static String labelAtBar(View row) {
+        return ((TextView) row.findViewById(R.id.details_progress_maximum)).getText() + "@"
+                + ((SeekBar) row.findViewById(R.id.details_seekbar)).getProgress();
     }
 
     private static boolean serverRead(String id) {
