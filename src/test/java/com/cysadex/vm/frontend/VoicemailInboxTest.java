@@ -34,11 +34,23 @@ public class VoicemailInboxTest extends MessageJobTestBase {
 
         tapIn(dan, R.id.playbutton);
 
-        // Three seconds in, the bar has gone 3 to 4 parts of 7: the device's player plays the 7 s it was handed.
-        assertTrue(Device.waitFor(() -> "0:03".contentEquals(
-                ((TextView) row("Dan Diver").findViewById(R.id.details_progress_maximum)).getText()), 20000));
-        int progress = ((SeekBar) row("Dan Diver").findViewById(R.id.details_seekbar)).getProgress();
-        assertTrue("progress " + progress, progress >= 10000 * 3 / 7 && progress <= 10000 * 4 / 7 + 50);
+        // Once the label shows playback has moved (0:01 to 0:06 of the 7 s message), the row's pause button is
+        // pressed in the same look, before the main thread runs on to the message's end, so playback stops there.
+        String[] seen = {""};
+        boolean moved = Device.waitFor(() -> {
+            View row = row("Dan Diver");
+            View pause = row.findViewById(R.id.details_button_pause_play);
+            return (seen[0] = labelAtBar(row)).matches("0:0[1-6]@.*") && pause.isShown() && pause.performClick();
+        }, 20000);
+        assertTrue("last seen " + seen[0], moved);
+        // Paused, label and bar hold still; at label 0:0s the bar has gone s to s + 1 parts of 7, as the
+        // device's player plays the 7 s it was handed.
+        String paused = labelAtBar(row("Dan Diver"));
+        Thread.sleep(500);
+        assertEquals(paused, labelAtBar(row("Dan Diver")));
+        int seconds = paused.charAt(3) - '0';
+        int progress = Integer.parseInt(paused.substring(5));
+        assertTrue(paused, seconds >= 1 && progress >= 10000 * seconds / 7 && progress <= 10000 * (seconds + 1) / 7 + 50);
         assertEquals("Hi Alice, it's Dan. Call me back about Friday's delivery, thanks.",
                 transcription.getText().toString());
         assertTrue(transcription.isShown());
@@ -49,6 +61,12 @@ public class VoicemailInboxTest extends MessageJobTestBase {
             assertTrue(kept.filter(Files::isRegularFile).anyMatch(file -> Arrays.equals(pcm, readAll(file))));
         }
         assertTrue(Device.waitFor(() -> serverRead("vm-0100-1"), 20000));
+    }
+
+    /** A row's playback label and bar, read in one look: "0:03@4600". */
+    private static String labelAtBar(View row) {
+        return ((TextView) row.findViewById(R.id.details_progress_maximum)).getText() + "@"
+                + ((SeekBar) row.findViewById(R.id.details_seekbar)).getProgress();
     }
 
     private static boolean serverRead(String id) {
