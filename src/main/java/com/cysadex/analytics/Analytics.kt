@@ -677,6 +677,7 @@ object Analytics {
 
     // Hashes the event name together with the base ID; results are cached per event name
     @JvmStatic
+    @Synchronized
     fun idForEvent(eventName: String): String {
         // A cached ID is returned unchanged, so each event name is hashed at most once per
         // process.
