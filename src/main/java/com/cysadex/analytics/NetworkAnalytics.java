@@ -409,9 +409,10 @@ public abstract class NetworkAnalytics extends AnalyticsImplementation
 
     // Set the timeout on the connection
     HttpParams httpParams = new BasicHttpParams();
-    // 20 * 1000 = 20 s. This applies to connecting only; no read timeout is set.
+    // 20 * 1000 = 20 s. This applies to connecting and to each socket read.
     final int connectionTimeoutMillis = 20 * 1000;
     HttpConnectionParams.setConnectionTimeout(httpParams, connectionTimeoutMillis);
+    HttpConnectionParams.setSoTimeout(httpParams, connectionTimeoutMillis);
     HttpClient httpClient = new DefaultHttpClient(httpParams);
     // lastSent is set before the request, so a failed attempt also restarts the interval.
     lastSent = System.currentTimeMillis();
