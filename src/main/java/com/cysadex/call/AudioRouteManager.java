@@ -198,6 +198,7 @@ public class AudioRouteManager implements AudioManager.OnAudioFocusChangeListene
         // exactly to 0.
         mCount--;
         if (mCount == 0) {
+            mHandler.removeCallbacksAndMessages(null);
             endAudioControl();
         }
     }
