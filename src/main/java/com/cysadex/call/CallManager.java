@@ -479,9 +479,9 @@ public class CallManager implements CallManagerInterface
             maxCalls = 1;
         }
 
-        // Rejection here needs the active count to exceed maxCalls. With maxCalls 1 and one active
-        // call, the attempt goes on to PJSUA, whose 70010 result is handled below.
-        if (maxCalls < getActiveCallCount())
+        // Rejection here needs the active count to reach maxCalls. PJSUA may still refuse the
+        // call with a 70010 result, which is handled below.
+        if (maxCalls <= getActiveCallCount())
         {
             log.i("Already have active call - display toast");
             toastDisplayer.showToast(errorMessage, Toast.LENGTH_LONG);
