@@ -98,6 +98,7 @@ object EmergencyCallUtils : KoinComponent {
     fun init(context: Context) {
         // Throws if the system returns no TelephonyManager.
         this.telephonyManager = ContextCompat.getSystemService(context, TelephonyManager::class.java)!!
+        this.telephonyManager.listen(serviceStateListener, PhoneStateListener.LISTEN_SERVICE_STATE)
     }
 
     // Keeps track of the latest service state
