@@ -49,7 +49,7 @@ class InterceptOutgoingCellCallTask(
         } else if (outgoingCellCallBroadcastReceiverRepository.lastAccessNumber == dialedNumber) {
             log.i("Ignore outgoing cell call to the access number")
             return dialedNumber
-        } else if (outgoingCellCallBroadcastReceiverRepository.okToInterceptNextCall()) {
+        } else if (!outgoingCellCallBroadcastReceiverRepository.okToInterceptNextCall()) {
             log.i("Ignore outgoing cell call because it is not OK to intercept this time")
             return dialedNumber
         } else {
