@@ -1385,8 +1385,9 @@ public class PJSipManager extends PPSManager implements SipManager
   public void onAnswerCall(Intent intent)
   {
     int callId = intent.getIntExtra("EXTRA_ANSWER_CALL_ID", -1);
+    TrackedCall call = callManager.getCall(callId);
     // State 5 is the confirmed call state
-    if (callManager.getCall(callId).getCallState() == 5)
+    if (call != null && call.getCallState() == 5)
     {
       onReturnToCall(intent);
     }
