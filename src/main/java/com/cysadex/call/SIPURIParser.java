@@ -42,7 +42,8 @@ public class SIPURIParser
             int lastOpenAngle = uri.lastIndexOf('<');
             // The display name runs from after the leading quote to the last quote. A backslash
             // before \, | or " is dropped, so "Jane \"JD\" Doe" gives Jane "JD" Doe.
-            mDisplayName = uri.substring(1, lastQuote).replaceAll("\\\\([\\\\|\"])", "$1"); // Strip backslashes before escaped quotes or backslashes
+            String displayName = uri.substring(1, lastQuote).replaceAll("\\\\([\\\\|\"])", "$1"); // Strip backslashes before escaped quotes or backslashes
+            mDisplayName = displayName.length() == 0 ? null : displayName;
             // This keeps the '<' and drops the '>' and any parameters after it. The '<' falls
             // before the first ':' and is cut off with the scheme.
             uri = uri.substring(lastOpenAngle, uri.lastIndexOf('>'));
