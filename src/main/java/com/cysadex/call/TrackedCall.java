@@ -273,6 +273,7 @@ public class TrackedCall {
       // The cast assumes the binder returned by AppService implements LocalBinderInterface.
       NotificationChecker notificationChecker = ((LocalBinderInterface) binder).getNotificationChecker();
       notificationChecker.notifyOfUse(NotificationChecker.UseLocation.TRACKED_CALL);
+      context.unbindService(this);
     }
 
     @Override
@@ -599,7 +600,6 @@ public class TrackedCall {
       mHasConnected = true;
       // Bind to the app service so that it can record this use with the notification checker.
       context.bindService(new Intent(context, AppService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-      context.unbindService(serviceConnection);
       // Must be created before connectedCallAnalytics, which reads its audio stats.
       mStatsTimer = new StatsTimer(context, mHandler, this);
       connectedCallAnalytics();
