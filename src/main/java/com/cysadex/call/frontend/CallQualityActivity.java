@@ -83,7 +83,7 @@ public class CallQualityActivity extends LoggedInActivity {
                            R.drawable.qoe_packetloss_uplink,
                            CallEvent.POOR_QUALITY_ON_3G_REMOTE),
     /**
-     * Shows the app's branded name rather than the string resource. getTextResId still returns the
+     * Shows the string resource filled in with the app's branded name. getTextResId still returns the
      * resource id.
      */
     CPU_BOUND(R.string.call_quality_cpu_bound,
@@ -93,7 +93,7 @@ public class CallQualityActivity extends LoggedInActivity {
                 @Override
                 String getText(Context context) {
                   BrandingUtils brandingUtils = KoinJavaComponent.get(BrandingUtils.class);
-                  return brandingUtils.getName();
+                  return context.getString(getTextResId(), brandingUtils.getName());
                 }
               };
 
