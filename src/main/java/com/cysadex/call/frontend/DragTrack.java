@@ -160,6 +160,12 @@ public class DragTrack extends RelativeLayout {
                         return true;
                     }
                     case MotionEvent.ACTION_UP: {
+                        // A drag abandoned for vertical drift has already animated back, so the
+                        // release only reports the cancellation.
+                        if (!mTracking) {
+                            mListener.onCancel();
+                            return true;
+                        }
                         float x = event.getX();
                         final boolean going = isGoingRight();
 
