@@ -131,7 +131,7 @@ public class InVideoActivity extends AbstractInCallActivity implements CameraPre
           // Pass true so the activity is not finished or sent back to audio here.
           stopVideoView(true);
         }
-        else if (remoteVideo != 1)
+        else if (mCallId == callId && remoteVideo != -1 && remoteVideo != 1)
         {
           log.i("No remote video now - finish video");
           stopVideoView(false);
@@ -153,7 +153,8 @@ public class InVideoActivity extends AbstractInCallActivity implements CameraPre
     if (isRecreation)
     {
       // The name is written by onSaveInstanceState.
-      mOriginalRoute = AudioRoute.valueOf(savedInstanceState.getString("originalRoute"));
+      String originalRoute = savedInstanceState.getString("originalRoute");
+      mOriginalRoute = originalRoute == null ? null : AudioRoute.valueOf(originalRoute);
     }
 
     Intent intent = getIntent();
@@ -252,7 +253,7 @@ public class InVideoActivity extends AbstractInCallActivity implements CameraPre
 
     outState.putBoolean("sendVideo", mLocalVideoEnabled);
     // Read back with AudioRoute.valueOf in onCreate.
-    outState.putString("originalRoute", mOriginalRoute.name());
+    outState.putString("originalRoute", mOriginalRoute == null ? null : mOriginalRoute.name());
     outState.putBoolean("keypadShowing", mDTMFWindow.isShowing());
   }
 
