@@ -212,6 +212,7 @@ public class CallPullActivity extends LoggedInActivity implements Observer {
                 // Now the request has been sent, the call pull is uninterruptible.
                 // We can put the activity aside and slowly close it.
                 log.d("Call jump success, setting mFinishOnStop.");
+                handler.removeCallbacks(timeoutRunnable);
                 // Makes updateUI stop reporting the call as unavailable, and makes onStop finish
                 // the activity.
                 callPullSucceeded = true;
@@ -223,6 +224,7 @@ public class CallPullActivity extends LoggedInActivity implements Observer {
                 // For retryable failures the user probably wants to try again,
                 // so we need to reset the UI for another go.
                 log.d("update the UI given the failure type");
+                handler.removeCallbacks(timeoutRunnable);
                 if (RETRYABLE_ERRORS.contains(status)) {
                     log.d("reset the UI for another go");
                     description.setText(R.string.call_status_active_call);
