@@ -384,9 +384,8 @@ class CallLogAdapter(
             // screen since then, so only re-enable the clicked button if it
             // still belongs to that item.
             val tag = clickedCallButton!!.tag as Tag
-            val item = getItem(tag.position)
 
-            if (correlator == item!!.id) {
+            if (correlator == tag.itemId) {
                 clickedCallButton!!.isEnabled = true
             }
         }
@@ -460,7 +459,7 @@ class CallLogAdapter(
             // Chat is started for the first contact name only.
             if (item.contactNames.size > 0) {
                 val number = item.contactNames[0]
-                val contactId = number.contactId!!
+                val contactId = number.contactId ?: return
 
                 val lookupUri = ContactsContract.Contacts.getLookupUri(
                     contactId,
