@@ -1390,7 +1390,18 @@ public class SimpleICM
     }
     else
     {
-      result = innerAddRingers(destinationGroupSuffix, ringers, json);
+      // Flags follow mNumbers, null entries included, while destinations are numbered without
+      // gaps, so drop the flags of null entries before generating the group.
+      boolean[] compact = new boolean[ringers.length];
+      int count = 0;
+      for (int i = 0; i < ringers.length; i++)
+      {
+        if (mNumbers[i] != null)
+        {
+          compact[count++] = ringers[i];
+        }
+      }
+      result = innerAddRingers(destinationGroupSuffix, Arrays.copyOf(compact, count), json);
     }
 
     return result;
