@@ -53,6 +53,10 @@ public class PriorityCallerListFragment extends LoggedInFragment
     super.onActivityCreated(savedInstanceState);
 
     // A call manager change broadcast rebuilds the text. The receiver is unregistered in onDetach.
+    if (dataUpdateReceiver != null)
+    {
+      dataUpdateReceiver.unregister();
+    }
     dataUpdateReceiver = new MaxLocalBroadcastReceiver("com.cysadex.cp.Cable_Bahamas_Ltd_5126.CALL_MANAGER_CHANGED")
     {
       @Override
@@ -125,10 +129,14 @@ public class PriorityCallerListFragment extends LoggedInFragment
    */
   private void updateUI()
   {
-    // Each call replaces the tracked task, so onDetach can cancel only the task started most
-    // recently.
+    // Each call cancels and replaces the tracked task, so only the task started most recently
+    // is left for onDetach to cancel.
     synchronized (mAsyncTaskLock)
     {
+      if (mAsyncTask != null)
+      {
+        mAsyncTask.cancel(true);
+      }
       mAsyncTask = new AsyncTask<String, Void, Spanned>()
       {
         @Override
