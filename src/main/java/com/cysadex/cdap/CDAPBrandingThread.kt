@@ -332,12 +332,18 @@ class CDAPBrandingThread
                                 URL(urlValue)
                             }
 
-                            // A type may have several keys, and each one calls this removal, but
-                            // it never wipes sibling values queued in this run because they are
-                            // not applied yet.
+                            // A type may have several keys; old stored values are queued for removal
+                            // on this editor only for the first one, so sibling values queued in
+                            // this run are kept.
                             val prefName = urlTypeEnum.preferencesBase
                             // Remove old value, if there is one
-                            removeSharedPreference(prefName)
+                            if (!updatedSharedPreferences.contains(prefName)) {
+                                for (oldKey in PREFERENCES.all.keys) {
+                                    if (oldKey.startsWith(prefName)) {
+                                        editor.remove(oldKey)
+                                    }
+                                }
+                            }
 
                             // Then save it
                             editor.putString("$prefName.$keySuffix", urlValue)
@@ -360,8 +366,7 @@ class CDAPBrandingThread
                 if (!foundDefault) {
                     val ex = JSONException("Unable to find a default $urlTypeEnum URL in branding.txt")
                     // Throwing here aborts storeBrandingValues before editor.apply(), so none of
-                    // this run's batched values are saved, though removals already applied through
-                    // removeSharedPreference stay.
+                    // this run's batched values or removals are saved.
                     if (CDAPUrls.ACCESS.urlType == urlType) {
                         // There must be a default access url - throw exception to trigger a failure
                         throw ex
