@@ -343,7 +343,9 @@ class ServiceProviderSelectionActivity() : StartLoginActivity(StartLoginActivity
     override fun onResume() {
         super.onResume()
 
-        if (serviceProviderDetailsMap.isEmpty() && !retrievingBranding) {
+        if (retrievingBranding) {
+            showLoadingDialog()
+        } else if (serviceProviderDetailsMap.isEmpty()) {
             retrieveCdapList()
         }
 
@@ -451,9 +453,9 @@ class ServiceProviderSelectionActivity() : StartLoginActivity(StartLoginActivity
 
     override fun onPause() {
         super.onPause()
-        // hideLoadingDialog also clears retrievingBranding. If the map is still empty when the
-        // screen returns, onResume requests the list again.
-        hideLoadingDialog()
+        // Only the dialog is removed. retrievingBranding stays set, so onResume shows the dialog
+        // again while a request is pending, or requests the list if the map is still empty.
+        removeDialog(20)
     }
 
     override fun onDestroy() {
@@ -462,6 +464,9 @@ class ServiceProviderSelectionActivity() : StartLoginActivity(StartLoginActivity
         cdapResultReceiver.unregister()
         networkReceiver?.unregister(this)
         networkReceiver = null
+        // The result of a pending request no longer reaches this instance. A rotation restores the
+        // flag from the retained config, taken before this point.
+        retrievingBranding = false
         super.onDestroy()
     }
 
