@@ -16,7 +16,8 @@ import java.util.concurrent.locks.ReentrantLock
  * locking meaning that we can't write to the DB without locking.
  *
  * Uses a reentrant lock, so each get*Database call in the same thread needs
- * to be matched with a release (i.e. it just increments a held count).
+ * to be matched with a release (i.e. it just increments a held count). A call
+ * that throws has already released its own hold.
  */
 abstract class LockableDBHelper(
     context: Context,
@@ -34,12 +35,22 @@ abstract class LockableDBHelper(
     override fun getWritableDatabase(): SQLiteDatabase {
         // Taken before the database is opened, so opening or upgrading runs under the lock.
         lock()
-        return super.getWritableDatabase()
+        try {
+            return super.getWritableDatabase()
+        } catch (e: Throwable) {
+            release()
+            throw e
+        }
     }
 
     override fun getReadableDatabase(): SQLiteDatabase {
         lock()
-        return super.getReadableDatabase()
+        try {
+            return super.getReadableDatabase()
+        } catch (e: Throwable) {
+            release()
+            throw e
+        }
     }
 
     @Suppress("MagicNumber")

@@ -89,10 +89,10 @@ public abstract class SimpleContentProvider extends ContentProvider
     public Uri insert(Uri uri, ContentValues values)
     {
         long rowId = 0;
+        SQLiteDatabase db = helper.getWritableDatabase();
         try
         {
             String tableName = getTableName(uri, false);
-            SQLiteDatabase db = helper.getWritableDatabase();
             rowId = db.insert(tableName, null, values);
         }
         catch (IllegalArgumentException e)

@@ -289,6 +289,8 @@ public class IMProvider extends SimpleContentProvider
     int subItemsDeleted = 0;    // The number of subitems deleted
     int filesDeleted = 0;       // The number of files deleted
     int markedDeleted = 0;      // The number of items marked as deleted
+    // Opened before the try: a failed open has already released its own hold.
+    SQLiteDatabase db = helper.getWritableDatabase();
     try
     {
       String table = getTableName(uri, false);
@@ -328,7 +330,6 @@ public class IMProvider extends SimpleContentProvider
         }
       }
 
-      SQLiteDatabase db = helper.getWritableDatabase();
       // A Uri with a group chat room id in any path segment, or any table other than ItemTable, is
       // deleted outright. Only one-to-one items go through the keep-or-remove split below.
       if (deleteGroupChat || (table.compareTo("ItemTable") != 0))
@@ -407,11 +408,12 @@ public class IMProvider extends SimpleContentProvider
   {
     // Counts items visited, not attachments removed. An item without an attachment still adds one.
     int attachmentsDeleted = 0;
+    SQLiteDatabase db = helper.getReadableDatabase();
     try
     {
       String table = getTableName(uri, true);
       Cursor c = ManagedCursor.query(
-                   helper.getReadableDatabase(),
+                   db,
                    table,
                    new String[] {"_id"}, // columns
                    selection,
