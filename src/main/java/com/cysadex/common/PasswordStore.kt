@@ -69,10 +69,8 @@ object PasswordStore {
 
         if (encryptedSharedPrefs.getString(key, "") != null) {
             encryptedSharedPrefs.edit().remove(key).apply()
-
-        } else {
-            App.context.deleteFile(key)
         }
+        App.context.deleteFile(key)
     }
 
     /**
