@@ -206,10 +206,17 @@ public class TimeUtils
                 DateUtils.isToday(timeStampMs);
             if (isToday)
             {
-                // The remainder is taken from epoch milliseconds, so the refresh falls at the next
-                // UTC midnight rather than local midnight. Timestamps before today return -1.
+                // The refresh falls at the next local midnight, measured from now. Timestamps
+                // before today return -1.
+                final Calendar nextMidnightCal = Calendar.getInstance();
+                nextMidnightCal.setTimeInMillis(currentTimeMs);
+                nextMidnightCal.set(Calendar.HOUR_OF_DAY, 0);
+                nextMidnightCal.set(Calendar.MINUTE, 0);
+                nextMidnightCal.set(Calendar.SECOND, 0);
+                nextMidnightCal.set(Calendar.MILLISECOND, 0);
+                nextMidnightCal.add(Calendar.DAY_OF_MONTH, 1);
                 whenToUpdateMs =
-                    DateUtils.DAY_IN_MILLIS - (timeStampMs % DateUtils.DAY_IN_MILLIS);
+                    nextMidnightCal.getTimeInMillis() - currentTimeMs;
             }
             text =
                 DateUtils.formatDateTime(context,
