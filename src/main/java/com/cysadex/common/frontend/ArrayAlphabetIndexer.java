@@ -191,6 +191,9 @@ public class ArrayAlphabetIndexer implements SectionIndexer {
         try {
             // Algorithm is pretty simplistic to navigate the alphabet-ordered linear array of values.
             String word = mInitialChecker.getInitialForPosition(position);
+            if (word == null) {
+                return 0;
+            }
             // Linear scan returning the first letter equal to the initial under the collator.
             for (int i = 0; i < mAlphabetLength; ++i) {
                 if (compare(word, Character.toString(mAlphabet.charAt(i))) == 0) {
