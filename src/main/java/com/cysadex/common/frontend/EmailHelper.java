@@ -130,7 +130,11 @@ public class EmailHelper {
                     StrictMode.setVmPolicy(builder.build());
 
                     try{
-                        context.startActivity(sendEmailIntent);
+                        if (sendEmailIntent != null) {
+                            context.startActivity(sendEmailIntent);
+                        } else {
+                            EmailHelper.log.d("No launch intent for package ", packageName);
+                        }
                     }
                     catch (ActivityNotFoundException e) {
                         EmailHelper.log.e(e, "Failed starting email app");
