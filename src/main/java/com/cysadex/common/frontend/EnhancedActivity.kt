@@ -20,7 +20,7 @@ abstract class EnhancedActivity : AnalysedActivity() {
         contextMenuShowing = false
     }
 
-    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
+    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         super.onCreateContextMenu(menu, v, menuInfo)
         // Set after super, so it is still false while the menu is being built.
         contextMenuShowing = true
