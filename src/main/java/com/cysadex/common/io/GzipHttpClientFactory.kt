@@ -28,7 +28,7 @@ class GzipHttpClientFactory {
     private class ResponseInterceptor : HttpResponseInterceptor {
         override fun process(response: HttpResponse, context: HttpContext) {
             val entity = response.entity
-            val contentEncoding = entity.contentEncoding
+            val contentEncoding = entity?.contentEncoding
 
             if (contentEncoding != null) {
                 for (element in contentEncoding.elements) {
