@@ -43,7 +43,7 @@ abstract class NotingDelegatedSocketFactory<out T : SocketFactory>(protected val
         val socket = socketFactory.createSocket()
         onSocketCreated(socket)
         // Returns the socket just noted by onSocketCreated.
-        return lastSocket
+        return socket
     }
 
     override fun isSecure(sock: Socket): Boolean {
