@@ -305,6 +305,17 @@ public abstract class Contact {
 	}
 
 	/**
+	 * @see Object#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+		// equals lets an empty field match any value and compares across
+		// subclasses, so no field can feed the hash without splitting equal
+		// contacts into different buckets.
+		return 0;
+	}
+
+	/**
 	 * Is this contact equal to another contact, ignoring UID and preferred
 	 * telephone and email service
 	 * 
