@@ -714,9 +714,10 @@ public class ContactDisplayUtils {
             // convertCursorToArray closes the cursor before the try block ends, so the
             // try-with-resources closes it again.
             for (ContactData currentContactData : convertCursorToArray(cursor)) {
-                // The first detail in provider order whose type equals Phone.TYPE_WORK is
+                // The first phone number in provider order whose type equals Phone.TYPE_WORK is
                 // returned.
-                if (currentContactData.getType() == Phone.TYPE_WORK) {
+                if (Phone.CONTENT_ITEM_TYPE.equals(currentContactData.getMimetype()) &&
+                    currentContactData.getType() == Phone.TYPE_WORK) {
                     return currentContactData.getValue();
                 }
             }
