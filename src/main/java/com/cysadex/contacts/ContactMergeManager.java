@@ -339,13 +339,14 @@ public class ContactMergeManager
    */
   private void performAggregationsQuery()
   {
-    // Each provider row overwrites or clears its pair in mExceptions.
+    // mExceptions is rebuilt from the provider rows, so pairs no longer present are dropped.
     try (Cursor cursor = ManagedCursor.query(mResolver,
                                              AggregationExceptions.CONTENT_URI,
                                              AGGREGATION_PROJECTION))
     {
       if (cursor != null)
       {
+        mExceptions.clear();
         int l = 0;
         while (cursor.moveToNext())
         {
