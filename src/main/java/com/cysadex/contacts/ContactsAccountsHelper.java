@@ -329,9 +329,9 @@ public class ContactsAccountsHelper {
                     where.append(not);
                     where.append("(");
                     where.append(RawContacts.ACCOUNT_NAME);
-                    where.append("=? AND ");
+                    where.append(" IS ? AND ");
                     where.append(RawContacts.ACCOUNT_TYPE);
-                    where.append("=?)");
+                    where.append(" IS ?)");
                     args.add(getAccountNameFromValue(accountNameAndType));
                     args.add(getAccountTypeFromValue(accountNameAndType));
                 }
@@ -469,9 +469,10 @@ public class ContactsAccountsHelper {
         // real accounts exclude all local contacts
         String[] selectionArgs = new String[accounts.length];
 
-        // The selection is built as account_type not in (?,?,...) with one placeholder per
-        // account.
+        // The selection is built as account_type IS NULL OR account_type not in (?,?,...) with
+        // one placeholder per account.
         StringBuilder selection = new StringBuilder();
+        selection.append(RawContacts.ACCOUNT_TYPE + " IS NULL OR ");
         selection.append(RawContacts.ACCOUNT_TYPE);
         selection.append(" not in (");
         // The i-th placeholder is bound to the i-th account's type. Two accounts of types "A" and
