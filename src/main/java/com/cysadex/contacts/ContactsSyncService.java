@@ -59,13 +59,16 @@ public class ContactsSyncService extends Service implements ServiceConnection
     {
         log.d("triggerContactsSync for account ", account.name);
         // If we are already bound, kick off the sync otherwise join the queue of accounts to sync.
-        if (contactsSyncInterface != null)
+        synchronized (mAccountToSync)
         {
-            contactsSyncInterface.triggerContactsSync(account, IM);
-        }
-        else
-        {
-            mAccountToSync.put(account, IM);
+            if (contactsSyncInterface != null)
+            {
+                contactsSyncInterface.triggerContactsSync(account, IM);
+            }
+            else
+            {
+                mAccountToSync.put(account, IM);
+            }
         }
     }
 
@@ -76,15 +79,18 @@ public class ContactsSyncService extends Service implements ServiceConnection
         log.i("onServiceConnected: ", name, ", ", service);
         // We've bound to the AppService, cast the IBinder and get the contacts sync interface.
         LocalBinderInterface binder = (LocalBinderInterface)service;
-        contactsSyncInterface = binder.getContactsSyncInterface();
-
-        // Now service is bound, trigger the sync now if we've got any outstanding syncs.
-        for (Iterator<Account> iterator = mAccountToSync.keySet().iterator(); iterator.hasNext();)
+        synchronized (mAccountToSync)
         {
-            Account account = iterator.next();
-            contactsSyncInterface.triggerContactsSync(account, mAccountToSync.get(account));
-            // Remove the account from the queue.
-            iterator.remove();
+            contactsSyncInterface = binder.getContactsSyncInterface();
+
+            // Now service is bound, trigger the sync now if we've got any outstanding syncs.
+            for (Iterator<Account> iterator = mAccountToSync.keySet().iterator(); iterator.hasNext();)
+            {
+                Account account = iterator.next();
+                contactsSyncInterface.triggerContactsSync(account, mAccountToSync.get(account));
+                // Remove the account from the queue.
+                iterator.remove();
+            }
         }
     }
 
