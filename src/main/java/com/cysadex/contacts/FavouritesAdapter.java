@@ -17,7 +17,7 @@ import com.cysadex.util.frontend.ContextMenuRecyclerView;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.reactivex.Observable;
-import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
 import java.util.ArrayList;
@@ -39,10 +39,10 @@ public final class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdap
     private List<FavouriteViewModel> favouritesList = new ArrayList<>();
     private ContextMenuRecyclerView recyclerView;
     /**
-     * As a BehaviorSubject this replays its latest item, so a new subscriber to onItemClick gets
-     * the last clicked favourite straight away. All view holders push into this one subject.
+     * As a PublishSubject this does not replay earlier items, so a new subscriber to onItemClick
+     * only gets clicks made after it subscribes. All view holders push into this one subject.
      */
-    private final Subject<FavouriteViewModel> onItemClickSubject = BehaviorSubject.create();
+    private final Subject<FavouriteViewModel> onItemClickSubject = PublishSubject.create();
     private final IDContactImageLoader imageLoader;
 
     public FavouritesAdapter(IDContactImageLoader contactImageLoader) {
