@@ -79,7 +79,7 @@ public class IMContact extends Contact {
                 }
             }
 
-            mFamilyName = localNames[localNames.length - 1];
+            mFamilyName = localNames.length > 0 ? localNames[localNames.length - 1] : "";
         }
     }
 
