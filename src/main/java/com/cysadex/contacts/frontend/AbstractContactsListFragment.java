@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -325,6 +326,12 @@ public abstract class AbstractContactsListFragment extends LoggedInFragment
         super.onActivityCreated(savedInstanceState);
 
         // Define the various helper classes
+        if (imageLoader != null) {
+            imageLoader.onDestroy();
+        }
+        if (mAdapter != null) {
+            mAdapter.destroy();
+        }
         groupContactHelper = new GroupContactHelper(parent);
         imageLoader = new IDContactImageLoader(parent, new Handler(), ImageSize.SMALL);
         mAdapter = new ContactsListDataArrayAdapter(parent, imageLoader,
@@ -689,7 +696,10 @@ public abstract class AbstractContactsListFragment extends LoggedInFragment
             if (favourite.getLookupUri() != null) {
                 // Only favourites with a lookup URI can be checked
                 Uri lookupUri = Uri.parse(favourite.getLookupUri());
-                contactDisplayUtils.getContactDetailsCursor(lookupUri);
+                Cursor cursor = contactDisplayUtils.getContactDetailsCursor(lookupUri);
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             return Maybe.just(favourite);
