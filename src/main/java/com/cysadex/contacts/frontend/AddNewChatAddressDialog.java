@@ -49,7 +49,7 @@ public class AddNewChatAddressDialog extends MaxDialogFragment {
         View enteredChatAddressView = getActivity().getLayoutInflater().
                 inflate(R.layout.contact_add_chat_address, null);
         EditText input = (EditText) enteredChatAddressView.findViewById(R.id.contact_add_chat_address_text);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         String chatAddress = getArguments().getString(TAG);
         // The empty check comes before trim(), so a null prefill never reaches it.
