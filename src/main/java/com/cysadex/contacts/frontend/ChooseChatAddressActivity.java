@@ -90,7 +90,7 @@ public class ChooseChatAddressActivity extends LoggedInActivity implements Searc
         // main thread.
         return RxTextView.textChanges(contactsSearchEditText)
                 .debounce(300, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(newText -> searchSubject.onNext(newText.toString()));
     }
