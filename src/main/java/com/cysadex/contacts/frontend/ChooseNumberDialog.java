@@ -127,7 +127,11 @@ public class ChooseNumberDialog extends MaxDialogFragment {
                     log.user("Selected number: " + numbersArray[which]);
                     // `which` indexes numbersArray; its key is looked up to get the number
                     // returned.
-                    callback.handleResult(numbersMap.get(numbersArray[which]), displayName);
+                    if (callback != null) {
+                        callback.handleResult(numbersMap.get(numbersArray[which]), displayName);
+                    } else {
+                        log.e("No callback for the selected number; dialog was recreated");
+                    }
                 })
             .setTitle(displayName);
 
