@@ -197,11 +197,10 @@ public class ContactDataArrayAdapter extends ArrayAdapter<Object> {
         list.clear();
     }
 
-    // We must also add all to the local list.
+    // The local list is the adapter's backing list, so super.addAll already adds to it.
     @Override
     public void addAll(Collection<?> collection) {
         super.addAll(collection);
-        list.addAll(collection);
     }
 
     // ViewTypes Override
@@ -379,6 +378,7 @@ public class ContactDataArrayAdapter extends ArrayAdapter<Object> {
 
         // inhibitChatClickHandler does not affect the chat button's visibility. It only withholds
         // the click handlers from the row and the button.
+        tag.contextDetailsInfo.setOnLongClickListener(null);
         if (!readOnly && !inhibitChatClickHandler && chatEnabled && IMHelper.isEnabledAndSignedIn()) {
             View.OnClickListener listener = v -> {
                 ArrayList<IMRecipient> recipientList = new ArrayList<>();
@@ -390,6 +390,9 @@ public class ContactDataArrayAdapter extends ArrayAdapter<Object> {
             };
             tag.contextDetailsInfo.setOnClickListener(listener);
             tag.chatButton.setOnClickListener(listener);
+        } else {
+            tag.contextDetailsInfo.setOnClickListener(null);
+            tag.chatButton.setOnClickListener(null);
         }
     }
 
