@@ -891,9 +891,9 @@ public class ContactEditActivity extends LoggedInActivity implements ChatAddress
                 ArrayList<ContactData> detailsArray = contactDisplayUtils.getContactDetails(rawBusinessGroupContactId);
                 for (ContactData detail : detailsArray) {
                     if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(detail.getMimetype())) {
-                        // The business-group name is skipped only when its given name is empty and
-                        // the family field is still empty, so the CP name already loaded stays.
-                        if (Strings.isEmpty(detail.getGivenName()) && Strings.isEmpty(mFamilyNameView.getText())) {
+                        // The business-group name is skipped only when its given and family names
+                        // are both empty, so the CP name already loaded stays.
+                        if (Strings.isEmpty(detail.getGivenName()) && Strings.isEmpty(detail.getFamilyName())) {
                             // If the BG contact has no name data then continue to store the CP name
                             // data that's been retrieved already
                             continue;
