@@ -24,6 +24,7 @@ import com.cysadex.favourites.db.model.Favourite;
 import com.cysadex.favourites.interactor.GetFavouritesUseCase;
 import com.cysadex.im.LocalizedPresence;
 import com.cysadex.im.frontend.IMHelper;
+import com.cysadex.log.Logger;
 import com.cysadex.util.Strings;
 import com.cysadex.util.frontend.ContextMenuRecyclerView;
 
@@ -52,6 +53,7 @@ import java.util.Locale;
 public class ContactsListDataArrayAdapter extends ArrayAdapter<ContactsListData>
        implements SectionIndexer, ArrayAlphabetIndexer.InitialChecker {
 
+  private static final Logger log = new Logger(ContactsListDataArrayAdapter.class);
   private ContextMenuRecyclerView favouritesRecycler;
   private View emptyFavouritesText;
   private View favouritesHeader;
@@ -280,7 +282,7 @@ public class ContactsListDataArrayAdapter extends ArrayAdapter<ContactsListData>
             favouritesRecycler.setVisibility(View.GONE);
             emptyFavouritesText.setVisibility(View.VISIBLE);
           }
-        });
+        }, throwable -> log.exception("Failed to load favourites", throwable));
   }
 
   /**
