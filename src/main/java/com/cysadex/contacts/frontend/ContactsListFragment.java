@@ -254,7 +254,10 @@ public class ContactsListFragment extends AbstractContactsListFragment
             {
                 log.w("Got exception", e, " trying to show dialog");
                 ToastDisplayer toaster = new ToastDisplayer(getActivity());
-                toaster.showToast(deletionDiag.mMessage, Toast.LENGTH_LONG);
+                toaster.showToast(getString(R.string.contacts_deleted_excess,
+                                            getString(R.string.BRAND_NAME),
+                                            contactsHelper.getMaxNumContacts(accountInterface)),
+                                  Toast.LENGTH_LONG);
             }
 
             // The flag is cleared whether the dialog or the toast was used. Because this check
