@@ -76,9 +76,9 @@ public class LinkContactActivity extends LoggedInActivity implements Searchable 
             Bundle args = linkContactFragment.getArguments();
             args.putLong(EXTRA_CONTACT_ID, getIntent().getLongExtra(EXTRA_CONTACT_ID, 0));
             linkContactFragment.setArguments(args);
-
-            compositeDisposable.add(searchDisposable());
         }
+
+        compositeDisposable.add(searchDisposable());
     }
 
     @Override
@@ -94,7 +94,7 @@ public class LinkContactActivity extends LoggedInActivity implements Searchable 
         // the main thread before being pushed to searchSubject.
         return RxTextView.textChanges(contactsSearchEditText)
                 .debounce(300L, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(textChanged -> searchSubject.onNext(textChanged.toString()));
     }
