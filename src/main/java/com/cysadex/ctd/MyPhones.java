@@ -59,11 +59,14 @@ public class MyPhones {
         for (int eachPhone = 0; eachPhone < phonesPresent.length; eachPhone++) {
 
             // For each phone, split into name and number and decode them
-            String[] thisPhone = phonesPresent[eachPhone].split(VALUE_SEPARATOR);
-            // Each entry must hold a name and a number joined by ':'. An entry without it,
-            // including the single entry that an empty input splits into, has no element at index
-            // 1. Decoding undoes extractToString, e.g. "Home:555+1234" gives "Home" and "555
-            // 1234".
+            if (phonesPresent[eachPhone].length() == 0) {
+                continue;
+            }
+            String[] thisPhone = phonesPresent[eachPhone].split(VALUE_SEPARATOR, -1);
+            // Each entry must hold a name and a number joined by ':'. The single empty entry that
+            // an empty input splits into is skipped, and an empty name or number is kept as an
+            // empty string. Decoding undoes extractToString, e.g. "Home:555+1234" gives "Home"
+            // and "555 1234".
             String name = URLDecoder.decode(thisPhone[0]);
             String number = URLDecoder.decode(thisPhone[1]);
 
