@@ -216,10 +216,14 @@ public class CTDCallStatusActivity extends LoggedInActivity
         };
 
         // Start timer for checking the CTD call - give up if there isn't a status received in 7s
-        Timer updateStatusTimer = new Timer("updateStatusTimer");
-        // Fires once, 7000 ms after creation. It is not tied to the service connection, so it also
-        // covers a service that never connects.
-        updateStatusTimer.schedule(updateStatusTask, 7000);
+        // Fires once, 7000 ms after creation, and only while this activity still has to place the
+        // call. It is not tied to the service connection, so it also covers a service that never
+        // connects.
+        if (mCallRequired)
+        {
+            Timer updateStatusTimer = new Timer("updateStatusTimer");
+            updateStatusTimer.schedule(updateStatusTask, 7000);
+        }
 
     }
 
