@@ -261,6 +261,10 @@ public class CallbackNumbersActivity extends LoggedInListActivity {
         EditText nameEntryBox = (EditText) dialog.findViewById(R.id.my_phones_name_entry_box);
         EditText numberEntryBox = (EditText) dialog.findViewById(R.id.my_phones_number_entry_box);
 
+        mMyPhoneEditDialog = (AlertDialog) dialog;
+        mNameEntryBox = nameEntryBox;
+        mNumberEntryBox = numberEntryBox;
+
         // setText also fires the text watcher added in buildMyPhonesDialog. The OK button's state
         // therefore follows the prefilled values, and it is disabled for a blank add.
         nameEntryBox.setText(mMyPhonesConfig.mDialogName);
@@ -318,7 +322,7 @@ public class CallbackNumbersActivity extends LoggedInListActivity {
         }
         builder.setView(layout);
 
-        // These fields point at the boxes of the most recently built dialog.
+        // These fields point at the boxes of the most recently built or prepared dialog.
         // setOKButtonEnabledness reads them.
         mNameEntryBox = (EditText) layout.findViewById(R.id.my_phones_name_entry_box);
         mNumberEntryBox = (EditText) layout.findViewById(R.id.my_phones_number_entry_box);
@@ -489,6 +493,11 @@ public class CallbackNumbersActivity extends LoggedInListActivity {
             log.d("change call from to always ask");
             ContentValues values = new ContentValues(1);
             values.put("ctd_call_from", 0);
+            accountInterface.updateMailbox(values);
+        } else if (delete && (alwaysAsk != null) && (phoneIndex > 0) && (alwaysAsk > (phoneIndex + 1))) {
+            log.d("shift call from down by one");
+            ContentValues values = new ContentValues(1);
+            values.put("ctd_call_from", alwaysAsk - 1);
             accountInterface.updateMailbox(values);
         }
 
