@@ -53,10 +53,11 @@ class CallListInterfaceImpl(private val context: EngineContext) : CallListInterf
         log.i("Clear call list")
         // This is the newest entry's time, so every row is deleted. On an empty table it is 0, and
         // the mailbox is told 0.
+        val mailbox = getMailbox() ?: return
         val deleteTimeMillis = context.callListRepository.mostRecentCallListStartTime
         context.callListRepository.removeOutdatedCallListItems(deleteTimeMillis)
         // Tell the mailbox that the call list has been deleted up to this time
-        getMailbox()!!.updateCallListDeleteTime(deleteTimeMillis)
+        mailbox.updateCallListDeleteTime(deleteTimeMillis)
     }
 
     override fun addEntryToCallList(values: ContentValues) {
