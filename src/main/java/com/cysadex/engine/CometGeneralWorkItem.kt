@@ -300,8 +300,8 @@ class CometGeneralWorkItem(parameters: WorkItemParameters) : CometWorkItem(param
             addEvent(8, "CurrentCalls")
             val cosOptions = workRequestManager.storedCosOptions
             // Either the BCM or the ICM subscription list is chosen, never both.
-            addEvent(2, if (cosOptions.isBCMAllowed) {
-                // We're allowed BCM, subscribe to BCM events
+            addEvent(2, if (cosOptions.isBCMAllowed && !(cosOptions.isECMAllowed || cosOptions.isICMAllowed)) {
+                // We're allowed BCM and neither ECM nor ICM, subscribe to BCM events
                 mailboxSyncThread.bcmSubscriptionEvents
             } else {
                 // Otherwise subscribe to ICM events
