@@ -73,11 +73,18 @@ abstract class CometWorkItem(parameters: WorkItemParameters,
                 outstanding = true
             }
 
-            mailboxSyncThread.session.cometRequest(
-                    this, subscribed,
-                    requestDiscovery,
-                    cometStats,
-                    mailboxSyncThread.httpClient)
+            try
+            {
+                mailboxSyncThread.session.cometRequest(
+                        this, subscribed,
+                        requestDiscovery,
+                        cometStats,
+                        mailboxSyncThread.httpClient)
+            }
+            finally
+            {
+                outstanding = false
+            }
 
             // Reached only when cometRequest returns normally. An exception leaves the timestamp
             // and subscribed as they were.
