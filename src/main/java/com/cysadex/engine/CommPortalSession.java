@@ -390,6 +390,8 @@ public class CommPortalSession
         // The URL must be built here, while mSession is still set. mSession is cleared below
         // before the thread is likely to run, and getBaseSessionUrl throws once it is null.
         final String url = getBaseSessionUrl().append("logout").toString();
+        final HttpGet logoutRequest = basicGet(url);
+        final String logoutSession = mSession;
 
         // We spawn a thread to fire-and-forget this request.
         Thread t = new Thread("CommPortal Logout Thread " + mSession)
@@ -398,9 +400,9 @@ public class CommPortalSession
           {
             try
             {
-              // This reads mSession when the thread runs, which may be after it has been cleared
+              // The session ID and request were captured above, before mSession is cleared
               // below.
-              new RequestHandler(CommPortalSession.this, httpClient, CommPortalSession.this.mSession)
+              new RequestHandler(CommPortalSession.this, httpClient, logoutSession)
               {
                 @Override
                 void handleOKResponse(HttpEntity entity)
@@ -410,7 +412,7 @@ public class CommPortalSession
                   // tell the server that it can release the server-side session.
                   log.i("Logout complete");
                 }
-              }.execute(basicGet(url), true);
+              }.execute(logoutRequest, true);
             }
             catch (Exception e)
             {
