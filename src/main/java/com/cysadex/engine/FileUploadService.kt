@@ -32,7 +32,7 @@ class FileUploadService @Throws(IOException::class) constructor(val url: URL) {
                             Log.d("OkHttp", message);
                         }
                     });
-        logging.level = HttpLoggingInterceptor.Level.BODY;
+        logging.level = HttpLoggingInterceptor.Level.BASIC;
 
         // A new client is built for every upload, so no connections are shared between calls.
         val client = OkHttpClient().newBuilder()
