@@ -44,8 +44,8 @@ class LoginInterfaceImpl implements LoginInterface {
     private String mPassword;
     private String mPhoneNumber;
     /**
-     * Set only when onLoginSuccess adds a new mailbox row. Read by onLoggedInNew and by the
-     * cleanup after a PPS failure.
+     * Set when onLoginSuccess adds or reuses the mailbox row of a new account. Read by
+     * onLoggedInNew and by the cleanup after a PPS failure.
      */
     private long newMailboxId;
 
@@ -192,8 +192,8 @@ class LoginInterfaceImpl implements LoginInterface {
                         // The mailbox number already exists in the database, so re-use its ID
                         log.w("Mailbox already exists ", mMailboxNumber);
                         // Reusing the existing _id avoids a second row for the same number.
-                        // newMailboxId is left unchanged on this path.
                         info.mailboxId = existing.getAsLong("_id");
+                        newMailboxId = info.mailboxId;
                     } else {
                         aMailbox.add();
                         log.i("Logged into new mailbox: ", aMailbox.getId());
@@ -372,9 +372,9 @@ class LoginInterfaceImpl implements LoginInterface {
                         log.d("failed to login to new account");
                         // For a new account, this undoes what onLoginSuccess created: the mailbox
                         // row, the system account and the logged-in state.
-                        context.getDb().deleteMailbox(newMailboxId);
+                        context.getDb().deleteMailbox(mAccount.mailboxId);
                         mAccount.manager.removeAccount(mAccount.account, null, null);
-                        context.getAccountManagementInterface().logoutAccount(newMailboxId, "SIP PS Error");
+                        context.getAccountManagementInterface().logoutAccount(mAccount.mailboxId, "SIP PS Error");
                     } else {
                         // Logged into an existing account, just remove the auth token so this 
                         // account is marked as needing a log in
