@@ -313,9 +313,10 @@ public class Mailbox
   void invalidateCalls()
   {
     log.d("Invalidate calls");
-    if (workRequestManager != null)
+    WorkRequestManager wrm = workRequestManager;
+    if (wrm != null)
     {
-      workRequestManager.invalidateCalls();
+      wrm.invalidateCalls();
     }
   }
 
@@ -389,20 +390,22 @@ public class Mailbox
       priorityMsg = null;
     }
 
-    if (workRequestManager != null)
+    WorkRequestManager wrm = workRequestManager;
+    if (wrm != null)
     {
       log.i("Asking the sync thread to download the priority message with ID: ",
                        commportal_id);
-      workRequestManager.setPriorityMessage(commportal_id, includeHidden);
+      wrm.setPriorityMessage(commportal_id, includeHidden);
     }
   }
 
   void kick(long intent_flags, boolean delayWorkRequest)
   {
-    if (workRequestManager != null)
+    WorkRequestManager wrm = workRequestManager;
+    if (wrm != null)
     {
       log.d("Kick: found work request manager");
-      workRequestManager.kick(intent_flags, delayWorkRequest);
+      wrm.kick(intent_flags, delayWorkRequest);
     }
     else
     {
@@ -417,10 +420,11 @@ public class Mailbox
 
     KickData data = null;
 
-    if (workRequestManager != null)
+    WorkRequestManager wrm = workRequestManager;
+    if (wrm != null)
     {
       log.d("Kick: Found work request manager");
-      data = workRequestManager.kick(intent_flags, kick_data);
+      data = wrm.kick(intent_flags, kick_data);
     }
     else
     {
@@ -551,10 +555,11 @@ public class Mailbox
     log.i("Logout ", this);
 
     // Kill the sync threads whether or not they're alive.
-    if (workRequestManager != null)
+    WorkRequestManager wrm = workRequestManager;
+    if (wrm != null)
     {
       // kill(false) does not interrupt syncs that are already running.
-      workRequestManager.kill(false);
+      wrm.kill(false);
     }
 
     dropToken(true, false);
@@ -586,7 +591,8 @@ public class Mailbox
   {
     // Returns "" when there is no manager or the session has expired.
     String body = "";
-    if (workRequestManager != null)
+    WorkRequestManager wrm = workRequestManager;
+    if (wrm != null)
     {
       log.d("Found work request manager");
       // "0" is used when the message has no stored file row.
@@ -594,7 +600,7 @@ public class Mailbox
       Cursor c = null;
       try
       {
-        c = workRequestManager.mainWorkThread.getMessageFileData(msg_id);
+        c = wrm.mainWorkThread.getMessageFileData(msg_id);
         if (null != c && c.moveToFirst())
         {
           did = c.getString(c.getColumnIndex("commportal_id"));
@@ -604,7 +610,7 @@ public class Mailbox
       {
         CloseableUtils.safeClose(c);
       }
-      CommPortalSession session = workRequestManager.getSession();
+      CommPortalSession session = wrm.getSession();
       try
       {
         body = session.getMsgBodyUrl(4,
