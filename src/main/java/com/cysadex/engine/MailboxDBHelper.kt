@@ -91,10 +91,12 @@ class MailboxDBHelper
         try {
             db.beginTransaction()
 
-            // Databases older than 0x04020007 skip the 0x04020008 and 0x04020009 steps, but they
-            // still go through the later ones.
+            // Databases older than 0x04020007 also get the 0x04020008 and 0x04020009 columns, then
+            // go through the later steps.
             if (oldVersion < 0x04020007) {
                 log.e("Update database from " + oldVersion + " is no longer supported")
+                upgradeToVersion0x04020008(db)
+                upgradeToVersion0x04020009(db)
             } else {
                 // Each check is independent and cumulative: a database at 0x04020008 runs the
                 // 0x04020009, 0x04020010 and 0x04020011 steps in that order.
