@@ -203,8 +203,8 @@ public abstract class RequestHandler
                     return;
                 }
             }
-            // A URL-encoded entity without an error parameter is not processed further.
-            return;
+            // A URL-encoded entity without an error parameter is treated as a server error.
+            throw new VVMServerErrorException(aResponse.getStatusLine().toString());
         }
 
         // Stays empty when there is no entity, so a 400 without a body is handled with "".
