@@ -147,9 +147,9 @@ class SISendChangePassword(private val context: EngineContextInterface, private 
                 // JSONException, which leaves the general message.
                 val dataArray = jsonObj.getJSONArray("data")
                 val firstObj = dataArray.getJSONObject(0)
-                val updateErrors = firstObj.optJSONArray("updateErrors")
+                val updateErrors = firstObj.getJSONArray("updateErrors")
 
-                val errorObj = updateErrors!!.optJSONObject(0)
+                val errorObj = updateErrors.getJSONObject(0)
                 errorString = getBadRequestErrorString(context, errorObj, siCos)
             } catch (e: JSONException) {
                 log.e("Unable to retrieve error string from entity - contentString: $jsonObj")
