@@ -55,7 +55,7 @@ class SISendChangedContact(private val contact: CPContact) : SISendContacts(), K
         appendAddress("HomeAddress", contact.homeAddress)
         appendAddress("WorkAddress", contact.workAddress)
         appendField("SMS", contact.sms)
-        sb!!.append("}]}")
+        sb!!.deleteCharAt(sb!!.length - 1).append("}]}")
 
         log.server("POSTing contact: ", contact.toFullString())
         return sb!!.toString()
@@ -71,7 +71,7 @@ class SISendChangedContact(private val contact: CPContact) : SISendContacts(), K
         appendField("Region", if (address?.region != null) address.region else "")
         appendField("Locality", if (address?.locality != null) address.locality else "")
         appendField("Country", if (address?.country != null) address.country else "")
-        sb!!.append("},")
+        sb!!.deleteCharAt(sb!!.length - 1).append("},")
     }
 
     private fun appendField(str: String, fieldDetails: String?) {
