@@ -31,6 +31,7 @@ class SISendDeletedContacts constructor(private val deletedContacts: ArrayList<C
             sb.append("},")
         }
 
+        if (deletedContacts.isNotEmpty()) sb.setLength(sb.length - 1)
         sb.append("]}")
 
         val data = sb.toString()
