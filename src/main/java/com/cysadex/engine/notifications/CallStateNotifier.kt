@@ -151,6 +151,7 @@ class CallStateNotifier(private val context: Context) {
                 // rejection can start a fresh timer.
                 handlerLongStop = null
                 clearVoicemailIndicator()
+                maybeShowNotification()
             }, VM_INDICATION_LONGSTOP)
         }
     }
