@@ -162,7 +162,8 @@ abstract class MailboxSticky : KoinComponent {
                     // the receiver knows which mailbox's notification was removed.
                     val delintent = Intent(clearAction)
                     delintent.putExtra("com.cysadex.cp.Cable_Bahamas_Ltd_5126.MailboxId", mailboxId)
-                    val delPendingIntent = PendingIntent.getBroadcast(context, 0, delintent, 0)
+                    val delPendingIntent = PendingIntent.getBroadcast(context, mailboxId.toInt(), delintent,
+                            PendingIntent.FLAG_UPDATE_CURRENT)
                     notification.deleteIntent = delPendingIntent
                 }
 
@@ -225,8 +226,8 @@ abstract class MailboxSticky : KoinComponent {
         val removed = getSticky(mailboxMap, mailboxId)
         // Don't send clear notification if none have been raised
         if (removed != null) {
-            mailboxMap.remove(mailboxId)
-            mailboxNotificationMap.remove(mailboxId)
+            mailboxMap.remove(removed.mailboxId)
+            mailboxNotificationMap.remove(removed.mailboxId)
             val clearIntent = removed.toIntent()
             LocalBroadcastManager.getInstance(context).sendBroadcast(clearIntent)
         }
@@ -241,7 +242,7 @@ abstract class MailboxSticky : KoinComponent {
         val removed = getSticky(mailboxNotificationMap, mailboxId)
         // Don't send clear notification if none have been raised
         if (removed != null) {
-            mailboxNotificationMap.remove(mailboxId)
+            mailboxNotificationMap.remove(removed.mailboxId)
             val clearIntent = removed.toIntent()
             LocalBroadcastManager.getInstance(context).sendBroadcast(clearIntent)
         }
@@ -316,6 +317,7 @@ abstract class MailboxSticky : KoinComponent {
     /**
      * Update local state to handle new mailbox ID
      */
+    @Synchronized
     fun updateMailboxId(oldId: Long, newId: Long) {
         // The entry is moved to newId and its mailboxId is changed in place, so toString and later
         // lookups use the new ID.
@@ -325,6 +327,11 @@ abstract class MailboxSticky : KoinComponent {
             toUpdate.mailboxId = newId
             mailboxMap[newId] = toUpdate
             mailboxMap.remove(oldId)
+        }
+        val shown: Entry? = mailboxNotificationMap.remove(oldId)
+        if (shown != null) {
+            shown.mailboxId = newId
+            mailboxNotificationMap[newId] = shown
         }
     }
 
