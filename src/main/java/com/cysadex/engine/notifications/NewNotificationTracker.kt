@@ -257,8 +257,13 @@ class NewNotificationTracker(context: EngineContext) : AbstractNotificationTrack
         // It is reset and recalculated each time evaluate() is called.
         hideNewMsgDetails = false
 
-        if (newMsgs && mailboxId != -1L) {
-            val mailboxCursor = db.getMailboxData(mailboxId)
+        val newestMailboxId = if (newMsgs) {
+            newestMsgCursor.getLong(newestMsgCursor.getColumnIndex("mailbox_id"))
+        } else {
+            -1L
+        }
+        if (newMsgs && newestMailboxId != -1L) {
+            val mailboxCursor = db.getMailboxData(newestMailboxId)
             try {
                 // If the mailbox row is missing, details stay visible.
                 if (mailboxCursor!!.moveToFirst()) {
