@@ -152,7 +152,7 @@ class NotificationChannelManagerHelperImpl : NotificationChannelManagerHelper, K
                 log.i("Check IM channel config is correct")
 
                 val existingRingtone = imNotificationChannel!!.sound
-                val chosenRingtone = Uri.parse(CommonPreferences.getString("im ringtone"))
+                val chosenRingtone = CommonPreferences.getString("im ringtone")?.let { Uri.parse(it) } ?: existingRingtone
                 val hasSound = CommonPreferences.getBoolean("im use ringtone", true)
 
                 // A channel's sound cannot be changed once it is created, so a new ringtone means
@@ -237,7 +237,7 @@ class NotificationChannelManagerHelperImpl : NotificationChannelManagerHelper, K
                 log.i("Check incoming call channel config is correct")
 
                 val existingRingtone = incomingCallNotificationChannel!!.sound
-                val chosenRingtone = Uri.parse(CommonPreferences.getString("call ringtone"))
+                val chosenRingtone = CommonPreferences.getString("call ringtone")?.let { Uri.parse(it) } ?: existingRingtone
 
                 if (existingRingtone != chosenRingtone) {
                     log.i("Ringtone updated, delete existing channel and create new one")
