@@ -37,8 +37,8 @@ class PasswordIntent : MailboxSticky() {
         if (passwordMailbox == null) {
             log.d("No existing mailbox")
             // With no entry showing, a stored user-driven flag is turned back into a user-driven
-            // entry. Constants.contains checks only that the key is present, not its value.
-            if (!userDriven && Constants.contains(PREF_USER_DRIVEN_LOGOUT)) {
+            // entry. Only a stored value of true counts as user-driven.
+            if (!userDriven && Constants.getBoolean(PREF_USER_DRIVEN_LOGOUT, false)) {
                 log.d("Restoring previously saved user action")
                 userDriven = true
             }
