@@ -174,8 +174,8 @@ public abstract class AbstractTabActivity extends LoggedInActivity implements Se
     return RxTextView.textChanges(contactsSearchEditText)
         // Delay emitting anything for 300 ms to bundle changes
         .debounce(300, TimeUnit.MILLISECONDS)
-        // Subscribe on background thread
-        .subscribeOn(Schedulers.io())
+        // Subscribe on main thread, as view bindings require
+        .subscribeOn(AndroidSchedulers.mainThread())
         // Call events happen on main thread
         .observeOn(AndroidSchedulers.mainThread())
         // Forward to PublishSubject
