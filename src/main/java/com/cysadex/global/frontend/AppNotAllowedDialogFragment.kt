@@ -58,7 +58,7 @@ class AppNotAllowedDialogFragment : MaxDialogFragment() {
         this.startActivity(upgradeIntent)
 
         // Remove account and close app
-        helper!!.removeAccount()
+        helper?.removeAccount()
         activity!!.finish()
         Constants.remove("com.cysadex.cp.Cable_Bahamas_Ltd_5126.ErrorMessage")
       })
@@ -71,7 +71,7 @@ class AppNotAllowedDialogFragment : MaxDialogFragment() {
       activity!!.finish()
       // The account is removed before the splash screen is started, so the splash screen opens
       // with no account present.
-      helper!!.removeAccount()
+      helper?.removeAccount()
       val newIntent = Intent(activity, SplashScreenActivity::class.java)
       // The ForceAddAccount flag is set because the account has just been removed.
       newIntent.putExtra("com.cysadex.cp.Cable_Bahamas_Ltd_5126.ForceAddAccount", true)
@@ -111,7 +111,7 @@ class AppNotAllowedDialogFragment : MaxDialogFragment() {
     @JvmStatic
     fun newInstance(errorMessage: String?, upgrade: Boolean, titleRes: Int, helper: MainTabHelper): AppNotAllowedDialogFragment {
       // helper lives in the companion, so all instances share it and the latest newInstance call
-      // wins. Both buttons need it to be set.
+      // wins. Both buttons remove the account through it; a dialog the system restores has none.
       this.helper = helper
       val frag = AppNotAllowedDialogFragment()
       val args = Bundle()
