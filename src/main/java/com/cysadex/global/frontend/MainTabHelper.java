@@ -494,7 +494,10 @@ public class MainTabHelper extends TabHelper implements CDAPResultListener
     {
         // The service provider id is invalid, so log out
         log.w("CDAP service provider id was invalid - logout");
-        accountInterface.logoutAccount(mMailboxId, "CDAP Error");
+        if (accountInterface != null)
+        {
+            accountInterface.logoutAccount(mMailboxId, "CDAP Error");
+        }
     }
 
     /*
