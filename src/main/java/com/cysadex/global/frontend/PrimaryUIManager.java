@@ -92,7 +92,7 @@ public class PrimaryUIManager {
         // A mailbox ID is always attached. showUI passes -1 to mean no specific mailbox.
         intent.putExtra("com.cysadex.cp.Cable_Bahamas_Ltd_5126.MailboxId", mailboxID);
         if (otherFlags > 0) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intent.addFlags(otherFlags);
         }
         from.startActivity(intent);
     }
