@@ -36,6 +36,8 @@ public class SplashScreenActivity extends StartLoginActivity {
      */
     private static boolean sApplicationLaunch = true;
 
+    private Timer splashScreenTimer;
+
     public SplashScreenActivity() {
         super(StartLoginActivity.Type.SPLASHSCREEN);
     }
@@ -126,6 +128,15 @@ public class SplashScreenActivity extends StartLoginActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (splashScreenTimer != null) {
+            splashScreenTimer.cancel();
+            splashScreenTimer = null;
+        }
+    }
+
     private void handleSuccessfulDynamicLink(PendingDynamicLinkData pendingDynamicLinkData) {
         // A null result means no dynamic link came with the intent. The flow still continues
         // below.
@@ -162,12 +173,18 @@ public class SplashScreenActivity extends StartLoginActivity {
         // launchNextActivity is posted back to the UI thread because the task runs on the timer
         // thread.
         Timer timer = new Timer("splashScreenTimer");
+        splashScreenTimer = timer;
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 log.i("Timer popped, move to next Activity");
                 timer.cancel();
-                runOnUiThread(() -> launchNextActivity());
+                runOnUiThread(() -> {
+                    if (splashScreenTimer == timer) {
+                        splashScreenTimer = null;
+                        launchNextActivity();
+                    }
+                });
             }
         };
         log.i("Display splash screen for 2 seconds");
