@@ -137,7 +137,7 @@ public class GroupContactEditActivity extends IMParticipantsActivity implements 
         // debounce, typing "abc" quickly yields one value, "abc", 300 ms after the last key.
         return RxTextView.textChanges(contactsSearchEditText)
                 .debounce(300, TimeUnit.MILLISECONDS) // default Scheduler is computation
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(searchText ->
                 {
