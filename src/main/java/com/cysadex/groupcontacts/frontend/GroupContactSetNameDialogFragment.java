@@ -9,6 +9,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
 import com.cysadex.common.frontend.MaxDialogFragment;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.log.LogHasher;
@@ -16,7 +18,7 @@ import com.cysadex.log.Logger;
 
 /**
  * Dialog for entering a group contact name. The result goes only to the listener given to
- * newInstance.
+ * newInstance, found again through the target fragment after recreation.
  */
 public class GroupContactSetNameDialogFragment extends MaxDialogFragment {
     private static final Logger log = new Logger(GroupContactSetNameDialogFragment.class);
@@ -35,6 +37,10 @@ public class GroupContactSetNameDialogFragment extends MaxDialogFragment {
             String name) {
         GroupContactSetNameDialogFragment f = new GroupContactSetNameDialogFragment();
         f.mListener = listener;
+        // The listener fragment is kept as the target too, so a recreated dialog finds it again.
+        if (listener instanceof Fragment) {
+            f.setTargetFragment((Fragment) listener, 0);
+        }
         f.mName = name;
         // Back press and outside touches do not close the dialog, so it ends only through one of
         // its two buttons.
@@ -45,6 +51,9 @@ public class GroupContactSetNameDialogFragment extends MaxDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
+        if (mListener == null) {
+            mListener = (GroupContactSetNameDialogFragmentListener) getTargetFragment();
+        }
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.group_contact_set_name_dialog_fragment, null);
         mEditText = (EditText) view.findViewById(R.id.group_contact_name);
@@ -61,7 +70,9 @@ public class GroupContactSetNameDialogFragment extends MaxDialogFragment {
                 .setNegativeButton(R.string.group_contact_set_name_dialog_cancel_button_text,
                         (dialogInterface, i) -> {
                             log.user("Clicked Cancel on Set Name");
-                            mListener.onSetGroupContactNameNegativeClick();
+                            if (mListener != null) {
+                                mListener.onSetGroupContactNameNegativeClick();
+                            }
                         })
                 .setTitle(R.string.group_contact_set_name_dialog_title)
                 .create();
@@ -88,7 +99,9 @@ public class GroupContactSetNameDialogFragment extends MaxDialogFragment {
                         // Empty text keeps the dialog open. Text is not trimmed, so a name of only
                         // spaces is accepted.
                         if (displayName.length() > 0) {
-                            mListener.onSetGroupContactNamePositiveClick(displayName);
+                            if (mListener != null) {
+                                mListener.onSetGroupContactNamePositiveClick(displayName);
+                            }
                             dismiss();
                         }
                     }
