@@ -59,6 +59,9 @@ public class GroupContactViewDetailsAdapter extends ArrayAdapter<ContactsListDat
         if (contactsListData.getPresence() != null) {
             presenceIcon.setImageLevel(contactsListData.getPresence().level);
             status.setText(contactsListData.getPresence().status);
+        } else {
+            presenceIcon.setImageLevel(0);
+            status.setText("");
         }
 
         // Load profile picture
