@@ -404,6 +404,8 @@ public class BaseIMSystem implements IMSystem {
     for (String jid : remoteJids) {
       if (IMUtils.isValidSmsNumber(jid)) {
         result[i] = IMRecipient.fromSms(null, jid, phoneNumbers);
+      } else if (isJidForSmsNumber(jid)) {
+        result[i] = IMRecipient.fromSms(null, jidToNumber(jid), phoneNumbers);
       } else {
         // Otherwise it must be a proper jid.
         result[i] = IMRecipient.fromJid(null, jid);
@@ -489,14 +491,19 @@ public class BaseIMSystem implements IMSystem {
    */
   public String conversationIdFromList(List<String> recipients) {
     String result = "";
-    // Sorts the caller's list in place. Ordering follows the raw strings, before canonicalisation.
-    // An empty list gives "".
+    // Sorts the caller's list in place. The id is ordered by the canonical numbers, as for
+    // received messages. An empty list gives "".
     Collections.sort(recipients);
+    List<String> canonical = new ArrayList<String>();
     for (String recipient : recipients) {
+      canonical.add(canonicaliseNumberForConversationId(recipient));
+    }
+    Collections.sort(canonical);
+    for (String recipient : canonical) {
       if (result.length() > 0) {
         result += ",";
       }
-      result += canonicaliseNumberForConversationId(recipient);
+      result += recipient;
     }
 
     return result;
