@@ -390,6 +390,15 @@ public class IMContactManager
                                 batchOperation.execute();
                             }
                         }
+                        else
+                        {
+                            // Empty the pending list so that the next arrival
+                            // posts a new task.
+                            synchronized (mAvatarOperationsLock)
+                            {
+                                mAvatarOperations.clear();
+                            }
+                        }
                     });
                 }
             }
