@@ -413,8 +413,8 @@ object IMDBDefinition {
         const val NAME = "ConversationListView"
 
         /**
-         * Roster-only rows take the roster _id plus 100000000, to keep them apart from the
-         * ItemTable ids of the first select. Example: roster _id 3 becomes 100000003.
+         * Roster-only rows take the negated roster _id, to keep them apart from the ItemTable and
+         * group item ids of the first select. Example: roster _id 3 becomes -3.
          */
         const val COL_ID = BaseColumns._ID
         /**
@@ -515,7 +515,7 @@ object IMDBDefinition {
 
                         // Then, the roster entries that have no items yet
                         "SELECT " +
-                        RosterTable.NAME + "." + RosterTable.COL_ID + " + 100000000," +
+                        "-" + RosterTable.NAME + "." + RosterTable.COL_ID + "," +
                         RosterTable.NAME + "." + RosterTable.COL_USER + " as " + COL_CONVERSATION_ID + "," +
                         "NULL," +
                         "NULL," +
