@@ -129,9 +129,9 @@ class IMDBHelper(context: Context) : LockableDBHelper(
         log.i("IM database upgrade from " + oldVersion + " to " + newVersion)
 
         try {
-            // Databases older than version 25 are handed to reset instead of being migrated step
+            // Databases older than version 46 are handed to reset instead of being migrated step
             // by step.
-            if (oldVersion < 25) {
+            if (oldVersion < 46) {
                 reset(db)
                 return
             }
@@ -150,8 +150,7 @@ class IMDBHelper(context: Context) : LockableDBHelper(
                     // way ConversationView, which selects ItemTable.nick, is only created once
                     // version 48 has added that column.
                     dropViews(db)
-                    // Versions 25 to 45 get no column changes here; only the views are dropped and
-                    // recreated.
+                    // Versions below 46 are reset above and do not reach this branch.
                     if (oldVersion < 46) {
                         log.e("Updating database from $oldVersion is no longer supported")
                     } else {
