@@ -45,8 +45,8 @@ object IMDBUtils {
         // An empty table logs only its "(0)" header line.
         while (cursor != null && cursor.moveToNext()) {
             val id = getLong(cursor, "_id")
-            val rJid = getString(cursor, "remote_jid")
-            val convId = getString(cursor, "conversation_id")
+            val rJid = LogHasher.logHasher(getString(cursor, "remote_jid"))
+            val convId = LogHasher.logHasher(getString(cursor, "conversation_id"))
             val itemType = getInt(cursor, "type")
             val dir = getInt(cursor, "dir")
             // Read as a Long so that SimpleDateFormat treats it as milliseconds since the epoch.
@@ -57,10 +57,10 @@ object IMDBUtils {
             val edited = getInt(cursor, "edited")
             val ds = getInt(cursor, "delivery_state")
             val deleted = getInt(cursor, "deleted")
-            val text = getString(cursor, "text")
+            val text = LogHasher.logHasher(getString(cursor, "text"))
             val reportState = getInt(cursor, "delivery_report")
-            val nativeJID = getString(cursor, "native_uri")
-            val nick = getString(cursor, "nick")
+            val nativeJID = LogHasher.logHasher(getString(cursor, "native_uri"))
+            val nick = LogHasher.logHasher(getString(cursor, "nick"))
             log.i(
                 "    ID=" +
                         id +
@@ -116,10 +116,10 @@ object IMDBUtils {
                     "smpp_id"
                 )
             val rJid =
-                getString(
+                LogHasher.logHasher(getString(
                     cursor,
                     "remote_jid"
-                )
+                ))
             log.i(
                 "    ID=" +
                         id +
@@ -154,14 +154,14 @@ object IMDBUtils {
                     "item_id"
                 )
             val remoteJID =
-                getString(
+                LogHasher.logHasher(getString(
                     cursor,
                     "remote_jid"
-                )
+                ))
             // Unlike the date columns elsewhere, this is read and logged as the stored string, not
             // run through the date formatter.
             val timestamp = getString(cursor, "timestamp")
-            val fragBody = getString(cursor, "body")
+            val fragBody = LogHasher.logHasher(getString(cursor, "body"))
             log.i(
                 "    ID=" +
                         id +
@@ -187,7 +187,7 @@ object IMDBUtils {
         while (cursor != null && cursor.moveToNext()) {
             val id = getLong(cursor, "_id")
             val convId =
-                getString(cursor, "conversation_id")
+                LogHasher.logHasher(getString(cursor, "conversation_id"))
             val itemType = getInt(cursor, "type")
             log.i("    ID=" + id + " convId=" + convId + " type=" + itemType)
         }
@@ -198,8 +198,8 @@ object IMDBUtils {
         cursor = getCursor(context, uri, "Roster")
         while (cursor != null && cursor.moveToNext()) {
             val id = getLong(cursor, "_id")
-            val rName = getString(cursor, "name")
-            val state = getString(cursor, "user")
+            val rName = LogHasher.logHasher(getString(cursor, "name"))
+            val state = LogHasher.logHasher(getString(cursor, "user"))
             val rsType = getInt(cursor, "type")
             val rsStatus = getInt(cursor, "status")
             val presenceType = getInt(cursor, "presence_type")
@@ -276,11 +276,11 @@ object IMDBUtils {
                 getString(cursor, "msg_id")
             val date = getLong(cursor, "date")
             val partJid =
-                getString(cursor, "participant_jid_id")
+                LogHasher.logHasher(getString(cursor, "participant_jid_id"))
             val subject =
                 getString(cursor, "subject")
             val objectJid =
-                getString(cursor, "object_jid")
+                LogHasher.logHasher(getString(cursor, "object_jid"))
             log.i(
                 "    ID=" +
                         id +
@@ -315,10 +315,10 @@ object IMDBUtils {
                     "group_chat_id"
                 )
             val rJid =
-                getString(
+                LogHasher.logHasher(getString(
                     cursor,
                     "remote_bare_jid_id"
-                )
+                ))
             val status =
                 getInt(cursor, "status_id")
             log.i(
@@ -342,10 +342,10 @@ object IMDBUtils {
             val gJId =
                 getString(cursor, "group_chat_id")
             val rJid =
-                getString(cursor, "user")
+                LogHasher.logHasher(getString(cursor, "user"))
             val rBareJid =
-                getString(cursor, "remote_bare_jid_id")
-            val dispName = getString(cursor, "name")
+                LogHasher.logHasher(getString(cursor, "remote_bare_jid_id"))
+            val dispName = LogHasher.logHasher(getString(cursor, "name"))
             log.i(
                 "    ID=" +
                         id +
@@ -367,7 +367,7 @@ object IMDBUtils {
         while (cursor != null && cursor.moveToNext()) {
             val id = getLong(cursor, "_id")
             val convId =
-                getString(cursor, "conversation_id")
+                LogHasher.logHasher(getString(cursor, "conversation_id"))
             val count = getInt(cursor, "count")
             log.i("    ID=" + id + " convId=" + convId + " count=" + count)
         }
@@ -379,7 +379,7 @@ object IMDBUtils {
         while (cursor != null && cursor.moveToNext()) {
             val id = getLong(cursor, "_id")
             val convId =
-                getString(cursor, "conversation_id")
+                LogHasher.logHasher(getString(cursor, "conversation_id"))
             val type = getInt(cursor, "type")
             log.i("    ID=" + id + " convId=" + convId + " type=" + type)
         }
@@ -428,7 +428,7 @@ object IMDBUtils {
             val members =
                 getInt(cursor, "num_members")
             val displayName =
-                getString(cursor, "display_name")
+                LogHasher.logHasher(getString(cursor, "display_name"))
             // This display name goes through LogHasher before logging rather than being written
             // out as read.
             val hashedDisplayName = LogHasher.logHasher(displayName)
@@ -452,7 +452,7 @@ object IMDBUtils {
                 getLong(cursor, "group_contact_id")
             val contactId =
                 getString(cursor, "im_contact_id")
-            val jid = getString(cursor, "jid")
+            val jid = LogHasher.logHasher(getString(cursor, "jid"))
             log.i(
                 "    ID=" +
                         id +
