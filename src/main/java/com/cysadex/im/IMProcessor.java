@@ -247,6 +247,9 @@ public abstract class IMProcessor {
         // This drops every pending post on mHandler, including a delayed
         // actuallySendQueuedMessages from sendQueuedMessages.
         mHandler.removeCallbacksAndMessages(null);
+        synchronized (mQueuedMessagesLock) {
+            mSendingQueuedMessages = false;
+        }
     }
 
     /**
