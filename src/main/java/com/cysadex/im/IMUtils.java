@@ -463,9 +463,9 @@ public class IMUtils
 		{
 			if ((mode == Presence.Mode.away) || (mode == Presence.Mode.xa))
 			{
-				// status must be non-null in the away and xa branches, because it is lower-cased
-				// here.
-				String lowerCaseStatus = status.toLowerCase(Locale.ENGLISH);
+				// A null status is treated as empty in the away and xa branches, so the mode alone
+				// decides.
+				String lowerCaseStatus = (status == null) ? "" : status.toLowerCase(Locale.ENGLISH);
 
 				// Matching is by case-insensitive prefix, and the first match wins. A status such
 				// as "on the phone - back soon" still matches, and the order of these checks
