@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -136,7 +137,7 @@ public class SmsImProcessor
                                                                    this,
                                                                    Context.BIND_AUTO_CREATE);
 
-        eci.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver mmsReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -146,7 +147,14 @@ public class SmsImProcessor
                 handleReceivedMms(getResultCode(), contentUri);
             }
 
-        }, new IntentFilter("com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.action.MMS_RECEIVED"));
+        };
+        IntentFilter mmsFilter = new IntentFilter("com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.action.MMS_RECEIVED");
+        // The flag and this overload do not exist on older releases (minSdk is 21).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            eci.registerReceiver(mmsReceiver, mmsFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            eci.registerReceiver(mmsReceiver, mmsFilter);
+        }
 
         ContentValues vals = new ContentValues(1);
         int remoteTimeoutValue = IMDBDefinition.ItemTable.DeliveryReport.REMOTE_SERVER_TIMEOUT.getValue();
@@ -1373,7 +1381,7 @@ public class SmsImProcessor
 
     private void ensureRegisteredForStateChanges()
     {
-        if (sipRegistrationInterface == null)
+        if (sipRegistrationInterface == null && localBinderInterface != null)
         {
             sipRegistrationInterface = localBinderInterface.getSipRegistrationInterface();
             if (sipRegistrationInterface != null)
