@@ -808,6 +808,7 @@ public class XmppImProcessor extends IMProcessor implements ChatManagerListener,
 
                 logConnection("Disconnect on logout", mConnection);
                 mConnection.disconnect();
+                mConnection = null;
             }
         }
 
