@@ -610,9 +610,13 @@ public class XmppInboundProcessor extends InboundProcessor
                   continue;
                 }
 
+                if (parts[storedPart] == null)
+                {
+                  numPartsFound++;
+                }
+
                 parts[storedPart] = cursor.getString(1);
                 xmppID = cursor.getString(2);
-                numPartsFound++;
                 newMessage = false;
               }
             }
