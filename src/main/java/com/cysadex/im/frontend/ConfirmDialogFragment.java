@@ -100,9 +100,11 @@ public class ConfirmDialogFragment extends MaxDialogFragment {
                                                 (dialog, id) -> {
                                                     // Only the positive button saves the checkbox, so
                                                     // cancelling never suppresses future prompts.
-                                                    Constants.putBoolean(
-                                                            mPreferenceName,
-                                                            mDontAskAgainCheckbox.isChecked());
+                                                    if (mPreferenceName != null) {
+                                                        Constants.putBoolean(
+                                                                mPreferenceName,
+                                                                mDontAskAgainCheckbox.isChecked());
+                                                    }
                                                     mListener.onClick(dialog, id);
                                                 })
                                         .setNegativeButton(R.string.global_Cancel,
