@@ -86,10 +86,10 @@ public class IMActivity extends LoggedInActivity {
                 mJid = chatAddresses.isEmpty() ? null : chatAddresses.get(0);
             }
 
-            // Sized exactly for every SMS number plus one slot for the chat address. For example,
-            // two SMS numbers and a chat address give three IDs, with the chat address last.
-            mConversationIds = new String[(mSmsNumbers != null ? mSmsNumbers.size() : 0)
-                    + (mJid != null ? 1 : 0)];
+            // Sized for every SMS number plus one slot for the chat address, with at least one slot.
+            // For example, two SMS numbers and a chat address give three IDs, with the chat address last.
+            mConversationIds = new String[Math.max(1, (mSmsNumbers != null ? mSmsNumbers.size() : 0)
+                    + (mJid != null ? 1 : 0))];
 
             int i = 0;
             if (mSmsNumbers != null) {
@@ -307,7 +307,7 @@ public class IMActivity extends LoggedInActivity {
         // Tell the service that we have finished viewing this chat
         startService(new Intent(this, AppService.class)
             .setAction("com.cysadex.cp.Cable_Bahamas_Ltd_5126.im.action.INFORM_CURRENT_CHAT")
-            .putExtra("conversation id", new String[0]));
+            .putExtra("conversation ids", new String[0]));
     }
 
     @Override
@@ -393,6 +393,7 @@ public class IMActivity extends LoggedInActivity {
         //if there is any shared info, we send the file if there is one,
         //otherwise we send the text if there is any.
         ShareInfo shareInfo = getIntent().getParcelableExtra("share info");
+        getIntent().removeExtra("share info");
         if (shareInfo != null) {
             log.i("Shared info: ", shareInfo.toString());
             String jid = shareInfo.getJid();
