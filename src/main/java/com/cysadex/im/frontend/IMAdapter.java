@@ -820,8 +820,16 @@ public class IMAdapter extends CursorAdapter
 
     private Bitmap getFrameFromVideo(Uri uri) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, uri);
-        return retriever.getFrameAtTime();
+        try {
+            retriever.setDataSource(context, uri);
+            return retriever.getFrameAtTime();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                log.exception("Failed releasing video retriever", e);
+            }
+        }
     }
 
     private String getFileExtension(String fileName) {
