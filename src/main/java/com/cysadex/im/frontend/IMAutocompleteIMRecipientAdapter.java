@@ -62,9 +62,11 @@ public class IMAutocompleteIMRecipientAdapter extends IMAutocompleteBaseRecipien
         holder.mType.setVisibility(View.GONE);
 
         // Rows without a name show only the address in the large line. The small line and initials
-        // are not set.
+        // are cleared.
         if (Strings.isEmpty(name)) {
             big.setText(addr);
+            small.setText("");
+            initials.setText("");
         } else {
             big.setText(name);
             initials.setText(Utils.initialsFromName(name));
