@@ -85,7 +85,7 @@ public class IMAutocompleteRecipientAdapter extends IMAutocompleteBaseRecipientA
                 cursorSMS.moveToPosition(-1);
                 if (cursorSMS.moveToNext()) {
                     // Column 2 holds the value compared during the merge.
-                    currentSMS = cursorSMS.getString(2);
+                    currentSMS = cursorSMS.isNull(2) ? "" : cursorSMS.getString(2);
                 }
             }
         }
@@ -98,7 +98,7 @@ public class IMAutocompleteRecipientAdapter extends IMAutocompleteBaseRecipientA
             cursorIM.moveToPosition(-1);
 
             if (cursorIM.moveToNext()) {
-                currentIM = cursorIM.getString(IMAutocompleteIMRecipientAdapter.COL_NAME);
+                currentIM = cursorIM.isNull(IMAutocompleteIMRecipientAdapter.COL_NAME) ? "" : cursorIM.getString(IMAutocompleteIMRecipientAdapter.COL_NAME);
             }
         }
 
@@ -134,14 +134,14 @@ public class IMAutocompleteRecipientAdapter extends IMAutocompleteBaseRecipientA
                 currentCursor.addRow(new Object[]{
                         cursorSMS.getInt(0), // _id
                         cursorSMS.getString(1),
-                        currentSMS,
+                        cursorSMS.getString(2),
                         cursorSMS.getInt(3),
                         cursorSMS.getString(4),
                         SMS
                 });
 
                 if (cursorSMS.moveToNext()) {
-                    currentSMS = cursorSMS.getString(2);
+                    currentSMS = cursorSMS.isNull(2) ? "" : cursorSMS.getString(2);
                 } else {
                     currentSMS = null;
                 }
@@ -152,13 +152,13 @@ public class IMAutocompleteRecipientAdapter extends IMAutocompleteBaseRecipientA
                 currentCursor.addRow(new Object[]{
                         cursorIM.getInt(IMAutocompleteIMRecipientAdapter.COL_ID) + 100000, // _id
                         cursorIM.getString(IMAutocompleteIMRecipientAdapter.COL_USER), // user
-                        currentIM,
+                        cursorIM.getString(IMAutocompleteIMRecipientAdapter.COL_NAME),
                         null,
                         null,
                         IM
                 });
                 if (cursorIM.moveToNext()) {
-                    currentIM = cursorIM.getString(IMAutocompleteIMRecipientAdapter.COL_NAME);
+                    currentIM = cursorIM.isNull(IMAutocompleteIMRecipientAdapter.COL_NAME) ? "" : cursorIM.getString(IMAutocompleteIMRecipientAdapter.COL_NAME);
                 } else {
                     currentIM = null;
                 }
