@@ -440,7 +440,7 @@ public class IMCurrentChatsFragment extends LoggedInListFragment implements Load
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
   {
-    log.i("onLoadFinished ", loader.getId(), " size ", cursor.getCount());
+    log.i("onLoadFinished ", loader.getId(), " size ", cursor == null ? "null" : cursor.getCount());
     // Some of the cached images may be out of date so expire them.
     mAdapter.expireImageCache();
 
