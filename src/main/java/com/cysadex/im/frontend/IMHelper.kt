@@ -122,6 +122,10 @@ object IMHelper : KoinComponent {
                             "isGroupIMAllowed",
                             true
                         )
+                        integratedSmsEnabled = Constants.getBoolean(
+                            "isIntegratedSmsAllowed",
+                            DEFAULT_INTEGRATED_SMS_ENABLED
+                        )
                         log.i(
                             "Got IMEnabled setting " + (if (imEnabled) "en" else "dis") +
                                     "abled from sharedPrefs - assume this is boot time"
