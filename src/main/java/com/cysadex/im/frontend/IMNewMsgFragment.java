@@ -391,7 +391,7 @@ public class IMNewMsgFragment extends SelectByIMFragment
     // the main thread for the UI listener.
     return RxTextView.textChanges(mContactsEntryView)
                        .throttleLast(150, TimeUnit.MILLISECONDS)
-                       .subscribeOn(Schedulers.io())
+                       .subscribeOn(AndroidSchedulers.mainThread())
                        .observeOn(AndroidSchedulers.mainThread())
                        .subscribe((charSequence) -> updateRecipientChangeListener(charSequence));
   }
