@@ -86,10 +86,14 @@ public abstract class IMParticipantsFragment extends LoggedInListFragment {
     protected View noItems() {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflating with a root attaches the layout to the list's parent and returns that parent,
-        // so the lookup below searches the whole parent.
-        View user_header =
-                inflater.inflate(R.layout.im_log_empty_view, (ViewGroup) getListView().getParent());
-        return user_header.findViewById(android.R.id.empty);
+        // so the lookup below searches the whole parent. It is attached only once; later calls
+        // find the copy already there.
+        ViewGroup parent = (ViewGroup) getListView().getParent();
+        View empty = parent.findViewById(android.R.id.empty);
+        if (empty == null) {
+            empty = inflater.inflate(R.layout.im_log_empty_view, parent).findViewById(android.R.id.empty);
+        }
+        return empty;
     }
 
     @Override
