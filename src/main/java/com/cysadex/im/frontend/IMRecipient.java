@@ -190,12 +190,12 @@ public class IMRecipient implements Parcelable {
 
     public IMRecipient updateWithName(String updateName) {
         // Returns this when the name is unchanged, treating empty and null alike. A new recipient
-        // clears the group flag and number type.
+        // keeps the group flag and clears the number type.
         if ((Strings.isEmpty(updateName) && mName == null) ||
             (updateName != null && updateName.equals(mName))) {
             return this;
         }
-        return new IMRecipient(updateName, mIdentifier, false, mIsSms, null);
+        return new IMRecipient(updateName, mIdentifier, mIsGroupContact, mIsSms, null);
     }
 
     public boolean isIdenticalTo(IMRecipient that) {
@@ -264,7 +264,10 @@ public class IMRecipient implements Parcelable {
             contactId = Long.parseLong(mIdentifier);
         } else if (mIsSms) {
             try {
-                return KoinJavaComponent.get(ContactNumberUtils.class).contactIdFromNumber(mIdentifier);
+                Long smsContactId = KoinJavaComponent.get(ContactNumberUtils.class).contactIdFromNumber(mIdentifier);
+                if (smsContactId != null) {
+                    return smsContactId;
+                }
             } catch (ContactNotFoundException e) {
                 log.i("contact does not exist");
             }
