@@ -85,6 +85,8 @@ class IMRecipientMovementMethod : LinkMovementMethod() {
                     true
                 } else {
                     // Touches outside any span clear the selection and get the default handling.
+                    longClickHandler.removeCallbacksAndMessages(null)
+                    isLongPressed = false
                     Selection.removeSelection(buffer)
                     false // Call super to allow the TextView to finish off the touch event
                 }
