@@ -38,10 +38,11 @@ public class IMSetConversationSubjectDialogFragment extends MaxDialogFragment
     {
         IMSetConversationSubjectDialogFragment dialogFragment = new IMSetConversationSubjectDialogFragment();
         dialogFragment.setTargetFragment(targetFragment, 0);
-        // The listener, conversation id and subject are set only here, as plain fields.
-        dialogFragment.mListener = (SetConversationSubjectDialogFragmentListener) targetFragment;
-        dialogFragment.mConversationId = convId;
-        dialogFragment.mSubject = subject;
+        // The conversation id and subject are kept in the arguments so they survive recreation.
+        Bundle args = new Bundle();
+        args.putString("convId", convId);
+        args.putString("subject", subject);
+        dialogFragment.setArguments(args);
         // Back presses and outside touches do not close the dialog.
         dialogFragment.setCancelable(false);
         return dialogFragment;
@@ -51,6 +52,10 @@ public class IMSetConversationSubjectDialogFragment extends MaxDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         super.onCreateDialog(savedInstanceState);
+
+        mListener = (SetConversationSubjectDialogFragmentListener) getTargetFragment();
+        mConversationId = getArguments().getString("convId");
+        mSubject = getArguments().getString("subject");
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         @SuppressLint("InflateParams") View root = inflater.inflate(R.layout.im_set_conversation_subject_dialog_fragment, null);
