@@ -53,6 +53,7 @@ public class IMViewParticipantsAdapter extends CursorAdapter {
                 tag.mText.setText(participant.presence.status);
             } else {
                 tag.mPresenceIndicator.setVisibility(View.INVISIBLE);
+                tag.mText.setText("");
             }
         } else {
             // Non-buddies get the not-a-buddy presence level and a blank status line. Visibility
