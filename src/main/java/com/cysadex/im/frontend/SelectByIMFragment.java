@@ -640,6 +640,7 @@ public abstract class SelectByIMFragment extends LoggedInFragment
                             removeRecipient(mRecipient);
                             addRecipient(national);
                             mRecipient = national;
+                            mPendingRecipients.add(mRecipient);
                             // The retry re-enters this same callback, so mRecipient must already
                             // point at the national recipient before the lookup is started.
                             BaseContactLookup lookup = new BaseContactLookup(parent, mContactDetails);
