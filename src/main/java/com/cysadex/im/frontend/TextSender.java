@@ -466,6 +466,8 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
      */
     private void abandonCreatingGroupChat() {
         if (creatingGroupChat) {
+            creatingGroupChat = false;
+            killInvitationTimer();
             hideInvitationActivityProgress();
             mListener.restartBuddyChangeListeners();
         }
@@ -853,6 +855,7 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
                     }
                     // Set the drawable rather than the background so it gets tinted correctly
                     sendButton.setImageResource(enabled ? R.drawable.active : R.drawable.send_icon);
+                    sendButton.setEnabled(enabled);
                     setSendButtonLabel();
                 }
                 setMessageEntryHint();
@@ -1565,6 +1568,10 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
 
                     setSendAsForNonGroupIM(attachmentUri);
                 }
+            }
+            if ((attachmentUri != null) && (IMProvider.attachmentStorageIsFull(context))) {
+                new ToastDisplayer(getActivity()).showToastTop(R.string.attachment_storage_full_for_send, Toast.LENGTH_LONG);
+                return;
             }
             // The entry and attachment are cleared before sending. A failed reply puts the text
             // back via handleSendFailed.
