@@ -292,9 +292,9 @@ public class MimeUtils
             // If decoding fails, this stays empty and the text body becomes "".
             byte[] textBodyBytes = new byte[] {};
             byte[] rawBytes = os.toByteArray();
-            // Use the raw bytes if the transfer encoding header is a
-            // Content-Type field, otherwise decode them as quoted-printable
-            if(((BodyPart)bodyPart).getHeader().getField("Content-Transfer-Encoding") instanceof ContentTypeField)
+            // The message builder has already decoded the transfer encoding of
+            // a text body, so use its bytes as they are
+            if(((BodyPart)bodyPart).getBody() instanceof TextBody)
             {
               textBodyBytes = rawBytes;
             }
