@@ -260,6 +260,17 @@ public class MmsUtils
             // Any failure gives null, and callers then show no thumbnail.
             log.d("getVideoThumbnail - exception getting thumbnail", e);
         }
+        finally
+        {
+            try
+            {
+                retriever.release();
+            }
+            catch (Exception e)
+            {
+                log.d("getVideoThumbnail - exception releasing retriever", e);
+            }
+        }
 
         return bitmap;
     }
