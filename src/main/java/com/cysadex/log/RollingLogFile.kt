@@ -63,6 +63,7 @@ open class RollingLogFile(
                 context.openFileOutput(filename, Context.MODE_APPEND), "UTF-8")
         } catch (e: IOException) {
             log.exception("Couldn't open log file: $filename", e)
+            throw e
         }
 
         return out!!
