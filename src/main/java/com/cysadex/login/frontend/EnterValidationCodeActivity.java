@@ -247,7 +247,7 @@ public class EnterValidationCodeActivity extends OtpLoginActivity
                         responseData.append(line);
                     }
 
-                    log.i("Response body: ", responseData);
+                    log.i("Response body length: ", responseData.length());
                 }
             }
             catch (JSONException e)
