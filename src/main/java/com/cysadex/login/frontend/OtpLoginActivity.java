@@ -151,6 +151,10 @@ public class OtpLoginActivity extends StartLoginActivity {
                 mErrorDialog.dismiss();
             }
         }
+        // Also close the progress dialog if a validation code request is still running
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
