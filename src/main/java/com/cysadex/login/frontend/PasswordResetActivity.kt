@@ -58,7 +58,7 @@ class PasswordResetActivity : EnhancedActivity(), RequestPasswordResetEmailCallb
     private var bound = false
     /**
      * Null until onServiceConnected runs, and null again after onServiceDisconnected or onDestroy.
-     * requestResetLinkViaEmail dereferences it with !!.
+     * requestResetLinkViaEmail sends nothing while it is null.
      */
     private var passwordResetInterface: PasswordResetInterface? = null
 
@@ -80,7 +80,7 @@ class PasswordResetActivity : EnhancedActivity(), RequestPasswordResetEmailCallb
             findViewById<AppCompatEditText>(R.id.numberEntryBox)
                     .setHint(R.string.login_phone_number_or_email_placeholder)
             findViewById<AppCompatEditText>(R.id.numberEntryBox).inputType =
-                    InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             findViewById<TextView>(R.id.resetHint)
                     .setText(R.string.reset_password_via_email_phone_number_or_email_hint)
         }
@@ -126,7 +126,12 @@ class PasswordResetActivity : EnhancedActivity(), RequestPasswordResetEmailCallb
             AnalyticsAgent.logEvent("Password reset request")
             // The outcome arrives later through handlePasswordResetEmailRequestSuccess or
             // handlePasswordResetEmailRequestFailure on this activity.
-            passwordResetInterface!!.requestPasswordResetEmail(number, this)
+            val resetInterface = passwordResetInterface
+            if (resetInterface == null) {
+                log.i("Password reset interface not available yet")
+                return false
+            }
+            resetInterface.requestPasswordResetEmail(number, this)
             // The UI stays locked until one of those callbacks calls hideLoadingDialog.
             showLoadingDialog()
             return true
@@ -153,8 +158,11 @@ class PasswordResetActivity : EnhancedActivity(), RequestPasswordResetEmailCallb
             hideLoadingDialog()
             // Each dialog has its own tag, so success and failure dialogs are tracked separately
             // in the fragment manager.
-            RequestPasswordResetEmailSuccessDialog.newInstance()
-                .show(supportFragmentManager, "reqpassresetemailsuccess")
+            if (!isDestroyed) {
+                supportFragmentManager.beginTransaction()
+                    .add(RequestPasswordResetEmailSuccessDialog.newInstance(), "reqpassresetemailsuccess")
+                    .commitAllowingStateLoss()
+            }
         }
     }
 
@@ -163,8 +171,12 @@ class PasswordResetActivity : EnhancedActivity(), RequestPasswordResetEmailCallb
             log.d("Show request password reset email failure")
 
             hideLoadingDialog()
-            RequestPasswordResetEmailFailureDialog.newInstance(failureTitleId, failureMessageId)
-                    .show(supportFragmentManager, "reqpassresetemailfailed")
+            if (!isDestroyed) {
+                supportFragmentManager.beginTransaction()
+                    .add(RequestPasswordResetEmailFailureDialog.newInstance(failureTitleId, failureMessageId),
+                        "reqpassresetemailfailed")
+                    .commitAllowingStateLoss()
+            }
         }
     }
 
