@@ -298,12 +298,17 @@ class MainActivity : EnhancedActivity(),
     private fun searchDisposable(): Disposable {
         return RxTextView.textChanges(findViewById<EditText>(R.id.contactsSearchEditText))
             .debounce(300L, TimeUnit.MILLISECONDS)
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<CharSequence> {
                 @Throws(Throwable::class)
                 override fun accept(query: CharSequence) {
                     searchSubject.onNext(query.toString())
+                }
+            }, object : Consumer<Throwable> {
+                @Throws(Throwable::class)
+                override fun accept(throwable: Throwable) {
+                    handleError(throwable)
                 }
             })
     }
@@ -739,11 +744,13 @@ class MainActivity : EnhancedActivity(),
                                     }
                                 } catch (e: AccountException) {
                                     log.e(
-                                        "Unable to determine whether saved tab " + defaultTab!!.name + " is supported; exception ",
+                                        "Unable to determine whether saved tab " + defaultTab?.name + " is supported; exception ",
                                         e
                                     )
                                 }
-                                setTab(defaultTab)
+                                if (defaultTab != null) {
+                                    setTab(defaultTab)
+                                }
                             }
                             mainTabHelper.checkForCriticalError()
                             mainTabHelper.updateVisibleMailbox(hasWindowFocus(), currentTab())
