@@ -151,6 +151,7 @@ open class MeetingFromIm(context          : EngineContextInterface,
 
         // Each invite replaces the handler. The handler runs the timeout on the calling thread's
         // looper after 300000 ms.
+        this.handler?.removeCallbacks(invitationTimeout)
         this.handler = Handler()
         this.handler!!.postDelayed(invitationTimeout, INVITE_TIMEOUT_MS.toLong())
     }
