@@ -146,13 +146,7 @@ class MeetingNativeReceiver(context: EngineContextInterface,
 
     override fun nativeMeetingUpliftError()
     {
-        meetingProcessor.endCurrentMeeting(null, true)
         handleUpliftFailed(MeetingError.COMMPORTAL)
-
-        // Send Cancel back to the sender
-        meetingProcessor.sendSpecialMessage(chatHolder, id, "Cancel", false, from, null)
-
-        destroy()
     }
 
     // Used when PREPARE fails, before any join. It calls the base failure handling directly rather
