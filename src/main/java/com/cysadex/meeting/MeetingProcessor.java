@@ -429,7 +429,8 @@ public class MeetingProcessor implements MeetingServiceListener,
         boolean tooManyCalls = numberConnectedCalls > 1;
         boolean inSingleCall = numberConnectedCalls == 1;
         boolean thisIsUplift = inCellCallOnThisDevice && (autoAccept || callUplift);
-        CallStatus callJumpStatus = accountCallsInfo.getCallStatusForCallJump();
+        CallStatus callJumpStatus =
+                accountCallsInfo != null ? accountCallsInfo.getCallStatusForCallJump() : null;
         log.d("shouldRejectInviteForNativeVoice. ",
           "TooManyCalls: ", tooManyCalls, ", ",
           "InSingleCall: ", inSingleCall, ", ",
@@ -453,7 +454,7 @@ public class MeetingProcessor implements MeetingServiceListener,
             // Only check whether the invite is from the person we are
             // talking to; the remote number may lack the leading part
             // of the international format.
-            if (callJumpStatus.remoteNumber.endsWith(fromNumber)) {
+            if (fromNumber.endsWith(callJumpStatus.remoteNumber)) {
                 isCurrentCall = true;
             }
         }
@@ -685,6 +686,9 @@ public class MeetingProcessor implements MeetingServiceListener,
             });
         } catch (AccountDoesNotExistException | AccountNeedsPasswordException e) {
             log.e("Could not create meeting since work request manager could not be found", e);
+            if (callback != null) {
+                callback.onFailure(MeetingError.UNKNOWN);
+            }
         }
     }
 
