@@ -22,7 +22,7 @@ class NativeJoinHandler(private val meeting: NativeMeetingUplift,
     {
         if (result == MeetingHandler.Result.SUCCESS)
         {
-            val dialOutNumber = Constants.getString("mobilenumber", "")
+            val dialOutNumber = getDialOutNumberForOffNetDemo()
             log.i("Meeting joined successfully, start dial out to $dialOutNumber")
             meetingService.dialOutUser(dialOutNumber, "name", true)
             // The listener is added after the dial-out is requested. MeetingNativeReceiver.destroy
