@@ -24,6 +24,7 @@ import com.cysadex.im.frontend.SelectByIMFragment;
 import com.cysadex.log.Logger;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.koin.java.KoinJavaComponent;
@@ -257,8 +258,8 @@ public class InviteByIMFragment
   public void onFinishIMCannotAddContactsChooserDialog(IMCannotAddContactsDialogFragment dialog,
                                                        List<IMRecipient> chosenRecipients)
   {
-    // Starts the meeting with the fragment's current recipient list from getRecipients().
-    parentActivity.startMeeting(getRecipients());
+    // Starts the meeting with the recipients the user chose in the dialog.
+    parentActivity.startMeeting(new LinkedHashSet<>(chosenRecipients));
   }
 
   @Override
