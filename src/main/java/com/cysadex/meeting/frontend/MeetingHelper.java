@@ -595,7 +595,7 @@ public class MeetingHelper
         // offers at least this option even with no calendar apps.
         intentList.add(new LabeledIntent(
             internalIntent,
-            CopyToClipboardActivity.class.getPackage().getName(),
+            context.getPackageName(),
             R.string.meeting_copy_url_button,
             R.drawable.ic_content_copy_black_24dp));
 
