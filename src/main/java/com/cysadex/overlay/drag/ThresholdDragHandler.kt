@@ -47,12 +47,14 @@ abstract class ThresholdDragHandler protected constructor(
         this.startDragRawY = startDragRawY
     }
 
-    // The underlying endDrag always notifies the end listener, even when the threshold was never
-    // reached.
+    // The underlying endDrag always notifies the end listener, so it is only called once the
+    // threshold was reached and the proper drag started.
     override fun endDrag() {
         interceptTouchEvents = false
         pendingDragSource = null
-        underlyingDragHandler.endDrag()
+        if (underlyingDragHandler.isDragging) {
+            underlyingDragHandler.endDrag()
+        }
     }
 
     override fun handleEvent(event: MotionEvent) {
