@@ -896,8 +896,13 @@ class InCallOverlay(context : Context): BaseOverlay(context, R.layout.overlay_la
             }
         }
         // Each label's own listener is cleared here. The step-4 listener attached to the first
-        // label would otherwise fire again when this fade ends.
+        // label would otherwise fire again when this fade ends. A step-4 fade already started is
+        // cancelled by the new fade, which runs its end work; one not yet started never runs it,
+        // so then step 4 is still set and its count is released here instead.
         overlayLabels.forEach { animatedSetInvisible(it, DURATION_HIDE_BAR_CONTENTS_MS, fromAlpha = it.alpha, listener = null) }
+        if (animatedExpandStep.compareAndSet(4, 0)) {
+            _animationInProgress.decrementAndGet()
+        }
         overlayRows.forEach {
             animatedSetInvisible(it, DURATION_HIDE_BAR_CONTENTS_MS, fromAlpha = 1.0f, listener = null)
         }
