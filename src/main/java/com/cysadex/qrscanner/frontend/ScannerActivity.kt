@@ -1,5 +1,6 @@
 package com.cysadex.qrscanner.frontend
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -80,7 +81,7 @@ class ScannerActivity : StartLoginActivity(StartLoginActivity.Type.QR_SCANNER), 
         mCameraAvailable = true
         findViewById<ZXingScannerView>(R.id.scannerView).setBorderColor(ContextCompat.getColor(this, R.color.white))
         findViewById<ZXingScannerView>(R.id.scannerView).setResultHandler(this) // Register ourselves as a handler for scan results.
-        findViewById<ZXingScannerView>(R.id.scannerView).startCamera() // Start camera
+        // The camera itself is started in onResume, which always follows onCreate.
     }
 
     /**
@@ -124,7 +125,14 @@ class ScannerActivity : StartLoginActivity(StartLoginActivity.Type.QR_SCANNER), 
         log.i("Scanned URL handled externally")
         // Any URI with a host gets here, whatever its scheme.
         val intent = Intent(Intent.ACTION_VIEW, result)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            log.i("No app can handle scanned URL = $result")
+            ToastDisplayer(this).showToast(R.string.qr_scanner_invalid_link_scanned, Toast.LENGTH_SHORT)
+            findViewById<ZXingScannerView>(R.id.scannerView).resumeCameraPreview(this)
+            return
+        }
 
         // Finishing means Back from the external app does not return to the scanner.
         finish()
