@@ -104,7 +104,7 @@ public class RatingActivity extends AppCompatActivity
     // sends the responses
     responseHandler.sendResponse();
     Intent stopRequestIntent = new Intent(this, AppService.class);
-    bindService(stopRequestIntent, mFeedbackSentConnection, Context.BIND_AUTO_CREATE);
+    getApplicationContext().bindService(stopRequestIntent, mFeedbackSentConnection, Context.BIND_AUTO_CREATE);
 
     if (responseHandler.promptForPlayStore()) {
       AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -141,7 +141,7 @@ public class RatingActivity extends AppCompatActivity
     public void onServiceConnected(ComponentName className, IBinder binder) {
       LocalBinderInterface localBinderInterface = (LocalBinderInterface)binder;
       localBinderInterface.getNotificationChecker().setFeedbackSent();
-      unbindService(mFeedbackSentConnection);
+      getApplicationContext().unbindService(mFeedbackSentConnection);
     }
 
     public void onServiceDisconnected(ComponentName className) {
