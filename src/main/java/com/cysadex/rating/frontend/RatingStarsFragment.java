@@ -26,6 +26,9 @@ public class RatingStarsFragment extends Fragment {
   private Integer totalNumber;
   private RatingResponseHandler ratingHandler;
   private static final Logger log = new Logger(RatingStarsFragment.class);
+  private static final String ARG_QUESTION = "question";
+  private static final String ARG_NUMBER = "questionNumber";
+  private static final String ARG_TOTAL = "totalNumber";
 
 
   /**
@@ -44,7 +47,24 @@ public class RatingStarsFragment extends Fragment {
     fragment.totalNumber = newTotal;
     fragment.ratingHandler = newRatingHandler;
 
+    Bundle args = new Bundle();
+    args.putSerializable(ARG_QUESTION, newQuestionText);
+    args.putSerializable(ARG_NUMBER, newQuestionNumber);
+    args.putSerializable(ARG_TOTAL, newTotal);
+    fragment.setArguments(args);
+
     return fragment;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle args = getArguments();
+    if (args != null) {
+      mText = (RatingFragmentManager.RatingQuestion) args.getSerializable(ARG_QUESTION);
+      questionNumber = (Integer) args.getSerializable(ARG_NUMBER);
+      totalNumber = (Integer) args.getSerializable(ARG_TOTAL);
+    }
   }
 
   /**
