@@ -124,14 +124,14 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
 
         isCriticalError = intent.getBooleanExtra(EXTRA_IS_CRITICAL_ERROR, false)
 
-        // The service is bound only on a fresh start. cosString and voipNumber are lateinit and
-        // set only in onServiceConnected, and createErrorReport reads them, so a report needs a
-        // connected service.
+        // The service is bound on every creation, including after recreation. cosString and
+        // voipNumber are lateinit and set only in onServiceConnected, and createErrorReport reads
+        // them, so a report needs a connected service.
         if (savedInstanceState == null) {
             log.d("Activity being started up for the first time - connect to service")
-            serviceBound = bindService(Intent(this,
-                    AppService::class.java), this, BIND_AUTO_CREATE)
         }
+        serviceBound = bindService(Intent(this,
+                AppService::class.java), this, BIND_AUTO_CREATE)
 
         val textWatcher: TextWatcher = SendButtonTextWatcher()
         reportEditText = findViewById(R.id.reportAProblemText)
@@ -363,16 +363,17 @@ class ReportAProblemActivity : AnalysedActivity(), ServiceConnection {
         }
 
         // Give up on the upload if it is still running after the timeout
+        val uploadTask = task
         Handler().postDelayed({
             // This runs on the main thread 20000 ms after scheduling and acts only while the task
             // is still running. A cancelled AsyncTask never reaches onPostExecute, so this path
             // dismisses the progress dialog and reports the failure itself.
-            if (task?.status == AsyncTask.Status.RUNNING) {
+            if (uploadTask?.status == AsyncTask.Status.RUNNING) {
                 log.i("Upload timed out")
 
                 errorStatus = TIMED_OUT
                 AnalyticsAgent.logEvent("Feedback", "Sent", "Failed timed out")
-                task?.cancel(true)
+                uploadTask.cancel(true)
                 progressDialog.dismiss()
                 uploadFailed(errorStatus)
             }
