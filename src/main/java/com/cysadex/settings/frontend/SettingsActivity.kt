@@ -24,6 +24,10 @@ class SettingsActivity : LoggedInActivity()
                 .replace(android.R.id.content, settingsFragment!!)
                 .commitAllowingStateLoss()
         }
+        else
+        {
+            settingsFragment = supportFragmentManager.findFragmentById(android.R.id.content) as? SettingsFragment
+        }
     }
 
     public override fun onBackPressed()
