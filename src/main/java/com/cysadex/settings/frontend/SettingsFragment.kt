@@ -249,18 +249,20 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
         retainInstance = true
         super.onCreate(savedInstanceState)
 
-        callHelper = getKoin().get { parametersOf(parent) }
         rxPreferences = RxSharedPreferences.create(Constants.prefs)
-        passwordExpirationHelper = PasswordExpirationHelper(getActivity())
         easHelper = EasHelper()
-        toaster = ToastDisplayer(parent)
-        createShakeListener()
         setHasOptionsMenu(true)
     }
 
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+
+        callHelper = getKoin().get { parametersOf(parent) }
+        toaster = ToastDisplayer(parent)
+        passwordExpirationHelper = PasswordExpirationHelper(parent)
+        shaker?.onDestroy()
+        createShakeListener()
 
         // Dialogs left showing before the activity was recreated are found again by tag and
         // pointed back at this fragment, so their callbacks reach the live instance.
