@@ -187,9 +187,10 @@ public class FileUtils
       inputStream.close();
 
       file.createNewFile();
-      FileOutputStream outputStream = new FileOutputStream(file);
-      // Overwrites the original file with JPEG data whatever its extension.
-      scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+      try (FileOutputStream outputStream = new FileOutputStream(file)) {
+        // Overwrites the original file with JPEG data whatever its extension.
+        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+      }
       return file;
 
     } catch (Exception e) {
