@@ -409,6 +409,7 @@ object InvalidSimHelper : KoinComponent {
                         "logout due to invalid SIM")
                     logoutUser(context)
                     meetingService.removeListener(this)
+                    meetingServiceListener = null
                 }
             }
         }
