@@ -68,9 +68,10 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     @MainThread
     override fun removeObserver(observer: Observer<in T>) {
-        // Removes the wrapper, since that is the instance held by the base class.
-        foreverMap[observer]?.let { super.removeObserver(it) }
-        foreverMap.remove(observer)
+        // Removes the mapped wrapper when present, since that is the instance held by the base class;
+        // otherwise removes the given observer itself.
+        val wrapper: Observer<in T> = foreverMap.remove(observer) ?: observer
+        super.removeObserver(wrapper)
     }
 
     @MainThread
