@@ -63,9 +63,9 @@ public class ViewUtils {
     }
 
     static private float getPixelScaleFactor(Context context) {
-        // Uses horizontal physical dpi over 160 rather than the density bucket. At 320 xdpi, 10 dp
+        // Uses the display density bucket over 160 rather than the physical dpi. At 320 dpi, 10 dp
         // becomes 20 px.
-        return context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        return context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     /**
