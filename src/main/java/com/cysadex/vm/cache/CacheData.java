@@ -119,8 +119,8 @@ public class CacheData
 
             log.d("Comparing ", id, " to ", messageIdInUse);
 
-            // The in-use check runs before the priority check, and each moves on by at most one
-            // row.
+            // The in-use check runs before the priority check. The priority check also skips the
+            // in-use message if it follows the priority message.
             if (id == messageIdInUse)
             {
                 // Never delete the message in use
@@ -151,6 +151,10 @@ public class CacheData
                     
                     // Get the second file to delete
                     id = cursor.getLong(column);
+                    if (id == messageIdInUse)
+                    {
+                        id = cursor.moveToNext() ? cursor.getLong(column) : -1;
+                    }
                 }
                 else
                 {
