@@ -279,6 +279,7 @@ public class DeliveryReportActivity extends AbstractDetailsActivity
       // The formatted text is parsed as HTML, so the colours are applied through markup in the
       // intro string.
       textView.setText(HtmlCompat.fromHtml(output));
+      textView.setVisibility(View.VISIBLE);
     }
   }
 }
