@@ -758,6 +758,11 @@ public class MessageCursorAdapter extends CursorAdapter
             holder.typeOrNumberLabel.setText(typeOrNumber);
             holder.typeOrNumberLabel.setVisibility(View.VISIBLE);
         }
+        else
+        {
+            holder.typeOrNumberLabel.setText("");
+            holder.typeOrNumberLabel.setVisibility(View.GONE);
+        }
 
         // Populate the avatar
         holder.contactInitials.setText(Utils.initialsFromName(augment.first.name));
@@ -1740,7 +1745,7 @@ public class MessageCursorAdapter extends CursorAdapter
         final View.OnClickListener downloadPfdListener = v ->
         {
             // downloadFax starts a download if needed. showFaxOrError then opens the file, or asks
-            // for the download again when there is no URI and the fax is incomplete.
+            // for the download again when there is no URI or the fax is incomplete.
             Fax fax = downloadFax(messageId, holder.downloadingProgress, holder.playButton, readFlag);
             showFaxOrError(fax,
                            holder.downloadingProgress,
@@ -2274,11 +2279,11 @@ public class MessageCursorAdapter extends CursorAdapter
     {
         try
         {
-            // A null URI with an incomplete fax starts a download. Any other result goes to the
+            // A null URI or an incomplete fax starts a download. Any other result goes to the
             // viewer.
             Uri path =
                 FileProvider.getUriForFile(context, fax.getFile());
-            if (path == null &&
+            if (path == null ||
                 !fax.isComplete())
             {
                 // Start the download process if it can go ahead.
