@@ -194,7 +194,7 @@ public class MessagesHelper
   public void replyWithIntegratedChat(Cursor cursor)
   {
     ContactNameLookup.ContactInfo contactInfo =
-        (ContactNameLookup.ContactInfo)((AugmentedCursor)cursor).getDefaultAugment();
+        (ContactNameLookup.ContactInfo)((Pair)((AugmentedCursor)cursor).getDefaultAugment()).first;
 
     if (!Strings.isEmpty(contactInfo.chatAddress))
     {
