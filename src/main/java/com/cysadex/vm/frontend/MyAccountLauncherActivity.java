@@ -3,6 +3,8 @@ package com.cysadex.vm.frontend;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.regex.Matcher;
+
 import com.cysadex.common.BrandingUtils;
 import com.cysadex.launcher.frontend.LauncherActivity;
 import com.cysadex.pps.SipStore;
@@ -39,12 +41,14 @@ public class MyAccountLauncherActivity extends LauncherActivity
 
       if (url.indexOf("$1") != -1)
       {
-        url = url.replaceFirst("\\$1", sipStore.getCPUsername());
+        url = url.replaceFirst("\\$1",
+          Matcher.quoteReplacement(Uri.encode(sipStore.getCPUsername())));
       }
 
       if (url.indexOf("$2") != -1)
       {
-        url = url.replaceFirst("\\$2", sipStore.getCPPassword());
+        url = url.replaceFirst("\\$2",
+          Matcher.quoteReplacement(Uri.encode(sipStore.getCPPassword())));
       }
 
       intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
