@@ -1,5 +1,6 @@
 package com.cysadex.vm.frontend
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -38,7 +39,13 @@ class PDFLauncherActivity : AnalysedActivity() {
                     Uri.parse(filePath),
                     "application/pdf")
             log.d("Launching PDF viewer for fax with path: " + filePath)
-            startActivity(launchViewerIntent)
+            try {
+                startActivity(launchViewerIntent)
+            } catch (e: ActivityNotFoundException) {
+                log.d("No PDF viewer available for path: " + filePath)
+                // Let the next onResume go straight to the splash screen.
+                justCreated = false
+            }
             //We don't finish here, as we use onResume to work out when the PDF viewer has
             //returned, and then we go back to the Max splash screen
         }
