@@ -82,7 +82,7 @@ public class TrialTourFragment extends LoggedInFragment implements PageIndicator
       {
         log.d("Creating fragment for CM1");
         return TutorialIntroAndImageFragment.newInstance(null,
-                                       context.getString(R.string.intro_callmanager_01, R.string.BRAND_NAME),
+                                       context.getString(R.string.intro_callmanager_01, context.getString(R.string.BRAND_NAME)),
                                        R.drawable.intro_callmanager_01,
                                        false);
       }
@@ -156,7 +156,7 @@ public class TrialTourFragment extends LoggedInFragment implements PageIndicator
     {
       log.d("Got some tours to show");
       TourFragmentPagerAdapter pagerAdapter = new TourFragmentPagerAdapter(parent.getApplicationContext(),
-                                                                           getFragmentManager(),
+                                                                           getChildFragmentManager(),
                                                                            toursList);
       tourPager.setAdapter(pagerAdapter);
     }
