@@ -94,8 +94,10 @@ public class ReadWriteFile
         log.d("(Re)opening ReadWriteFile for " + file);
         
         rwFile = new ReadWriteFile(file);
-        // Replaces any closed instance for this file. The new instance starts with a use count of
-        // 1, which belongs to this caller.
+        // Replaces any closed instance for this file, including its key, so the entry is keyed by
+        // this instance's own path. The new instance starts with a use count of 1, which belongs
+        // to this caller.
+        mOpenFiles.remove(file);
         mOpenFiles.put(file, rwFile);
       } 
 
