@@ -46,7 +46,10 @@ public class ArchiveCompleteIQ extends IQ
         try
         {
             // Normalize "Z" timezone notation to "+0000" so the date format can parse it.
-            mStart = DATE_FORMAT.parse(start.replaceAll("Z", "+0000"));
+            synchronized (DATE_FORMAT)
+            {
+                mStart = DATE_FORMAT.parse(start.replaceAll("Z", "+0000"));
+            }
         }
         catch (ParseException e)
         {
@@ -65,7 +68,10 @@ public class ArchiveCompleteIQ extends IQ
         try
         {
             // Normalize "Z" timezone notation to "+0000" so the date format can parse it.
-            mEnd = DATE_FORMAT.parse(end.replaceAll("Z", "+0000"));
+            synchronized (DATE_FORMAT)
+            {
+                mEnd = DATE_FORMAT.parse(end.replaceAll("Z", "+0000"));
+            }
         }
         catch (ParseException e)
         {
