@@ -26,9 +26,14 @@ public class ArchiveCompleteProvider implements IQProvider
             if ( eventType == XmlPullParser.START_TAG )
             {
                 String elementName = parser.getName();
-                // Step onto the element's content so getText() returns its text rather than the
+                // Step onto a kept element's content so getText() returns its text rather than the
                 // tag name.
-                eventType = parser.next();
+                if ( elementName.equals( "start" ) || elementName.equals( "end" )
+                        || elementName.equals( "first" ) || elementName.equals( "last" )
+                        || elementName.equals( "count" ) )
+                {
+                    eventType = parser.next();
+                }
 
                 if( elementName.equals( "start" ) )
                 {
