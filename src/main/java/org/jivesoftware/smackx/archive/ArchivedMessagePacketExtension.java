@@ -57,8 +57,13 @@ public class ArchivedMessagePacketExtension implements PacketExtension
     {
         try
         {
-            // Normalize "Z" timezone notation to "+0000" so the date format can parse it.
-            this.mDate = DATE_FORMAT.parse( date.replaceAll( "Z", "+0000" ) );
+            // Normalize "Z" timezone notation to "+0000", drop fractional seconds and remove the colon
+            // from the offset so the date format can parse it.
+            synchronized ( DATE_FORMAT )
+            {
+                this.mDate = DATE_FORMAT.parse( date.replaceAll( "Z", "+0000" ).replaceAll( "\\.\\d+", "" )
+                        .replaceAll( "([+-]\\d{2}):(\\d{2})$", "$1$2" ) );
+            }
         }
         catch ( ParseException e )
         {
