@@ -44,5 +44,14 @@ public class ReceiveCallTest extends CallTestBase {
         assertTrue("second connected", callState(second, 5));
         until("first held", () -> pjsua().isHeld(first));
         screen(InAudioCallActivity.class);
+
+        // A third call dialled with both up is refused at the limit, and the call in use stays off hold.
+        Device.front().onBackPressed();
+        screen(MainActivity.class);
+        keyIn("2425550133");
+        click(R.id.ctd_call);
+        assertTrue(toast(R.string.call_maximum_number_of_calls));
+        assertEquals(2, calls().size());
+        assertFalse("call in use held", Device.waitFor(() -> pjsua().isHeld(second), 3000));
     }
 }
