@@ -10,9 +10,14 @@ import com.cysadex.stubs.cp.Subscriber;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cysadex.main.ui.MainActivity;
+import com.cysadex.settings.frontend.CallingModeActivity;
+import com.cysadex.settings.frontend.CallingModeAdvancedOptionsActivity;
+import com.cysadex.settings.frontend.SettingsActivity;
+import com.cysadex.settings.frontend.SettingsView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,5 +78,53 @@ public class ClickToDialTest extends CallsJobTestBase {
         click(R.id.ctd_end_button);
         assertTrue("call ended", Device.waitFor(() -> alice.liveCtdCall() == null, 10000));
         waitText(Device.app().getString(R.string.ctd_call_ended));
+
+        // A second number is made the default; deleting the desk phone, listed before it, keeps
+        // it the default.
+        screen(MainActivity.class);
+        click(R.id.profileInToolbarPlaceholderButton);
+        screen(SettingsActivity.class);
+        click(R.id.callingModeView);
+        screen(CallingModeActivity.class);
+        click(R.id.callingModeAdvancedOptions);
+        screen(CallingModeAdvancedOptionsActivity.class);
+        click(R.id.callbackNumbersSetting);
+        screen(CallbackNumbersActivity.class);
+        addPhone("Cell phone", "2425550133");
+        Device.front().onBackPressed();
+        screen(CallingModeAdvancedOptionsActivity.class);
+        click(R.id.defaultCallbackNumberSetting);
+        pick("Cell phone");
+        assertEquals("Cell phone", ((SettingsView) view(R.id.defaultCallbackNumberSetting)).getValue());
+        click(R.id.callbackNumbersSetting);
+        screen(CallbackNumbersActivity.class);
+        Device.tap(text("Desk phone"));
+        pick(Device.app().getString(R.string.my_phones_delete));
+        assertFalse(Device.visibleText(), Device.visibleText().contains("Desk phone"));
+        Device.front().onBackPressed();
+        screen(CallingModeAdvancedOptionsActivity.class);
+        assertEquals("Cell phone", ((SettingsView) view(R.id.defaultCallbackNumberSetting)).getValue());
+    }
+
+    /** Chooses an item of the list in the dialog showing. */
+    private static void pick(String item) {
+        assertTrue(Device.waitFor(() -> dialog() != null, 10000));
+        ListView items = ((AlertDialog) dialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().contains(item)) {
+                items.performItemClick(items.getChildAt(i), i, i);
+            }
+        }
+        Device.settle();
+    }
+
+    private static void addPhone(String name, String number) {
+        click(R.id.my_phones_add);
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.my_phones_name_entry_box)).setText(name);
+        ((EditText) add.findViewById(R.id.my_phones_number_entry_box)).setText(number);
+        Device.settle();
+        Device.tap(add.getButton(AlertDialog.BUTTON_POSITIVE));
+        waitText(name);
     }
 }
