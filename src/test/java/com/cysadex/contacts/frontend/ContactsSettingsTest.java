@@ -1,5 +1,10 @@
 package com.cysadex.contacts.frontend;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,6 +43,22 @@ public class ContactsSettingsTest extends ContactsJobTestBase {
         tapAccount("2425550100");
         waitForName("Dan Diver", true);
         waitForName("Carol Conch", true);
+
+        // A contact kept on the phone in no account stays listed with the app account hidden.
+        ContentValues raw = new ContentValues();
+        raw.putNull(RawContacts.ACCOUNT_NAME);
+        raw.putNull(RawContacts.ACCOUNT_TYPE);
+        long id = ContentUris.parseId(Device.app().getContentResolver().insert(RawContacts.CONTENT_URI, raw));
+        ContentValues name = new ContentValues();
+        name.put(Data.RAW_CONTACT_ID, id);
+        name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.GIVEN_NAME, "Lena");
+        name.put(StructuredName.FAMILY_NAME, "Local");
+        Device.app().getContentResolver().insert(Data.CONTENT_URI, name);
+        waitForName("Lena Local", true);
+        tapAccount("2425550100");
+        waitForName("Dan Diver", false);
+        assertTrue(shownNames().toString(), shownNames().contains("Lena Local"));
     }
 
     /** From the contacts tab's menu: the settings screen, the row of an account tapped, and back. */
