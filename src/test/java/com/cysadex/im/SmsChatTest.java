@@ -45,6 +45,11 @@ public class SmsChatTest extends ChatJobTestBase {
             return Pattern.compile("<message[^>]*to=.2425550199@sms\\.127\\.0\\.0\\.1.[^>]*>.*Please deliver tomorrow",
                     Pattern.DOTALL).matcher(fromServer).find();
         }, 20000));
+        // A part that comes again (a redelivery) counts once: the text is whole after the last part.
+        gatewaySends("fragment.messaging.vendor.example:MessageID=m79&MessageParts=2&ThisPart=1&Fragment=Driver is ");
+        gatewaySends("fragment.messaging.vendor.example:MessageID=m79&MessageParts=2&ThisPart=1&Fragment=Driver is ");
+        gatewaySends("fragment.messaging.vendor.example:MessageID=m79&MessageParts=2&ThisPart=2&Fragment=on the way");
+        waitForText("Driver is on the way");
     }
 
     /** The SMS gateway joins the chat server as an external component (XEP-0114). */
