@@ -66,11 +66,12 @@ public class IMAutocompleteSMSRecipientAdapter extends IMAutocompleteBaseRecipie
     // Makes the type view visible on every bind.
     holder.mType.setVisibility(View.VISIBLE);
 
-    // With no display name, the type-and-number text becomes the main line and "#" stands in for
-    // initials.
+    // With no display name, the type-and-number text becomes the main line, the small line is
+    // cleared and "#" stands in for initials.
     if (Strings.isEmpty(name))
     {
       big.setText(formatted);
+      small.setText("");
       initials.setText("#");
     }
     else
