@@ -294,7 +294,7 @@ public class IMViewParticipantsFragment extends IMParticipantsFragment implement
 
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-    log.i("onLoadFinished ", loader.getId(), " size ", data.getCount());
+    log.i("onLoadFinished ", loader.getId(), " size ", data == null ? "null" : data.getCount());
     // Swap the new cursor in.
     mAdapter.swapCursor(data);
 
