@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J33: files shared from another app: a note is refused, a picture goes to Bob in a chat. */
@@ -29,6 +30,8 @@ public class ShareFileIntoChatTest extends ChatJobTestBase {
         chatsTab();
         FileTransferRequest[] offered = new FileTransferRequest[1];
         new FileTransferManager(bob()).addFileTransferListener(request -> offered[0] = request);
+        int[] offers = new int[1];
+        new FileTransferManager(bob()).addFileTransferListener(request -> offers[0]++);
         File note = new File(Device.app().getCacheDir(), "note.txt");
         Files.write(note.toPath(), "Gate code 4411".getBytes());
         Device.launch(share("text/plain", note));
@@ -48,6 +51,13 @@ public class ShareFileIntoChatTest extends ChatJobTestBase {
             return offered[0] != null;
         }, 20000));
         assertEquals("harbour.png", offered[0].getFileName());
+        // Turning the phone remakes the chat screen; the picture is not shared a second time.
+        Device.front().recreate();
+        screen(IMActivity.class);
+        assertFalse("the picture was offered again", Device.waitFor(() -> {
+            tick(50);
+            return offers[0] > 1;
+        }, 5000));
     }
 
     private static Intent share(String type, File file) {
