@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.Pair;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -655,11 +656,11 @@ public abstract class AbstractMessageListFragment extends LoggedInListFragment
                 log.user("Invite to Meeting pressed");
                 if (meetingHelper != null) {
                     // This assumes the adapter's cursor is an AugmentedCursor whose default
-                    // augment is a ContactInfo. After a service disconnect meetingHelper is null
-                    // and the item does nothing.
+                    // augment is a Pair holding the ContactInfo first. After a service disconnect
+                    // meetingHelper is null and the item does nothing.
                     AugmentedCursor augmentedCursor = (AugmentedCursor) my_cursor;
                     ContactNameLookup.ContactInfo contactInfo =
-                            (ContactNameLookup.ContactInfo) augmentedCursor.getDefaultAugment();
+                            (ContactNameLookup.ContactInfo) ((Pair) augmentedCursor.getDefaultAugment()).first;
                     meetingHelper.createMeetingInvite(contactInfo.name, contactInfo.chatAddress, "Voicemail");
                 }
                 break;
