@@ -233,7 +233,7 @@ public class LoginActivity extends EnhancedAccountAuthenticatorActivity
         if (brandingUtils.isEmailLoginAllowed())
         {
             mUserId.setHint(R.string.login_phone_number_or_email_placeholder);
-            mUserId.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mUserId.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         mPassword.getPassword().setTypeface(Typeface.DEFAULT);
