@@ -227,8 +227,9 @@ public class EnterValidationCodeActivity extends OtpLoginActivity
                 urlConnection.setRequestProperty(SAS_HEADER_TITLE, sasHeader);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("PUT");
-                // The connect timeout is 15 seconds. Reading the response has no timeout set here.
+                // The connect timeout and the read timeout are 15 seconds each.
                 urlConnection.setConnectTimeout(15000);
+                urlConnection.setReadTimeout(15000);
 
                 out = urlConnection.getOutputStream();
                 writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));

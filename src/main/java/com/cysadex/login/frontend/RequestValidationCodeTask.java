@@ -49,6 +49,7 @@ abstract class RequestValidationCodeTask extends AsyncTask<String, Void, Integer
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setConnectTimeout(OtpLoginActivity.OTP_REQUEST_TIMEOUT);
+            urlConnection.setReadTimeout(OtpLoginActivity.OTP_REQUEST_TIMEOUT);
 
             // Make the request and get the response code
             respCode = urlConnection.getResponseCode();
