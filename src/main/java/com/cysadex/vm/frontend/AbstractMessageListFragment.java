@@ -881,7 +881,7 @@ public abstract class AbstractMessageListFragment extends LoggedInListFragment
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
     {
         // Swap the new cursor in and show the list.
-        log.i("onLoadFinished ", loader.getId(), " size ", cursor.getCount());
+        log.i("onLoadFinished ", loader.getId(), " size ", cursor == null ? "null" : cursor.getCount());
         // The avatar cache is cleared before the new cursor is swapped in, so rows load their
         // images again.
         contactImageLoader.expireCache();

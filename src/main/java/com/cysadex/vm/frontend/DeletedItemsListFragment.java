@@ -303,7 +303,7 @@ public class DeletedItemsListFragment extends AbstractMessageListFragment
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor c)
   {
-    log.i("onLoadFinished ", loader.getId(), " size ", c.getCount());
+    log.i("onLoadFinished ", loader.getId(), " size ", c == null ? "null" : c.getCount());
     super.onLoadFinished(loader, c);
     setEmptyButtonEnabledness();
   }
