@@ -13,7 +13,9 @@ import com.cysadex.im.IMProcessor;
 import com.cysadex.login.frontend.LoginActivity;
 import com.cysadex.main.ui.MainActivity;
 import com.cysadex.pps.SipStore;
+import com.cysadex.stubs.cp.CommPortalServer;
 
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
@@ -38,8 +40,12 @@ public class LogOutTest extends JobTestBase {
         assertTrue(MailboxId.loggedIn());
         assertNotNull(KoinJavaComponent.get(SipStore.class).getPPSData());
 
+        // The logout request reaches CommPortal, which releases the session.
+        Map<?, ?> sessions = ReflectionHelpers.getField(CommPortalServer.current(), "sessions");
+        int open = sessions.size();
         shadowOf(main).clickMenuItem(R.id.menu_logout);
         screen(LoginActivity.class);
+        assertTrue(Device.waitFor(() -> sessions.size() < open, 5000));
         assertTrue(main.isFinishing());
         assertFalse(MailboxId.loggedIn());
         assertFalse(Constants.contains(Constants.PREF_HAS_LOGGED_IN));
