@@ -43,7 +43,7 @@ final class Json {
         if (i < s.length() && s.charAt(i) == '}') { i++; return m; }
         while (true) {
             ws();
-            // CommPortal takes a comma before the closing brace (or bracket), as the app writes it.
+            // CommPortal also takes a comma before the closing brace (or bracket).
             if (i < s.length() && s.charAt(i) == '}') { i++; return m; }
             String key = string();
             ws();
