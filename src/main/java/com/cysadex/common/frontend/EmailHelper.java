@@ -80,8 +80,8 @@ public class EmailHelper {
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
             emailIntent.setType("text/plain");
 
-            HashMap<String, String> tojdm = new HashMap<String, String>();
-            tojdm.put(emailAddress, emailAddress);
+            HashMap<String, String> emailAddresses = new HashMap<String, String>();
+            emailAddresses.put(emailAddress, emailAddress);
 
             // Send the intent with the applications of the email client and the email so that they can choose one of the applications and the email
             // will automatically be inserted into the To line
@@ -89,7 +89,7 @@ public class EmailHelper {
                                     context.getString(R.string.send_email),
                                     emailIntent,
                                     appsList,
-                                    tojdm,
+                                    emailAddresses,
                                     null,
                                     null,
                                     null,
