@@ -221,14 +221,14 @@ class LoginInterfaceImpl implements LoginInterface {
             boolean vvmAllowed = aMailbox.siCos.isNativeVoiceAllowed;
                         
             // Initialize the account management interface with the new mailbox ID
-            AccountManagementInterface idi = App.getAccountInterface();
+            AccountManagementInterface accountInterface = App.getAccountInterface();
             boolean imAllowed = false;
             
             // With no account interface, or when the IM check throws, IM counts as not allowed.
-            if (idi != null) {
-                idi.setMailboxId(info.mailboxId);
+            if (accountInterface != null) {
+                accountInterface.setMailboxId(info.mailboxId);
                 try {
-                    imAllowed = idi.isIMAllowed();
+                    imAllowed = accountInterface.isIMAllowed();
                 } catch (AccountException e) {
                     log.e("Failed to check if IM allowed", e);
                 }
