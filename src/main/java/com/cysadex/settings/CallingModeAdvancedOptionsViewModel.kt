@@ -90,8 +90,8 @@ class CallingModeAdvancedOptionsViewModel(context: Context, account: AccountMana
 
     fun setOutgoingType(newOutgoingType: OutgoingType) {
         // Never null here, because the base class init sets it.
-        val ctog = liveCallingModeAndOutgoingType.value!!
-        val prevOutgoingType = ctog.outgoingType
+        val current = liveCallingModeAndOutgoingType.value!!
+        val prevOutgoingType = current.outgoingType
         val prevOutgoingTypeStr = prevOutgoingType?.getFriendlyName(context)
         val newOutgoingTypeStr = newOutgoingType.getFriendlyName(context)
 
