@@ -333,13 +333,13 @@ public class BCMFragment extends XCMFragment
       displayForwardingNumber(data.getForwardingNumber());
 
       // - Adjust Phones to Ring list
-      View phmrList = mView.findViewById(R.id.bcm_phones_to_ring_list);
-      TextView phmrListTitle = (TextView) mView.findViewById(R.id.bcm_phones_to_ring_list_title);
+      View phonesToRingList = mView.findViewById(R.id.bcm_phones_to_ring_list);
+      TextView phonesToRingListTitle = (TextView) mView.findViewById(R.id.bcm_phones_to_ring_list_title);
       // The phones-to-ring list is enabled only for the two multi-phone profiles.
       boolean isRingingMorePhones = data.isRingAllPhonesInOrder() || data.isRingAllPhonesTogether();
 
-      phmrList.setEnabled(isRingingMorePhones);
-      phmrListTitle.setTextColor(isRingingMorePhones ? Color.BLACK : Color.GRAY);
+      phonesToRingList.setEnabled(isRingingMorePhones);
+      phonesToRingListTitle.setTextColor(isRingingMorePhones ? Color.BLACK : Color.GRAY);
     }
   }
 
