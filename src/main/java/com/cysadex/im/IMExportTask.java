@@ -98,7 +98,7 @@ public class IMExportTask extends AsyncTask<Void, Void, Boolean>
         // Something has happened so dismiss the current progress dialog
         if (mProgressDialog != null)
         {
-            ((ProgressDialog)mProgressDialog).dismiss();
+            mProgressDialog.dismiss();
             mProgressDialog = null;
         }
 

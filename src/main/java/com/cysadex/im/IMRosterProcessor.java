@@ -720,7 +720,7 @@ public class IMRosterProcessor implements RosterListener, PacketListener
                             if (avatarHash != null &&  !avatarHash.isEmpty() && !avatarHash.equals(chatAvatarHash)) {
 
                                 // new or updated vcard, update the vcard to this manager and notify listeners
-                                String fullName = (String) vCard.getField("FN"); // $NON-NLS-1$
+                                String fullName = vCard.getField("FN"); // $NON-NLS-1$
                                 if (!Strings.isEmpty(fullName))
                                 {
                                     values.put("name", fullName);

@@ -1930,7 +1930,7 @@ public class XmppImProcessor extends IMProcessor implements ChatManagerListener,
                                          // ends at end of file, when read returns -1, or on
                                          // cancel.
                                          while (((length = is.read(streamBuffer,
-                                                                   (int) 0,
+                                                                   0,
                                                                    streamBuffer.length)) > 0)
                                                  && !transferCanceled) {
                                              os.write(streamBuffer, 0, length);

@@ -97,7 +97,7 @@ public class VCardActivity extends LoggedInActivity {
         setContentView(R.layout.activity_vcard);
         mImportItem = (TextView) findViewById(R.id.importItem);
         mImportAction = (TextView) findViewById(R.id.importAction);
-        mImportProgress = (View) findViewById(R.id.importProgress);
+        mImportProgress = findViewById(R.id.importProgress);
         mCancelButton = (Button) findViewById(R.id.importCancelButton);
         // cancel(true) is seen by the entry handler through isCancelled. The button is disabled so
         // it cannot be pressed again.

@@ -231,7 +231,7 @@ public class IMChatSignInFragment extends LoggedInFragment
 
     for (int buttonId : buttonIdsToHide)
     {
-      ((View) v.findViewById(buttonId)).setVisibility(View.GONE);
+      v.findViewById(buttonId).setVisibility(View.GONE);
         }
 
   }

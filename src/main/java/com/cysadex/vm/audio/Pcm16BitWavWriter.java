@@ -112,7 +112,7 @@ public class Pcm16BitWavWriter implements Closeable
         // 4/4 bytes info, the length of bytes we are about to write - note this includes the info and fmt chunks,
         // the 'data' header and the length field, therefore this length is the size of the file - 8, or the
         // total samples in the file + headers length
-        long riffChunkLength = (long)totalSamplesInFile + HEADERS_LENGTH;
+        long riffChunkLength = totalSamplesInFile + HEADERS_LENGTH;
         
         // Store the complete length of the file for future reference
         calculatedFileLength = riffChunkLength + 8 ;
