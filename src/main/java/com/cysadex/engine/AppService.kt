@@ -56,7 +56,7 @@ class AppService : Service(), LoggingFactory, KoinComponent {
 
     override fun onBind(intent: Intent): IBinder {
         log.i("Service bound")
-        return binder as IBinder
+        return binder
     }
 
     override fun onCreate() {

@@ -619,7 +619,7 @@ public open class Meeting(
                     val state =
                         (intent.getSerializableExtra("dial-out state") as? DialOutState)!!
                     if (state.isError) {
-                        val errorText = state.getStatusText(context as Context)
+                        val errorText = state.getStatusText(context)
                         if (errorText != null) {
                             log.i("Show toast for unhandled dial-out error, state: $state")
                             ToastDisplayer(context).showToast(errorText, Toast.LENGTH_LONG)

@@ -25,7 +25,6 @@ import com.cysadex.contacts.ContactDisplayUtils
 import com.cysadex.contacts.ContactNameNumber
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.engine.CallListEntry
-import com.cysadex.im.JidPresence
 import com.cysadex.im.LocalizedPresence
 import com.cysadex.im.frontend.IMConversationHelper
 import com.cysadex.im.frontend.IMHelper
@@ -165,7 +164,7 @@ class CallLogAdapter(
         // Presence is shown only when the entry has exactly one presence entry. With none, or with
         // several, the indicator is hidden.
         if (item.presence.size == 1) {
-            val jidPresence = item.presence[0] as JidPresence
+            val jidPresence = item.presence[0]
             val presence: LocalizedPresence? = jidPresence.presence
             if (presence != null) {
                 tag.presenceIndicator!!.setImageLevel(presence.level)
@@ -192,7 +191,7 @@ class CallLogAdapter(
 
         var presenceImCapable = false
         if (item.presence.size == 1) {
-            val jidPresence = item.presence[0] as JidPresence
+            val jidPresence = item.presence[0]
             val presence: LocalizedPresence? = jidPresence.presence
             if (presence != null) {
                 presenceImCapable = presence.isImCapable
@@ -523,7 +522,7 @@ class CallLogAdapter(
 
             // This listener is set only when presenceImCapable is true, and that requires exactly
             // one presence entry, so index 0 exists.
-            val jidPresence = item!!.presence[0] as JidPresence
+            val jidPresence = item!!.presence[0]
 
             val address = jidPresence.jid
             val phoneNumber: String? = null
@@ -566,7 +565,7 @@ class CallLogAdapter(
         // null.
         var jid: String? = null
         if (item!!.presence.size == 1) {
-            val jidPresence = item.presence[0] as JidPresence
+            val jidPresence = item.presence[0]
             jid = jidPresence.jid
         }
 

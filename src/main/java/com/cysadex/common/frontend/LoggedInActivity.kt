@@ -67,7 +67,7 @@ abstract class LoggedInActivity : EnhancedActivity(), ServiceConnection {
         // The binder must be a LocalBinderInterface; any other binder throws here.
         val service = rawBinder as? LocalBinderInterface
         accountInterface = service!!.accountInterface
-        contactsInterface = (rawBinder as LocalBinderInterface).contactsInterface
+        contactsInterface = rawBinder.contactsInterface
         // The helper is told only after both interfaces have been set from the binder.
         loggedInHelper.onServiceConnected(this, accountInterface)
     }

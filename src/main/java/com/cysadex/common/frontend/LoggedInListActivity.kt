@@ -46,7 +46,7 @@ abstract class LoggedInListActivity : AnalysedListActivity(), ServiceConnection 
         // The binder must be a LocalBinderInterface; any other binder throws here.
         val service = rawBinder as? LocalBinderInterface
         accountInterface = service!!.accountInterface
-        contactsInterface = (rawBinder as LocalBinderInterface).contactsInterface
+        contactsInterface = rawBinder.contactsInterface
         loggedInHelper.onServiceConnected(this, accountInterface)
     }
 

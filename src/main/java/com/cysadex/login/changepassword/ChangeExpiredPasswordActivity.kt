@@ -96,7 +96,7 @@ class ChangeExpiredPasswordActivity : LoggedInActivity(), KickData.KickCallback,
         // Both interfaces come from the same LocalBinderInterface binder. A binder of any other
         // type throws here.
         accountManagementInterface = (service as? LocalBinderInterface)!!.accountInterface
-        selfProvisioningInterface = (service as LocalBinderInterface).selfProvisioningInterface
+        selfProvisioningInterface = service.selfProvisioningInterface
 
     }
 

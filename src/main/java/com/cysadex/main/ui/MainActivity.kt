@@ -371,7 +371,7 @@ class MainActivity : EnhancedActivity(),
             fragmentPager.adapter as MainFragmentPagerAdapter?
         if (adapterMain != null) {
             val phoneFragment: PhoneFragment? =
-                adapterMain.getFragment(PhoneFragment::class.java) as PhoneFragment?
+                adapterMain.getFragment(PhoneFragment::class.java)
             if (phoneFragment != null && currentTab() == TabEnum.PHONE) {
                 phoneFragment.refreshCallLogs()
             }
@@ -559,7 +559,7 @@ class MainActivity : EnhancedActivity(),
 
         if (adapterMain != null) {
             val contactsSearchListFragment =
-                adapterMain.getFragment(ContactsListFragment::class.java) as ContactsListFragment?
+                adapterMain.getFragment(ContactsListFragment::class.java)
             if (contactsSearchListFragment != null) {
                 contactsSearchListFragment.setShowFavourites(isVisible)
             }
@@ -807,7 +807,7 @@ class MainActivity : EnhancedActivity(),
                 fragmentPager.adapter as MainFragmentPagerAdapter?
             if (adapterMain != null) {
                 val phoneFragment: PhoneFragment? =
-                    adapterMain.getFragment(PhoneFragment::class.java) as PhoneFragment?
+                    adapterMain.getFragment(PhoneFragment::class.java)
                 if (phoneFragment != null) {
                     // PHONE, INBOX and FAXES select sub-items 0, 1 and 2 of the phone fragment.
                     // The voicemail fragment is resumed only for INBOX and paused for every other
@@ -1278,7 +1278,7 @@ class MainActivity : EnhancedActivity(),
                             }
 
                             val phoneFragment: PhoneFragment? =
-                                adapterMain.getFragment(PhoneFragment::class.java) as PhoneFragment?
+                                adapterMain.getFragment(PhoneFragment::class.java)
                             if (phoneFragment != null) {
                                 if (tab == TabEnum.PHONE) {
                                     phoneFragment.resumeVoicemailFragmentSilent()

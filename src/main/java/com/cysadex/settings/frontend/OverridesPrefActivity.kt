@@ -79,7 +79,7 @@ abstract class OverridesPrefActivity : PreferenceActivity(), Preference.OnPrefer
         }
 
         if (preference is PreferenceGroup) {
-            val group = preference as PreferenceGroup
+            val group = preference
             for (i in 0 until group.preferenceCount) {
                 val groupItem = group.getPreference(i)
                 log.d("item $i $groupItem")
