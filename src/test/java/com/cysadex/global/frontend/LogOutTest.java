@@ -52,7 +52,7 @@ public class LogOutTest extends JobTestBase {
         assertTrue(Constants.getBoolean(Constants.PREF_FIRST_LOGIN, false));
         assertTrue(Device.waitFor(() -> KoinJavaComponent.get(SipStore.class).getPPSData() == null, 5000));
 
-        // J3: logout dropped the chat processor; the contacts' background refresh, asking for
+        // Logout dropped the chat processor; the contacts' background refresh, asking for
         // presence, may build it again off the main thread. Then logged in again, chat signs in.
         FutureTask<IMProcessor> build = new FutureTask<>(() -> App.getEngineContextInterface().getIMProcessor());
         Executors.newSingleThreadExecutor().execute(build);

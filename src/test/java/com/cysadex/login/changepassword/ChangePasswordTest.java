@@ -45,7 +45,7 @@ public class ChangePasswordTest extends JobTestBase {
         assertTrue(alice.data("Msph_Subscriber_BaseInformation").toString()
                 .contains("\"SecurityAddress\":\"alice.archer@cablebahamas.example\""));
 
-        // Logged out and in again with the new password: the app signs in to chat with it (J30).
+        // Logged out and in again with the new password: the app signs in to chat with it.
         Device.front().onBackPressed();
         shadowOf(pastTutorial()).clickMenuItem(R.id.menu_logout);
         screen(LoginActivity.class);
