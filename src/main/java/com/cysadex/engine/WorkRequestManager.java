@@ -227,7 +227,7 @@ public class WorkRequestManager
   KickData kick(long work, KickData data)
   {
     // The first matching data type wins. The session-check callback is stored only for data of
-    // none of these types. So a known type sent with 0x800000 leaves checkSessionData's callback
+    // none of these types. So a known type sent with CHECK_SESSION leaves checkSessionData's callback
     // unchanged. Data is copied only when its own request bit is set, but the threads are kicked
     // with work either way.
     log.d("Kick for " + String.valueOf(data.getClass()));
@@ -259,7 +259,7 @@ public class WorkRequestManager
     {
       kickByodPrepare(work, (ByodPrepareData) data);
     }
-    else if ((work & 0x800000L) != 0)
+    else if ((work & WorkRequest.CHECK_SESSION) != 0)
     {
       // CHECK_SESSION: store the callback for the response
       synchronized (checkSessionData)
@@ -276,7 +276,7 @@ public class WorkRequestManager
 
   private void kickChangePassword(long work, ChangePasswordData data)
   {
-    if ((work & 0x2000L) != 0)
+    if ((work & WorkRequest.CHANGE_PASSWORD) != 0)
     {
       synchronized (changePasswordData)
       {
@@ -290,7 +290,7 @@ public class WorkRequestManager
 
   private void kickChangeSecurityEmail(long work, ChangeSecurityEmailData data)
   {
-    if ((work & 0x8000000L) != 0)
+    if ((work & WorkRequest.CHANGE_SECURITY_EMAIL) != 0)
     {
       synchronized (changeSecurityEmailData)
       {
@@ -304,7 +304,7 @@ public class WorkRequestManager
 
   private void kickChangeAvatar(long work, ChangeAvatarData data)
   {
-    if ((work & 0x10000000L) != 0)
+    if ((work & WorkRequest.CHANGE_AVATAR) != 0)
     {
       synchronized (changeAvatarData)
       {
@@ -317,7 +317,7 @@ public class WorkRequestManager
 
   private void kickChangeBCM(long work, ChangeBCMData data)
   {
-    if ((work & 0x100000L) != 0)
+    if ((work & WorkRequest.SEND_BCM) != 0)
     {
       synchronized (changeBCMData)
       {
@@ -333,7 +333,7 @@ public class WorkRequestManager
   private void kickChangeCtdCall(long work, CTDCallData data)
   {
     // If a make call flag is set, set up the call data unless a call is already in progress
-    if ((work & 0x100L) != 0)
+    if ((work & WorkRequest.MAKE_CTD_CALL) != 0)
     {
       synchronized (ctdCallData)
       {
@@ -359,7 +359,7 @@ public class WorkRequestManager
   {
     // One request can fill several shared objects when several of these bits are set. Each object
     // is locked on its own.
-    if ((work & 0x40000000L) != 0)
+    if ((work & WorkRequest.SEND_UPLIFT_EXECUTE) != 0)
     {
       synchronized (upliftExecuteData)
       {
@@ -368,7 +368,7 @@ public class WorkRequestManager
       }
     }
 
-    if ((work & 0x20000000L) != 0)
+    if ((work & WorkRequest.SEND_UPLIFT_PREPARE) != 0)
     {
       synchronized (upliftPrepareData)
       {
@@ -377,7 +377,7 @@ public class WorkRequestManager
       }
     }
 
-    if ((work & 0x80000000L) != 0)
+    if ((work & WorkRequest.KICK_SEND_CALL_TRANSFER) != 0)
     {
       synchronized (callTransferData)
       {
@@ -389,7 +389,7 @@ public class WorkRequestManager
 
   private void kickByodPrepare(long work, ByodPrepareData data)
   {
-    if ((work & 0x100000000L) != 0)
+    if ((work & WorkRequest.SEND_BYOD_PREPARE) != 0)
     {
       synchronized (byodPrepareData)
       {
@@ -451,32 +451,31 @@ public class WorkRequestManager
 
   public void sendUpliftPrepare(RhinoRequestData upliftPrepareData)
   {
-    // These four constants are the request bits tested in kickRhinoRequest and kickByodPrepare:
-    // 0x20000000, 0x40000000, 0x80000000 and 0x100000000. Without the matching bit the passed data
-    // would not be copied.
-    kick(536870912L, upliftPrepareData);
+    // These four request bits (here and in the three methods below) are the ones tested in
+    // kickRhinoRequest and kickByodPrepare. Without the matching bit the passed data would not be
+    // copied.
+    kick(WorkRequest.SEND_UPLIFT_PREPARE, upliftPrepareData);
   }
 
   public void sendUpliftExecute(RhinoRequestData upliftExecuteData)
   {
-    kick(1073741824L, upliftExecuteData);
+    kick(WorkRequest.SEND_UPLIFT_EXECUTE, upliftExecuteData);
   }
 
   public void sendCallTransfer(RhinoRequestData callTransferData)
   {
-    kick(2147483648L, callTransferData);
+    kick(WorkRequest.KICK_SEND_CALL_TRANSFER, callTransferData);
   }
 
   public void sendByodPrepare(ByodPrepareData byodPrepareData)
   {
-    kick(4294967296L, byodPrepareData);
+    kick(WorkRequest.SEND_BYOD_PREPARE, byodPrepareData);
   }
 
   public void createZoomAccount(MeetingSdk.ZoomAccountCallback zoomAccountCallback)
   {
     this.zoomAccountCallback = zoomAccountCallback;
-    // 67108864 is 0x4000000, the CREATE_ZOOM_ACCOUNT request bit alone.
-    kick(67108864L);
+    kick(WorkRequest.CREATE_ZOOM_ACCOUNT);
   }
 
   void onZoomAccountSuccess(String zoomAccountKey)
@@ -538,61 +537,61 @@ public class WorkRequestManager
       long mainWorkFlags = 0;
 
       // UPDATE_SETTINGS starts from the full set of settings retrieval flags
-      if ((work & 0x4000L) != 0) {
+      if ((work & WorkRequest.UPDATE_SETTINGS) != 0) {
         log.d("UPDATE_SETTINGS work flag set");
         mainWorkFlags = 34896609288L;
       }
 
       // SEND_MSG_LIST_CMDS
-      if ((work & 1L) != 0) {
+      if ((work & WorkRequest.SEND_COMMANDS) != 0) {
         log.d("SEND_MSG_LIST_CMDS work flag set");
         mainWorkFlags |= 1L;
       }
 
       // SEND_MAILBOX_CMDS
-      if ((work & 0x10L) != 0) {
+      if ((work & WorkRequest.SEND_MAILBOX_COMMANDS) != 0) {
         log.d("SEND_MAILBOX_CMDS work flag set");
         mainWorkFlags |= 0x40L;
       }
 
       // GET_INBOX
-      if ((work & 2L) != 0) {
+      if ((work & WorkRequest.GET_INBOX) != 0) {
         log.d("GET_INBOX work flag set");
         mainWorkFlags |= 2L;
       }
 
       // GET_TRASH
-      if ((work & 8L) != 0) {
+      if ((work & WorkRequest.GET_TRASH) != 0) {
         log.d("GET_TRASH work flag set");
         mainWorkFlags |= 0x100L;
       }
 
       // SEND ICM
-      if ((work & 0x40L) != 0) {
+      if ((work & WorkRequest.SEND_ICM) != 0) {
         log.d("SEND ICM work flag set");
         mainWorkFlags |= 0x2000L;
       }
 
       // SEND BCM
-      if ((work & 0x100000L) != 0) {
+      if ((work & WorkRequest.SEND_BCM) != 0) {
         log.d("SEND BCM work flag set");
         mainWorkFlags |= 0x1000000L;
       }
 
       // Jump call
-      if ((work & 0x20000L) != 0) {
+      if ((work & WorkRequest.JUMP_CALL) != 0) {
         log.d("Set Jump call work item");
         mainWorkFlags |= 0x100000L;
       }
 
       // Make CTD call
-      if ((work & 0x100L) != 0) {
+      if ((work & WorkRequest.MAKE_CTD_CALL) != 0) {
         log.d("Set Make CTD call work item");
         mainWorkFlags |= 0x8000L;
       }
 
       // End CTD call
-      if ((work & 0x1000L) != 0) {
+      if ((work & WorkRequest.END_CTD_CALL) != 0) {
         log.d("Set End CTD call work item");
         mainWorkFlags |= 0x10000L;
         // Only this kick's own set loses bit 0x100, which is the bit GET_TRASH sets above. A
@@ -602,37 +601,37 @@ public class WorkRequestManager
       }
 
       // BCM and ICM together
-      if ((work & 0x80L) != 0) {
+      if ((work & WorkRequest.GET_CALL_MANAGER) != 0) {
         log.d("BCM and ICM work flags set");
         mainWorkFlags |= 0x8001000L;
       }
 
       // CHANGE_PASSWORD
-      if ((work & 0x2000L) != 0) {
+      if ((work & WorkRequest.CHANGE_PASSWORD) != 0) {
         log.d("CHANGE_PASSWORD work flag set");
         mainWorkFlags |= 0x20000L;
       }
 
       // CHANGE_SECURITY_EMAIL
-      if ((work & 0x8000000L) != 0) {
+      if ((work & WorkRequest.CHANGE_SECURITY_EMAIL) != 0) {
         log.d("CHANGE_SECURITY_EMAIL work flag set");
         mainWorkFlags |= 0x80000000L;
       }
 
       // CHANGE_AVATAR
-      if ((work & 0x10000000L) != 0) {
+      if ((work & WorkRequest.CHANGE_AVATAR) != 0) {
         log.d("CHANGE_AVATAR work flag set");
         mainWorkFlags |= 0x80L;
       }
 
       // UPLOAD_CRITICAL_ERROR_TO_SAS
-      if ((work & 0x40000L) != 0) {
+      if ((work & WorkRequest.UPLOAD_CRITICAL_ERROR_TO_SAS) != 0) {
         log.d("UPLOAD_CRITICAL_ERROR_TO_SAS work flag set");
         mainWorkFlags |= 0x400000L;
       }
 
       // GET_CALL_LIST
-      if ((work & 0x80000L) != 0) {
+      if ((work & WorkRequest.GET_CALL_LIST) != 0) {
         log.d("GET_CALL_LIST work flag set");
         mainWorkFlags |= 0x800000L;
       }
@@ -644,55 +643,55 @@ public class WorkRequestManager
       }
 
       // FORCE_AUTHENTICATION
-      if ((work & 0x400000L) != 0) {
+      if ((work & WorkRequest.FORCE_AUTHENTICATION) != 0) {
         log.d("FORCE_AUTHENTICATION work flag set");
         mainWorkFlags |= 0x2000000L;
       }
 
       // CHECK_SESSION
-      if ((work & 0x800000L) != 0) {
+      if ((work & WorkRequest.CHECK_SESSION) != 0) {
         log.d("CHECK_SESSION work flag set");
         mainWorkFlags |= 0x20L;
       }
 
       // SCHEDULE MEETING
-      if ((work & 0x2000000L) != 0) {
+      if ((work & WorkRequest.SCHEDULE_MEETING) != 0) {
         log.d("SCHEDULE MEETING work flag set");
         mainWorkFlags |= 0x10000000L;
       }
 
       // CREATE_ZOOM_ACCOUNT
-      if ((work & 0x4000000L) != 0) {
+      if ((work & WorkRequest.CREATE_ZOOM_ACCOUNT) != 0) {
         log.d("CREATE_ZOOM_ACCOUNT work flag set");
         mainWorkFlags |= 0x40000000L;
       }
 
       // SEND_UPLIFT_PREPARE
-      if ((work & 0x20000000L) != 0) {
+      if ((work & WorkRequest.SEND_UPLIFT_PREPARE) != 0) {
         log.d("SEND_UPLIFT_PREPARE work flag set");
         mainWorkFlags |= 0x200000000L;
       }
 
       // SEND_UPLIFT_EXECUTE
-      if ((work & 0x40000000L) != 0) {
+      if ((work & WorkRequest.SEND_UPLIFT_EXECUTE) != 0) {
         log.d("SEND_UPLIFT_EXECUTE work flag set");
         mainWorkFlags |= 0x100000000L;
       }
 
       // SEND_CALL_TRANSFER
-      if ((work & 0x80000000L) != 0) {
+      if ((work & WorkRequest.KICK_SEND_CALL_TRANSFER) != 0) {
         log.d("SEND_CALL_TRANSFER work flag set");
         mainWorkFlags |= 0x400000000L;
       }
 
       // SEND_BYOD_PREPARE
-      if ((work & 0x100000000L) != 0) {
+      if ((work & WorkRequest.SEND_BYOD_PREPARE) != 0) {
         log.d("SEND_BYOD_PREPARE work flag set");
         mainWorkFlags |= 0x1000000000L;
       }
 
       // UPDATE_ADDITIONAL_IDENTITIES
-      if ((work & 0x8000L) != 0) {
+      if ((work & WorkRequest.UPDATE_ADDITIONAL_IDENTITIES) != 0) {
         log.d("UPDATE_ADDITIONAL_IDENTITIES work flag set");
         mainWorkFlags |= 0x40000L;
       }
@@ -717,7 +716,7 @@ public class WorkRequestManager
       long messageDownloadFlags = 0;
 
       // GET_BODIES
-      if ((work & 4L) != 0) {
+      if ((work & WorkRequest.GET_BODIES) != 0) {
         log.d("GET_BODIES work flag set");
         messageDownloadFlags |= 4L;
       }
@@ -740,20 +739,20 @@ public class WorkRequestManager
       long contactSyncFlags = 0;
 
       // GET_BG_CONTACTS
-      if ((work & 0x1000000L) != 0) {
+      if ((work & WorkRequest.GET_BG_CONTACTS) != 0) {
         log.d("GET_BG_CONTACTS work flag set");
         // Assigned, not ORed, so this must stay the first step in the method.
         contactSyncFlags = 67108864L;
       }
 
       // GET_CP_CONTACTS
-      if ((work & 0x20L) != 0) {
+      if ((work & WorkRequest.GET_CP_CONTACTS) != 0) {
         log.d("GET_CP_CONTACTS work flag set");
         contactSyncFlags |= 0x400L;
       }
 
       // SET_CONTACTS replaces the GET_CP_CONTACTS flag
-      if ((work & 0x800L) != 0) {
+      if ((work & WorkRequest.SEND_CONTACTS) != 0) {
         log.d("SET_CONTACTS work flag set");
         // Example: work 0x820 gives 0x800, not 0xC00. When removing, the same rule means a request
         // that includes 0x800 never clears 0x400.
@@ -778,7 +777,7 @@ public class WorkRequestManager
       long ctdMonitorFlags = 0;
 
       // A make CTD call request starts CTD call monitoring
-      if ((work & 0x100L) != 0) {
+      if ((work & WorkRequest.MAKE_CTD_CALL) != 0) {
         log.d("Monitor CTD call work item set");
         ctdMonitorFlags = 16384L;
       }
@@ -794,7 +793,7 @@ public class WorkRequestManager
     synchronized (ctdStateMonitorThread) {
       long ctdStateMonitorFlags = 0;
 
-      if ((work & 0x10000L) != 0) {
+      if ((work & WorkRequest.GET_CTD_CALL_STATUS) != 0) {
         log.d("Monitor Call State flag set");
         ctdStateMonitorFlags = 524288L;
       }
@@ -973,7 +972,7 @@ public class WorkRequestManager
     // to kick off a refresh
     if (numCallStatusInterestedParties == 1)
     {
-      kick(1024L);
+      kick(WorkRequest.WAKE_COMET);
     }
   }
 
