@@ -94,7 +94,7 @@ class AccountManagementInterfaceImpl(
         mboxUpdate.put("client_changed_show_stt", true)
         mboxUpdate.put("show_stt", enable)
         getMailbox()!!.saveValues(mboxUpdate)
-        mailboxManager.kick(16L)
+        mailboxManager.kick(WorkRequest.SEND_MAILBOX_COMMANDS)
     }
 
     override fun reconcileCaches(): Unit = context.caches.reconcileAllCaches()
@@ -106,7 +106,7 @@ class AccountManagementInterfaceImpl(
             setNewPassword(newPassword)
             setCallback(callback)
         }
-        mailboxManager.kick(8192L, data)
+        mailboxManager.kick(WorkRequest.CHANGE_PASSWORD, data)
     }
 
     override fun changeSecurityEmail(newSecurityEmail: String, newAllowEmailLogin: Boolean, callback: KickData.KickCallback) {
@@ -116,7 +116,7 @@ class AccountManagementInterfaceImpl(
             this.newAllowEmailLogin = newAllowEmailLogin
             this.callback = callback
         }
-        mailboxManager.kick(134217728L, data)
+        mailboxManager.kick(WorkRequest.CHANGE_SECURITY_EMAIL, data)
     }
 
     override fun changeAvatar(newAvatar: String, callback: KickData.KickCallback) {
@@ -125,7 +125,7 @@ class AccountManagementInterfaceImpl(
             this.newAvatar = newAvatar
             this.callback = callback
         }
-        mailboxManager.kick(268435456L, data)
+        mailboxManager.kick(WorkRequest.CHANGE_AVATAR, data)
     }
 
     override fun isMessageCachingAllowed(): Boolean = db.isMessageCachingAllowed(mailboxId)
@@ -266,7 +266,7 @@ class AccountManagementInterfaceImpl(
 
     override fun uploadCriticalErrorToSas() {
         // Kick the mailbox to process the critical upload request
-        mailboxManager.kick(262144L)
+        mailboxManager.kick(WorkRequest.UPLOAD_CRITICAL_ERROR_TO_SAS)
     }
 
     override val outgoingType: OutgoingType? get() {
@@ -407,17 +407,17 @@ class AccountManagementInterfaceImpl(
         if (forceUpdate || needsUpdate) {
             // Kick the mailbox to download settings
             log.d("Kick mailbox to download settings, forced:$forceUpdate")
-            mailboxManager.kick(16384L)
+            mailboxManager.kick(WorkRequest.UPDATE_SETTINGS)
         }
     }
 
     override fun refreshAdditionalIdentities() {
         // Kick the mailbox to retrieve additional identities
-        mailboxManager.kick(32768L)
+        mailboxManager.kick(WorkRequest.UPDATE_ADDITIONAL_IDENTITIES)
     }
 
     override fun checkSession() {
-        mailboxManager.kick(8388608L)
+        mailboxManager.kick(WorkRequest.CHECK_SESSION)
     }
 
     override fun logoutAccount(

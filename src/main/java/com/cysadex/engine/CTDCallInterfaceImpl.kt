@@ -23,7 +23,7 @@ class CTDCallInterfaceImpl(private val context: EngineContext) : CTDCallInterfac
         }
 
         // Kick the mailbox to make the call and return the resulting CTDCallData, if any.
-        val data = context.mailboxManager.kick(256L, callData)
+        val data = context.mailboxManager.kick(WorkRequest.MAKE_CTD_CALL, callData)
         // Null when the kick returns nothing or returns something other than CTDCallData.
         return data as? CTDCallData
     }
@@ -33,7 +33,7 @@ class CTDCallInterfaceImpl(private val context: EngineContext) : CTDCallInterfac
         AnalyticsAgent.logEvent("CTD ended")
 
         // Kick the Mailbox to end the call.
-        context.mailboxManager.kick(4096L)
+        context.mailboxManager.kick(WorkRequest.END_CTD_CALL)
     }
 
     /**
@@ -45,6 +45,6 @@ class CTDCallInterfaceImpl(private val context: EngineContext) : CTDCallInterfac
         AnalyticsAgent.logEvent("CTD cancelled")
 
         // Kick the mailbox to cancel the make-call request.
-        context.mailboxManager.kick(256L, true)
+        context.mailboxManager.kick(WorkRequest.MAKE_CTD_CALL, true)
     }
 }

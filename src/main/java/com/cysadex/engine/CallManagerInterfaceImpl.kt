@@ -13,14 +13,14 @@ class CallManagerInterfaceImpl(private val context: EngineContext) : CallManager
 
     override fun fetchCallManager() {
         log.d("Kick mailbox to fetch Call Manager")
-        context.mailboxManager.kick(128L)
+        context.mailboxManager.kick(WorkRequest.GET_CALL_MANAGER)
     }
 
     override fun sendICM() {
         log.d("Kick mailbox to send ICM")
         // ECM storage is notified before the kick is issued.
         ECMDataStorage.notifyICMClientChange(context)
-        context.mailboxManager.kick(64L)
+        context.mailboxManager.kick(WorkRequest.SEND_ICM)
     }
 
     override fun sendBCM(button: BCMFragment.BCMRadioButton?,

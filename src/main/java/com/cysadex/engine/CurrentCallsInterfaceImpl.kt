@@ -71,7 +71,7 @@ class CurrentCallsInterfaceImpl(
         // Tracking is switched on before the kick, so the work it triggers already sees tracking
         // enabled.
         workRequestManager.trackCurrentCallStatus()
-        mailboxManager.kick(1024L)
+        mailboxManager.kick(WorkRequest.WAKE_COMET)
         // Returns whatever statuses the manager holds at this moment.
         return workRequestManager.callStatus
     }

@@ -44,11 +44,11 @@ class LoginWorkItem(
                     mailboxSyncThread.session
                             .loginWithToken(mailboxSyncThread.token, mailboxSyncThread.httpClient)
                     // After a successful token login, stale EAS and app errors are cleared and the
-                    // 1024 flag is kicked.
+                    // WAKE_COMET flag is kicked.
                     ErrorsIntent.get().clearEASError(context, mailboxId)
                     ErrorsIntent.get().clearAppError(context, mailboxId)
 
-                    workRequestManager.kick(1024L)
+                    workRequestManager.kick(WorkRequest.WAKE_COMET)
                 }
             } catch (e: NoHttpResponseException) {
                 log.e("No HTTP connection")

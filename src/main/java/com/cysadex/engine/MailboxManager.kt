@@ -286,7 +286,7 @@ class MailboxManager : OnAccountsUpdateListener, KoinComponent {
     private fun kickAllAccountsIOChange() {
         log.d("Network changed, kickAllAccountsIOChange")
         for (mailbox in (mailboxMap as? ConcurrentHashMap<Long, Mailbox>)!!.elements()) {
-            mailbox.kick(512L, false)
+            mailbox.kick(WorkRequest.NETWORK_CHANGED, false)
         }
     }
 

@@ -909,7 +909,7 @@ public class MailboxSyncThread extends CommPortalThread {
 
                     // Unlike ResyncException, this also records a hard failure, so the requested
                     // inbox sync waits for the backoff delay.
-                    workRequestManager.kick(2L);
+                    workRequestManager.kick(WorkRequest.GET_INBOX);
                 } catch (TryLaterException tle) {
                     log.w("Problem doing work - try again later");
                     backoff.noteFailure("TryLaterException: " + Log.getStackTraceString(tle));
@@ -917,7 +917,7 @@ public class MailboxSyncThread extends CommPortalThread {
                     // A resync leaves the backoff untouched. It only requests another inbox sync
                     // with flag 2.
                     log.exception("Resync Exception - get inbox ", e);
-                    workRequestManager.kick(2L);
+                    workRequestManager.kick(WorkRequest.GET_INBOX);
                 } catch (VVMBadCredentialsException vt) {
                     log.exception("Bad credentials", vt);
                     // Rethrown so the outer handler ends the thread and drops the token.
@@ -1229,9 +1229,9 @@ public class MailboxSyncThread extends CommPortalThread {
 
         // Kick the work thread to download message bodies
         if (workRequestManager != null) {
-            // Kicks with flag 4, the getBodiesWorkItem flag, whether or not anything was
+            // Kicks with GET_BODIES, the getBodiesWorkItem flag, whether or not anything was
             // interrupted.
-            workRequestManager.kick(4L);
+            workRequestManager.kick(WorkRequest.GET_BODIES);
         }
     }
 

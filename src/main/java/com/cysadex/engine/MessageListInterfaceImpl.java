@@ -49,7 +49,7 @@ class MessageListInterfaceImpl implements MessageListInterface {
         context.getMessagesRepository().updateMessage(msgId, values);
 
         // Request that the 'read' state gets synced to the server.
-        context.getMailboxManager().kick(1L);
+        context.getMailboxManager().kick(WorkRequest.SEND_COMMANDS);
 
         // Folder 1 is refreshed regardless of type only in markAllMsgsAsRead; here the caller's
         // folder is refreshed.
@@ -88,7 +88,7 @@ class MessageListInterfaceImpl implements MessageListInterface {
         context.getMessagesRepository().updateAllMessages(1, values);
 
         // Request that the 'read' state gets synced to the server.
-        context.getMailboxManager().kick(1L);
+        context.getMailboxManager().kick(WorkRequest.SEND_COMMANDS);
 
         notifyMsgListUpdate(1);
 
@@ -107,7 +107,7 @@ class MessageListInterfaceImpl implements MessageListInterface {
         deleteMessageFile(msgId);
 
         // Kick the mailbox
-        context.getMailboxManager().kick(1L);
+        context.getMailboxManager().kick(WorkRequest.SEND_COMMANDS);
 
         notifyMsgListUpdate(type);
 
@@ -162,7 +162,7 @@ class MessageListInterfaceImpl implements MessageListInterface {
         resolveMailbox();
 
         // Kick the mailbox
-        context.getMailboxManager().kick(1L);
+        context.getMailboxManager().kick(WorkRequest.SEND_COMMANDS);
 
         notifyMsgListUpdate(type);
 
@@ -202,7 +202,7 @@ class MessageListInterfaceImpl implements MessageListInterface {
         deleteMessageFile(msgId);
 
         // Kick the mailbox
-        context.getMailboxManager().kick(1L);
+        context.getMailboxManager().kick(WorkRequest.SEND_COMMANDS);
 
         // The message leaves folder 2, so that folder's list is refreshed.
         notifyMsgListUpdate(2);
@@ -235,7 +235,7 @@ class MessageListInterfaceImpl implements MessageListInterface {
         resolveMailbox();
 
         // Kick the mailbox
-        context.getMailboxManager().kick(1L);
+        context.getMailboxManager().kick(WorkRequest.SEND_COMMANDS);
 
         notifyMsgListUpdate(2);
 

@@ -7,7 +7,7 @@ class SessionInterfaceImpl(private val context: EngineContext) : SessionInterfac
     override fun getSession(callback: SessionInterface.Callback) {
         // The session is obtained by kicking the mailbox manager. The result arrives later through
         // the kick data's callback, not on return.
-        context.mailboxManager.kick(8388608L, SessionInterfaceKickData(callback))
+        context.mailboxManager.kick(WorkRequest.CHECK_SESSION, SessionInterfaceKickData(callback))
     }
 
     private inner class SessionInterfaceKickData(private val sessionCallback: SessionInterface.Callback) : KickData {
