@@ -1845,22 +1845,22 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
     public void onFinishMmsAttachmentTypeChooserDialog(Integer userChoice) {
         // These choices are the request codes handled in onActivityResult. A null choice would
         // fail when unboxed.
-        if (userChoice == 200) {
+        if (userChoice == MmsAttachmentTypeChooserDialogFragment.MMS_PICK_PHOTO_CHOICE) {
             log.i("user chose to pick photo");
             pickPhotoAttachment();
-        } else if (userChoice == 201) {
+        } else if (userChoice == MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_PHOTO_CHOICE) {
             log.i("user to take photo");
             capturePhotoAttachment();
-        } else if (userChoice == 202) {
+        } else if (userChoice == MmsAttachmentTypeChooserDialogFragment.MMS_PICK_AUDIO_CHOICE) {
             log.i("user chose to pick audio");
             pickAudioAttachment();
-        } else if (userChoice == 203) {
+        } else if (userChoice == MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_AUDIO_CHOICE) {
             log.i("user chose to capture audio");
             captureAudioAttachment();
-        } else if (userChoice == 204) {
+        } else if (userChoice == MmsAttachmentTypeChooserDialogFragment.MMS_PICK_VIDEO_CHOICE) {
             log.i("user chose to pick video");
             pickVideoAttachment();
-        } else if (userChoice == 205) {
+        } else if (userChoice == MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_VIDEO_CHOICE) {
             log.i("user chose to capture video");
             captureVideoAttachment();
         }
@@ -1883,33 +1883,33 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
         Uri attachmentUri = null;
 
         switch (requestCode) {
-            case 200:
+            case MmsAttachmentTypeChooserDialogFragment.MMS_PICK_PHOTO_CHOICE:
                 newFragment = handleImagePicked(resultCode, data);
                 break;
 
-            case 201:
+            case MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_PHOTO_CHOICE:
                 newFragment = handleImageCaptured(resultCode);
                 break;
 
-            case 202:
+            case MmsAttachmentTypeChooserDialogFragment.MMS_PICK_AUDIO_CHOICE:
                 newFragment = handleAudioPicked(resultCode, data);
                 break;
 
-            case 203:
+            case MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_AUDIO_CHOICE:
                 newFragment = handleAudioCaptured(resultCode, data);
                 break;
 
-            case 204:
+            case MmsAttachmentTypeChooserDialogFragment.MMS_PICK_VIDEO_CHOICE:
                 newFragment = handleVideoPicked(resultCode, data);
                 break;
 
-            case 205:
+            case MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_VIDEO_CHOICE:
                 newFragment = handleVideoCaptured(resultCode, data);
                 break;
 
             // A file pick starts a file transfer directly and returns no fragment, so nothing
             // below runs for it.
-            case 250:
+            case MmsAttachmentTypeChooserDialogFragment.FILE_TRANSFER_PICKER:
                 newFragment = handleFilePicked(resultCode, data);
                 break;
 
@@ -1920,7 +1920,7 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
         if (newFragment != null) {
             // For a captured photo, the camera wrote to the file URI created before launch, so the
             // result intent is not read.
-            if (requestCode == 201) {
+            if (requestCode == MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_PHOTO_CHOICE) {
                 attachmentUri = imageCaptureFileUri;
             } else {
                 attachmentUri = data.getData();
@@ -1929,7 +1929,7 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
             final AttachmentFragment finalNewFragment = newFragment;
             final Uri attachmentUriToAdd = attachmentUri;
             // A captured photo is a temporary file which is deleted once the attachment has been added.
-            final boolean deleteFileIsTemp = requestCode == 201;
+            final boolean deleteFileIsTemp = requestCode == MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_PHOTO_CHOICE;
 
             // Try to keep access to the URI.
             try {
@@ -2331,13 +2331,13 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
 
     private void sharePhotoAndVideo() {
         showAttachmentIntent(buildPhotoAndVideoShareIntent(),
-                             250,
+                             MmsAttachmentTypeChooserDialogFragment.FILE_TRANSFER_PICKER,
                              R.string.ft_file_selection_failed);
     }
 
     private void shareDocument() {
         showAttachmentIntent(buildDocumentShareIntent(),
-                250,
+                MmsAttachmentTypeChooserDialogFragment.FILE_TRANSFER_PICKER,
                 R.string.ft_file_selection_failed);
     }
 
@@ -2367,7 +2367,7 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         showAttachmentIntent(intent,
-                             200,
+                             MmsAttachmentTypeChooserDialogFragment.MMS_PICK_PHOTO_CHOICE,
                              R.string.photo_pick_intent_failed);
     }
 
@@ -2377,7 +2377,7 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         intent.setAction(Intent.ACTION_GET_CONTENT);
         showAttachmentIntent(intent,
-                202,
+                MmsAttachmentTypeChooserDialogFragment.MMS_PICK_AUDIO_CHOICE,
                 R.string.audio_pick_intent_failed);
     }
 
@@ -2387,7 +2387,7 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         intent.setAction(Intent.ACTION_GET_CONTENT);
         showAttachmentIntent(intent,
-                204,
+                MmsAttachmentTypeChooserDialogFragment.MMS_PICK_VIDEO_CHOICE,
                 R.string.video_pick_intent_failed);
     }
 
@@ -2395,7 +2395,7 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
         Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         intent.putExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES,
                 2097152L);
-        showAttachmentIntent(intent, 203, R.string.audio_capture_intent_failed);
+        showAttachmentIntent(intent, MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_AUDIO_CHOICE, R.string.audio_capture_intent_failed);
     }
 
     private void captureVideoAttachment() {
@@ -2404,7 +2404,7 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
         intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 2097152L);
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 20);
-        showAttachmentIntent(intent, 205, R.string.video_capture_intent_failed);
+        showAttachmentIntent(intent, MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_VIDEO_CHOICE, R.string.video_capture_intent_failed);
     }
 
     private void capturePhotoAttachment() {
@@ -2429,7 +2429,7 @@ public class TextSender extends LoggedInFragment implements MmsAttachmentTypeCho
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCaptureFileUri);
         // This lets the camera app write to the output URI.
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        showAttachmentIntent(intent, 201, R.string.photo_capture_intent_failed);
+        showAttachmentIntent(intent, MmsAttachmentTypeChooserDialogFragment.MMS_CAPTURE_PHOTO_CHOICE, R.string.photo_capture_intent_failed);
     }
 
     private void showAttachmentIntent(Intent intent, int requestCode, int errorStringResourceId) {
