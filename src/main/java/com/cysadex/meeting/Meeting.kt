@@ -493,7 +493,7 @@ public open class Meeting(
         )
 
         // Remove the notification as the invite has been cancelled.
-        MeetingUtils.cancelNotification(context as Context, 201)
+        MeetingUtils.cancelNotification(context as Context, MeetingUtils.NOTIFICATION_INCOMING_INVITATION)
         meetingProcessor.didRejectOrCancelMeeting()
         destroy()
     }

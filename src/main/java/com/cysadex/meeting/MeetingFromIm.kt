@@ -135,10 +135,10 @@ open class MeetingFromIm(context          : EngineContextInterface,
         val handler = object : AbstractContactDetails() {
             override fun updateContactDetails(context: Context) {
                 log.i("Building meeting invite notification for name $name")
-                // The id 201 must match the id used in cancelNotification, or the invite
+                // The id must match the id used in cancelNotification, or the invite
                 // notification would never be removed.
                 MeetingUtils.showNotification(context,
-                        201,
+                        MeetingUtils.NOTIFICATION_INCOMING_INVITATION,
                         context.getString(R.string.meeting_notify_title),
                         context.getString(R.string.meeting_notify_body, name),
                         intent,
@@ -160,7 +160,7 @@ open class MeetingFromIm(context          : EngineContextInterface,
      * Cancel the incoming meeting notification.
      */
     private fun cancelNotification() {
-        MeetingUtils.cancelNotification(context as Context, 201)
+        MeetingUtils.cancelNotification(context as Context, MeetingUtils.NOTIFICATION_INCOMING_INVITATION)
     }
 
     /**

@@ -113,13 +113,13 @@ public class MeetingInvitationActivity extends AbstractAnswerLockScreen {
 
   private void buildNotification(String name) {
     Intent intent = getIntent();
-    // Id 201 must match cancelNotification. The activity's own launching intent is passed along.
-    MeetingUtils.showNotification(this, 201, getString(R.string.meeting_notify_title),
+    // The id must match cancelNotification. The activity's own launching intent is passed along.
+    MeetingUtils.showNotification(this, MeetingUtils.NOTIFICATION_INCOMING_INVITATION, getString(R.string.meeting_notify_title),
         getString(R.string.meeting_notify_body, name), intent, false, "");
   }
 
   private void cancelNotification() {
-    MeetingUtils.cancelNotification(this, 201);
+    MeetingUtils.cancelNotification(this, MeetingUtils.NOTIFICATION_INCOMING_INVITATION);
   }
 
   @Override
