@@ -18,6 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.engine.AppService;
 import com.cysadex.engine.LocalBinderInterface;
+import com.cysadex.rating.RatingNotificationGenerator;
 
 /**
  * Screen that hosts the rating questions and the comment box, sends the answers on submit, and may
@@ -66,7 +67,7 @@ public class RatingActivity extends AppCompatActivity
 
     // This is the same notification id that RatingStartDialogFragment cancels, so opening this
     // screen directly also clears it.
-    NotificationManagerCompat.from(this).cancel(401);
+    NotificationManagerCompat.from(this).cancel(RatingNotificationGenerator.NOTIFICATION_RATING_ID);
 
     // Notify NotificationChecker that the user has interacted with the rating notification or dialog
     Intent appServiceIntent = new Intent(this, AppService.class);

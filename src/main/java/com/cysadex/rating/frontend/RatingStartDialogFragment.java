@@ -19,6 +19,7 @@ import com.cysadex.engine.AppService;
 import com.cysadex.engine.LocalBinderInterface;
 import com.cysadex.log.Logger;
 import com.cysadex.main.ui.MainActivity;
+import com.cysadex.rating.RatingNotificationGenerator;
 
 /**
  * Dialog that asks the user to rate the app. Yes opens RatingActivity, Never Again records a stop
@@ -43,7 +44,7 @@ public class RatingStartDialogFragment extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     //Start off by cancelling the starting notification, as that's the notification that leads to this dialog
-    NotificationManagerCompat.from(mActivity).cancel(401);
+    NotificationManagerCompat.from(mActivity).cancel(RatingNotificationGenerator.NOTIFICATION_RATING_ID);
     //build the AlertDialog
     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 

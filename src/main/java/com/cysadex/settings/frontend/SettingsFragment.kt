@@ -79,6 +79,7 @@ import com.cysadex.network.NetworkRepository
 import com.cysadex.overlay.OverlayUtils
 import com.cysadex.pjsip.PJSUA
 import com.cysadex.pps.SipStore
+import com.cysadex.rating.RatingNotificationGenerator
 import com.cysadex.settings.NotifyWhen
 import com.cysadex.settings.SettingsCallsViewModel
 import com.cysadex.tutorial.frontend.MobileNumberEntryActivity
@@ -891,7 +892,7 @@ class SettingsFragment : LoggedInFragment(), ChangePasswordDialog.Listener, Chan
                 AnalyticsAgent.logEvent("Setting changed",
                     "Setting changed", "Analytics enabled", "Enabled", false)
                 val notificationManager = ContextCompat.getSystemService(parent, NotificationManager::class.java)!!
-                notificationManager.cancel(401)
+                notificationManager.cancel(RatingNotificationGenerator.NOTIFICATION_RATING_ID)
             }
             Constants.putBoolean("com.cysadex.cp.Cable_Bahamas_Ltd_5126.AnalyticsEnabled", analyticsEnabled)
             if (analyticsEnabled) {
