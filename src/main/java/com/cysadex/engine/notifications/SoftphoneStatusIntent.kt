@@ -11,6 +11,7 @@ import com.cysadex.common.Utils
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R
 import com.cysadex.engine.EngineContext
 import com.cysadex.log.Logger
+import com.cysadex.permissions.PermissionsHelper
 
 /**
  * Maintains softphone registration status state and decides whether this
@@ -148,8 +149,8 @@ class SoftphoneStatusIntent : MailboxSticky() {
                     val notificationManager = ContextCompat.getSystemService(applicationContext,
                         NotificationManager::class.java)!!
 
-                    // Cancel any existing notification with id 301 before raising this one
-                    notificationManager.cancel(301)
+                    // Cancel any logged-out notification before raising this one
+                    notificationManager.cancel(PermissionsHelper.NOTIFICATION_LOGGED_OUT)
 
                     val intent = MailboxSticky.Entry.buildIntent(context, null, null, mailboxId)
 
