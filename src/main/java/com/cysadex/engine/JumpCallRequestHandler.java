@@ -36,7 +36,7 @@ class JumpCallRequestHandler extends RequestHandler {
      */
     @Override
     protected void setSocketTimeout() throws SocketException {
-        commPortalSession.setSocketTimeout(mHttpClient, 3000);
+        commPortalSession.setSocketTimeout(mHttpClient, CommPortalSession.JUMP_REQUEST_SOCKET_TIMEOUT);
     }
 
     /**

@@ -70,8 +70,7 @@ public abstract class RequestHandler
      */
     protected void setSocketTimeout() throws SocketException
     {
-        // 30000 ms, i.e. 30 seconds.
-        commPortalSession.setSocketTimeout(mHttpClient, 30000);
+        commPortalSession.setSocketTimeout(mHttpClient, CommPortalSession.SOCKET_TIMEOUT);
     }
 
     /**
