@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14: the outgoing call type chosen in settings as the dialer and the call apply it: always ask, then internet calls. */
+/** The outgoing call type chosen in settings as the dialer and the call apply it: always ask, then internet calls. */
 @Config(qualifiers = "w360dp-h760dp")
 public class OutgoingCallTypeTest extends CallsJobTestBase {
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J28: contacts added on CommPortal elsewhere (another device, the web) come down to the contacts
+ * Contacts added on CommPortal elsewhere (another device, the web) come down to the contacts
  * tab; one changed on the phone goes back up with its fields where they were.
  */
 public class ContactSyncTest extends ContactsJobTestBase {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J30: the app signs Alice in to chat with her CommPortal account; Bob, in her chat domain, asks
+ * The app signs Alice in to chat with her CommPortal account; Bob, in her chat domain, asks
  * to be her chat contact, the app accepts, and Bob then sees her online; deleting him from his
  * details takes him off her roster.
  */

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertTrue;
 
-/** J35: Alice exports her chat with Bob to a text file for e-mail. */
+/** Alice exports her chat with Bob to a text file for e-mail. */
 public class ExportChatHistoryTest extends ChatJobTestBase {
     @Test
     public void exportChatWithBob() throws Exception {

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J33: Bob sends Alice a file in their chat; she accepts it, and opening it gives his bytes. */
+/** Bob sends Alice a file in their chat; she accepts it, and opening it gives his bytes. */
 public class FileTransferTest extends ChatJobTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J32: Bob's group chat with Alice invited: she joins, reads, writes, leaves and deletes it. */
+/** Bob's group chat with Alice invited: she joins, reads, writes, leaves and deletes it. */
 public class GroupChatTest extends ChatJobTestBase {
     @Test
     public void groupChatWithBob() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** J31: a one-to-one chat between Alice (the app) and Bob. */
+/** A one-to-one chat between Alice (the app) and Bob. */
 public class OneToOneChatTest extends ChatJobTestBase {
     @Test
     public void chatWithBob() throws Exception {

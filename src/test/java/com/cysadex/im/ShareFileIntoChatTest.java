@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J33: files shared from another app: a note is refused, a picture goes to Bob in a chat. */
+/** Files shared from another app: a note is refused, a picture goes to Bob in a chat. */
 public class ShareFileIntoChatTest extends ChatJobTestBase {
     @Test
     public void sharePictureWithBob() throws Exception {

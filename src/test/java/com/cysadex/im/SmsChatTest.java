@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J34: SMS chats through the chat server's SMS gateway (a component the test plays). */
+/** SMS chats through the chat server's SMS gateway (a component the test plays). */
 public class SmsChatTest extends ChatJobTestBase {
     private static final String PARCEL_JID = "2425550199@sms.127.0.0.1";
     private Socket gateway;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J36: an ad-hoc meeting from the Meetings tab: its ID from CommPortal, its link shared, a name
+ * An ad-hoc meeting from the Meetings tab: its ID from CommPortal, its link shared, a name
  * that is no chat contact refused as an invitee, Bob picked from the suggestions and invited, the
  * meeting started once he joins.
  */

@@ -16,7 +16,7 @@ import us.zoom.sdk.StandInMeetingActivity;
 
 import static org.junit.Assert.assertTrue;
 
-/** J38: join by ID (once mistyped, once a made-up link name), leave for the main screen, its meeting bar back in, leave; join by link. */
+/** Join by ID (once mistyped, once a made-up link name), leave for the main screen, its meeting bar back in, leave; join by link. */
 public class JoinMeetingTest extends MeetingJobTestBase {
     @Test
     public void joinByIdAndByLink() {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J38: meeting invitations from Bob's chat client: one declined, one left to time out, one joined
+ * Meeting invitations from Bob's chat client: one declined, one left to time out, one joined
  * and left, one dropped for a meeting link.
  */
 public class MeetingInvitationTest extends MeetingJobTestBase {

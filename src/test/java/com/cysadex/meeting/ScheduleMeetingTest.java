@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J37: schedule two meetings, edit one, delete the other; the list read back each time. */
+/** Schedule two meetings, edit one, delete the other; the list read back each time. */
 public class ScheduleMeetingTest extends MeetingJobTestBase {
     @Test
     public void scheduleEditAndDeleteMeetings() {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42: after enough days of use the rating prompt is raised, and the rating screen takes the answers. */
+/** After enough days of use the rating prompt is raised, and the rating screen takes the answers. */
 public class RatingPromptTest extends JobTestBase {
     @Test
     public void promptsAfterDaysOfUseAndTakesRating() {

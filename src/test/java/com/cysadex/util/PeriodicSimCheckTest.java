@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J46: the app's daily SIM check logs Alice out once the phone has a SIM her operator does not approve. */
+/** The app's daily SIM check logs Alice out once the phone has a SIM her operator does not approve. */
 public class PeriodicSimCheckTest extends JobTestBase {
     @Test
     public void dailyCheckLogsOutOnceTheSimChanges() {

@@ -10,7 +10,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 
-/** J11: a second call added from the in-call screen's dialer, the two swapped and back, then merged and ended. */
+/** A second call added from the in-call screen's dialer, the two swapped and back, then merged and ended. */
 public class AddCallTest extends CallTestBase {
     @Test
     public void addSwapAndMerge() throws Exception {

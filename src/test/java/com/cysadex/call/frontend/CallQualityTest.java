@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J13: the far end's audio stops reaching us during a call; when the call ends the call quality
+ * The far end's audio stops reaching us during a call; when the call ends the call quality
  * screen tells of the gap and calls the number back.
  */
 public class CallQualityTest extends CallTestBase {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J9: a VoIP call from the dialer, and the in-call screen's mute, speaker, hold, keypad, timer and end;
+ * A VoIP call from the dialer, and the in-call screen's mute, speaker, hold, keypad, timer and end;
  * on a 320 dp phone with its font size at 1.3, where each button's label shows whole and each row is level.
  */
 public class MakeCallTest extends CallTestBase {

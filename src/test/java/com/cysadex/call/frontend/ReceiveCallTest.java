@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10: an incoming call rejected on the lock screen, one answered, and a waiting second call taken. */
+/** An incoming call rejected on the lock screen, one answered, and a waiting second call taken. */
 public class ReceiveCallTest extends CallTestBase {
     @Test
     public void rejectAnswerAndTakeWaitingCall() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** J11: an attended transfer: a second call added, then the first caller put through to it. */
+/** An attended transfer: a second call added, then the first caller put through to it. */
 public class TransferCallTest extends CallTestBase {
     @Test
     public void attendedTransfer() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** J12: a VoIP call turned to video from More, the camera preview turned off and on again, back to audio, ended. */
+/** A VoIP call turned to video from More, the camera preview turned off and on again, back to audio, ended. */
 public class VideoCallTest extends CallTestBase {
     @Test
     public void videoFromMore() throws Exception {

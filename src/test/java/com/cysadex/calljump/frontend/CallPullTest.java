@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: a call on Alice's desk phone, reported by CommPortal's current calls, pulled to the app and pushed back. */
+/** A call on Alice's desk phone, reported by CommPortal's current calls, pulled to the app and pushed back. */
 @Config(qualifiers = "w360dp-h760dp")
 public class CallPullTest extends CallsJobTestBase {
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J18: the call log from CommPortal's call lists: viewed, refreshed, a call back, cleared; calls answered, declined and missed, with a missed call's notification. */
+/** The call log from CommPortal's call lists: viewed, refreshed, a call back, cleared; calls answered, declined and missed, with a missed call's notification. */
 @Config(qualifiers = "w360dp-h760dp")
 public class CallLogTest extends CallsJobTestBase {
     @Test

@@ -18,7 +18,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J24: Alice's contacts tab lists her CommPortal contacts and her business group, with presence, and searches them. */
+/** Alice's contacts tab lists her CommPortal contacts and her business group, with presence, and searches them. */
 public class BrowseContactsTest extends ContactsJobTestBase {
     @Test
     public void browseAndSearch() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J29: the contacts tab's "contacts to display": the app account (under the app's name) hidden, then shown again. */
+/** The contacts tab's "contacts to display": the app account (under the app's name) hidden, then shown again. */
 public class ContactsSettingsTest extends ContactsJobTestBase {
     @Test
     public void hideAndShowAccount() {

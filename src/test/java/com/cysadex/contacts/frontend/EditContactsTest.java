@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J25: a contact's details; add, edit and delete, from its details and its edit screen (up to CommPortal); link and unlink. */
+/** A contact's details; add, edit and delete, from its details and its edit screen (up to CommPortal); link and unlink. */
 public class EditContactsTest extends ContactsJobTestBase {
     @Test
     public void detailsAddEditDeleteLinkUnlink() {

@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-/** J27: contacts made favourites from their details, shown (and renamed) in the contacts tab's strip, and removed. */
+/** Contacts made favourites from their details, shown (and renamed) in the contacts tab's strip, and removed. */
 public class FavouriteContactsTest extends ContactsJobTestBase {
     @Test
     public void addAndRemoveFavourites() {

@@ -16,7 +16,7 @@ import java.io.IOException;
 
 import static org.junit.Assert.assertTrue;
 
-/** J26's limit: with no room left under the class of service's contact limit, a vCard file is refused. */
+/** The vCard import's limit: with no room left under the class of service's contact limit, a vCard file is refused. */
 public class VCardImportLimitTest extends ContactsJobTestBase {
     @Test
     public void noRoomNoImport() throws IOException {

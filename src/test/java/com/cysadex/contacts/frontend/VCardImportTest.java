@@ -28,7 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J26: vCard files (2.1 and 3.0, several cards each) found on the device and imported. */
+/** VCard files (2.1 and 3.0, several cards each) found on the device and imported. */
 public class VCardImportTest extends ContactsJobTestBase {
     @Test
     public void importVCardFiles() throws IOException {

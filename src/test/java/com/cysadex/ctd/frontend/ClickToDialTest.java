@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J15: click-to-dial calls through CommPortal, chosen as the outgoing call type in settings, from a callback number added on the way. */
+/** Click-to-dial calls through CommPortal, chosen as the outgoing call type in settings, from a callback number added on the way. */
 @Config(qualifiers = "w360dp-h760dp")
 public class ClickToDialTest extends CallsJobTestBase {
     @Test

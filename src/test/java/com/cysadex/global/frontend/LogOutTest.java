@@ -30,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5: logging out from the main screen clears the session and goes back to the login screen; then
- * J3, logging in again, signs in to chat.
+ * Logging out from the main screen clears the session and goes back to the login screen; then
+ * logging in again signs in to chat.
  */
 public class LogOutTest extends JobTestBase {
     @Test

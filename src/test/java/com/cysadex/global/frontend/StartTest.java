@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertNotSame;
 
-/** J1: the launcher takes a new user to the landing page, a logged-in user straight to the main screen. */
+/** The launcher takes a new user to the landing page, a logged-in user straight to the main screen. */
 public class StartTest extends JobTestBase {
     @Test
     public void newUserGoesToLandingPageAndLoggedInUserToMainScreen() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J6: an expired password must be changed after login before the app can be used. */
+/** An expired password must be changed after login before the app can be used. */
 public class ChangeExpiredPasswordTest extends JobTestBase {
     @Test
     public void expiredPasswordIsChanged() {

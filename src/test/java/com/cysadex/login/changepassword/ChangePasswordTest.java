@@ -18,8 +18,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: the password expiry warning, a change of password from it, and a change of security email;
- * then chat (J30) signs in with the new password.
+ * The password expiry warning, a change of password from it, and a change of security email;
+ * then chat signs in with the new password.
  */
 public class ChangePasswordTest extends JobTestBase {
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2: the signup terms and the EULA accepted; the EULA read again from Settings. */
+/** The signup terms and the EULA accepted; the EULA read again from Settings. */
 public class AcceptTermsTest extends JobTestBase {
     @Test
     public void acceptsSignupTermsAndReadsEulaFromSettings() {

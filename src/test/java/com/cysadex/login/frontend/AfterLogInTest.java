@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: after login the SIP settings come from PPS and SIP registers; the onboarding screens follow. */
+/** After login the SIP settings come from PPS and SIP registers; the onboarding screens follow. */
 public class AfterLogInTest extends JobTestBase {
     @Test
     public void provisionsRegistersAndOnboards() {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J3: logging in with an email address and a password, after the login errors. */
+/** Logging in with an email address and a password, after the login errors. */
 public class LogInTest extends JobTestBase {
     @Test
     public void logsInByEmailAfterMistakesAndServerError() {

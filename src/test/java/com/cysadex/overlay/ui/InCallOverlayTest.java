@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: with cellular calling, the in-call overlay bubble over a mobile call that CommPortal reports connected. */
+/** With cellular calling, the in-call overlay bubble over a mobile call that CommPortal reports connected. */
 @Config(qualifiers = "w360dp-h760dp")
 public class InCallOverlayTest extends CallsJobTestBase {
     @Test

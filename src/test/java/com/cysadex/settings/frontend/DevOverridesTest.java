@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J47: the developer overrides screen, opened by shaking the phone on Settings. */
+/** The developer overrides screen, opened by shaking the phone on Settings. */
 public class DevOverridesTest extends JobTestBase {
     @Test
     public void shakeOpensOverridesAndSetsSimCheckPeriod() {

@@ -16,7 +16,7 @@ import org.robolectric.Shadows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J22: Alice deletes voicemails, restores one from deleted items and empties the trash; a nearly full mailbox warns her. */
+/** Alice deletes voicemails, restores one from deleted items and empties the trash; a nearly full mailbox warns her. */
 public class DeletedItemsTest extends MessageJobTestBase {
     @Test
     public void deletedMessagesAreRestoredOrEmptiedAndTheQuotaWarningFollows() throws Exception {

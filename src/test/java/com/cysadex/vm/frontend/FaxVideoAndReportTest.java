@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J23: Alice opens the clinic's fax as a PDF, watches Erin's video message and reads a delivery report. */
+/** Alice opens the clinic's fax as a PDF, watches Erin's video message and reads a delivery report. */
 public class FaxVideoAndReportTest extends MessageJobTestBase {
     @Test
     public void faxOpensAsPdfVideoPlaysReportShowsRecipients() throws Exception {

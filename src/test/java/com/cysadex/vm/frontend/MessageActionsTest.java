@@ -26,7 +26,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J23: from Dan's voicemail Alice calls him back and forwards it; she adds Erin, who left a video message, to her contacts. */
+/** From Dan's voicemail Alice calls him back and forwards it; she adds Erin, who left a video message, to her contacts. */
 public class MessageActionsTest extends MessageJobTestBase {
     @Test
     public void callBackForwardAndAddToContacts() throws Exception {

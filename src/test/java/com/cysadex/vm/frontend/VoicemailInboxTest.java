@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J21: Alice's voicemails are listed; she plays one, hears it and sees its transcription. */
+/** Alice's voicemails are listed; she plays one, hears it and sees its transcription. */
 public class VoicemailInboxTest extends MessageJobTestBase {
     @Test
     public void aVoicemailIsListedPlayedWithItsTranscriptionAndMarkedHeard() throws Exception {
