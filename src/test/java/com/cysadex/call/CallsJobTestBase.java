@@ -61,14 +61,19 @@ public abstract class CallsJobTestBase extends JobTestBase {
         return screen(MainActivity.class);
     }
 
-    /** Settings, calling mode, advanced options: picks how outgoing calls are made (a radio button's id), then back to the main screen. */
-    protected static void outgoingType(int radio) {
+    /** Settings, calling mode, advanced options: opens the advanced options screen from the main screen. */
+    protected static void advancedOptions() {
         click(R.id.profileInToolbarPlaceholderButton);
         screen(SettingsActivity.class);
         click(R.id.callingModeView);
         screen(CallingModeActivity.class);
         click(R.id.callingModeAdvancedOptions);
         screen(CallingModeAdvancedOptionsActivity.class);
+    }
+
+    /** Settings, calling mode, advanced options: picks how outgoing calls are made (a radio button's id), then back to the main screen. */
+    protected static void outgoingType(int radio) {
+        advancedOptions();
         click(radio);
         // The buttons are labelled with the types' names.
         assertTrue(Device.visibleText().contains("Callback\nAlways ask\n"));

@@ -14,9 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cysadex.main.ui.MainActivity;
-import com.cysadex.settings.frontend.CallingModeActivity;
 import com.cysadex.settings.frontend.CallingModeAdvancedOptionsActivity;
-import com.cysadex.settings.frontend.SettingsActivity;
 import com.cysadex.settings.frontend.SettingsView;
 
 import org.junit.Test;
@@ -82,12 +80,7 @@ public class ClickToDialTest extends CallsJobTestBase {
         // A second number is made the default; deleting the desk phone, listed before it, keeps
         // it the default.
         screen(MainActivity.class);
-        click(R.id.profileInToolbarPlaceholderButton);
-        screen(SettingsActivity.class);
-        click(R.id.callingModeView);
-        screen(CallingModeActivity.class);
-        click(R.id.callingModeAdvancedOptions);
-        screen(CallingModeAdvancedOptionsActivity.class);
+        advancedOptions();
         click(R.id.callbackNumbersSetting);
         screen(CallbackNumbersActivity.class);
         addPhone("Cell phone", "2425550133");
