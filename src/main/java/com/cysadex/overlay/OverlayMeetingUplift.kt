@@ -36,7 +36,7 @@ object OverlayMeetingUplift : KoinComponent {
     fun onStartMeetingClicked(phoneNumber: String?, contactName: String?) {
         log.i("onStartMeetingClicked")
 
-        engineContext = engineContext
+        engineContext = App.engineContextInterface as EngineContext?
         // The toasts name the contact, falling back to the number when there is no contact name.
         displayName = contactName ?: phoneNumber
         val meetingInterface = App.engineContextInterface?.meetingProcessor

@@ -13,12 +13,14 @@ import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.login.frontend.ConfigureBusinessSimActivity;
 import com.cysadex.main.ui.MainActivity;
+import com.cysadex.overlay.OverlayMeetingUplift;
 import com.cysadex.stubs.cp.CommPortalServer;
 import com.cysadex.stubs.cp.Subscriber;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -67,6 +69,10 @@ public class InCallOverlayTest extends CallsJobTestBase {
         assertTrue(bubble.findViewById(R.id.overlay_handle).isShown());
         assertNotNull(find(bubble, "Favourites"));
         assertNotNull(find(bubble, "Transfer"));
+        // Asked to move the call to a meeting, with Alice no chat contact of his: he is told why not.
+        OverlayMeetingUplift.INSTANCE.onStartMeetingClicked("2425550100", "Alice Archer");
+        Device.settle();
+        assertEquals(Device.app().getString(R.string.call_uplift_failed_im_contact), ShadowToast.getTextOfLatestToast());
         // Expanded, its favourites list shows her.
         Device.tap(bubble.findViewById(R.id.overlay_handle));
         Device.tap(find(bubble, "Favourites"));
