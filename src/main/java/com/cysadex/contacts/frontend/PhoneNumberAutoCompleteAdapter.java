@@ -236,6 +236,19 @@ public class PhoneNumberAutoCompleteAdapter extends CursorAdapter
         String selection = " (data1 NOT LIKE '#%') ";
         String[] selection_arguments = null;
 
+        // The contact-id list is concatenated into the SQL text rather than bound as an
+        // argument.
+        if (contactsAccountsHelper.needsFiltering())
+        {
+            // If there are forbidden accounts then add a filter to
+            // match only contact ids that the activity is allowed to show.
+            log.i("Some accounts are forbidden");
+            String contactIdFilter = " IN (" +
+                                     contactsAccountsHelper.getContactIdsToDisplay() +
+                                     ")";
+            selection += " AND " + Phone.CONTACT_ID + contactIdFilter;
+        }
+
         // Unlike the large BG query, the whole constraint is used as one pattern and is not split
         // into words. "jo 555" only matches where that exact text appears.
         if (constraint != null)
@@ -249,18 +262,6 @@ public class PhoneNumberAutoCompleteAdapter extends CursorAdapter
                                        Phone.NORMALIZED_NUMBER + " LIKE ? ) OR (" +
                                        Phone.DISPLAY_NAME + " LIKE ? ) )";
 
-            // The contact-id list is concatenated into the SQL text rather than bound as an
-            // argument. This filter is only added when a constraint is present.
-            if (contactsAccountsHelper.needsFiltering())
-            {
-                // If there are forbidden accounts then add a filter to
-                // match only contact ids that the activity is allowed to show.
-                log.i("Some accounts are forbidden");
-                String contactIdFilter = " IN (" +
-                                         contactsAccountsHelper.getContactIdsToDisplay() +
-                                         ")";
-                filterStart += " AND " + Phone.CONTACT_ID + contactIdFilter;
-            }
             selection = filterStart;
 
             // One argument per ? in filterStart, in the order NUMBER, NORMALIZED_NUMBER,

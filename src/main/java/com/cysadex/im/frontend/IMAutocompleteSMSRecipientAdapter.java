@@ -91,21 +91,21 @@ public class IMAutocompleteSMSRecipientAdapter extends IMAutocompleteBaseRecipie
     String selection = " (data1 NOT LIKE '#%') ";
     String[] selectionArgs = null;
 
+    // Limits results to contacts from the accounts allowed for display.
+    if (contactsAccountsHelper.needsFiltering())
+    {
+      log.i("Some accounts are forbidden");
+      String ids = contactsAccountsHelper.getContactIdsToDisplay();
+
+      selection += " AND contact_id IN (" + ids + ")";
+    }
+
     if (filter != null)
     {
       // The filter text is matched against the number, the normalized number and the
       // display name.
       baseUri = Phone.CONTENT_URI;
       selection += " AND ((data1 LIKE ? ) OR (data4 LIKE ? ) OR (display_name LIKE ? ) )";
-      // Limits results to contacts from the accounts allowed for display.
-      if (contactsAccountsHelper.needsFiltering())
-      {
-        log.i("Some accounts are forbidden");
-        String ids = contactsAccountsHelper.getContactIdsToDisplay();
-
-        selection += " AND contact_id IN (" + ids + ")";
-      }
-
       // Wraps the filter so it matches anywhere, e.g. "555" becomes "%555%". The one value is
       // bound to all three placeholders, so the array length must stay equal to the number of "?".
       String wrapped = "%" + filter.toString() + "%";

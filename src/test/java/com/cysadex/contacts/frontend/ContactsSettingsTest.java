@@ -2,6 +2,7 @@ package com.cysadex.contacts.frontend;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -12,11 +13,14 @@ import android.widget.ListView;
 import com.cysadex.contacts.ContactsJobTestBase;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
+import com.cysadex.im.frontend.IMAutocompleteSMSRecipientAdapter;
 import com.cysadex.main.ui.MainActivity;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The contacts tab's "contacts to display": the app account (under the app's name) hidden, then shown again. */
@@ -30,6 +34,11 @@ public class ContactsSettingsTest extends ContactsJobTestBase {
         waitForName("Dan Diver", false);
         waitForName("Carol Conch", false);
         assertTrue(shownNames().toString(), shownNames().isEmpty());
+        // Suggestions offer none of its numbers, with no text typed yet too.
+        try (Cursor suggestions = new IMAutocompleteSMSRecipientAdapter(Device.app()).runQueryOnBackgroundThread(null)) {
+            assertEquals(0, suggestions.getCount());
+        }
+        assertNull(new PhoneNumberAutoCompleteAdapter(Device.app()).runQueryOnBackgroundThread(null));
         // "No contacts" shows below the favourites header, clear of it.
         assertTrue(Device.waitFor(() -> view(R.id.no_contacts_text).isShown(), 10000));
         assertTrue(view(R.id.no_contacts_text).getTop() >= ((ListView) view(R.id.contactList)).getChildAt(0).getBottom());
