@@ -181,11 +181,10 @@ public class ContactsAccountsHelper {
      * @return true if the single account is set to display contacts.
      */
     public boolean areMaxContactsDisplayed(String username) {
-        // account is null when the user has no account of Constants.ACCOUNT_TYPE. With an empty
-        // hidden list that still yields true, but once any account is hidden isHiddenAccount reads
-        // the account's fields, so a matching account must exist.
+        // account is null when the user has no account of Constants.ACCOUNT_TYPE. No account
+        // cannot be hidden, so that yields true.
         Account account = getMaxAccountForUser(username);
-        boolean isMaxContactsDisplayed = !isHiddenAccount(account);
+        boolean isMaxContactsDisplayed = account == null || !isHiddenAccount(account);
         return isMaxContactsDisplayed;
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.cysadex.contacts.ContactsAccountsHelper;
 import com.cysadex.contacts.ContactsJobTestBase;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
@@ -39,6 +40,8 @@ public class ContactsSettingsTest extends ContactsJobTestBase {
             assertEquals(0, suggestions.getCount());
         }
         assertNull(new PhoneNumberAutoCompleteAdapter(Device.app()).runQueryOnBackgroundThread(null));
+        // A line with no account on the phone has no hidden contacts either.
+        assertTrue(new ContactsAccountsHelper(Device.app()).areMaxContactsDisplayed("2425550199"));
         // "No contacts" shows below the favourites header, clear of it.
         assertTrue(Device.waitFor(() -> view(R.id.no_contacts_text).isShown(), 10000));
         assertTrue(view(R.id.no_contacts_text).getTop() >= ((ListView) view(R.id.contactList)).getChildAt(0).getBottom());
