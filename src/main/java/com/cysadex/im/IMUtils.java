@@ -869,7 +869,7 @@ public class IMUtils
 	}
 
   public static void copyFileFromInputStream(InputStream input,
-      OutputStream fileOutputStream) {
+      OutputStream fileOutputStream) throws IOException {
     try {
       byte[] buffer = new byte[FILE_READING_BUFFER_SIZE];
       int read;
@@ -886,9 +886,10 @@ public class IMUtils
       // totalRead is used only for this log line.
       log.i("Copied ", totalRead, " bytes");
     } catch (IOException e) {
-      // The IOException is logged and swallowed, so the caller cannot tell a partial copy from a
+      // The IOException is logged and passed on, so the caller can tell a partial copy from a
       // full one. Neither stream is closed here; both stay with the caller.
       log.d("failed to copy file from input", e);
+      throw e;
     }
   }
 

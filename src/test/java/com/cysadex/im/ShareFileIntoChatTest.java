@@ -13,12 +13,18 @@ import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** Files shared from another app: a note is refused, a picture goes to Bob in a chat. */
@@ -58,6 +64,14 @@ public class ShareFileIntoChatTest extends ChatJobTestBase {
             tick(50);
             return offers[0] > 1;
         }, 5000));
+        // A copy whose reading breaks off partway is reported, not taken as a whole file.
+        InputStream cutOff = new SequenceInputStream(new ByteArrayInputStream(new byte[64]), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read broke off");
+            }
+        });
+        assertThrows(IOException.class, () -> IMUtils.copyFileFromInputStream(cutOff, new ByteArrayOutputStream()));
     }
 
     private static Intent share(String type, File file) {
