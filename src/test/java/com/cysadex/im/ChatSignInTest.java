@@ -11,9 +11,11 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.archive.ArchiveCompleteIQ;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -68,6 +70,10 @@ public class ChatSignInTest extends ChatJobTestBase {
             return alice.getRoster().getEntry(BOB_JID) == null;
         }, 20000));
         alice.disconnect();
+        // The chat archive's closing reply stamps its start to the second, as servers write times.
+        ArchiveCompleteIQ done = new ArchiveCompleteIQ();
+        done.setStart("2013-05-01T10:30:15Z");
+        assertEquals(1367404215000L, done.getStart().getTime());
     }
 
     /** Alice and Bob are on neither's roster. */

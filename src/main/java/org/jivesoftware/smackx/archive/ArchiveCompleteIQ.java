@@ -22,10 +22,10 @@ public class ArchiveCompleteIQ extends IQ
     private int mCount;
 
     /**
-     * Minute precision with a numeric zone offset, so "2013-05-01T10:30+0000" parses. Both setters
-     * share this one instance.
+     * Second precision with a numeric zone offset, so "2013-05-01T10:30:15+0000" parses. Both
+     * setters share this one instance.
      */
-    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
+    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
     public ArchiveCompleteIQ()
     {
@@ -45,10 +45,12 @@ public class ArchiveCompleteIQ extends IQ
     {
         try
         {
-            // Normalize "Z" timezone notation to "+0000" so the date format can parse it.
+            // Normalize "Z" timezone notation to "+0000", drop fractional seconds and remove the colon
+            // from the offset so the date format can parse it.
             synchronized (DATE_FORMAT)
             {
-                mStart = DATE_FORMAT.parse(start.replaceAll("Z", "+0000"));
+                mStart = DATE_FORMAT.parse(start.replaceAll("Z", "+0000").replaceAll("\\.\\d+", "")
+                        .replaceAll("([+-]\\d{2}):(\\d{2})$", "$1$2"));
             }
         }
         catch (ParseException e)
@@ -67,10 +69,12 @@ public class ArchiveCompleteIQ extends IQ
     {
         try
         {
-            // Normalize "Z" timezone notation to "+0000" so the date format can parse it.
+            // Normalize "Z" timezone notation to "+0000", drop fractional seconds and remove the colon
+            // from the offset so the date format can parse it.
             synchronized (DATE_FORMAT)
             {
-                mEnd = DATE_FORMAT.parse(end.replaceAll("Z", "+0000"));
+                mEnd = DATE_FORMAT.parse(end.replaceAll("Z", "+0000").replaceAll("\\.\\d+", "")
+                        .replaceAll("([+-]\\d{2}):(\\d{2})$", "$1$2"));
             }
         }
         catch (ParseException e)
