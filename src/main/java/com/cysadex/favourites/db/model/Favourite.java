@@ -3,6 +3,7 @@ package com.cysadex.favourites.db.model;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -17,7 +18,7 @@ import org.koin.java.KoinJavaComponent;
 /**
  * Room entity. The database assigns id on insert; every other field is fixed at construction.
  */
-@Entity
+@Entity(tableName = "favourites")
 public class Favourite {
   /**
    * With autoGenerate, an id of 0 counts as unset, so a new Favourite gets a generated id.
@@ -29,7 +30,9 @@ public class Favourite {
   private final String presence;
   private final String lookupUri;
   private final String jid;
+  @ColumnInfo(name = "isGroupContact")
   private final boolean mIsGroup;
+  @ColumnInfo(name = "group_name")
   private final String groupName;
   private final Long groupId;
 
@@ -37,6 +40,7 @@ public class Favourite {
     return presenceLevel;
   }
 
+  @ColumnInfo(name = "presence_level")
   private final Integer presenceLevel;
 
   public Favourite(String name, Long contactId, String presence, String lookupUri, String jid, boolean isGroup, String groupName, Long groupId, Integer presenceLevel) {
