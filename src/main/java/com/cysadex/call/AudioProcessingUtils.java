@@ -306,8 +306,11 @@ public class AudioProcessingUtils {
     
     /**
      * Enable AGC, AEC and NS where available
+     *
+     * @return the effects, each null where it couldn't be created, for the caller to keep and
+     *         release with the recorder
      */
-    public static void enableHardwareAudioProcessing(AudioRecord recorder)
+    public static AudioEffect[] enableHardwareAudioProcessing(AudioRecord recorder)
     {
         // The effects attach to this recorder's session, so the recorder must already exist.
         int audioSessionId = recorder.getAudioSessionId();
@@ -328,6 +331,7 @@ public class AudioProcessingUtils {
         enable(echoCanceler, "aec");
         enable(gain,"agc");
         enable(noiseSuppressor,"ns");
+        return new AudioEffect[] {echoCanceler, gain, noiseSuppressor};
     }
 
 }

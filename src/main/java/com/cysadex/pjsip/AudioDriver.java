@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
+import android.media.audiofx.AudioEffect;
 import android.os.Process;
 import android.os.SystemClock;
 
@@ -34,6 +35,10 @@ public class AudioDriver
     private boolean mRunning = true;
 
     private AudioRecord mAudioRecord;
+    /**
+     * The recorder's hardware effects, held so they stay on until destroy releases them.
+     */
+    private AudioEffect[] mAudioEffects = {};
     private final Object mRecLock = new Object();
     /**
      * Guarded by mRecLock; the record thread blocks on that lock until this becomes true.
@@ -112,7 +117,7 @@ public class AudioDriver
 
         if (deviceSettings.useHardware()) {
             log.i("Enable hardware audio processing");
-            AudioProcessingUtils.enableHardwareAudioProcessing(mAudioRecord);
+            mAudioEffects = AudioProcessingUtils.enableHardwareAudioProcessing(mAudioRecord);
         }
 
         // Software processing is configured only when a PJSUA instance already exists; otherwise
@@ -168,6 +173,11 @@ public class AudioDriver
             }
             catch (InterruptedException e) {
                 // Ignored; the recorder is released anyway
+            }
+            for (AudioEffect effect : mAudioEffects) {
+                if (effect != null) {
+                    effect.release();
+                }
             }
             // Released only after join, so the record thread is no longer inside read on it.
             mAudioRecord.release();
