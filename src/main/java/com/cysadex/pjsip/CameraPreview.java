@@ -457,7 +457,11 @@ public class CameraPreview implements SurfaceHolder.Callback {
       } catch (Exception e) {
         log.exception("Failed to connect to camera!", e);
 
-        // Camera could not be opened. Try to acquire the camera again after a delay.
+        // Camera could not be opened or configured. Release one that did open, so the retry can
+        // open it again, and try to acquire the camera again after a delay.
+        if (camera != null) {
+          camera.release();
+        }
         camera = null;
         // The retry opens currentCameraId, not the cameraId argument.
         sendCameraThreadMessageDelayed(CameraHandler.ACQUIRE_CAMERA,
