@@ -340,6 +340,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
         } break;
 
         case DROP_CAMERA: {
+          // A pending open retry would reopen the camera with no surface to show it on.
+          removeMessages(ACQUIRE_CAMERA);
           releaseCamera();
         } break;
 
@@ -380,7 +382,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
 
     /**
      * Opens and configures the camera, attaches the surface and starts the preview. On open or
-     * configuration failure it retries every 100 ms until it succeeds or QUIT stops the thread.
+     * configuration failure it retries every 100 ms until it succeeds, the surface goes or QUIT
+     * stops the thread.
      */
     private void acquireCamera(int cameraId) {
       // Only one camera can be held at a time
