@@ -103,6 +103,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
     // Sending QUIT nulls the handler, so later messages, including surfaceDestroyed's DROP_CAMERA,
     // are ignored; the QUIT handler releases the camera itself.
     sendCameraThreadMessage(CameraHandler.QUIT, 0);
+    // QUIT also removes the holder callback, so surfaceDestroyed may never come to disable this.
+    orientationListener.disable();
   }
 
   // SurfaceHolder callbacks
@@ -116,7 +118,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
       log.w("Unexpected change in holder from ", holder, " to ", surfaceHolder);
       holder = surfaceHolder;
     }
-    // Orientation events only flow while a surface exists; surfaceDestroyed disables them again.
+    // Orientation events only flow while a surface exists; surfaceDestroyed (or onDestroy)
+    // disables them again.
     orientationListener.enable();
   }
 

@@ -1,17 +1,26 @@
 package com.cysadex.call.frontend;
 
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.OrientationEventListener;
+
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSensor;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A VoIP call turned to video from More, the camera preview turned off and on again, back to audio, ended. */
 public class VideoCallTest extends CallTestBase {
     @Test
     public void videoFromMore() throws Exception {
+        // The phone has an accelerometer, which tells the video screen how it is turned.
+        SensorManager sensors = Device.app().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         aliceOnMain();
         keyIn(BOB);
         click(R.id.ctd_call);
@@ -34,9 +43,16 @@ public class VideoCallTest extends CallTestBase {
         click(R.id.in_video_arrow_downward);
         screen(InAudioCallActivity.class);
         until("audio only", () -> pjsua().getCallRemoteVideo(0) == 0);
+        until("turns no longer followed", () -> !turnsFollowed());
 
         click(R.id.hangupButton);
         assertTrue("ended", callState(0, 6));
         screen(MainActivity.class);
+    }
+
+    /** Whether a screen listens to the accelerometer for the phone's turns. */
+    private static boolean turnsFollowed() {
+        return shadowOf(Device.app().getSystemService(SensorManager.class)).getListeners().stream()
+                .anyMatch(listener -> listener.getClass().getName().startsWith(OrientationEventListener.class.getName()));
     }
 }
