@@ -86,6 +86,10 @@ public class CameraPreview implements SurfaceHolder.Callback {
           log.v("Unknown orientation value ", orientation);
           return;
         }
+        // With no camera there is no camera info to read, nor a preview to turn.
+        if (currentCameraId == -1) {
+          return;
+        }
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(currentCameraId, cameraInfo);
         log.v("onOrientationChanged(", orientation, ") with cameraInfo[", currentCameraId, "] ",

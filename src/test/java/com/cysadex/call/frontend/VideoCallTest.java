@@ -1,5 +1,6 @@
 package com.cysadex.call.frontend;
 
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
@@ -9,12 +10,17 @@ import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A VoIP call turned to video from More, the camera preview turned off and on again, back to audio, ended. */
+/**
+ * A VoIP call turned to video from More, the camera preview turned off and on again, back to audio;
+ * then video again as on a phone without a camera, turned, and ended.
+ */
 public class VideoCallTest extends CallTestBase {
     @Test
     public void videoFromMore() throws Exception {
@@ -44,6 +50,18 @@ public class VideoCallTest extends CallTestBase {
         screen(InAudioCallActivity.class);
         until("audio only", () -> pjsua().getCallRemoteVideo(0) == 0);
         until("turns no longer followed", () -> !turnsFollowed());
+
+        // Without a camera the video screen still follows the phone's turns, and a turn throws nothing.
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        Camera.getCameraInfo(0, front);
+        ShadowCamera.clearCameraInfo();
+        moreOption("Video");
+        screen(InVideoActivity.class);
+        until("turns followed", VideoCallTest::turnsFollowed);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0f, 9.8f, 0f}).build(), accelerometer);
+        ShadowCamera.addCameraInfo(0, front);
 
         click(R.id.hangupButton);
         assertTrue("ended", callState(0, 6));
