@@ -86,6 +86,10 @@ public class CameraPreview implements SurfaceHolder.Callback {
           log.v("Unknown orientation value ", orientation);
           return;
         }
+        // With no camera there is no camera info to read, nor a preview to turn.
+        if (currentCameraId == -1) {
+          return;
+        }
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(currentCameraId, cameraInfo);
         log.v("onOrientationChanged(", orientation, ") with cameraInfo[", currentCameraId, "] ",
@@ -103,6 +107,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
     // Sending QUIT nulls the handler, so later messages, including surfaceDestroyed's DROP_CAMERA,
     // are ignored; the QUIT handler releases the camera itself.
     sendCameraThreadMessage(CameraHandler.QUIT, 0);
+    // QUIT also removes the holder callback, so surfaceDestroyed may never come to disable this.
+    orientationListener.disable();
   }
 
   // SurfaceHolder callbacks
@@ -116,7 +122,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
       log.w("Unexpected change in holder from ", holder, " to ", surfaceHolder);
       holder = surfaceHolder;
     }
-    // Orientation events only flow while a surface exists; surfaceDestroyed disables them again.
+    // Orientation events only flow while a surface exists; surfaceDestroyed (or onDestroy)
+    // disables them again.
     orientationListener.enable();
   }
 
@@ -340,6 +347,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
         } break;
 
         case DROP_CAMERA: {
+          // A pending open retry would reopen the camera with no surface to show it on.
+          removeMessages(ACQUIRE_CAMERA);
           releaseCamera();
         } break;
 
@@ -380,7 +389,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
 
     /**
      * Opens and configures the camera, attaches the surface and starts the preview. On open or
-     * configuration failure it retries every 100 ms until it succeeds or QUIT stops the thread.
+     * configuration failure it retries every 100 ms until it succeeds, the surface goes or QUIT
+     * stops the thread.
      */
     private void acquireCamera(int cameraId) {
       // Only one camera can be held at a time
@@ -457,7 +467,11 @@ public class CameraPreview implements SurfaceHolder.Callback {
       } catch (Exception e) {
         log.exception("Failed to connect to camera!", e);
 
-        // Camera could not be opened. Try to acquire the camera again after a delay.
+        // Camera could not be opened or configured. Release one that did open, so the retry can
+        // open it again, and try to acquire the camera again after a delay.
+        if (camera != null) {
+          camera.release();
+        }
         camera = null;
         // The retry opens currentCameraId, not the cameraId argument.
         sendCameraThreadMessageDelayed(CameraHandler.ACQUIRE_CAMERA,
