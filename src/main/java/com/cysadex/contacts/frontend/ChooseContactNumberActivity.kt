@@ -11,13 +11,12 @@ class ChooseContactNumberActivity : LoggedInActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    setContentView(R.layout.choose_contact_number_actvity)
+    setupToolbar()
 
     // Runs only on first creation; after a restore the fragment manager brings back the existing
     // fragment.
     if (savedInstanceState == null) {
-      setContentView(R.layout.choose_contact_number_actvity)
-      setupToolbar()
-
       val fragment = loggedInHelper.setFragmentMailboxId(ChooseContactNumberFragment())
 
       supportFragmentManager

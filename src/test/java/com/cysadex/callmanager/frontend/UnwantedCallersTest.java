@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.cysadex.contacts.frontend.ChooseContactNumberActivity;
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
 import com.cysadex.main.ui.MainActivity;
@@ -63,6 +64,12 @@ public class UnwantedCallersTest extends MainScreenSteps {
 
         row(R.id.ecm_profile_forward);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The contact picker for the number keeps its screen when the phone is turned.
+        Device.tap(d.findViewById(R.id.call_manager_forward_button));
+        screen(ChooseContactNumberActivity.class).recreate();
+        assertTrue(screen(ChooseContactNumberActivity.class).findViewById(R.id.toolbar).isShown());
+        Device.front().onBackPressed();
+        screen(SettingsActivity.class);
         EditText number = d.findViewById(R.id.call_manager_forward_edit_text);
         Button ok = d.getButton(DialogInterface.BUTTON_POSITIVE);
         number.setText("");
