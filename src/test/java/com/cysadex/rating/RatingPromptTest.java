@@ -47,6 +47,9 @@ public class RatingPromptTest extends JobTestBase {
         assertTrue(Device.waitFor(() -> main.findViewById(R.id.toolbarRating).getVisibility() == View.VISIBLE, 5000));
 
         click(R.id.toolbarRating);
+        // Turning the phone brings the question back over the new main screen.
+        Device.front().recreate();
+        screen(MainActivity.class);
         dialogButton(Dialog.BUTTON_POSITIVE);
         RatingActivity rating = screen(RatingActivity.class);
         // The user's answer on the first (overall) question: five stars.
@@ -63,12 +66,12 @@ public class RatingPromptTest extends JobTestBase {
         // Five stars overall: the Play Store is offered; the user declines.
         assertNotNull(dialog());
         dialogButton(Dialog.BUTTON_NEGATIVE);
-        screen(MainActivity.class);
+        MainActivity back = screen(MainActivity.class);
         assertTrue(Device.waitFor(() -> prefs.getBoolean("wasFeedbackSent", false), 5000));
         assertTrue(prefs.getBoolean(NotificationChecker.NOTIF_INTERACTED_WITH, false));
         assertEquals(0, prefs.getInt("useCount", -1));
         // Feedback sent: the icon goes once the main screen is back.
-        assertTrue(Device.waitFor(() -> main.findViewById(R.id.toolbarRating).getVisibility() != View.VISIBLE, 5000));
+        assertTrue(Device.waitFor(() -> back.findViewById(R.id.toolbarRating).getVisibility() != View.VISIBLE, 5000));
     }
 
     private static void tapAt(View view, float fraction) {

@@ -28,8 +28,8 @@ import com.cysadex.rating.RatingNotificationGenerator;
 public class RatingStartDialogFragment extends DialogFragment {
 
   /**
-   * This is static, so every instance uses the activity from the latest newInstance call, and it
-   * must be set before onCreateDialog runs.
+   * This is static, so every instance uses the activity from the latest newInstance call or
+   * onCreateDialog, which sets it to the host activity so a recreated dialog builds on its own.
    */
   private static Activity mActivity;
   private static final Logger log = new Logger(RatingStartDialogFragment.class);
@@ -43,6 +43,7 @@ public class RatingStartDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    mActivity = getActivity();
     //Start off by cancelling the starting notification, as that's the notification that leads to this dialog
     NotificationManagerCompat.from(mActivity).cancel(RatingNotificationGenerator.NOTIFICATION_RATING_ID);
     //build the AlertDialog
