@@ -18,9 +18,10 @@ import org.koin.core.component.get
 
 /**
  * Dialog for entering the off-net SIM number, kept under "off net sim number" in Constants.
- * successFunction runs only after a valid number has been saved.
+ * successFunction runs only after a valid number has been saved. The default lets the system
+ * recreate the dialog; a function cannot be saved, so a recreated dialog only saves the number.
  */
-class SetOffNetSimNumberDialog(val successFunction: () -> Unit) : SettingsDialog(),
+class SetOffNetSimNumberDialog(val successFunction: () -> Unit = {}) : SettingsDialog(),
                                                                   KoinComponent {
     companion object {
         private val log = Logger(SetOffNetSimNumberDialog::class.java)
