@@ -21,6 +21,7 @@ class ConfirmDeleteDialogFragment : MaxDialogFragment() {
     @SuppressWarnings("EmptyFunctionBlock")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)
+        messageId = arguments!!.getLong("messageId")
 
         val builder = AlertDialog.Builder(activity)
 
@@ -56,9 +57,11 @@ class ConfirmDeleteDialogFragment : MaxDialogFragment() {
         @JvmStatic
         fun newInstance(messageId: Long): ConfirmDeleteDialogFragment {
             val f = ConfirmDeleteDialogFragment()
-            // The ID is kept only in this field, not in the arguments Bundle, so if the system
-            // recreates the fragment through its no-argument constructor, messageId is 0.
-            f.messageId = messageId
+            // The ID is kept in the arguments Bundle, so it survives the system recreating the
+            // fragment through its no-argument constructor.
+            val args = Bundle()
+            args.putLong("messageId", messageId)
+            f.arguments = args
             return f
         }
     }

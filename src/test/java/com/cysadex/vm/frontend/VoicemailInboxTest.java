@@ -1,11 +1,13 @@
 package com.cysadex.vm.frontend;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cysadex.cp.Cable_Bahamas_Ltd_5126.R;
 import com.cysadex.host.Device;
+import com.cysadex.main.ui.MainActivity;
 import com.cysadex.vm.audio.ULawToLinearTable;
 
 import org.junit.Test;
@@ -22,10 +24,14 @@ import java.util.stream.Stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Alice's voicemails are listed; she plays one, hears it and sees its transcription. */
+/**
+ * Alice's voicemails are listed; she plays one, hears it and sees its transcription. Her line keeps
+ * no trash, so she confirms deleting another, after the phone is turned.
+ */
 public class VoicemailInboxTest extends MessageJobTestBase {
     @Test
     public void aVoicemailIsListedPlayedWithItsTranscriptionAndMarkedHeard() throws Exception {
+        alice().setClassOfService("TrashReadExpiryTime", 0);
         openPhonePage("Voicemail");
         row("Bob Baker");
         View dan = row("Dan Diver");
@@ -61,6 +67,12 @@ public class VoicemailInboxTest extends MessageJobTestBase {
             assertTrue(kept.filter(Files::isRegularFile).anyMatch(file -> Arrays.equals(pcm, readAll(file))));
         }
         assertTrue(Device.waitFor(() -> serverRead("vm-0100-1"), 20000));
+
+        moreAction("Bob Baker", R.id.voicemail_more_delete_message);
+        Device.front().recreate();
+        screen(MainActivity.class);
+        dialogButton(Dialog.BUTTON_POSITIVE);
+        assertTrue(Device.waitFor(() -> !alice().messagesJson().contains("\"vm-0100-2\""), 20000));
     }
 
     /** A row's playback label and bar, read in one look: "0:03@4600". */
