@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Bob's group chat with Alice invited: she joins, reads, writes, leaves and deletes it. */
@@ -57,6 +58,11 @@ public class GroupChatTest extends ChatJobTestBase {
         // Alice's own message names no sender, least of all the room.
         waitForText("I will be there");
         assertFalse(Device.visibleText().contains(room.getRoom()));
+        // Turning the phone takes the question away, as its answer could no longer be acted on.
+        menu(R.id.chat_fragment_toolbar, R.id.chat_leave_conversation);
+        Device.front().recreate();
+        screen(IMActivity.class);
+        assertNull(dialog());
         menu(R.id.chat_fragment_toolbar, R.id.chat_leave_conversation);
         tapText("Leave");
         assertTrue("Alice did not leave", Device.waitFor(() -> {

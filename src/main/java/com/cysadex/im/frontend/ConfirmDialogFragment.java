@@ -84,6 +84,11 @@ public class ConfirmDialogFragment extends MaxDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
+        // A dialog the system recreated has no listener (the caller's action cannot be saved), so
+        // it closes rather than ask a question whose answer nothing would act on.
+        if (mListener == null) {
+            dismiss();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
