@@ -67,6 +67,9 @@ class CallingModeAdvancedOptionsActivity : LoggedInActivity(), KoinComponent {
 
         setupToolbar()
         setupClickListeners()
+        // A dialog the system recreated gets the listener back.
+        (supportFragmentManager.findFragmentByTag(DIALOG_CALL_FROM) as ChooseCallbackNumberDialog?)
+                ?.listener = defaultCallbackNumberListener
     }
 
     override fun onResume() {

@@ -77,8 +77,8 @@ public class ClickToDialTest extends CallsJobTestBase {
         assertTrue("call ended", Device.waitFor(() -> alice.liveCtdCall() == null, 10000));
         waitText(Device.app().getString(R.string.ctd_call_ended));
 
-        // A second number is made the default; deleting the desk phone, listed before it, keeps
-        // it the default.
+        // A second number is made the default, picked after the phone is turned with the list
+        // open; deleting the desk phone, listed before it, keeps it the default.
         screen(MainActivity.class);
         advancedOptions();
         click(R.id.callbackNumbersSetting);
@@ -87,6 +87,7 @@ public class ClickToDialTest extends CallsJobTestBase {
         Device.front().onBackPressed();
         screen(CallingModeAdvancedOptionsActivity.class);
         click(R.id.defaultCallbackNumberSetting);
+        screen(CallingModeAdvancedOptionsActivity.class).recreate();
         pick("Cell phone");
         assertEquals("Cell phone", ((SettingsView) view(R.id.defaultCallbackNumberSetting)).getValue());
         click(R.id.callbackNumbersSetting);
